@@ -1,0 +1,8 @@
+package com.zaldenex.filemanager.exception;
+
+/**
+ * Unspecified error exception.
+ */
+public class UnspecifiedFileException extends FileException {
+
+}

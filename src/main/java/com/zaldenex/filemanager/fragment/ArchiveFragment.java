@@ -1,0 +1,285 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.zaldenex.filemanager.AnalyticsTracker;
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.exception.FileException;
+import com.zaldenex.filemanager.local.ArchiveEntry;
+import com.zaldenex.filemanager.local.ArchiveFileSystem;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.zaldenex.filemanager.local.FileSystem;
+import com.zaldenex.filemanager.local.FileSystemRegistry;
+import com.zaldenex.filemanager.local.LocalFileInfo;
+import com.socialnmobile.commons.reporter.CrashReporter;
+import com.vkkarthiapp.filemanager.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 압축된 파일들을 보여주는 Fragment
+ */
+public class ArchiveFragment extends FileListFragment {
+
+    private LocalFileInfo archive;
+
+    private FileSystem operator2;
+
+    private boolean tempFile;
+
+    private View bottomMenuLayout;
+
+    private List<String> extractPaths;
+
+    /**
+     * Resolves the archive from the "path" argument before super.a(activity) runs, because the
+     * rest of this class reads archive without null checks.
+     */
+    @Override
+    public void a(Activity activity) {
+        String path = k().getString("path");
+        tempFile = k().getBoolean("is_temp_file", false);
+        try {
+            archive = (LocalFileInfo) FileSystemRegistry.getForPath(path).getFile(path);
+        } catch (FileException e) {
+        }
+        super.a(activity);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        bottomMenuLayout = view.findViewById(R.id.bottom_menu_layout);
+        pathBar.setIsArchiveFile(true);
+    }
+
+    /**
+     * Closes the archive file system once and clears the field, so a later getOperator call
+     * reopens it. The "updated" toast is shown only while n() is non-null.
+     */
+    @Override
+    public void A() {
+        if (operator2 != null) {
+            boolean updated = ((ArchiveFileSystem) operator2.getBackend()).isModified();
+            if (updated && n() != null) {
+                String msg = a(R.string.dialog_title_zip_update, new Object[]{archive.getName()});
+                Toast.makeText(n(), msg, Toast.LENGTH_SHORT).show();
+            }
+            operator2.close();
+            operator2 = null;
+        }
+        super.A();
+    }
+    
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.list_archive, menu);
+        setupSearchMenu(menu);
+    }
+
+    @Override
+    public void a(Menu menu) {
+         super.a(menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        switch (item.getItemId()) {
+        // Extract-all passes null instead of a path list.
+        case R.id.menu_extract_all:
+            AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "extract_all").put("loc", getLocation().getId()).send();
+            chooseDestination(archive.getPath(), null);
+            break;
+        }
+
+        return super.a(item);
+    }
+
+
+    /**
+     * The more menu is rebuilt from scratch on every call, and a null entry leaves it empty.
+     */
+    @Override
+    protected void updateBottomMenuForFile(FileEntry entry) {
+        getMoreMenu().getMenu().clear();
+        if (entry == null) {
+            // 아무것도 선택하지 않았을 때
+
+        } else {
+            // 값이 선택된 상태
+
+            if (archive.isWritable() == false) {
+                initState();
+            } else {
+                bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, true);
+            }
+            getMoreMenu().inflate(R.menu.more_archive_single); 
+
+            // Share is offered only for files, never for folders.
+            if (entry.isDirectory()) { // 폴더인 경우
+                getMoreMenu().getMenu().findItem(R.id.menu_share).setVisible(false);
+            } else {
+                getMoreMenu().getMenu().findItem(R.id.menu_share).setVisible(true);
+            }
+
+        }
+    }
+
+    /**
+     * Rename stays disabled for a multi-selection even in a writable archive.
+     */
+    @Override
+    protected void updateBottomMenuForFiles(List<FileEntry> entries) {
+        
+        if (archive.isWritable() == false) {
+            initState();
+        } else {
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
+        }
+
+        getMoreMenu().getMenu().clear();
+        getMoreMenu().inflate(R.menu.more_archive_multi); 
+
+    }
+
+
+    /**
+     * Used whenever the archive is not writable, so no change can be started from the bottom menu.
+     */
+    private void initState() {
+        bottomMenu.setGroupEnabled(R.id.bottom_menu_cut, false);
+        bottomMenu.setGroupEnabled(R.id.bottom_menu_delete, false);
+        bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
+    }
+
+    @Override
+    protected boolean dispatchMenuAction(int actionId, List<FileEntry> entries, boolean isMoreMenu) {
+        boolean result = true;
+
+        switch (actionId) {
+        
+        case R.id.menu_extract:
+            AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "extract").put("loc", getLocation().getId()).send();
+            // A fresh list for each action, since collectExtractPaths appends to this field.
+            extractPaths = new ArrayList<String>();
+            for (FileEntry entry : entries) {
+                collectExtractPaths((ArchiveEntry) entry);
+            }
+            
+            chooseDestination(archive.getPath(), extractPaths);
+            finishActionMode();
+            break;
+        default:
+            result = super.dispatchMenuAction(actionId, entries, isMoreMenu);
+        }
+        
+        return result;
+    }
+
+    /**
+     * Depth-first: adds the entry's own path, then every descendant's, so a selected folder brings
+     * all of its contents. Null entries and null child lists are skipped.
+     */
+    private void collectExtractPaths(ArchiveEntry entry) {
+        if (entry != null) {
+            extractPaths.add(entry.getPath());
+            final List<ArchiveEntry> children = entry.getChildren();
+            if (children != null) {
+                for (FileEntry child : children) {
+                    collectExtractPaths((ArchiveEntry) child);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected boolean shouldRecordHistory() {
+        return false;
+    }
+
+    /**
+     * Pasting into the archive is allowed only when it is writable.
+     */
+    @Override
+    public boolean canPaste() {
+        return archive.isWritable();
+    }
+
+    @Override
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.ARCHIVE_VIEWER;
+    }
+
+    /**
+     * The key is the path's String hashCode, so the same path always maps to the same key, while
+     * different paths may collide.
+     */
+    public static int openItem(FileEntry entry) {
+        return entry.getPath().hashCode();
+    }
+
+    @Override
+    public int getLocationKey() {
+        return openItem(archive);
+    }
+
+    /**
+     * Opens the archive lazily and keeps it until A() closes it. On IOException, the toast is
+     * chosen from the exception message, only unrecognised errors are reported, and the fragment
+     * then finishes itself, so callers may get null back.
+     */
+    @Override
+    public FileSystem getOperator() {
+
+        if (operator2 == null) {
+            try {
+                operator2 = FileSystemRegistry.prepareArchive(getLocation(), getLocationKey(), archive, tempFile);
+                operator2.open();
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (e.getMessage() != null && e.getMessage().startsWith("archive is not a ZIP archive")) {
+                    Toast.makeText(n(), R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
+                } else if (e.getMessage() != null && e.getMessage().contains("ENOENT")) {
+                    Toast.makeText(n(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
+                } else {
+                    CrashReporter.getInstance().report("ARCHIVE LOADING").setExtra(e.getClass().getSimpleName() + ":" + e.getMessage() + ":" +  archive.getDetails()).send();
+                    Toast.makeText(n(), R.string.loading_error, Toast.LENGTH_LONG).show();
+                }
+                finishSelf(true, "archive_get_operator");
+            }
+        }
+
+        return operator2;
+    }
+
+
+    @Override
+    protected String getLocationTitle() {
+        return archive.getName();
+    }
+
+
+    @Override
+    public void onOperationResult(boolean success, Object data) {
+    }
+
+
+    @Override
+    public void a() {
+    }
+
+}

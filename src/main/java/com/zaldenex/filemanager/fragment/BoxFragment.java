@@ -1,0 +1,26 @@
+package com.zaldenex.filemanager.fragment;
+
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.local.BoxFileHelper;
+
+public class BoxFragment extends BrowseFragment {
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.BOX;
+    }
+
+    /**
+     * The title is the display name of the Box account stored under getLocationKey().
+     */
+    @Override
+    protected String getLocationTitle() {
+        return BoxFileHelper.getInstance(getAppContext()).getAccount(getLocationKey()).getDisplayName();
+    }
+
+    @Override
+    String getConnectionKey() {
+        return c(getLocation().getNameResId());
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.content.Context;
+
+import com.zaldenex.filemanager.backup.Command;
+
+/**
+ * Implemented by fragments that show dialogs and run commands, optionally as undoable.
+ */
+public interface DialogHost {
+    void showDialog(android.support.v4.b.p childFragmentManager, String string, boolean async);
+
+    void execute(Command command, boolean undoable);
+
+    Context getContext();
+}

@@ -1,0 +1,74 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.widget.Toast;
+
+import com.zaldenex.filemanager.AnalyticsTracker;
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.local.DropboxCache;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.vkkarthiapp.filemanager.R;
+
+/**
+ * Dropbox folder view. Only single selection is allowed, and compress and extract are removed from
+ * the more menu.
+ */
+public class DropboxFragment extends FileListFragment {
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.DROPBOX;
+    }
+
+    @Override
+    protected String getRootTitle() {
+        // Expects DropboxCache to hold an entry for the current location key.
+        return DropboxCache.getInstance(getAppContext()).getEntry(getLocationKey()).getTitle();
+    }
+
+    @Override
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    protected void isSpecialFile(FileEntry entry) {
+        super.isSpecialFile(entry);
+        getMoreMenu().getMenu().removeItem(R.id.menu_compress);
+        getMoreMenu().getMenu().removeItem(R.id.menu_extract);
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        ((DropboxCache) getOperator().getHelper()).update();
+    }
+
+    @Override
+    public void onConnectResult(boolean succeeded, Object result) {
+        // Unless r() is true, the result is ignored entirely, including the analytics event.
+        if (r()) {
+            String state;
+            if (succeeded) {
+                state = "success";
+                // On success the last location is restored. On failure a toast names Dropbox and
+                // the list enters its error state.
+                restoreLocation();
+            } else {
+                state = "failure";
+                Toast.makeText(n(),
+                        getString(R.string.connection_failed, StorageLocation.DROPBOX),
+                        Toast.LENGTH_LONG).show();
+                setErrorState(true, "on_connect_result");
+            }
+            AnalyticsTracker.getInstance().eventBuilder("network", "cloud")
+                    .put("loc", getLocation().getId())
+                    .put("result", state)
+                    .send();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.os.Bundle;
+
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.zaldenex.filemanager.local.FileLocation;
+import com.zaldenex.filemanager.network.NetworkMonitor;
+import com.vkkarthiapp.filemanager.R;
+
+public class FtpFragment extends FileListFragment {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Registers for network changes. The matching removeListener call is at the end of e().
+        NetworkMonitor.getInstance().addListener(this);
+    }
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.FTP;
+    }
+
+    @Override
+    protected String getRootTitle() {
+        return FileLocation.getInstance(getAppContext()).getEntry(getLocationKey()).getTitle();
+    }
+
+    @Override
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    protected void isSpecialFile(FileEntry entry) {
+        super.isSpecialFile(entry);
+        getMoreMenu().getMenu().removeItem(R.id.menu_compress);
+        getMoreMenu().getMenu().removeItem(R.id.menu_extract);
+    }
+
+    @Override
+    public void onConnectResult(boolean succeeded, Object result) {
+        // Connect bookkeeping is cleared before the r() check, so it runs even when the result
+        // itself is ignored.
+        getOperator().finishConnect();
+        NetworkMonitor.getInstance().removeName(getNetworkName());
+        if (r()) {
+            handleConnectResult(succeeded, result,
+                    FileLocation.getInstance(getAppContext()).getEntry(getLocationKey()).getAddress());
+        }
+    }
+
+    @Override
+    public void refresh() {
+        getOperator().refresh();
+    }
+
+    @Override
+    public void onNetworkRefresh() {
+        super.onNetworkRefresh();
+        // A network refresh drops the current connection and connects again from scratch.
+        getOperator().disconnect();
+        startConnect();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        NetworkMonitor.getInstance().removeListener(this);
+    }
+}

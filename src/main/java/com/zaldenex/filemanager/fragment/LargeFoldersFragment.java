@@ -1,0 +1,118 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.zaldenex.filemanager.StorageAnalyzer;
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.zaldenex.filemanager.local.SortOrder;
+import com.vkkarthiapp.filemanager.R;
+
+/**
+ * Largest-folders list from a StorageAnalyzer, sorted with "RecursiveDown". Create, navigation,
+ * paste and multi-select are all off.
+ */
+public class LargeFoldersFragment extends FileListFragment {
+
+    StorageAnalyzer getAnalyzer() {
+        return StorageAnalyzer.getInstance(StorageAnalyzer.locationFromKey(getLocationKey()));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Each acquire here is paired with the release in e().
+        getAnalyzer().acquire();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        getAnalyzer().release();
+    }
+
+    @Override
+    protected String getRootTitle() {
+        return c(getLocation().getNameResId());
+    }
+
+    @Override
+    public void onConnectResult(boolean succeeded, Object result) {
+        // No operation
+    }
+
+    @Override
+    public void refresh() {
+        // No operation
+    }
+
+    @Override
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.LARGE_FOLDERS;
+    }
+
+    @Override
+    protected void isSpecialFile(FileEntry entry) {
+        super.isSpecialFile(entry);
+
+        // These items are hidden rather than removed. Both must exist in the menu, since findItem
+        // returns null for a missing id.
+        getMoreMenu().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getMoreMenu().getMenu().findItem(R.id.menu_extract).setVisible(false);
+    }
+
+    @Override
+    protected boolean allowsCreate() {
+        return false;
+    }
+
+    @Override
+    protected boolean allowsNavigation() {
+        return false;
+    }
+
+    @Override
+    protected boolean isLargeFoldersList() {
+        return true;
+    }
+
+    @Override
+    protected boolean isSizeSortedList() {
+        return true;
+    }
+
+    @Override
+    protected boolean isAnalyzerList() {
+        return true;
+    }
+
+    @Override
+    public void refreshFiles() {
+        // The analyzer is reset before the superclass reloads the list.
+        getAnalyzer().reset();
+        super.refreshFiles();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.list_refresh, menu);
+    }
+
+    @Override
+    protected SortOrder createSortOrder(Context context) {
+        return SortOrder.getByName("RecursiveDown");
+    }
+
+    @Override
+    public boolean canPaste() {
+        return false;
+    }
+}

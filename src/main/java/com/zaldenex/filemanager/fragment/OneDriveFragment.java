@@ -1,0 +1,97 @@
+package com.zaldenex.filemanager.fragment;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.zaldenex.filemanager.AnalyticsTracker;
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.activity.MainActivity;
+import com.zaldenex.filemanager.local.CloudAccounts;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.vkkarthiapp.filemanager.R;
+
+/**
+ * Lists one OneDrive account, picked by the location key.
+ */
+public class OneDriveFragment extends FileListFragment {
+
+
+    boolean pendingShow = false;
+
+    /**
+     * With no activity yet, the location refresh is deferred through pendingShow until a(Activity)
+     * runs.
+     */
+    public void initState() {
+        pathBar.setRootTitle(getRootTitle());
+        if (n() != null) {
+            ((MainActivity) n()).refreshLocation(getLocation(), getLocationKey());
+        } else {
+            pendingShow = true;
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // The flag is cleared first, so the deferred refresh happens only once.
+        if (pendingShow) {
+            pendingShow = false;
+            ((MainActivity) activity).refreshLocation(getLocation(), getLocationKey());
+        }
+    }
+
+    @Override
+    public void onConnectResult(boolean changed, Object hint) {
+        if (!r()) {
+            return;
+        }
+
+        String result;
+        // On success the files load. On failure a toast is shown and the location closes. Either
+        // way, one analytics event records the outcome.
+        if (changed) {
+            result = "success";
+            loadFiles();
+        } else {
+            result = "failure";
+            Toast.makeText(n(), a(R.string.connection_failed, new Object[]{StorageLocation.ONEDRIVE}),
+                    Toast.LENGTH_LONG).show();
+            closeLocation(true, "on_connect_result");
+        }
+
+        AnalyticsTracker.getInstance().event("network", "cloud").param("loc", getLocation().getKey())
+                .param("result", result).send();
+
+    }
+
+    @Override
+    public void onConnecting() {
+    }
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.ONEDRIVE;
+    }
+
+    @Override
+    protected String getRootTitle() {
+        CloudAccounts cloudAccounts = CloudAccounts.getInstance(getAppContext());
+        // Expects an account to exist for this location key.
+        return cloudAccounts.getAccount(getLocationKey()).getDisplayName();
+    }
+
+    @Override
+    protected boolean isLocalBrowsable() {
+        return false;
+    }
+
+    @Override
+    protected void updateActionMenu(FileEntry f) {
+        super.updateActionMenu(f);
+        // The items are removed here, not hidden.
+        getSelectionMode().getMenu().removeItem(R.id.menu_compress);
+        getSelectionMode().getMenu().removeItem(R.id.menu_extract);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.zaldenex.filemanager.fragment;
+
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.local.RootStorage;
+
+/**
+ * Browse screen for a Yandex location.
+ */
+public class YandexHandler extends BrowseFragment {
+    @Override
+    public StorageLocation getStorageType() {
+        return StorageLocation.YANDEX;
+    }
+
+    @Override
+    protected String getTitle() {
+        return RootStorage.get(getAppContext()).getRoot(getLocationId()).getTitle();
+    }
+
+    @Override
+    String getConnectionKey() {
+        // The key depends only on the constant storage type, so every Yandex location shares one
+        // connection key.
+        return resourceString(getStorageType().getNameResId());
+    }
+}

@@ -1,0 +1,177 @@
+package com.zaldenex.filemanager.local;
+
+import android.graphics.drawable.Drawable;
+
+import com.socialnmobile.commons.reporter.CrashReporter;
+
+import junit.framework.Assert;
+
+/**
+ * The "/" path without metadata stands for the Drive root.
+ */
+public class DriveFile extends FileEntry {
+
+    private com.google.a.b.a.a.b_2 driveFile;
+    private Long modifiedTime;
+    private String path;
+    private DriveFile parent;
+
+    public DriveFile(DriveUtils helper, String path) {
+        this(helper, null, null, path);
+    }
+
+    public DriveFile(DriveUtils helper, DriveFile parent, com.google.a.b.a.a.b_2 driveFile, String path) {
+        super(helper);
+        this.parent = parent;
+        this.driveFile = driveFile;
+        this.path = path;
+    }
+
+    @Override
+    protected Drawable loadIcon(boolean thumbnail) {
+        Drawable icon = FileTypes.getGoogleIcon(getContext(), getMimeType(), thumbnail);
+        return icon != null ? icon : super.loadIcon(thumbnail);
+    }
+
+    @Override
+    public boolean isSymlink() {
+        return false;
+    }
+
+    // 드라이브 파일 ID를 반환한다. 루트는 "root"
+    @Override
+    public String getRawPath() {
+        // Only the root has an ID without Drive metadata. Any other entry without it is reported
+        // and fails the assertion.
+        String id;
+        if (driveFile != null) {
+            id = driveFile.h();
+        } else if ("/".equals(path)) {
+            id = "root";
+        } else {
+            CrashReporter.getInstance().setTag("GDID").withSource().send();
+            Assert.fail("getFileId called but file is not exists.");
+            return null;
+        }
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return driveFile != null ? DriveUtils.getTitle(driveFile) : PathUtils.getFileName(path);
+    }
+
+    public String getTitle() {
+        return driveFile == null ? null : driveFile.a();
+    }
+
+    @Override
+    public String getFullPath() {
+        return this.path;
+    }
+
+    @Override
+    public String getParentPath() {
+        // Prefers the parent entry's path, which may differ from the textual parent of this path.
+        return parent != null ? parent.getFullPath() : PathUtils.getParentPath(path);
+    }
+
+    public DriveFile getParent() {
+        return parent;
+    }
+
+    @Override
+    public Long getModifiedTime() {
+        // A null result is not cached.
+        if (modifiedTime == null) {
+            this.modifiedTime = (driveFile != null) ? driveFile.l().a() : null;
+        }
+        return this.modifiedTime;
+    }
+
+    @Override
+    public long getSize() {
+        // A missing size from Drive reads as 0.
+        return (driveFile != null && driveFile.g() != null) ? driveFile.g().longValue() : 0;
+    }
+
+    @Override
+    public int getSortKey(boolean ignoreRecycle) {
+        return getDefaultSortRank();
+    }
+
+    @Override
+    public boolean isDirectory() {
+        // Folders are recognized only by the Drive folder MIME type.
+        return "/".equals(path) || (driveFile != null && driveFile.k().equals("application/vnd.google-apps.folder"));
+    }
+
+
+    @Override
+    public String getMimeType() {
+        return driveFile != null ? driveFile.k() : "";
+    }
+
+    @Override
+    public boolean isHidden() {
+        return driveFile != null ? driveFile.j().a() : false;
+    }
+
+    @Override
+    public boolean canRead() {
+        return driveFile != null ? !driveFile.j().e() : false;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return driveFile != null ? driveFile.f() : false;
+    }
+
+    @Override
+    public boolean exists() {
+        // Without metadata, only "/" exists.
+        return driveFile == null ? "/".equals(path) : !driveFile.j().f();
+    }
+
+    @Override
+    public int hashCode() {
+        // The same file hashes differently depending on whether its metadata is loaded.
+        return driveFile != null ? driveFile.hashCode() : path.hashCode();
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByFileId((FileEntry) another);
+    }
+
+    public int compareByFileId(FileEntry another) {
+        try {
+            // Any failure gives -1, including missing metadata on either side or a non-Drive
+            // entry.
+            return driveFile.h().compareTo(((DriveFile) another).driveFile.h());
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public com.google.a.b.a.a.b_2 getDriveFile() {
+        return driveFile;
+    }
+
+    public boolean isGoogleDocs() {
+        String mimeType = getMimeType();
+        // The Drive folder type shares this prefix, so folders also count here and show no size.
+        return mimeType != null && mimeType.startsWith("application/vnd.google-apps.");
+    }
+
+    // 구글 문서타입은 크기를 표시하지 않는다.
+    @Override
+    public String getSizeString(boolean isAbbrev) {
+        return isGoogleDocs() ? "" : super.getSizeString(isAbbrev);
+    }
+
+
+    public String getRevisionId() {
+        return driveFile == null ? null : driveFile.n();
+    }
+}

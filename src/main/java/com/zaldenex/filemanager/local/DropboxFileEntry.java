@@ -1,0 +1,179 @@
+package com.zaldenex.filemanager.local;
+
+import java.io.File;
+
+public class DropboxFileEntry extends FileEntry {
+
+    private com.dropbox.core.e.b.ae metadata;
+
+    private com.dropbox.core.e.b.q folderMetadata;
+
+    private com.dropbox.core.e.b.o fileMetadata;
+
+    private boolean directory;
+
+    private String path;
+
+    private String fileName;
+
+    private String mimeType;
+
+    private Long modifiedTime;
+
+    public DropboxFileEntry(DropboxCache cache, String path) {
+        super(cache);
+        this.path = path;
+        // Only the root "/" counts as a directory when no metadata is given, so any other path
+        // built here is treated as a file until it is rebuilt from metadata.
+        if ("/".equals(path)) {
+            directory = true;
+        } else {
+            directory = false;
+        }
+    }
+
+    public DropboxFileEntry(DropboxCache cache, com.dropbox.core.e.b.ae metadata) {
+        super(cache);
+        this.metadata = metadata;
+        this.path = metadata.c();
+        this.fileName = metadata.b();
+
+        // Only an o gives file metadata and only a q marks a directory, so any other metadata type
+        // ends up as a non-directory with zero size and zero modification time.
+        if (metadata instanceof com.dropbox.core.e.b.o) {
+            directory = false;
+            fileMetadata = (com.dropbox.core.e.b.o) metadata;
+        } else if (metadata instanceof com.dropbox.core.e.b.q) {
+            directory = true;
+            folderMetadata = (com.dropbox.core.e.b.q) metadata;
+        } else {
+            directory = false;
+        }
+    }
+
+    @Override
+    public boolean isSpecial() {
+        return false;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    @Override
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public String getName() {
+        if (metadata != null) {
+            return metadata.a();
+        } else {
+            // The fallback takes the text after the last separator, e.g. "/docs/a.txt" gives
+            // "a.txt" and the root "/" gives "".
+            return path.substring(path.lastIndexOf(File.separator) + 1);
+        }
+
+    }
+
+    @Override
+    public String getAbsolutePath() {
+        return path;
+    }
+
+    @Override
+    public String getParentPath() {
+        return PathUtils.getParentPath(path);
+    }
+
+    @Override
+    public Long getModifiedTime() {
+        // The value is worked out once and then kept for the life of this entry.
+        if (modifiedTime == null) {
+            // entries without file metadata (path only or deleted) have no modification time
+            if (isDirectory() || fileMetadata == null) {
+                modifiedTime = 0L;
+            } else {
+                modifiedTime = fileMetadata.d().getTime();
+            }
+        }
+        return modifiedTime;
+    }
+
+    @Override
+    public long getSize() {
+        // Folders and entries built from a path alone report size 0.
+        return fileMetadata != null ? fileMetadata.e() : 0;
+    }
+
+    @Override
+    public int getSortRank(boolean isRecursive) {
+        if (!directory) {
+            // Files always rank -2, and folders take their rank from getFolderSortRank.
+            return -2;
+        }
+
+        return getFolderSortRank();
+    }
+
+    @Override
+    public boolean isReadable() {
+        return true;
+    }
+
+    @Override
+    public boolean canRead() {
+        return true;
+    }
+
+    @Override
+    public boolean isSymlink() {
+        return false;
+    }
+
+
+    @Override
+    public String getMimeType() {
+        if (mimeType == null) {
+            // The resolved type is cached, with "application/octet-stream" as the fallback.
+            mimeType = FileUtils.resolveMimeType(this, "application/octet-stream");
+        }
+        return mimeType;
+    }
+
+    @Override
+    public boolean exists() {
+        // The root always exists, an entry built from a path alone never does, and metadata of
+        // type i counts as not existing.
+        return "/".equals(path) || (metadata != null && !(metadata instanceof com.dropbox.core.e.b.i));
+    }
+
+    @Override
+    public int hashCode() {
+        if (metadata != null) {
+            // Entries with metadata hash by that metadata, and path-only entries hash by their
+            // path.
+            return metadata.hashCode();
+        }
+        return path.hashCode();
+    }
+
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByPath((FileEntry) another);
+    }
+
+
+    public int compareByPath(FileEntry another) {
+        try {
+            // Any FileEntry that is not a DropboxFileEntry compares as -1.
+            return path.compareTo(((DropboxFileEntry) another).path);
+        } catch (ClassCastException e) {
+            return -1;
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.zaldenex.filemanager.local;
+
+import java.io.IOException;
+
+/**
+ * With no listing data, only "/" exists and counts as a directory.
+ */
+public class FtpFile extends FileEntry {
+
+    private org.apache.commons.b.a.g ftpFile;
+    private String path;
+    private Long modifiedTime;
+    private String mimeType;
+    private boolean symlink;
+
+    public FtpFile(FileLocation location, String path) {
+        this(location, null, null, path);
+    }
+
+    public FtpFile(FileLocation location, org.apache.commons.b.a.c_2 ftpClient, org.apache.commons.b.a.g ftpFile, String path) {
+        super(location);
+        this.ftpFile = ftpFile;
+        this.path = path;
+        // Must run before loadMimeType, because resolveMimeType branches on isDirectory().
+        if (ftpFile != null && ftpFile.c()) {
+            symlink = true;
+            resolveLink(ftpClient, ftpFile, PathUtils.getParentPath(path));
+        }
+        loadMimeType();
+    }
+
+    // 심볼릭 링크가 디렉토리를 가리키면 디렉토리 타입으로 설정한다.
+    private void resolveLink(org.apache.commons.b.a.c_2 ftpClient, org.apache.commons.b.a.g ftpFile, String dirStr) {
+        // A relative target is resolved against the entry's parent folder. A trailing slash is
+        // decided without a server query. A failed query leaves the entry unchanged.
+        String linkStr = ftpFile.f();
+
+        if (linkStr.endsWith("/")) {
+            ftpFile.a(1);
+        } else {
+            try {
+                if (linkStr.startsWith("/")) {
+                    if (ftpClient.n(linkStr)) {
+                        ftpFile.a(1);
+                    }
+                } else {
+                    if (ftpClient.n(PathUtils.joinPath(dirStr, linkStr))) {
+                        ftpFile.a(1);
+                    }
+                }
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
+    private void loadMimeType() {
+        mimeType = FileUtils.resolveMimeType(this, "");
+    }
+
+
+    @Override
+    public boolean isDirectory() {
+        return "/".equals(path) || (ftpFile != null && ftpFile.b());
+    }
+
+    @Override
+    public String getRawPath() {
+        return this.path;
+    }
+
+    @Override
+    public String getName() {
+        return ftpFile != null ? ftpFile.d().trim() : PathUtils.getFileName(path);
+    }
+
+    @Override
+    public String getFullPath() {
+        return this.path;
+    }
+
+    @Override
+    public String getParentPath() {
+        return PathUtils.getParentPath(path);
+    }
+
+    @Override
+    public Long getModifiedTime() {
+        // A null result is not cached, so entries without listing data recompute it on every call.
+        if (modifiedTime == null) {
+            this.modifiedTime = ftpFile != null ? ftpFile.g().getTimeInMillis() : null;
+        }
+        return this.modifiedTime;
+    }
+
+    @Override
+    public long getSize() {
+        return ftpFile != null ? ftpFile.e() : 0;
+    }
+
+    @Override
+    public int getSortKey(boolean ignoreRecycle) {
+        // All files share -2, and only directories use the default rank.
+        if (!isDirectory()) {
+            return -2;
+        }
+        return getDefaultSortRank();
+    }
+
+    @Override
+    public boolean isHidden() {
+        return getName().startsWith(".");
+    }
+
+    @Override
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    // 사용자 읽기 권한
+    @Override
+    public boolean canRead() {
+        return ftpFile != null ? ftpFile.a(0, 0) : false;
+    }
+
+    // 사용자 쓰기 권한
+    @Override
+    public boolean canWrite() {
+        return ftpFile != null ? ftpFile.a(0, 1) : false;
+    }
+
+    @Override
+    public boolean exists() {
+        return "/".equals(path) || ftpFile != null;
+    }
+
+    @Override
+    public boolean isSymlink() {
+        return this.symlink;
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByPath((FileEntry) another);
+    }
+
+
+    /**
+     * Against a non-FTP entry this returns -1 in both directions, so mixed lists have no
+     * consistent order.
+     */
+    public int compareByPath(FileEntry another) {
+        try {
+            return this.path.compareTo(((FtpFile) another).path);
+        } catch (ClassCastException e) {
+            return -1;
+        }
+    }
+}
