@@ -24,8 +24,8 @@ public class UsbStorageManager {
 
     private static UsbStorageManager instance;
 
-    com.github.mjdev.libaums.d_2 fileSystem;
-    com.github.mjdev.libaums.b.a_2 volume;
+    com.github.mjdev.libaums.UsbMassStorageDevice fileSystem;
+    com.github.mjdev.libaums.fs.FileSystem volume;
 
     long cachedFreeSpace;
     long cachedCapacity;
@@ -102,11 +102,11 @@ public class UsbStorageManager {
         return null;
     }
 
-    public com.github.mjdev.libaums.b.c_2 getRootFolder() {
+    public com.github.mjdev.libaums.fs.UsbFile getRootFolder() {
         if (volume == null) {
             return null;
         }
-        return volume.a();
+        return volume.getRootDirectory();
     }
 
     /**
@@ -121,30 +121,30 @@ public class UsbStorageManager {
             closeUsbStorage();
         }
 
-        com.github.mjdev.libaums.d_2[] partitions = null;
-        partitions = com.github.mjdev.libaums.d_2.a(context);
+        com.github.mjdev.libaums.UsbMassStorageDevice[] partitions = null;
+        partitions = com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(context);
 
         if (partitions != null && partitions.length > 0) {
-            com.github.mjdev.libaums.d_2 candidate = partitions[0];
+            com.github.mjdev.libaums.UsbMassStorageDevice candidate = partitions[0];
 
-            if (!hasUsbPermission(context, candidate.f())) {
+            if (!hasUsbPermission(context, candidate.getUsbDevice())) {
                 fileSystem = null;
             } else {
                 try {
-                    candidate.a();
+                    candidate.init();
                     fileSystem = candidate;
                     // only the first partition is used
-                    List<com.github.mjdev.libaums.c.a_2> volumes = fileSystem.e();
+                    List<com.github.mjdev.libaums.partition.Partition> volumes = fileSystem.getPartitions();
                     if (volumes != null && !volumes.isEmpty()) {
-                        com.github.mjdev.libaums.c.a_2 anotherVolume = volumes.get(0);
+                        com.github.mjdev.libaums.partition.Partition anotherVolume = volumes.get(0);
                         if (anotherVolume != null) {
-                            volume = anotherVolume.c();
+                            volume = anotherVolume.getFileSystem();
                         }
-                    } else if (fileSystem.c()) {
+                    } else if (fileSystem.hasUnsupportedPartitions()) {
                         throw new CodeException(7);
                     }
 
-                } catch (com.github.mjdev.libaums.b_2 e) {
+                } catch (com.github.mjdev.libaums.UsbMassStorageException e) {
                     e.printStackTrace();
                     throw new ChainedException(e);
                 } catch (IOException e) {
@@ -175,7 +175,7 @@ public class UsbStorageManager {
         if (fileSystem != null) {
             cachedFreeSpace = getFreeSpace();
             cachedCapacity = getCapacity();
-            fileSystem.d();
+            fileSystem.close();
             fileSystem = null;
             volume = null;
             mounted = false;
@@ -192,7 +192,7 @@ public class UsbStorageManager {
 
     public void flushUsbStorage() {
         if (fileSystem != null) {
-            fileSystem.b();
+            fileSystem.flush();
         }
     }
 
@@ -213,14 +213,14 @@ public class UsbStorageManager {
      */
     public long getFreeSpace() {
         if (volume != null) {
-            return volume.b();
+            return volume.getFreeSpace();
         }
         return cachedFreeSpace;
     }
 
     public long getCapacity() {
         if (volume != null) {
-            return volume.c();
+            return volume.getCapacity();
         }
         return cachedCapacity;
     }
@@ -231,7 +231,7 @@ public class UsbStorageManager {
      */
     public boolean isDeviceAttached(Context context) {
         if (fileSystem != null) {
-            UsbDevice device = fileSystem.f();
+            UsbDevice device = fileSystem.getUsbDevice();
             UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             List<UsbDevice> devices = new ArrayList<>();
             for (UsbDevice d : manager.getDeviceList().values()) {

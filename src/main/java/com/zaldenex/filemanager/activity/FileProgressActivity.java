@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.r;
-import android.support.v7.app.f_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +17,7 @@ import com.zaldenex.filemanager.service.CommandService;
 import com.zaldenex.filemanager.widget.FileProgressAdapter;
 import com.vkkarthiapp.filemanager.R;
 
-public class FileProgressActivity extends f_2 implements ProgressHost {
+public class FileProgressActivity extends AppCompatActivity implements ProgressHost {
 
     private Toolbar toolbar;
     private ListView listView;
@@ -40,7 +40,7 @@ public class FileProgressActivity extends f_2 implements ProgressHost {
         emptyView = (TextView)findViewById(R.id.file_progress_tv_empty);
         listView.setEmptyView(emptyView);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class FileProgressActivity extends f_2 implements ProgressHost {
     }
 
     @Override
-    public r asOwner() {
+    public FragmentActivity asOwner() {
         return this;
     }
 

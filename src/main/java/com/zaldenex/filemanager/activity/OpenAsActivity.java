@@ -2,9 +2,9 @@ package com.zaldenex.filemanager.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 
-public class OpenAsActivity extends f_2 {
+public class OpenAsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -58,7 +58,7 @@ import java.util.Map;
  * result with the license server, and redeems promo codes. All background work runs in the inner
  * tasks.
  */
-public class PaymentActivity extends f_2 implements ServiceConnection, PromoCodeDialog.PromoCodeListener  {
+public class PaymentActivity extends AppCompatActivity implements ServiceConnection, PromoCodeDialog.PromoCodeListener  {
 
     /**
      * These error codes are dispatched by showError, and each one needs its own case there to be
@@ -635,7 +635,7 @@ public class PaymentActivity extends f_2 implements ServiceConnection, PromoCode
     void openPromoCodeDialog() {
         PromoCodeDialog dialog = new PromoCodeDialog();
         // The dialog reports the entered code back through onCodeSubmitted.
-        AppUtils.showFragment(f(), dialog, "promo", true);
+        AppUtils.showFragment(getSupportFragmentManager(), dialog, "promo", true);
     }
 
     @Override
@@ -682,11 +682,11 @@ public class PaymentActivity extends f_2 implements ServiceConnection, PromoCode
     }
 
     void showSnackbarResId(int resId) {
-        Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_LONG).b();
+        Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_LONG).show();
     }
 
     void showSnackbarText(String errorText) {
-        Snackbar.make(findViewById(android.R.id.content), errorText, Snackbar.LENGTH_LONG).b();
+        Snackbar.make(findViewById(android.R.id.content), errorText, Snackbar.LENGTH_LONG).show();
     }
 
     void showError(int errorCode, Throwable error) {

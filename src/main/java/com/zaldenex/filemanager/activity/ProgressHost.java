@@ -1,8 +1,8 @@
 package com.zaldenex.filemanager.activity;
 
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 
 public interface ProgressHost {
-    r getFragment();
+    FragmentActivity getFragment();
     boolean handleBack();
 }

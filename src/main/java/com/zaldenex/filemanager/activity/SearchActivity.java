@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.vkkarthiapp.filemanager.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchActivity extends f_2 implements FileListCallback {
+public class SearchActivity extends AppCompatActivity implements FileListCallback {
 
     private FileSystem fileSearch;
 
@@ -80,7 +80,7 @@ public class SearchActivity extends f_2 implements FileListCallback {
 
         queryView = (TextView) findViewById(R.id.query);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_clear_material);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class SearchActivity extends f_2 implements FileListCallback {
         });
 
         if (location != null) {
-            h().a(this.getString(R.string.search_location, this.getString(location.getNameResId())));
+            getSupportActionBar().setTitle(this.getString(R.string.search_location, this.getString(location.getNameResId())));
         }
 
         startSearch();
@@ -233,19 +233,19 @@ public class SearchActivity extends f_2 implements FileListCallback {
      */
     @Override
     public void onLoadFinished() {
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), R.string.error_file_search, Snackbar.LENGTH_INDEFINITE)
-                .a(android.R.string.ok, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.error_file_search, Snackbar.LENGTH_INDEFINITE)
+                .setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 });
 
-        View snackbarContentLayout = snackbar.a();
+        View snackbarContentLayout = snackbar.getView();
         TextView text = (TextView)snackbarContentLayout.findViewById(R.id.snackbar_text);
         text.setTextColor(Color.YELLOW);
 
-        snackbar.b();
+        snackbar.show();
     }
 
     private void finishSearch() {

@@ -1,8 +1,8 @@
 package com.zaldenex.filemanager.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v7.app.f_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -10,7 +10,7 @@ import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.fragment.SettingsFragment;
 import com.vkkarthiapp.filemanager.R;
 
-public class SettingsActivity extends f_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -21,8 +21,8 @@ public class SettingsActivity extends f_2 {
         setContentView(R.layout.activity_settings);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(R.string.menu_settings);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.menu_settings);
         toolbar.setNavigationIcon(R.drawable.ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -35,9 +35,9 @@ public class SettingsActivity extends f_2 {
 
         // Replaces whatever is in the container and commits. This runs on every onCreate, so after
         // recreation a new fragment takes the container's place.
-        aa ft = f().a();
-        ft.b(R.id.fragment_container, firstFragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, firstFragment);
+        ft.commit();
     }
 
     @Override

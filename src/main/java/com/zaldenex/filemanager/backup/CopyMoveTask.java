@@ -819,7 +819,7 @@ public class CopyMoveTask extends CommandTask {
         // Apply-to-all is offered only for file conflicts.
         arg.putBoolean("applyToAll", !isFolder);
         arg.putBoolean("directoryRename", false);
-        conflictDialog.g(arg);
+        conflictDialog.setArguments(arg);
         conflictDialog.setCallback(new ConflictDialog.ConflictCallback() {
 
             @Override
@@ -879,9 +879,9 @@ public class CopyMoveTask extends CommandTask {
             finishNotified = true;
         }
 
-        if (conflictDialog != null && conflictDialog.r()) {
-            if (conflictDialog.u()) {
-                conflictDialog.a();
+        if (conflictDialog != null && conflictDialog.isAdded()) {
+            if (conflictDialog.isResumed()) {
+                conflictDialog.dismiss();
             } else {
                 // dismiss in the pending state
                 conflictDialog.setDismissPending(true);

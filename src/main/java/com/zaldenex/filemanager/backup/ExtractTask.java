@@ -8,6 +8,7 @@ import com.zaldenex.filemanager.backup.Command.CommandResult;
 import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
 import com.zaldenex.filemanager.core.Cancellable;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
+import com.zaldenex.filemanager.core.ZipCharsetDetector;
 import com.zaldenex.filemanager.dialog.ConflictDialog;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
@@ -78,7 +79,7 @@ public class ExtractTask extends CommandTask {
         try {
             this.archiveFile = new File(archivePath);
             // The charset returned here is passed to ZipFile as the encoding for entry names.
-            Charset detected = org.apache.commons.a.a.a.e_2.a(archiveFile);
+            Charset detected = ZipCharsetDetector.detect(archiveFile);
             this.archive = new ZipFile(archiveFile, detected.name());
         } catch (ZipException e) {
             e.printStackTrace();

@@ -99,10 +99,10 @@ public class RecycleRestoreTask extends CommandTask {
             notify = false;
         }
 
-        if(conflictDialog != null && conflictDialog.isShowing()){
+        if(conflictDialog != null && conflictDialog.isAdded()){
             // The dialog may not be ready to dismiss yet, so the dismissal is deferred instead of
             // dropped.
-            if (conflictDialog.isDismissReady())
+            if (conflictDialog.isResumed())
                 conflictDialog.dismiss();
             else
                 conflictDialog.setDismissPending(true);

@@ -114,18 +114,18 @@ public class AppUtils {
     public static Snackbar makeSnackbar(View view, CharSequence text, int duration,
             int yellowActionText, final View.OnClickListener listener) {
         final Snackbar snackbar = Snackbar.make(view, text, duration);
-        snackbar.a(Color.YELLOW);
+        snackbar.setActionTextColor(Color.YELLOW);
         snackbar.setAction(yellowActionText, listener);
         // Clicking anywhere on the snackbar runs the action and dismisses it
-        snackbar.a().setOnClickListener(new View.OnClickListener() {
+        snackbar.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
         // Lets the message wrap to up to four lines.
-        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(4);
         return snackbar;
     }
@@ -158,13 +158,13 @@ public class AppUtils {
 
     public static void showFragment(FragmentManager manager, DialogFragment dialog,
                               String tag, boolean remove) {
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         // With remove set, a fragment already under tag goes into the same transaction that show
         // then commits, together with the new dialog.
         if (remove) {
             Fragment d = manager.findFragmentByTag(tag);
             if (d != null) {
-                transaction.a(d);
+                transaction.remove(d);
             }
         }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.c.p;
 
 import com.socialnmobile.commons.reporter.CrashReporter;
 
@@ -41,23 +40,23 @@ public class LocalBroadcastManager {
     
     public void sendBroadcast(String action) {
         Intent intent = new Intent(action);
-        p.a(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
     
     public void sendBroadcast(Intent intent) {
-        p.a(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
     
     public void registerReceiver(IntentFilter filter, BroadcastReceiver receiver) {
-        p.a(appContext).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
     }
     
     public void registerReceiver(String action, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter(action);
-        p.a(appContext).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
     }
     
     public void unregisterReceiver(BroadcastReceiver receiver) {
-        p.a(appContext).a(receiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 }

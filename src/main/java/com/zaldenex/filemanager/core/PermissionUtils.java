@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,16 +25,16 @@ public class PermissionUtils {
      * Read and write storage are requested together. An ActivityNotFoundException is reported and
      * shown as an error toast instead of propagating.
      */
-    public static void requestStoragePermissions(q fragment, int requestCode) {
+    public static void requestStoragePermissions(Fragment fragment, int requestCode) {
         try {
-            fragment.a(new String[]{
+            fragment.requestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
         } catch(ActivityNotFoundException ex) {
             CrashReporter.newReport().tag("SHOW REQUEST PERMISSION")
                     .exception(ex).submit();
-            Toast.makeText(fragment.m(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -45,13 +45,13 @@ public class PermissionUtils {
         }
         
         // Both read and write must be granted; either one alone counts as missing.
-        return android.support.v4.b.a_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     
-    public static boolean shouldShowStorageRationale(q fragment) {
-        return fragment.a(Manifest.permission.READ_EXTERNAL_STORAGE)
-                || fragment.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public static boolean shouldShowStorageRationale(Fragment fragment) {
+        return fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+                || fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
     
     public static boolean hasAccountsPermission(Context context) {
@@ -59,17 +59,17 @@ public class PermissionUtils {
         if (!AppUtils.usesRuntimePermissions()) {
             return true;
         }
-        return android.support.v4.b.a_2.b(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
     
-    public static void requestAccountsPermission(q fragment, int requestCode) {
-        fragment.a(new String[]{
+    public static void requestAccountsPermission(Fragment fragment, int requestCode) {
+        fragment.requestPermissions(new String[]{
                 Manifest.permission.GET_ACCOUNTS
         }, requestCode);
     }
     
-    public static boolean shouldShowAccountsRationale(q fragment) {
-        return fragment.a(Manifest.permission.GET_ACCOUNTS);
+    public static boolean shouldShowAccountsRationale(Fragment fragment) {
+        return fragment.shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS);
     }
     
     public static Snackbar createSettingsSnackbar(View view, int msg, View.OnClickListener listener) {
@@ -77,11 +77,11 @@ public class PermissionUtils {
         // used.
         Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_INDEFINITE).setAction(R.string.menu_settings, listener);
 
-        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         // Up to four lines are allowed so that a long permission message is not cut short.
         textView.setMaxLines(4);
 
-        snackbar.b();
+        snackbar.show();
         return snackbar;
     }
     
@@ -89,12 +89,12 @@ public class PermissionUtils {
      * Opens the system application-details settings page for the package. The outcome comes back
      * under requestCode.
      */
-    public static void openAppSettings(q fragment, int requestCode) {
+    public static void openAppSettings(Fragment fragment, int requestCode) {
         Intent intent = new Intent();
         intent.setAction(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package",
-                fragment.n().getPackageName(), null);
+                fragment.getActivity().getPackageName(), null);
         intent.setData(uri);
         fragment.startActivityForResult(intent, requestCode);
     }

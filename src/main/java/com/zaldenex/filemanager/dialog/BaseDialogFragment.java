@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Subclasses override only the hooks. The lifecycle methods are final and call the hooks only when
  * the fragment is not being restored.
  */
-public abstract class BaseDialogFragment extends android.support.v7.app.p {
+public abstract class BaseDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
 
     public Dialog createDialog() {
         return null;
@@ -35,25 +35,25 @@ public abstract class BaseDialogFragment extends android.support.v7.app.p {
     }
 
     @Override
-    final public void a(Bundle savedInstanceState) {
+    final public void onCreate(Bundle savedInstanceState) {
         try {
             // Super receives null instead of the saved state, so nothing is restored. An
             // IllegalStateException from super is ignored.
-            super.a((Bundle) null);
+            super.onCreate((Bundle) null);
         } catch (IllegalStateException e) {
             // ignored
         }
         if (savedInstanceState != null) {
             // dismiss the dialog if it is recreated
-            c(false);
-            a();
+            setShowsDialog(false);
+            dismiss();
         } else {
             onSetup();
         }
     }
 
     @Override
-    final public Dialog c(Bundle savedInstanceState) {
+    final public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // A restored instance gets no dialog and no view, and its hooks never run.
             return null;
@@ -63,7 +63,7 @@ public abstract class BaseDialogFragment extends android.support.v7.app.p {
     }
 
     @Override
-    final public View a(LayoutInflater inflater, ViewGroup container,
+    final public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
@@ -74,8 +74,8 @@ public abstract class BaseDialogFragment extends android.support.v7.app.p {
     }
 
     @Override
-    final public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    final public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
             onCreated();
         }

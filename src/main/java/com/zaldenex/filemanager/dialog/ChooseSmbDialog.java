@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.g;
-import b.d.bb;
-import b.d.bc;
+import jcifs.netbios.NbtAddress;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.activity.MainActivity;
@@ -44,7 +44,7 @@ import java.util.List;
  * Lists SMB hosts found on the network. Tapping a row passes its host string to the listener, and
  * "manual input" passes null instead. Each scan replaces the whole list.
  */
-public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterView.OnItemClickListener {
+public class ChooseSmbDialog extends android.support.v4.app.DialogFragment implements AdapterView.OnItemClickListener {
 
     private PathSelectListener listener;
     private List<String> hosts;
@@ -61,8 +61,8 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
     }
 
     @Override
-    public void a(Activity a) {
-        super.a(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         // Only a MainActivity host supplies the listener. For any other host, listener stays null.
         if (a instanceof MainActivity) {
             listener = ((MainActivity) a).getPathSelectListener();
@@ -70,15 +70,15 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         RelativeLayout relativeLayout = (RelativeLayout)inflater.inflate(R.layout.dialog_choose_smb, null);
         listView = (ListView) relativeLayout.findViewById(R.id.dialog_choose_smb_lv_smb);
         progressView = relativeLayout.findViewById(R.id.progressbar);
@@ -93,26 +93,26 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
         // hosts is the adapter's backing list. It is only refilled in place with clear/addAll, so
         // the adapter keeps the same instance.
         hosts = new ArrayList<String>();
-        adapter = new HostAdapter(n(), hosts);
+        adapter = new HostAdapter(getActivity(), hosts);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // The null listener here is replaced in f() by a handler that calls the listener directly.
-        builder.a(R.string.dialog_button_manual_input, null);
-        builder.b(R.string.dialog_button_cancel, null);
-        builder.b(relativeLayout);
-        builder.a(R.string.dialog_title_choose_local_network);
-        return builder.b();
+        // The null listener here is replaced in onStart() by a handler that calls the listener directly.
+        builder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
+        builder.setView(relativeLayout);
+        builder.setTitle(R.string.dialog_title_choose_local_network);
+        return builder.create();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // overrides positive button listener to prevent dialog from
         // auto dismissing
-        android.support.v7.app.e_2 dialog = (android.support.v7.app.e_2)c();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)getDialog();
         if (dialog != null) {
-            Button btManualInput = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button btManualInput = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btManualInput.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -121,7 +121,7 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
                 }
             });
 
-            Button btRescan = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button btRescan = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             btRescan.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -130,7 +130,7 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
                 }
             });
         }
-        // Every call to f() starts a fresh scan, and startScan cancels any scan still running.
+        // Every call to onStart() starts a fresh scan, and startScan cancels any scan still running.
         startScan();
     }
 
@@ -234,7 +234,7 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
         }
 
         private void scanNetwork() {
-            android.support.v4.b.r ctx = n();
+            android.support.v4.app.FragmentActivity ctx = getActivity();
             // Returns with foundHosts empty, so onPostExecute shows the empty view rather than the
             // network toast.
             if (ctx == null) {
@@ -242,13 +242,13 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
             }
 
             try {
-                bc smbDir = new bc("smb://");
-                bc[] servers = smbDir.v();
-                // A failure on one server does not stop the loop. A b.d.v error falls back to
-                // resolveHost, and a bb error skips that server.
+                SmbFile smbDir = new SmbFile("smb://");
+                SmbFile[] servers = smbDir.listFiles();
+                // A failure on one server does not stop the loop. A SmbAuthException falls back to
+                // resolveHost, and a SmbException skips that server.
                 for (int i = 0; i < servers.length; i++) {
                     try {
-                        bc[] shares = servers[i].v();
+                        SmbFile[] shares = servers[i].listFiles();
                         for (int j = 0; j < shares.length; j++) {
                             // First-pass hosts are added without a duplicate check; only subnet
                             // results are checked.
@@ -257,18 +257,18 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
                                 foundHosts.add(host);
                             }
                         }
-                    } catch (b.d.v e) {
+                    } catch (jcifs.smb.SmbAuthException e) {
                         e.printStackTrace();
                         // fall back to a resolved address of the server
                         String host = resolveHost(servers[i]);
                         if (host != null) {
                             foundHosts.add(host);
                         }
-                    } catch (bb e) {
+                    } catch (SmbException e) {
                         e.printStackTrace();
                     }
                 }
-            } catch (bb e) {
+            } catch (SmbException e) {
                 e.printStackTrace();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -315,10 +315,10 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
 
         /**
          * Replaces the rows with a snapshot of foundHosts. The progress values are not used, and
-         * nothing is touched when n() is null.
+         * nothing is touched when getActivity() is null.
          */
         protected void refreshList(Integer... progress) {
-            android.support.v4.b.r ctx = n();
+            android.support.v4.app.FragmentActivity ctx = getActivity();
             if (ctx == null) {
                 return;
             }
@@ -329,9 +329,9 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
 
         @Override
         protected void onPostExecute(List<String> paths) {
-            // Runs before the n() check, so the operation is closed even when the rest is skipped.
+            // Runs before the getActivity() check, so the operation is closed even when the rest is skipped.
             progress.endOperation();
-            android.support.v4.b.r ctx = n();
+            android.support.v4.app.FragmentActivity ctx = getActivity();
             if (ctx == null) {
                 return;
             }
@@ -349,7 +349,7 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
                 }
             } else {
                 setEmptyVisible(true);
-                Toast.makeText(n(), R.string.check_network, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.check_network, Toast.LENGTH_LONG).show();
             }
             hideProgress();
         }
@@ -367,16 +367,16 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
     }
 
     /**
-     * Returns the first address's i() for host. It returns host unchanged when the lookup throws
+     * Returns the first address's getHostAddress() for host. It returns host unchanged when the lookup throws
      * UnknownHostException or yields nothing, so it never turns a non-null host into null.
      */
     static String normalizeHost(String host) {
         // converts the host to IP address
         String ip = null;
         try {
-            g addrs[] = g.b(host, 32, null);
+            NbtAddress addrs[] = NbtAddress.getAllByAddress(host, 32, null);
             if (addrs != null && addrs.length > 0) {
-                ip = addrs[0].i();
+                ip = addrs[0].getHostAddress();
             }
         } catch (UnknownHostException e) {
         }
@@ -388,17 +388,17 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
     }
 
     /**
-     * Returns the first address whose i() differs from the URL host and whose h() is false. It
+     * Returns the first address whose getHostAddress() differs from the URL host and whose isGroupAddress() is false. It
      * returns null when there is none or the lookup fails, and callers add only non-null results.
      */
-    private String resolveHost(bc file) {
+    private String resolveHost(SmbFile file) {
         String host = null;
         try {
             host = file.getURL().getHost();
-            for (g addr : g.b(host)) {
-                if (!addr.i().equals(host) &&
-                        !addr.h()) {
-                    return addr.i();
+            for (NbtAddress addr : NbtAddress.getAllByAddress(host)) {
+                if (!addr.getHostAddress().equals(host) &&
+                        !addr.isGroupAddress()) {
+                    return addr.getHostAddress();
                 }
             }
         } catch (UnknownHostException e) {
@@ -408,12 +408,12 @@ public class ChooseSmbDialog extends android.support.v4.b.p implements AdapterVi
     }
 
     @Override
-    public void A() {
-        // Cancels a running scan before the superclass A() runs.
+    public void onDestroy() {
+        // Cancels a running scan before the superclass onDestroy() runs.
         if (scanTask != null && !scanTask.isCancelled()) {
             scanTask.cancel();
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Lets the user pick a cloud provider and hands the pick to the listener taken from MainActivity.
  */
-public class CloudChooserDialog extends android.support.v4.b.p {
+public class CloudChooserDialog extends android.support.v4.app.DialogFragment {
 
     private CloudSelectListener cloudListener;
 
@@ -32,8 +32,8 @@ public class CloudChooserDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The listener is set only when the host is MainActivity; any other host leaves
         // cloudListener null.
         if (activity instanceof MainActivity) {
@@ -42,14 +42,14 @@ public class CloudChooserDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.support.v7.app.e_2.a_2 ab = new android.support.v7.app.e_2.a_2(n());
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // List order is the on-screen order. OneDrive appears only when its feature flag is on,
         // which shifts Yandex's position, so positions must not be hardcoded.
@@ -63,14 +63,14 @@ public class CloudChooserDialog extends android.support.v4.b.p {
 
         // The adapter holds this same array, so the clicked position maps straight back to a
         // location through getItem.
-        final CloudAdapter adapter = new CloudAdapter(ab.a(), list.toArray(new StorageLocation[list.size()]));
+        final CloudAdapter adapter = new CloudAdapter(ab.getContext(), list.toArray(new StorageLocation[list.size()]));
 
-        ab.a(adapter, new SingleClickListener() {
+        ab.setAdapter(adapter, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog,
                                   int which) {
-                // When r() is false the click is dropped and the listener is not called.
-                if (r() == false) {
+                // When isAdded() is false the click is dropped and the listener is not called.
+                if (isAdded() == false) {
                     return;
                 }
                 StorageLocation location = (StorageLocation)adapter.getItem(which);
@@ -78,9 +78,9 @@ public class CloudChooserDialog extends android.support.v4.b.p {
             }
         });
 
-        ab.a(R.string.dialog_title_choose_cloud);
-        ab.a(true);
-        Dialog d = ab.b();
+        ab.setTitle(R.string.dialog_title_choose_cloud);
+        ab.setCancelable(true);
+        Dialog d = ab.create();
 
         // Tapping outside dismisses the dialog without a selection, so the listener is not called.
         d.setCanceledOnTouchOutside(true);

@@ -57,11 +57,11 @@ public class CommandDeleteDialog extends BaseDialogFragment {
         command = DeleteOperation.fromId(args.getLong("command_id"));
 
         // With an unknown id the event is reported and setup stops early. command stays null, and
-        // createDialog and f() check for that.
+        // createDialog and onStart() check for that.
         if (command == null) {
             CrashReporter.getInstance().newEvent().setErrorMessage("not existing command id").send();
-            c(false);
-            a();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
 
@@ -84,7 +84,7 @@ public class CommandDeleteDialog extends BaseDialogFragment {
             return null;
         }
 
-        LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogLayout = inflater.inflate(R.layout.dialog_delete, null, false);
         messageView = (TextView) dialogLayout.findViewById(R.id.delete_tv_info);
@@ -109,21 +109,21 @@ public class CommandDeleteDialog extends BaseDialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (customTitle != 0) {
-            builder.a(customTitle);
+            builder.setTitle(customTitle);
         } else {
-            builder.a(buildTitle(moveToRecycleBin));
+            builder.setTitle(buildTitle(moveToRecycleBin));
         }
 
         // This placeholder stays until the count finishes and the real message replaces it.
         messageView.setText(R.string.dialog_msg_prepare_delete);
 
-        builder.a(true);
-        builder.b(dialogLayout);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, new SingleClickListener() {
+        builder.setCancelable(true);
+        builder.setView(dialogLayout);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
                 // The listener always receives true. The chosen destination travels on command
@@ -142,19 +142,19 @@ public class CommandDeleteDialog extends BaseDialogFragment {
             startDeleting();
         }
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         // With no command there are no buttons to hide, so only the super call is made.
         if (command == null) {
-            super.f();
+            super.onStart();
             return;
         }
-        super.f();
+        super.onStart();
 
         AlertDialog dialog = (AlertDialog) getDialog();
 
@@ -171,27 +171,27 @@ public class CommandDeleteDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         // A running count is cancelled here, so its callbacks stop touching views.
         if (deleteTask != null) {
             deleteTask.cancel();
         }
-        super.e();
+        super.onDetach();
     }
 
     private void startDeleting() {
-        // Counting is asynchronous, so each callback checks r() and n() before touching views.
+        // Counting is asynchronous, so each callback checks isAdded() and getActivity() before touching views.
         deleteTask = new FileCountTask(fileSource, command.getItems(), command.isRecycleBin(), new FileCountTask.CountListener() {
             @Override
             public void onProgress(int totalDirs, int totalFiles, long totalSize) {
-                if (r() && n() != null) {
-                    countView.setText(getString(R.string.delete_file_count, totalDirs, totalFiles, FileUtils.toShortSizeString(n(), totalSize)));
+                if (isAdded() && getActivity() != null) {
+                    countView.setText(getString(R.string.delete_file_count, totalDirs, totalFiles, FileUtils.toShortSizeString(getActivity(), totalSize)));
                 }
             }
 
             @Override
             public void onFinished(int totalDirs, int totalFiles, long totalSize, Map<String, FileCountTask.CountStats> cache) {
-                if (r() && n() != null) {
+                if (isAdded() && getActivity() != null) {
                     // Only files go into the total, not directories. For example, 3 dirs and 10
                     // files give a total of 10.
                     command.setTotal(totalFiles);
@@ -203,7 +203,7 @@ public class CommandDeleteDialog extends BaseDialogFragment {
                     } else {
                         messageView.setText(buildMessage(command.isToRecycleBin()));
                     }
-                    // This relies on f() having already stored both buttons.
+                    // This relies on onStart() having already stored both buttons.
                     positiveButton.setVisibility(View.VISIBLE);
                     negativeButton.setVisibility(View.VISIBLE);
                 }
@@ -222,19 +222,19 @@ public class CommandDeleteDialog extends BaseDialogFragment {
             final String name = entries.get(0).getName();
 
             if (toRecycleBin) {
-                return n().getResources().getString(R.string.confirm_recyclebin_single_item, name);
+                return getActivity().getResources().getString(R.string.confirm_recyclebin_single_item, name);
             } else {
-                return n().getResources().getString(R.string.confirm_delete_item, name);
+                return getActivity().getResources().getString(R.string.confirm_delete_item, name);
             }
         } else {
 
             final int nfile = entries.size();
 
             if (toRecycleBin) {
-                return n().getResources().getQuantityString(R.plurals.confirm_recyclebin_items_plurals,
+                return getActivity().getResources().getQuantityString(R.plurals.confirm_recyclebin_items_plurals,
                         nfile, nfile);
             } else {
-                return n().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals,
+                return getActivity().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals,
                         nfile, nfile);
             }
         }

@@ -35,7 +35,7 @@ public class CommandResultDialog extends BaseDialogFragment {
         args.putString("MESSAGE", message);
         args.putString("ERROR_MESSAGE", errorMessage);
         args.putStringArrayList("FILENAME_LIST", filenames);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -47,7 +47,7 @@ public class CommandResultDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        Bundle args = k();
+        Bundle args = getArguments();
 
         // Without arguments, this logs and returns null instead of a dialog.
         if (args == null) {
@@ -55,15 +55,15 @@ public class CommandResultDialog extends BaseDialogFragment {
             return null;
         }
 
-        android.support.v7.app.e_2.a_2 b = new android.support.v7.app.e_2.a_2(n());
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // Falls back to the failure title when no title was stored.
-        b.a(args.getInt("TITLE", R.string.dialog_title_failure));
+        b.setTitle(args.getInt("TITLE", R.string.dialog_title_failure));
         String message = args.getString("MESSAGE");
         if (message != null) {
-            b.b(message);
+            b.setMessage(message);
         }
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View contentView = inflater.inflate(R.layout.dialog_command_result, null, false);
 
         boolean hasContent = false;
@@ -91,7 +91,7 @@ public class CommandResultDialog extends BaseDialogFragment {
             // fewer, it keeps the layout's height.
             if (fileNames.size() > 5) {
                 ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-                params.height = AppUtils.dpToPx(m(), 100);
+                params.height = AppUtils.dpToPx(getContext(), 100);
                 scrollView.setLayoutParams(params);
             }
             hasContent = true;
@@ -99,18 +99,18 @@ public class CommandResultDialog extends BaseDialogFragment {
 
 
         if (hasContent) {
-            b.b(contentView);
+            b.setView(contentView);
         }
-        b.a(android.R.string.ok, null);
+        b.setPositiveButton(android.R.string.ok, null);
 
-        return b.b();
+        return b.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Forwards the dismissal to the host when it implements OnDismissListener.
-        android.support.v4.b.r a = n();
+        android.support.v4.app.FragmentActivity a = getActivity();
         if (a instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) a).onDismiss(dialog);
         }

@@ -49,11 +49,11 @@ public class CompressNameDialog  extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(n())
-                .a(R.string.dialog_title_compress_file);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_compress_file);
 
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // set input layout
         View layout = inflater.inflate(R.layout.dialog_compress_file_name, null, false);
         nameInput = (EditText) layout.findViewById(R.id.compress_file_name_et_compress_file_name);
@@ -74,11 +74,11 @@ public class CompressNameDialog  extends BaseDialogFragment {
 
         });
 
-        builder.b(layout);
-        builder.a(true);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
-        final android.support.v7.app.e_2 dialog = builder.b();
+        builder.setView(layout);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 
@@ -88,7 +88,7 @@ public class CompressNameDialog  extends BaseDialogFragment {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new ThrottledClickListener() {
 
                     @Override
@@ -112,20 +112,20 @@ public class CompressNameDialog  extends BaseDialogFragment {
         if (!submitted) {
             String name = nameInput.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                Toast.makeText(n(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (PathUtils.containsInvalidChars(name)) {
-                String errorMsg = c(R.string.contains_special_characters);
-                Toast.makeText(n(), errorMsg, Toast.LENGTH_LONG).show();
+                String errorMsg = getString(R.string.contains_special_characters);
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (listener != null) {
                 listener.onNameEntered(name);
                 submitted = true;
-                a();
+                dismiss();
             }
         }
 

@@ -31,20 +31,20 @@ public class ConfirmDialog extends BaseDialogFragment {
         args.putInt("NEGATIVE", negative);
 
         ConfirmDialog f = new ConfirmDialog();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Activity a) {
-        super.a(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
 
         // Create instances through newInstance so these keys are present. A missing key reads as
         // 0.
-        title = k().getInt("TITLE");
-        message = k().getInt("MESSAGE");
-        positive = k().getInt("POSITIVE");
-        negative = k().getInt("NEGATIVE");
+        title = getArguments().getInt("TITLE");
+        message = getArguments().getInt("MESSAGE");
+        positive = getArguments().getInt("POSITIVE");
+        negative = getArguments().getInt("NEGATIVE");
 
         // Only a host implementing ConfirmListener receives the callbacks. Otherwise both buttons
         // report to no one.
@@ -55,11 +55,11 @@ public class ConfirmDialog extends BaseDialogFragment {
 
     public Dialog buildDialog(Context ctx) {
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(ctx);
-        builder.a(title);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+        builder.setTitle(title);
+        builder.setMessage(message);
         // Both callbacks pass this dialog, so one listener can tell several dialogs apart.
-        builder.a(positive, new SingleClickListener() {
+        builder.setPositiveButton(positive, new SingleClickListener() {
 
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
@@ -68,7 +68,7 @@ public class ConfirmDialog extends BaseDialogFragment {
                 }
             }
         });
-        builder.b(negative, new SingleClickListener() {
+        builder.setNegativeButton(negative, new SingleClickListener() {
 
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
@@ -78,13 +78,13 @@ public class ConfirmDialog extends BaseDialogFragment {
             }
         });
         // Create the AlertDialog object and return it
-        android.support.v7.app.e_2 dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
     public Dialog createDialog() {
-        return buildDialog(n());
+        return buildDialog(getActivity());
     }
 }

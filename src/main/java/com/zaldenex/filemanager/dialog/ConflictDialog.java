@@ -43,29 +43,29 @@ public class ConflictDialog extends BaseDialogFragment {
     @Override
     public void onSetup() {
         super.onSetup();
-        progressType = k().getString("progressTypeString");
-        fileName = k().getString("fileName");
-        isDirectory = k().getBoolean("isDirectory", false);
-        errCode = k().getInt("errCode");
-        applyToAll = k().getBoolean("applyToAll", false);
-        directoryRename = k().getBoolean("directoryRename", false);
+        progressType = getArguments().getString("progressTypeString");
+        fileName = getArguments().getString("fileName");
+        isDirectory = getArguments().getBoolean("isDirectory", false);
+        errCode = getArguments().getInt("errCode");
+        applyToAll = getArguments().getBoolean("applyToAll", false);
+        directoryRename = getArguments().getBoolean("directoryRename", false);
         // errCode must be 1 to 4; any other value fails the assertion and leaves message unset.
         switch(errCode) {
             case 1:
-                message = a(R.string.msg_overwrite_file, fileName);
+                message = getString(R.string.msg_overwrite_file, fileName);
                 break;
             case 2:
                 if (isDirectory) {
-                    message = c(R.string.msg_same_file_name_differnt_type);
+                    message = getString(R.string.msg_same_file_name_differnt_type);
                 } else {
-                    message = c(R.string.msg_same_folder_name_differnt_type);
+                    message = getString(R.string.msg_same_folder_name_differnt_type);
                 }
                 break;
             case 3:
-                message = c(R.string.msg_subfolder_of_source);
+                message = getString(R.string.msg_subfolder_of_source);
                 break;
             case 4:
-                message = c(R.string.msg_is_same_file);
+                message = getString(R.string.msg_is_same_file);
                 break;
             default:
                 Assert.assertTrue("Not reachable", false);
@@ -75,10 +75,10 @@ public class ConflictDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        b(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.a(progressType);
-        builder.b(message);
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(progressType);
+        builder.setMessage(message);
 
         // Guards against a second click delivering a second result; the repeat is reported and
         // dropped instead of calling back again.
@@ -114,23 +114,23 @@ public class ConflictDialog extends BaseDialogFragment {
             }
         };
 
-        builder.b(R.string.dialog_button_skip, listener);
+        builder.setNegativeButton(R.string.dialog_button_skip, listener);
 
         // The extra buttons and the apply-to-all checkbox exist only for errCode 1; other codes
         // get none of them.
         if (errCode == 1) {
 
-            builder.a(R.string.dialog_button_overwrite, listener);
+            builder.setPositiveButton(R.string.dialog_button_overwrite, listener);
 
             // Files always get the rename choice; folders only when directoryRename is set.
             if (!isDirectory || directoryRename) {
-                builder.c(R.string.dialog_button_rename, listener);
+                builder.setNeutralButton(R.string.dialog_button_rename, listener);
             }
 
             if (applyToAll) {
-                View view = LayoutInflater.from(n()).inflate(R.layout.dialog_overwrite_file, null, false);
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_overwrite_file, null, false);
                 CheckBox cb = (CheckBox)view.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
-                builder.b(view);
+                builder.setView(view);
                 cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -142,7 +142,7 @@ public class ConflictDialog extends BaseDialogFragment {
 
 
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         // Touching outside must not close the dialog, or the callback would never receive a
         // result.
         dialog.setCanceledOnTouchOutside(false);
@@ -154,12 +154,12 @@ public class ConflictDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared before the call so a pending dismiss runs only once.
         if (dismissPending) {
             dismissPending = false;
-            a();
+            dismiss();
         }
     }
 }

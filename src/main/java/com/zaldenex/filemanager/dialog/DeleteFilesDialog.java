@@ -47,19 +47,19 @@ public class DeleteFilesDialog extends BaseDialogFragment {
     @Override
     public Dialog createDialog() {
         final int count = locations.size();
-        final String msg = n().getResources().getQuantityString(
+        final String msg = getActivity().getResources().getQuantityString(
                 R.plurals.confirm_delete_items_plurals, count, count);
-        return new AlertDialog.Builder(n())
-                .a(R.string.dialog_title_delete)
-                .b(msg)
-                .a(android.R.string.ok, new SingleClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_delete)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
 
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
                         new DeleteFilesTask().executeSerially();
                     }
-                }).b(android.R.string.cancel, null)
-                .b();
+                }).setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     public static interface DeleteFilesListener {
@@ -80,9 +80,9 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         public DeleteFilesTask() {
             super(Priority.HIGH);
             // The provider lookup gets the application context, while the progress dialog needs
-            // the window-backed context from n().
-            this.context = DeleteFilesDialog.this.n().getApplicationContext();
-            progressDialog = new ProgressDialog(DeleteFilesDialog.this.n());
+            // the window-backed context from getActivity().
+            this.context = DeleteFilesDialog.this.getActivity().getApplicationContext();
+            progressDialog = new ProgressDialog(DeleteFilesDialog.this.getActivity());
         }
 
 
@@ -90,7 +90,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog.setMessage(DeleteFilesDialog.this.c(R.string.deleting));
+            progressDialog.setMessage(DeleteFilesDialog.this.getString(R.string.deleting));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }

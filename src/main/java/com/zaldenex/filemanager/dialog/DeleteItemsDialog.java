@@ -53,19 +53,19 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         // The count picks the plural form and is also the number shown, e.g. 3 locations give the
         // "3 items" form.
         final int count = locations.size();
-        final String msg = n().getResources().getQuantityString(
+        final String msg = getActivity().getResources().getQuantityString(
                 R.plurals.confirm_delete_items_plurals, count, count);
-        return new AlertDialog.Builder(n())
-                .a(R.string.dialog_title_delete)
-                .b(msg)
-                .a(android.R.string.ok, new SingleClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_delete)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
 
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
                         new DeleteItemsTask().executeSerially();
                     }
-                }).b(android.R.string.cancel, null)
-                .b();
+                }).setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     public static interface DeleteItemsListener {
@@ -86,9 +86,9 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         public DeleteItemsTask() {
             super(Priority.HIGH);
             // The storage singletons get the application context, while the progress dialog needs
-            // the window-backed context from n().
-            this.context = DeleteItemsDialog.this.n().getApplicationContext();
-            progressDialog = new ProgressDialog(DeleteItemsDialog.this.n());
+            // the window-backed context from getActivity().
+            this.context = DeleteItemsDialog.this.getActivity().getApplicationContext();
+            progressDialog = new ProgressDialog(DeleteItemsDialog.this.getActivity());
         }
 
 
@@ -96,7 +96,7 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog.setMessage(DeleteItemsDialog.this.c(R.string.deleting));
+            progressDialog.setMessage(DeleteItemsDialog.this.getString(R.string.deleting));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }

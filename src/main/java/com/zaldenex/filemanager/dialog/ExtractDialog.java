@@ -33,7 +33,7 @@ public class ExtractDialog extends BaseDialogFragment {
     public void onSetup() {
         super.onSetup();
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         // エクストラクト先を求める
         filePath = PathUtils.getFileName(bundle.getString("filePath"));
@@ -48,30 +48,30 @@ public class ExtractDialog extends BaseDialogFragment {
         if (extractAll) {
             destination = filePath;
         } else {
-            destination = o().getQuantityString(R.plurals.num_items_plurals,
+            destination = getResources().getQuantityString(R.plurals.num_items_plurals,
                     selectedItemCount, selectedItemCount);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(
-                n());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                getActivity());
 
-        String[] menuItems = o().getStringArray(R.array.extract_menu);
+        String[] menuItems = getResources().getStringArray(R.array.extract_menu);
 
         // Entry 1 is relabelled with the name after removeExtension, followed by a path separator.
-        menuItems[1] = a(R.string.extract_to_file_name,
+        menuItems[1] = getString(R.string.extract_to_file_name,
                 PathUtils.removeExtension(filePath) + File.separator);
 
         android.widget.ListAdapter adapter = new ArrayAdapter<String>(
-                builder.a(), R.layout.select_dialog_item_material,
+                builder.getContext(), R.layout.select_dialog_item_material,
                 menuItems);
 
-        builder.a(adapter, new SingleClickListener() {
+        builder.setAdapter(adapter, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface ds, int which) {
-                FileListFragment fragment = (FileListFragment) l();
+                FileListFragment fragment = (FileListFragment) getTargetFragment();
                 // Positions follow the order of R.array.extract_menu: 0 is HERE, 1 is AUTO and 2
                 // is CHOOSE. Any other position does nothing.
                 switch (which) {
@@ -88,8 +88,8 @@ public class ExtractDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(destination);
+        builder.setTitle(destination);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -84,9 +84,9 @@ public class ExtractPathDialog extends BaseDialogFragment implements
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.e_2.a_2 ab = new android.support.v7.app.e_2.a_2(n());
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.dialog_choose_extract_path, null);
 
         currentPathLayout = (RelativeLayout)v.findViewById(R.id.dialog_choose_extract_path_rl_current_path);
@@ -103,7 +103,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
         directoryEntries = new ArrayList<>();
         // directoryAdapter wraps directoryEntries itself, so clearing and refilling that list
         // followed by notifyDataSetChanged updates the rows.
-        directoryAdapter = new DirectoryAdapter(n(), directoryEntries);
+        directoryAdapter = new DirectoryAdapter(getActivity(), directoryEntries);
         directoryList.setOnItemClickListener(this);
 
         currentPathLayout.setVisibility(View.GONE);
@@ -112,16 +112,16 @@ public class ExtractPathDialog extends BaseDialogFragment implements
         // that point.
         bookmarks = loadBookmarks();
 
-        bookmarkAdapter = new BookmarkAdapter(n(), bookmarks);
+        bookmarkAdapter = new BookmarkAdapter(getActivity(), bookmarks);
 
 
         // Extracts into currentDirectory, which is the directory of the last finished listing. The
         // button stays disabled until a writable directory has been listed.
-        ab.a(R.string.dialog_button_extract_here, new SingleClickListener() {
+        ab.setPositiveButton(R.string.dialog_button_extract_here, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
                 directorySelectListener.onDirectorySelected(currentDirectory);
-                b();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -143,19 +143,19 @@ public class ExtractPathDialog extends BaseDialogFragment implements
             }
         });
 
-        ab.b(android.R.string.cancel, null);
-        ab.b(v);
-        ab.a(R.string.dialog_title_choose_extract_path);
-        Dialog d = ab.b();
+        ab.setNegativeButton(android.R.string.cancel, null);
+        ab.setView(v);
+        ab.setTitle(R.string.dialog_title_choose_extract_path);
+        Dialog d = ab.create();
         return d;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // Runs only once the dialog exists. It re-applies the current location and keeps the
         // extract button disabled until a listing finishes.
-        if (c() != null) {
+        if (getDialog() != null) {
             setLocation(currentLocation, currentLocationKey);
             updateExtractButton(null);
         }
@@ -223,15 +223,15 @@ public class ExtractPathDialog extends BaseDialogFragment implements
      * entry has a File that reports canWrite; a null File keeps it disabled.
      */
     private void updateExtractButton(LocalFileInfo parent) {
-        if (c() != null) {
+        if (getDialog() != null) {
             if (parent == null) {
-                ((android.support.v7.app.e_2)c()).a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                ((android.support.v7.app.AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             } else {
                 File file = parent.getFile();
                 if (file == null || !file.canWrite()) {
-                    ((android.support.v7.app.e_2)c()).a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    ((android.support.v7.app.AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    ((android.support.v7.app.e_2)c()).a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    ((android.support.v7.app.AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
 
@@ -249,7 +249,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // Pending tasks are cancelled before teardown. Each task releases its file system in
         // onCancelled as well as onPostExecute, so acquire and release stay paired.
         if (listTask != null && !listTask.isCancelled()) {
@@ -258,7 +258,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
         if (resolveTask != null && !resolveTask.isCancelled()) {
             resolveTask.cancel();
         }
-        super.A();
+        super.onDestroy();
     }
 
     public static interface DirectorySelectListener {
@@ -302,7 +302,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
 
                     // Hidden entries follow this location's view setting, defaulting to false. The
                     // result is always sorted with the NameUp order.
-                    list = FileUtils.filterFiles(list, null, ViewSettings.isShowHidden(n(), currentLocation, currentLocationKey, false), true);
+                    list = FileUtils.filterFiles(list, null, ViewSettings.isShowHidden(getActivity(), currentLocation, currentLocationKey, false), true);
                     list = FileUtils.sortFiles(list, SortOrder.getByName("NameUp"));
                 }
             } catch (PermissionDeniedException e) {
@@ -345,9 +345,9 @@ public class ExtractPathDialog extends BaseDialogFragment implements
                     // the empty text.
                     if (StorageLocation.isRemoteProvider(currentLocation)) {
                         if (error instanceof PermissionDeniedException) {
-                            Toast.makeText(n(), R.string.access_denied, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.access_denied, Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(n(), R.string.check_network, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.check_network, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -500,12 +500,12 @@ public class ExtractPathDialog extends BaseDialogFragment implements
         List<Bookmark> bookmarks = new ArrayList<>();
         // Main storage and Download are always offered. The SD card is offered only when
         // LocalManager reports it available after a refresh.
-        bookmarks.add(Bookmark.create(n(), StorageLocation.MAINSTORAGE));
+        bookmarks.add(Bookmark.create(getActivity(), StorageLocation.MAINSTORAGE));
         LocalManager.getInstance().refresh();
         if (LocalManager.getInstance().isSecondaryAvailable()) {
-            bookmarks.add(Bookmark.create(n(), StorageLocation.SDCARD));
+            bookmarks.add(Bookmark.create(getActivity(), StorageLocation.SDCARD));
         }
-        bookmarks.add(Bookmark.create(n(), StorageLocation.DOWNLOAD));
+        bookmarks.add(Bookmark.create(getActivity(), StorageLocation.DOWNLOAD));
 
         return bookmarks;
     }

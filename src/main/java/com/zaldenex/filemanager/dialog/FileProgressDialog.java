@@ -41,7 +41,7 @@ public class FileProgressDialog extends DialogFragment {
     private ProgressBar totalProgress;
 
     /**
-     * Set when a() could not be called yet. y() clears it and calls a() once.
+     * Set when dismiss() could not be called yet. onResume() clears it and calls dismiss() once.
      */
     private boolean pendingShow;
 
@@ -51,23 +51,23 @@ public class FileProgressDialog extends DialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Cleared on every dialog creation, so a flag left from an earlier attempt does not make
-        // y() call a() on this new dialog.
+        // onResume() call dismiss() on this new dialog.
         pendingShow = false;
-        b(false);
-        AlertDialog.Builder ad = new AlertDialog.Builder(n());
-        View v = LayoutInflater.from(n()).inflate(R.layout.dialog_file_progress, null, false);
+        setCancelable(false);
+        AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_progress, null, false);
 
         pathContainer = (LinearLayout) v.findViewById(R.id.file_progress_ll_file_path);
         prepareText = (TextView) v.findViewById(R.id.file_progress_tv_prepare);
@@ -80,9 +80,9 @@ public class FileProgressDialog extends DialogFragment {
 
         totalProgress = (ProgressBar) v.findViewById(R.id.file_progress_pb_total_progress);
 
-        ad.b(v);
+        ad.setView(v);
 
-        ad.a(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
+        ad.setPositiveButton(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -91,7 +91,7 @@ public class FileProgressDialog extends DialogFragment {
                 operation.getService().hideProgressDialog(operation, FileProgressDialog.this);
             }
         });
-        ad.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        ad.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel only asks the task to stop. The button closes the dialog through the
@@ -100,7 +100,7 @@ public class FileProgressDialog extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = ad.b();
+        AlertDialog dialog = ad.create();
         // Touches outside do not close the dialog, so it can only be left through its buttons.
         dialog.setCanceledOnTouchOutside(false);
 
@@ -108,9 +108,9 @@ public class FileProgressDialog extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Stays null when no operation is set, so no view is returned. pendingShow then lets y()
-        // call a() later.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Stays null when no operation is set, so no view is returned. pendingShow then lets onResume()
+        // call dismiss() later.
         View v = null;
         // no operation yet: show the dialog later
         if (operation == null) {
@@ -118,7 +118,7 @@ public class FileProgressDialog extends DialogFragment {
         } else {
 
             // update title
-            c().setTitle(operation.getProgressText());
+            getDialog().setTitle(operation.getProgressText());
             // update message
             if (!ready) {
                 // change to preparing
@@ -127,7 +127,7 @@ public class FileProgressDialog extends DialogFragment {
                 showProgress();
             }
 
-            v = super.a(inflater, container, savedInstanceState);
+            v = super.onCreateView(inflater, container, savedInstanceState);
         }
         return v;
     }
@@ -178,41 +178,41 @@ public class FileProgressDialog extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (pendingShow) {
             pendingShow = false;
-            a();
+            dismiss();
         }
     }
 
     /**
      * Without force, redraws happen at most once per 100 ms. For example, calls at 0, 50 and 120
-     * ms redraw at 0 and 120 only. When n() is null it returns before stamping lastUpdateTime, so
+     * ms redraw at 0 and 120 only. When getActivity() is null it returns before stamping lastUpdateTime, so
      * the next call is not throttled.
      */
     public void updateProgress(final CommandTask operation, boolean force) {
         final TaskProgress progress = operation.getStats();
         final long current = System.currentTimeMillis();
         if (force || current - lastUpdateTime > 100) {
-            if (n() == null) {
+            if (getActivity() == null) {
                 return;
             }
             lastUpdateTime = current;
-            n().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    // r() is checked when the Runnable runs, not when it was posted.
-                    if (r()) {
-                        sizeText.setText(progress.formatProgress(m()));
+                    // isAdded() is checked when the Runnable runs, not when it was posted.
+                    if (isAdded()) {
+                        sizeText.setText(progress.formatProgress(getContext()));
                         percentText.setText(progress.getPercentText());
-                        countText.setText(a(R.string.progress_count, progress.getCountSummary()));
+                        countText.setText(getString(R.string.progress_count, progress.getCountSummary()));
                         totalProgress.setProgress(progress.getDisplayProgressValue());
 
                         // Kinds 0 and 1 show the path and count text. Kind 2 shows the subtitle
@@ -220,12 +220,12 @@ public class FileProgressDialog extends DialogFragment {
                         switch (operationType) {
                             case 0:
                             case 1:
-                                fromText.setText(a(R.string.from, progress.getPath()));
-                                toText.setText(a(R.string.to, progress.getCountText()));
+                                fromText.setText(getString(R.string.from, progress.getPath()));
+                                toText.setText(getString(R.string.to, progress.getCountText()));
                                 break;
                             case 2:
-                                fromText.setText(a(R.string.from, progress.getSubtitle()));
-                                toText.setText(a(R.string.to, progress.getDetailText()));
+                                fromText.setText(getString(R.string.from, progress.getSubtitle()));
+                                toText.setText(getString(R.string.to, progress.getDetailText()));
                                 break;
                             case 3:
                             case 4:
@@ -256,34 +256,34 @@ public class FileProgressDialog extends DialogFragment {
     }
 
     /**
-     * The argument is not read. When r() is false, only the flag changes, and a view built later
+     * The argument is not read. When isAdded() is false, only the flag changes, and a view built later
      * picks showProgress from it.
      */
     public void markReady(CommandTask operation) {
         ready = true;
-        if (r()) {
+        if (isAdded()) {
             showProgress();
         }
     }
 
     /**
-     * Forces a redraw. If u() is true, it fills the bar and count to the maximum and then calls
-     * a(). Otherwise y() calls a() later through pendingShow.
+     * Forces a redraw. If isResumed() is true, it fills the bar and count to the maximum and then calls
+     * dismiss(). Otherwise onResume() calls dismiss() later through pendingShow.
      */
     public void onProgressUpdate(CommandTask operation) {
         updateProgress(operation, true);
-        if (u()) {
-            n().runOnUiThread(new Runnable() {
+        if (isResumed()) {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (r()) {
+                    if (isAdded()) {
                         int max = totalProgress.getMax();
                         // The count shows the maximum itself. For example, a maximum of 250
                         // formats "250" into progress_count.
-                        countText.setText(a(R.string.progress_count, String.valueOf(max)));
+                        countText.setText(getString(R.string.progress_count, String.valueOf(max)));
                         totalProgress.setProgress(max);
-                        a();
+                        dismiss();
                     }
                 }
 

@@ -76,23 +76,23 @@ public class FilePropertiesDialog extends BaseDialogFragment {
     public Dialog createDialog() {
         // The field is assigned here and not in setFiles. The label helpers read it, so they only
         // work after this line.
-        appContext = n().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(n());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
-        contentView = LayoutInflater.from(n()).inflate(R.layout.dialog_file_properties, null);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_properties, null);
         sizeText = (TextView) contentView.findViewById(R.id.file_size);
         contentsText = (TextView) contentView.findViewById(R.id.file_contents);
-        AlertDialog ad = ab.b(contentView)
-                .a(title)
-                .a(android.R.string.ok, null)
-                .a(true).b();
+        AlertDialog ad = ab.setView(contentView)
+                .setTitle(title)
+                .setPositiveButton(android.R.string.ok, null)
+                .setCancelable(true).create();
 
         // Unlike the progress dialog, a touch outside closes this dialog.
         ad.setCanceledOnTouchOutside(true);
 
         if (singleFile) {
-            ad.b(R.drawable.transparent);
+            ad.setIcon(R.drawable.transparent);
             showDetails(ad);
         } else {
             showCount(ad);
@@ -138,15 +138,15 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
     /**
      * Hides the single-file rows and fills size and contents from a background count. When files
-     * is null, a toast is shown instead. When m() is null, nothing is filled.
+     * is null, a toast is shown instead. When getContext() is null, nothing is filled.
      */
     private void showCount(AlertDialog ad) {
 
         if (files == null) {
-            if (n() != null) {
-                Toast.makeText(n(), R.string.error_file_load, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
             }
-        } else if (m() != null) {
+        } else if (getContext() != null) {
             fileAccess.acquire();
 
             contentView.findViewById(R.id.type_container).setVisibility(View.GONE);
@@ -166,12 +166,12 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
                         @Override
                         public void onProgress(int fileCount, int directoryCount, long size) {
-                            // Updates are dropped unless c(), m() and r() all pass.
-                            if (c() != null && m() != null && r()) {
+                            // Updates are dropped unless getDialog(), getContext() and isAdded() all pass.
+                            if (getDialog() != null && getContext() != null && isAdded()) {
                                 // This local variable shadows the field, hence the
                                 // FilePropertiesDialog.this qualifier below.
-                                String contentsText = a(R.string.file_count, fileCount, directoryCount);
-                                String sizeString = FileUtils.toSizeString(m(), size);
+                                String contentsText = getString(R.string.file_count, fileCount, directoryCount);
+                                String sizeString = FileUtils.toSizeString(getContext(), size);
 
                                 sizeText.setText(sizeString);
                                 FilePropertiesDialog.this.contentsText
@@ -189,10 +189,10 @@ public class FilePropertiesDialog extends BaseDialogFragment {
     private void showDetails(AlertDialog ad) {
 
         if (files == null) {
-            if (n() != null) {
-                Toast.makeText(n(), R.string.error_file_load, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
             }
-        } else if (m() != null) {
+        } else if (getContext() != null) {
             fileAccess.acquire();
 
             ((TextView) contentView.findViewById(R.id.file_type)).setText(getTypeLabel());
@@ -243,10 +243,10 @@ public class FilePropertiesDialog extends BaseDialogFragment {
                 Bitmap b = ((BitmapDrawable) d).getBitmap();
                 if (b != null) {
                     Bitmap thumb = ThumbnailUtils.extractThumbnail(b, thumbPx, thumbPx);
-                    ad.a(new BitmapDrawable(m().getResources(), thumb));
+                    ad.setIcon(new BitmapDrawable(getContext().getResources(), thumb));
                 }
             } else {
-                ad.a(file.getIcon());
+                ad.setIcon(file.getIcon());
             }
 
             ThumbnailManager tm = new ThumbnailManager(appContext, fileAccess);
@@ -261,7 +261,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
                     sizeText.setText(file.getSizeText(true));
                 } else {
                     String size = NumberFormat.getInstance().format(file.getLength());
-                    String text = a(R.string.file_size, file.getSizeText(true), size);
+                    String text = getString(R.string.file_size, file.getSizeText(true), size);
                     sizeText.setText(text);
                 }
 
@@ -310,9 +310,9 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
                             @Override
                             public void onProgress(int fileCount, int directoryCount, long size) {
-                                if (c() != null && m() != null && r()) {
-                                    String contentsText = a(R.string.file_count, fileCount, directoryCount);
-                                    String sizeString = FileUtils.toSizeString(m(), size);
+                                if (getDialog() != null && getContext() != null && isAdded()) {
+                                    String contentsText = getString(R.string.file_count, fileCount, directoryCount);
+                                    String sizeString = FileUtils.toSizeString(getContext(), size);
 
                                     sizeText.setText(sizeString);
                                     FilePropertiesDialog.this.contentsText

@@ -38,8 +38,8 @@ public class LocationDialog extends BaseDialogFragment {
         args.putInt(DIALOG_TYPE, TYPE_SELECTION_SETTINGS);
         args.putSerializable("location", frag.getId());
         args.putInt("locationKey", frag.getLocationKey());
-        dialog.a(frag, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(frag, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -54,8 +54,8 @@ public class LocationDialog extends BaseDialogFragment {
         args.putSerializable("location", frag.getId());
         args.putInt("locationKey", frag.getLocationKey());
         args.putBoolean("show_analysis", showNetworkAnalysis);
-        dialog.a(frag, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(frag, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -64,7 +64,7 @@ public class LocationDialog extends BaseDialogFragment {
         super.onSetup();
         // The value must be one of the two TYPE_ constants, because onCreated branches on it to
         // pick the child fragment.
-        dialogType = k().getInt(DIALOG_TYPE);
+        dialogType = getArguments().getInt(DIALOG_TYPE);
     }
 
     @Override
@@ -75,46 +75,46 @@ public class LocationDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        return new android.support.design.widget.b_2(n(), d());
+        return new android.support.design.widget.BottomSheetDialog(getActivity(), getTheme());
     }
 
     @Override
     public void onCreated() {
 
-        android.support.v4.b.q f = null;
+        android.support.v4.app.Fragment f = null;
 
         // Each child gets its own copy of location and locationKey, plus show_analysis for
         // location settings, instead of reading this dialog's arguments.
         if (dialogType == TYPE_SELECTION_SETTINGS) {
             f = new SelectionSettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation)k().getSerializable("location"));
-            args.putInt("locationKey", k().getInt("locationKey"));
-            f.g(args);
+            args.putSerializable("location", (StorageLocation)getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
+            f.setArguments(args);
         } else if (dialogType == TYPE_LOCATION_SETTINGS) {
             f = new LocationSettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation)k().getSerializable("location"));
-            args.putInt("locationKey", k().getInt("locationKey"));
-            args.putBoolean("show_analysis", k().getBoolean("show_analysis"));
-            f.g(args);
+            args.putSerializable("location", (StorageLocation)getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
+            args.putBoolean("show_analysis", getArguments().getBoolean("show_analysis"));
+            f.setArguments(args);
         }
-        f.a(this, 0);
-        q().a().a(R.id.content, f)
-                .a();
+        f.setTargetFragment(this, 0);
+        getChildFragmentManager().beginTransaction().add(R.id.content, f)
+                .commit();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // The bottom-sheet behavior is looked up on the parent of the content view, not on the
         // content view itself.
-        View v = (View) x().getParent();
-        bottomSheet = BottomSheetBehavior.a(v);
+        View v = (View) getView().getParent();
+        bottomSheet = BottomSheetBehavior.from(v);
 
         // The sheet is forced to STATE_EXPANDED so the settings open fully rather than at peek
         // height.
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -124,10 +124,10 @@ public class LocationDialog extends BaseDialogFragment {
 
     /**
      * Does nothing unless the target is a ClipboardFragment. Selection settings only refresh the
-     * action mode. Location settings reload the listing and then call b().
+     * action mode. Location settings reload the listing and then call dismissAllowingStateLoss().
      */
     public void notifyListener() {
-        android.support.v4.b.q f =  l();
+        android.support.v4.app.Fragment f =  getTargetFragment();
         if (f == null) {
             return;
         }
@@ -138,7 +138,7 @@ public class LocationDialog extends BaseDialogFragment {
             ((ClipboardFragment)f).invalidateActionMode();
         } else if (dialogType == TYPE_LOCATION_SETTINGS) {
             ((ClipboardFragment)f).reload();
-            b();
+            dismissAllowingStateLoss();
         }
 
     }

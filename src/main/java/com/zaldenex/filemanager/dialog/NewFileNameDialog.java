@@ -54,20 +54,20 @@ public class NewFileNameDialog extends BaseDialogFragment {
         super.onSetup();
 
         // A missing "isDirectory" reads as false, so the dialog is treated as a new file.
-        isDirectory = k().getBoolean("isDirectory");
+        isDirectory = getArguments().getBoolean("isDirectory");
         if (isDirectory) {
-            emptyError = c(R.string.folder_name_cannot_be_empty);
+            emptyError = getString(R.string.folder_name_cannot_be_empty);
         } else {
-            emptyError = c(R.string.file_name_cannot_be_empty);
+            emptyError = getString(R.string.file_name_cannot_be_empty);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(n())
-                .a(isDirectory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(isDirectory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // set input layout
         View layout = inflater.inflate(R.layout.dialog_filename_input, null, false);
         inputLayout = (TextInputLayout) layout.findViewById(R.id.filename_layout);
@@ -89,7 +89,7 @@ public class NewFileNameDialog extends BaseDialogFragment {
                     inputLayout.setError(emptyError);
                 } else {
                     if (PathUtils.containsInvalidChars(s.toString())) {
-                        inputLayout.setError(c(R.string.contains_special_characters));
+                        inputLayout.setError(getString(R.string.contains_special_characters));
                     } else {
                         inputLayout.setError(null);
                         // Disabling the error also removes the space reserved for the message.
@@ -113,10 +113,10 @@ public class NewFileNameDialog extends BaseDialogFragment {
 
         });
 
-        builder.b(layout);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
-        final android.support.v7.app.e_2 dialog = builder.b();
+        builder.setView(layout);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
@@ -125,7 +125,7 @@ public class NewFileNameDialog extends BaseDialogFragment {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new ThrottledClickListener() {
 
                     @Override
@@ -152,7 +152,7 @@ public class NewFileNameDialog extends BaseDialogFragment {
             }
 
             if (PathUtils.containsInvalidChars(name)) {
-                inputLayout.setError(c(R.string.contains_special_characters));
+                inputLayout.setError(getString(R.string.contains_special_characters));
                 return;
             }
             if (validator != null) {
@@ -160,9 +160,9 @@ public class NewFileNameDialog extends BaseDialogFragment {
                 accepted = validator.validate(name);
 
                 if (accepted) {
-                    a();
+                    dismiss();
                 } else {
-                    String errorMsg = c(R.string.dialog_msg_file_exists);
+                    String errorMsg = getString(R.string.dialog_msg_file_exists);
                     inputLayout.setError(errorMsg);
                 }
             }

@@ -18,28 +18,28 @@ public class OpenAsDialog extends BaseDialogFragment {
     boolean showChooser;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // k() must not be null here. A missing key gives false.
-        showChooser = k().getBoolean("SHOW_CHOOSER", false);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // getArguments() must not be null here. A missing key gives false.
+        showChooser = getArguments().getBoolean("SHOW_CHOOSER", false);
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // The array order must match cases 0–4: TEXT, IMAGE, AUDIO, VIDEO, OTHER. Indexes above 4
         // do nothing.
-        String[] items = o().getStringArray(R.array.openas_menu);
+        String[] items = getResources().getStringArray(R.array.openas_menu);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                builder.a(),
+                builder.getContext(),
                 R.layout.select_dialog_item_material, items);
 
-        builder.a(adapter, new SingleClickListener() {
+        builder.setAdapter(adapter, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialogInterface, int i) {
-                // l() must be a FileListFragment, or the cast throws.
-                FileListFragment f = (FileListFragment)l();
+                // getTargetFragment() must be a FileListFragment, or the cast throws.
+                FileListFragment f = (FileListFragment)getTargetFragment();
                 switch (i) {
                     case 0:
                         f.onOpenAsChosen(FileType.TEXT, showChooser);
@@ -60,9 +60,9 @@ public class OpenAsDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(R.string.open_as);
+        builder.setTitle(R.string.open_as);
         // Back and outside touches close the dialog without calling onOpenAsChosen.
-        AlertDialog d = builder.a(true).b();
+        AlertDialog d = builder.setCancelable(true).create();
         d.setCanceledOnTouchOutside(true);
         return d;
     }

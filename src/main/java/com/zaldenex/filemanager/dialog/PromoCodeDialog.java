@@ -26,8 +26,8 @@ public class PromoCodeDialog extends BaseDialogFragment {
 	
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// If the context does not implement PromoCodeListener, valid codes are accepted but
 		// delivered nowhere.
 		if (context instanceof PromoCodeListener) {
@@ -43,24 +43,24 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.e_2.a_2 builder =
-        		new android.support.v7.app.e_2.a_2(n())
-                .a(R.string.payment_promo_code);
+        android.support.v7.app.AlertDialog.Builder builder =
+        		new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.payment_promo_code);
 
-        View v = LayoutInflater.from(n()).inflate(R.layout.dialog_promocode_input, null,false);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_promocode_input, null,false);
         promoCodeEdit = (TextInputEditText)v.findViewById(R.id.promo_text);
         promoCodeLayout = (TextInputLayout)v.findViewById(R.id.promo_layout);
 
         promoCodeEdit.addTextChangedListener(new PromoCodeFormatter());
 
-        builder.a(true);
+        builder.setCancelable(true);
 
-        builder.b(v);
+        builder.setView(v);
 
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
         
-        final android.support.v7.app.e_2 dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // The positive button is wired once the dialog is shown. Only a valid code reaches the
@@ -68,7 +68,7 @@ public class PromoCodeDialog extends BaseDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ThrottledClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         submitCode();
@@ -89,9 +89,9 @@ public class PromoCodeDialog extends BaseDialogFragment {
             if (listener != null) {
                 listener.onCodeSubmitted(code);
             }
-            a();
+            dismiss();
         } else {
-            promoCodeLayout.setError(c(R.string.invalid_promo_code));
+            promoCodeLayout.setError(getString(R.string.invalid_promo_code));
         }
     }
     public boolean isAlphanumeric(String str){

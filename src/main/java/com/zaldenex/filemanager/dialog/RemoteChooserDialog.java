@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lets the user pick a remote protocol and hands the pick to the listener taken from MainActivity.
  */
-public class RemoteChooserDialog extends android.support.v4.b.p {
+public class RemoteChooserDialog extends android.support.v4.app.DialogFragment {
 
     private RemoteSelectListener remoteListener;
 
@@ -23,8 +23,8 @@ public class RemoteChooserDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The listener is set only when the host is MainActivity.
         if (activity instanceof MainActivity) {
             remoteListener = ((MainActivity)activity).getRemoteSelectListener();
@@ -32,24 +32,24 @@ public class RemoteChooserDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
         // onConfirm maps positions 0 to 4 onto these labels by index, so adding or reordering an
         // entry needs the switch changed too.
         List<String> list = new ArrayList<String>();
-        list.add(c(R.string.location_lan));
-        list.add(c(R.string.location_ftp));
-        list.add(c(R.string.location_ftps));
-        list.add(c(R.string.location_sftp));
-        list.add(c(R.string.location_webdav));
+        list.add(getString(R.string.location_lan));
+        list.add(getString(R.string.location_ftp));
+        list.add(getString(R.string.location_ftps));
+        list.add(getString(R.string.location_sftp));
+        list.add(getString(R.string.location_webdav));
 
-        final Dialog d = new android.support.v7.app.e_2.a_2(n()).a(true).a(R.string.dialog_title_choose_remote).a(list.toArray(new String[0]), new SingleClickListener() {
+        final Dialog d = new android.support.v7.app.AlertDialog.Builder(getActivity()).setCancelable(true).setTitle(R.string.dialog_title_choose_remote).setItems(list.toArray(new String[0]), new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
                 // LAN maps to SMB. isFTPS is true or false only for FTP and FTPS; the other
@@ -73,7 +73,7 @@ public class RemoteChooserDialog extends android.support.v4.b.p {
 
                 }
             }
-        }).b();
+        }).create();
 
         // Tapping outside dismisses the dialog without calling the listener.
         d.setCanceledOnTouchOutside(true);

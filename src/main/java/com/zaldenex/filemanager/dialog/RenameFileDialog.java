@@ -45,8 +45,8 @@ public class RenameFileDialog extends BaseDialogFragment {
     public void onSetup() {
         super.onSetup();
 
-        originalName = k().getString("FILE_NAME");
-        isDirectory = k().getBoolean("IS_DIRECTORY");
+        originalName = getArguments().getString("FILE_NAME");
+        isDirectory = getArguments().getBoolean("IS_DIRECTORY");
     }
 
     @Override
@@ -57,9 +57,9 @@ public class RenameFileDialog extends BaseDialogFragment {
         StorageLocation location = RenameTaskBuilder.getInstance().getLocation();
 
         final AlertDialog.Builder builder =
-                new AlertDialog.Builder(n()).a(R.string.dialog_title_rename_file);
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_rename_file);
 
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_filename_input, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filename_input, null, false);
         filenameLayout = (TextInputLayout)view.findViewById(R.id.filename_layout);
         fileNameEdit = (EditText)view.findViewById(R.id.file_name);
         extensionView = (TextView)view.findViewById(R.id.file_extension);
@@ -116,12 +116,12 @@ public class RenameFileDialog extends BaseDialogFragment {
                 // trimming.
                 if (TextUtils.isEmpty(s.toString())) {
                     if (isDirectory) {
-                        filenameLayout.setError(c(R.string.folder_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
                     } else {
-                        filenameLayout.setError(c(R.string.file_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
                 } else if (PathUtils.containsInvalidChars(s.toString())) {
-                    filenameLayout.setError(c(R.string.contains_special_characters));
+                    filenameLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     filenameLayout.setError(null);
                     // Disabling the error also removes the space the error text occupied under the
@@ -145,11 +145,11 @@ public class RenameFileDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(true);
-        builder.b(view);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
-        final AlertDialog dialog = builder.b();
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
 
         // Opens the soft keyboard together with the dialog.
         dialog.getWindow().setSoftInputMode(
@@ -160,7 +160,7 @@ public class RenameFileDialog extends BaseDialogFragment {
             public void onShow(final DialogInterface dialog2) {
                 // Replacing the handler after showing stops the button from closing the dialog on
                 // its own, so a rejected name keeps it open.
-                Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v1) {
@@ -184,13 +184,13 @@ public class RenameFileDialog extends BaseDialogFragment {
         String newName = fileNameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(newName)) {
             if (isDirectory) {
-                filenameLayout.setError(c(R.string.folder_name_cannot_be_empty));
+                filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
             } else {
-                filenameLayout.setError(c(R.string.file_name_cannot_be_empty));
+                filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
             }
             return;
         } else if (PathUtils.containsInvalidChars(newName)) {
-            filenameLayout.setError(c(R.string.contains_special_characters));
+            filenameLayout.setError(getString(R.string.contains_special_characters));
             return;
         }
 
@@ -203,9 +203,9 @@ public class RenameFileDialog extends BaseDialogFragment {
                 // submitted is set only after the validator accepts; a rejection shows the exists
                 // error and allows another try.
                 submitted = true;
-                a();
+                dismiss();
             } else {
-                filenameLayout.setError(c(R.string.dialog_msg_file_exists));
+                filenameLayout.setError(getString(R.string.dialog_msg_file_exists));
             }
         }
     }

@@ -38,14 +38,14 @@ public class RenameItemDialog extends BaseDialogFragment {
     public void onSetup() {
         super.onSetup();
 
-        location = (StorageLocation) k().getSerializable("LOCATION");
-        locationKey = k().getInt("LOCATION_KEY");
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
+        locationKey = getArguments().getInt("LOCATION_KEY");
     }
 
     @Override
     public Dialog createDialog() {
 
-        StorageProvider provider = StorageProvider.getProvider(n(), location);
+        StorageProvider provider = StorageProvider.getProvider(getActivity(), location);
 
         // item is loaded here and submit() relies on it, so submit() must not run before the
         // dialog is created.
@@ -55,9 +55,9 @@ public class RenameItemDialog extends BaseDialogFragment {
 
         final AlertDialog dialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n()).a(R.string.dialog_title_rename_file);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_rename_file);
 
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_filename_input, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filename_input, null, false);
         filenameLayout = (TextInputLayout)view.findViewById(R.id.filename_layout);
         fileNameEdit = (EditText)view.findViewById(R.id.file_name);
 
@@ -76,11 +76,11 @@ public class RenameItemDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(true);
-        builder.b(view);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
-        dialog = builder.b();
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        dialog = builder.create();
 
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -90,7 +90,7 @@ public class RenameItemDialog extends BaseDialogFragment {
             public void onShow(final DialogInterface dialog2) {
                 // Replacing the handler after showing stops the button from closing the dialog on
                 // its own; submit() closes it.
-                Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v1) {
@@ -133,14 +133,14 @@ public class RenameItemDialog extends BaseDialogFragment {
             item.setMountPath(newName);
         }
 
-        StorageProvider provider = StorageProvider.getProvider(n(), location);
+        StorageProvider provider = StorageProvider.getProvider(getActivity(), location);
         provider.openItem(locationKey, item, nullActionListener, false);
 
         // The list is refreshed only when that fragment is a RemoteListFragment.
-        if (l() instanceof RemoteListFragment) {
-            ((RemoteListFragment)l()).refreshList();
+        if (getTargetFragment() instanceof RemoteListFragment) {
+            ((RemoteListFragment)getTargetFragment()).refreshList();
         }
-        a();
+        dismiss();
 
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
  * FTPS in primary, the charset in fsType and FTPS in mounted. WebDAV keeps HTTPS in mounted. The
  * edit pre-fill below and connect() must read and write the same slots.
  */
-public class ServerDialog extends android.support.v4.b.p {
+public class ServerDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * 接続済みサーバーを変更する場合
@@ -77,13 +77,13 @@ public class ServerDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
-        action = k().getInt("action");
-        initialHost = k().getString("host");
-        initialPort = k().getInt("port");
-        locationType = (StorageLocation) k().getSerializable("location");
+        action = getArguments().getInt("action");
+        initialHost = getArguments().getString("host");
+        initialPort = getArguments().getInt("port");
+        locationType = (StorageLocation) getArguments().getSerializable("location");
 
         // Only ACTION_NEW reports through connectionListener, and that listener is set only when
         // the activity is a MainActivity.
@@ -94,11 +94,11 @@ public class ServerDialog extends android.support.v4.b.p {
             }
 
             if (locationType == StorageLocation.FTP) {
-                useFtps = k().getBoolean("is_ftps");
+                useFtps = getArguments().getBoolean("is_ftps");
             }
 
         } else if (action == ACTION_CHANGE) {
-            locationKey = k().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
             connectionInfo = loadConnection(locationType, locationKey);
 
             // ロケーションがFTPなら、接続情報からFTPSか判定
@@ -110,8 +110,8 @@ public class ServerDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -152,11 +152,11 @@ public class ServerDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // レイアウト
-        android.support.v7.app.e_2.a_2 builder = new android.support.v7.app.e_2.a_2(n());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         final View view = inflater.inflate(R.layout.dialog_server, null);
 
@@ -205,7 +205,7 @@ public class ServerDialog extends android.support.v4.b.p {
             });
 
             charsetSpinner = (Spinner) view.findViewById(R.id.server_charset);
-            charsetSpinner.setAdapter(new CharsetAdapter(n()));
+            charsetSpinner.setAdapter(new CharsetAdapter(getActivity()));
 
         }
 
@@ -340,20 +340,20 @@ public class ServerDialog extends android.support.v4.b.p {
         int title = getLocationTitle();
 
         return builder
-                .b(view)
-                .a(title)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null)
-                .c(R.string.menu_more, null)
-                .b();
+                .setView(view)
+                .setTitle(title)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setNeutralButton(R.string.menu_more, null)
+                .create();
     }
 
     @Override
-    public void f() {
-        super.f();
-        android.support.v7.app.e_2 dialog = (android.support.v7.app.e_2) c();
+    public void onStart() {
+        super.onStart();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
-            Button addButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button addButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Validation failures show a toast and return before any progress dialog or connect
             // call.
             addButton.setOnClickListener(new ThrottledClickListener() {
@@ -361,7 +361,7 @@ public class ServerDialog extends android.support.v4.b.p {
                         String password, boolean anonymous) {
                     // ホストの検証
                     if (TextUtils.isEmpty(host)) {
-                        Toast.makeText(m(), R.string.enter_host, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.enter_host, Toast.LENGTH_LONG).show();
                         return false;
                     }
 
@@ -369,7 +369,7 @@ public class ServerDialog extends android.support.v4.b.p {
                     if (!anonymous) {
                         if (TextUtils.isEmpty(username)) {
                             Toast
-                                    .makeText(m(), R.string.invalid_username_password,
+                                    .makeText(getContext(), R.string.invalid_username_password,
                                             Toast.LENGTH_LONG).show();
                             return false;
                         }
@@ -378,7 +378,7 @@ public class ServerDialog extends android.support.v4.b.p {
                         if (TextUtils.isEmpty(password) && !"guest".equalsIgnoreCase(username)
                                 && locationType != StorageLocation.SMB) {
                             Toast
-                                    .makeText(m(), R.string.invalid_username_password,
+                                    .makeText(getContext(), R.string.invalid_username_password,
                                             Toast.LENGTH_LONG).show();
                             return false;
                         }
@@ -493,7 +493,7 @@ public class ServerDialog extends android.support.v4.b.p {
             });
 
             // Reveals the optional rows once, then hides itself.
-            final Button neutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            final Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             neutralButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
@@ -518,7 +518,7 @@ public class ServerDialog extends android.support.v4.b.p {
         int index = 0;
         if (charsetName != null) {
             CharsetItem item = CharsetItem.fromCharsetName(charsetName);
-            List<CharsetItem> chars = CharsetAdapter.buildCharsetList(m());
+            List<CharsetItem> chars = CharsetAdapter.buildCharsetList(getContext());
             index = chars.indexOf(item);
             if (index < 0) index = 0;
         }
@@ -527,18 +527,18 @@ public class ServerDialog extends android.support.v4.b.p {
 
     private void showOptionalFields() {
         if (locationType == StorageLocation.FTP) {
-            c().findViewById(R.id.server_layout_mode).setVisibility(View.VISIBLE);
+            getDialog().findViewById(R.id.server_layout_mode).setVisibility(View.VISIBLE);
             if (useFtps) {
-                c().findViewById(R.id.server_layout_security).setVisibility(View.VISIBLE);
+                getDialog().findViewById(R.id.server_layout_security).setVisibility(View.VISIBLE);
             }
-            c().findViewById(R.id.server_layout_encoding).setVisibility(View.VISIBLE);
+            getDialog().findViewById(R.id.server_layout_encoding).setVisibility(View.VISIBLE);
         }
-        c().findViewById(R.id.server_layout_diaplay).setVisibility(View.VISIBLE);
+        getDialog().findViewById(R.id.server_layout_diaplay).setVisibility(View.VISIBLE);
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(n());
-        progressDialog.setMessage(c(R.string.dialog_msg_connecting));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.dialog_msg_connecting));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
@@ -578,15 +578,15 @@ public class ServerDialog extends android.support.v4.b.p {
 
                 // onFileActionよりも後にダイアログが終了してる場合は、
                 // エラーを表示してはダメ。
-                if (r()) {
+                if (isAdded()) {
                     String message;
                     if (status > 0) {
                         // A positive status is appended to the host, e.g. "nas" with status 7
                         // shows "nas:7".
                         host = host + ":" + status;
                     }
-                    message = a(R.string.connection_failed_with_user, host, err);
-                    Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                    message = getString(R.string.connection_failed_with_user, host, err);
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -601,21 +601,21 @@ public class ServerDialog extends android.support.v4.b.p {
 
                     if (locationType == StorageLocation.SMB) {
                         // Smbダイアログの終了
-                        android.support.v4.b.v fm = p();
+                        android.support.v4.app.FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            android.support.v4.b.q prev = fm.a("chooseSmb");
+                            android.support.v4.app.Fragment prev = fm.findFragmentByTag("chooseSmb");
                             if (prev != null) {
-                                ((android.support.v4.b.p) prev).b();
+                                ((android.support.v4.app.DialogFragment) prev).dismissAllowingStateLoss();
                             }
                         }
                     }
                 } else if (ServerDialog.this.action == ACTION_CHANGE) {
-                    android.support.v4.b.q fragment = l();
+                    android.support.v4.app.Fragment fragment = getTargetFragment();
                     if (fragment instanceof RemoteListFragment) {
                         ((RemoteListFragment) fragment).onLocationChanged(location, action);
                     }
                 }
-                b();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -678,11 +678,11 @@ public class ServerDialog extends android.support.v4.b.p {
             }
         }
 
-        StorageProvider.getProvider(n(), locationType).openItem(locationKey, info, listener, true);
+        StorageProvider.getProvider(getActivity(), locationType).openItem(locationKey, info, listener, true);
     }
 
     StorageInfo loadConnection(StorageLocation location, int locationKey) {
-        return StorageProvider.getProvider(n(), location).getItem(locationKey);
+        return StorageProvider.getProvider(getActivity(), location).getItem(locationKey);
     }
 
 }

@@ -27,16 +27,16 @@ public class StorageGuideDialog extends DialogFragment {
     StorageLocation location;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This local variable shadows the field. The field only ever ends as USBVOLUME, USBMOUNT
         // or SDCARD, and any other or null value becomes SDCARD.
         StorageLocation location;
-        if (k() != null)
+        if (getArguments() != null)
         {
-            errorCause = k().getInt("ERROR_CAUSE", 0);
-            location = (StorageLocation)k().getSerializable("LOCATION");
+            errorCause = getArguments().getInt("ERROR_CAUSE", 0);
+            location = (StorageLocation)getArguments().getSerializable("LOCATION");
 
         }
         else
@@ -54,22 +54,22 @@ public class StorageGuideDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder ab = new AlertDialog.Builder(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
         boolean isUsbStorage = false;
         // Both USB locations share the USB texts.
         if (location == StorageLocation.USBVOLUME || location == StorageLocation.USBMOUNT)
         {
-            ab.a(R.string.location_usbstorage);
+            ab.setTitle(R.string.location_usbstorage);
             isUsbStorage = true;
         }
         else
         {
-            ab.a(R.string.location_sdcard);
+            ab.setTitle(R.string.location_sdcard);
         }
 
-        View v = LayoutInflater.from(n()).inflate(R.layout.dialog_guide_document_tree, null, false);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_guide_document_tree, null, false);
         if (errorCause != 0)
         {
             TextView errorMsg = (TextView)v.findViewById(R.id.document_tree_error_msg);
@@ -114,25 +114,25 @@ public class StorageGuideDialog extends DialogFragment {
         hint_steps_3.setText(R.string.hint_document_tree_steps_3);
 
 
-        ab.b(v);
-        ab.b(android.R.string.cancel, new SingleClickListener() {
+        ab.setView(v);
+        ab.setNegativeButton(android.R.string.cancel, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialogInterface, int i) {
                 // Only SD card cancels are counted. Cancelling for USB adds nothing.
                 if (location == StorageLocation.SDCARD)
-                    AppLaunchState.incrementSdcardCancelCount(m());
+                    AppLaunchState.incrementSdcardCancelCount(getContext());
             }
         });
-        ab.a(android.R.string.ok, new SingleClickListener() {
+        ab.setPositiveButton(android.R.string.ok, new SingleClickListener() {
             @Override
             public void onConfirm(DialogInterface dialogInterface, int i) {
                 // The host must be a FileListActivity, or the cast throws.
-                if (n() != null)
-                    ((FileListActivity)n()).requestStorageAccess(location);
+                if (getActivity() != null)
+                    ((FileListActivity)getActivity()).requestStorageAccess(location);
             }
         });
-        AlertDialog ad = ab.b();
-        b(false);
+        AlertDialog ad = ab.create();
+        setCancelable(false);
         // A touch outside does not close the guide.
         ad.setCanceledOnTouchOutside(false);
         return ad;

@@ -1,6 +1,6 @@
 package com.zaldenex.filemanager.exception;
 
-import b.d.bb;
+import jcifs.smb.SmbException;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -51,16 +51,16 @@ public class ExceptionFactory {
             return new NetworkTimeoutException(path, e);
         } else if (e instanceof SocketException) {
             return new NetworkTimeoutException(path, e);
-        } else if (e instanceof com.dropbox.core.p) {
+        } else if (e instanceof com.dropbox.core.NetworkIOException) {
             return new NetworkTimeoutException(path, e);
         } else if (e.getCause()  instanceof ConnectException) {
             return new NetworkTimeoutException(path, e);
         } else if (e.getCause() instanceof UnknownHostException) {
             return new NetworkTimeoutException(path, e);
-        } else if (e instanceof bb) {
-            bb smbe = (bb)e;
-            if (smbe.b() instanceof b.e.a.d_2) {
-                Throwable cause = smbe.b();
+        } else if (e instanceof SmbException) {
+            SmbException smbe = (SmbException)e;
+            if (smbe.getRootCause() instanceof jcifs.util.transport.TransportException) {
+                Throwable cause = smbe.getRootCause();
                 // the wrapped cause reports a response timeout
                 if (cause.getMessage() != null && cause.getMessage().contains("timedout waiting for response")) {
                     return new NetworkTimeoutException(path, e);

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class AppTabsFragment extends ClipboardFragment implements
-        ViewPager.f_2, SelectionListener, PathListener {
+        ViewPager.OnPageChangeListener, SelectionListener, PathListener {
 
     private Context appContext;
     private ViewPager viewPager;
@@ -80,8 +80,8 @@ public class AppTabsFragment extends ClipboardFragment implements
     private Handler handler = new Handler();
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         appContext = activity.getApplicationContext();
 
         // Both keys are seeded so tabLoaded.get() on tab selection never returns null, which would
@@ -92,14 +92,14 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_app_tabs, null);
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.app_list_swipe_refresh_layout);
         refreshLayout.setEnabled(false);
 
@@ -127,18 +127,18 @@ public class AppTabsFragment extends ClipboardFragment implements
         viewPager = (ViewPager)view.findViewById(R.id.app_tabs_vp_pager);
         tabLayout = (TabLayout)view.findViewById(R.id.tab_layout);
 
-        viewPager.a(this);
-        pagerAdapter = new AppPagerAdapter(n(), this);
+        viewPager.addOnPageChangeListener(this);
+        pagerAdapter = new AppPagerAdapter(getActivity(), this);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
-                final String key = pagerAdapter.getKey(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                final String key = pagerAdapter.getKey(tab.getPosition());
                 switch(key) {
                     case "APPS_ALL":
                     case "APPS_DOWNLOADED":
-                        viewPager.a(tab.d(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
                         collapseSearch();
                         setBottomMenuVisible(false);
@@ -152,7 +152,7 @@ public class AppTabsFragment extends ClipboardFragment implements
                         // back to false.
                         setTabLoaded("APPS_BACKED_UP", true);
                         new LoadBackupTask(AppTabsFragment.this).executeSerially();
-                        viewPager.a(tab.d(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
                         collapseSearch();
                         setBottomMenuVisible(false);
@@ -162,29 +162,29 @@ public class AppTabsFragment extends ClipboardFragment implements
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        viewPager.a(new TabLayout.f_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // 바텀메뉴 설정
         final View menuLayout = view.findViewById(R.id.bottom_menu_layout);
-        bottomMenu = new BottomMenu((android.support.v7.app.f_2) n(), menuLayout);
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(), menuLayout);
 
         // ViewPager 레이아웃 파라미터 설정
-        ViewPager.c_2 tablp = (ViewPager.c_2) tabLayout.getLayoutParams();
-        tablp.a = true;
+        ViewPager.LayoutParams tablp = (ViewPager.LayoutParams) tabLayout.getLayoutParams();
+        tablp.isDecor = true;
         tabLayout.setLayoutParams(tablp);
 
-        ViewPager.c_2 bplp = (ViewPager.c_2) menuLayout.getLayoutParams();
-        bplp.a = true;
+        ViewPager.LayoutParams bplp = (ViewPager.LayoutParams) menuLayout.getLayoutParams();
+        bplp.isDecor = true;
         menuLayout.setLayoutParams(bplp);
 
         final ThrottledClickListener listener = new ThrottledClickListener() {
@@ -226,7 +226,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         bottomMenu.addItem(R.id.bottom_menu_uninstall, R.string.menu_uninstall, R.drawable.ic_delete, listener);
         bottomMenu.addItem(R.id.bottom_menu_properties, R.string.menu_properties,
                 R.drawable.ic_info_outline, listener);
-        e(true);
+        setHasOptionsMenu(true);
 
         // .. 리스너 설정
         ApplicationHolder.getInstance().addListener(this);
@@ -252,19 +252,19 @@ public class AppTabsFragment extends ClipboardFragment implements
                             return;
                         }
 
-                        Snackbar.a(n().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
-                                .a(c(R.string.open), new ThrottledClickListener() {
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                                .setAction(getString(R.string.open), new ThrottledClickListener() {
                                     @Override
                                     public void onThrottledClick(View v) {
                                         // The Snackbar can outlive the fragment's activity, so the
                                         // click checks that it is still there before opening the
                                         // apps bookmark.
-                                        if (n() != null) {
-                                            Bookmark bookmark = Bookmark.createAppsBookmark(n());
-                                            ((MainActivity)n()).openBookmark(bookmark, "apps", null, false);
+                                        if (getActivity() != null) {
+                                            Bookmark bookmark = Bookmark.createAppsBookmark(getActivity());
+                                            ((MainActivity)getActivity()).openBookmark(bookmark, "apps", null, false);
                                         }
                                     }
-                                }).b();
+                                }).show();
                         break;
                     case FAILURE:
                         if (!isSelectionMode()) {
@@ -292,8 +292,8 @@ public class AppTabsFragment extends ClipboardFragment implements
                             return;
                         }
 
-                        Snackbar.a(n().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
-                                .b();
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                                .show();
                         break;
                 }
             }
@@ -308,18 +308,18 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         reloadApps();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_app, menu);
 
         searchItem = menu.findItem(R.id.menu_search);
@@ -329,7 +329,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View view, boolean hasFocus) {
-                final InputMethodManager imm = (InputMethodManager)n().getSystemService(
+                final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (hasFocus) {
                     // Posted so the keyboard request runs after the focus change has finished, not
@@ -358,10 +358,10 @@ public class AppTabsFragment extends ClipboardFragment implements
             }
         });
 
-        r.a(searchItem, new r.e_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "search")
                         .param("loc", getLocation().getTrackingName())
                         .send();
@@ -370,7 +370,7 @@ public class AppTabsFragment extends ClipboardFragment implements
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchEdit.clearComposingText();
                 // Clearing the text fires onTextChanged with "", which removes the filter on the
                 // page.
@@ -400,26 +400,26 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Undoes the listener registrations made when the view was set up, so this fragment is no
         // longer called back after its view is gone.
         ApplicationHolder.getInstance().removeListener(this);
-        viewPager.b(this);
-        super.h();
+        viewPager.removeOnPageChangeListener(this);
+        super.onDestroyView();
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
 
     }
 
@@ -438,7 +438,7 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -493,7 +493,7 @@ public class AppTabsFragment extends ClipboardFragment implements
     public void refresh() {
         reloadApps();
 
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             AppListLayout page = pagerAdapter.getPageView(i);
             page.refresh();
         }
@@ -548,7 +548,7 @@ public class AppTabsFragment extends ClipboardFragment implements
                 if (refreshLayout.getWindowToken() == null) {
                     refreshPending = refreshing;
                 } else {
-                    if (refreshLayout.b() != refreshing) {
+                    if (refreshLayout.isRefreshing() != refreshing) {
                         refreshLayout.setRefreshing(refreshing);
                     }
                 }
@@ -558,7 +558,7 @@ public class AppTabsFragment extends ClipboardFragment implements
 
     @Override
     public void onItemSelected(ApkItem info) {
-        PackageManager packageManager = n().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         String result = "success";
         try {
             Intent intent = packageManager.getLaunchIntentForPackage(info.getPackageName());
@@ -567,7 +567,7 @@ public class AppTabsFragment extends ClipboardFragment implements
             if (intent == null) {
                 throw new PackageManager.NameNotFoundException();
             } else {
-                a(intent);
+                startActivity(intent);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -587,11 +587,11 @@ public class AppTabsFragment extends ClipboardFragment implements
         final Uri uri = Uri.fromParts("package", item.getPackageName(), null);
         intent.setData(uri);
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Snackbar.a(n().findViewById(android.R.id.content),
+            Snackbar.make(getActivity().findViewById(android.R.id.content),
                     R.string.no_application, Snackbar.LENGTH_LONG)
-                    .b();
+                    .show();
         }
         AnalyticsTracker.getInstance().eventBuilder("app", "app_info")
                 .send();
@@ -671,9 +671,9 @@ public class AppTabsFragment extends ClipboardFragment implements
         // The whole batch is refused if any selected app is a system app; nothing is uninstalled.
         // This also means the isUserApp check in the loop below always passes.
         if (containsSystemApp(items)) {
-            Snackbar.a(n().findViewById(android.R.id.content),
+            Snackbar.make(getActivity().findViewById(android.R.id.content),
                     R.string.include_system_apps, Snackbar.LENGTH_LONG)
-                    .b();
+                    .show();
             return;
         }
 
@@ -687,7 +687,7 @@ public class AppTabsFragment extends ClipboardFragment implements
                 Intent intent = new Intent(Intent.ACTION_DELETE, Uri
                         .fromParts("package", item.getPackageName(), null));
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
 
                     Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -703,7 +703,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         boolean hasMode = false;
         // Pages the adapter has not created yet come back null and are skipped. finishActionMode
         // and invalidateActionMode follow the same rule.
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             AppListLayout page = pagerAdapter.getPageView(i);
             if (page != null && page.isInActionMode()) {
                 hasMode = true;
@@ -716,7 +716,7 @@ public class AppTabsFragment extends ClipboardFragment implements
 
     @Override
     public void finishActionMode() {
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             AppListLayout page = pagerAdapter.getPageView(i);
             if (page != null && page.isInActionMode()) {
                 page.finishActionMode();
@@ -726,7 +726,7 @@ public class AppTabsFragment extends ClipboardFragment implements
 
     @Override
     public void invalidateActionMode() {
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             AppListLayout page = pagerAdapter.getPageView(i);
             if (page != null && page.isInActionMode()) {
                 page.invalidateActionMode();
@@ -753,7 +753,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         public LoadAppsTask(AppTabsFragment owner) {
             super(Priority.HIGHER);
             this.owner = owner;
-            context = owner.n();
+            context = owner.getActivity();
         }
 
         @Override
@@ -830,7 +830,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         LoadBackupTask(AppTabsFragment owner) {
             super(Priority.HIGHER);
             this.owner = owner;
-            context = owner.n();
+            context = owner.getActivity();
         }
 
         @Override

@@ -40,58 +40,58 @@ public class ArchiveFragment extends FileListFragment {
     private List<String> extractPaths;
 
     /**
-     * Resolves the archive from the "path" argument before super.a(activity) runs, because the
+     * Resolves the archive from the "path" argument before super.onAttach(activity) runs, because the
      * rest of this class reads archive without null checks.
      */
     @Override
-    public void a(Activity activity) {
-        String path = k().getString("path");
-        tempFile = k().getBoolean("is_temp_file", false);
+    public void onAttach(Activity activity) {
+        String path = getArguments().getString("path");
+        tempFile = getArguments().getBoolean("is_temp_file", false);
         try {
             archive = (LocalFileInfo) FileSystemRegistry.getForPath(path).getFile(path);
         } catch (FileException e) {
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bottomMenuLayout = view.findViewById(R.id.bottom_menu_layout);
         pathBar.setIsArchiveFile(true);
     }
 
     /**
      * Closes the archive file system once and clears the field, so a later getOperator call
-     * reopens it. The "updated" toast is shown only while n() is non-null.
+     * reopens it. The "updated" toast is shown only while getActivity() is non-null.
      */
     @Override
-    public void A() {
+    public void onDestroy() {
         if (operator2 != null) {
             boolean updated = ((ArchiveFileSystem) operator2.getBackend()).isModified();
-            if (updated && n() != null) {
-                String msg = a(R.string.dialog_title_zip_update, new Object[]{archive.getName()});
-                Toast.makeText(n(), msg, Toast.LENGTH_SHORT).show();
+            if (updated && getActivity() != null) {
+                String msg = getString(R.string.dialog_title_zip_update, new Object[]{archive.getName()});
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             }
             operator2.close();
             operator2 = null;
         }
-        super.A();
+        super.onDestroy();
     }
     
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_archive, menu);
         setupSearchMenu(menu);
     }
 
     @Override
-    public void a(Menu menu) {
-         super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
         // Extract-all passes null instead of a path list.
@@ -101,7 +101,7 @@ public class ArchiveFragment extends FileListFragment {
             break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -238,7 +238,7 @@ public class ArchiveFragment extends FileListFragment {
     }
 
     /**
-     * Opens the archive lazily and keeps it until A() closes it. On IOException, the toast is
+     * Opens the archive lazily and keeps it until onDestroy() closes it. On IOException, the toast is
      * chosen from the exception message, only unrecognised errors are reported, and the fragment
      * then finishes itself, so callers may get null back.
      */
@@ -252,12 +252,12 @@ public class ArchiveFragment extends FileListFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (e.getMessage() != null && e.getMessage().startsWith("archive is not a ZIP archive")) {
-                    Toast.makeText(n(), R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
                 } else if (e.getMessage() != null && e.getMessage().contains("ENOENT")) {
-                    Toast.makeText(n(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     CrashReporter.getInstance().report("ARCHIVE LOADING").setExtra(e.getClass().getSimpleName() + ":" + e.getMessage() + ":" +  archive.getDetails()).send();
-                    Toast.makeText(n(), R.string.loading_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.loading_error, Toast.LENGTH_LONG).show();
                 }
                 finishSelf(true, "archive_get_operator");
             }

@@ -53,7 +53,7 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
         gridView2 = (GridView)view.findViewById(R.id.grid);
         gridView2.setOnItemClickListener(this);
 
-        adapter2 = new BookmarkAdapter2(n());
+        adapter2 = new BookmarkAdapter2(getActivity());
         gridView2.setAdapter(adapter2);
     }
 

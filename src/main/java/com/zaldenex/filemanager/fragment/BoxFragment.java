@@ -20,7 +20,7 @@ public class BoxFragment extends BrowseFragment {
 
     @Override
     String getConnectionKey() {
-        return c(getLocation().getNameResId());
+        return getString(getLocation().getNameResId());
     }
 
 }

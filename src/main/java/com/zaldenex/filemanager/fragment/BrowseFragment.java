@@ -46,10 +46,10 @@ public abstract class BrowseFragment extends FileListFragment {
 
     public void refreshRootTitle() {
         pathBar.setRootTitle(getTitleText());
-        // If n() is null the location title cannot reach MainActivity yet, so pendingLoad defers
+        // If getActivity() is null the location title cannot reach MainActivity yet, so pendingLoad defers
         // it and onAttach replays it.
-        if (n() != null) {
-            ((MainActivity)n()).updateLocationTitle(getLocation(), getLocationKey());
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).updateLocationTitle(getLocation(), getLocationKey());
         } else {
             pendingLoad = true;
         }
@@ -57,7 +57,7 @@ public abstract class BrowseFragment extends FileListFragment {
 
     @Override
     public void onConnect(boolean success, Object arg) {
-        if (r()) {
+        if (isAdded()) {
             onConnectResult(success, arg, getConnectionKey());
         }
     }

@@ -27,7 +27,7 @@ import java.util.List;
  * 카드 형태의 메시지를 보여주기 위한 Fragment
  *
  */
-public abstract class CardFragment extends ClipboardFragment implements android.support.v4.b.ad.a_2<Boolean> {
+public abstract class CardFragment extends ClipboardFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Boolean> {
 
     private StorageAnalyzer adapter;
 
@@ -44,23 +44,23 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     private int location = -1;
 
     /**
-     * Set when loadPath runs while r() is false; y() then clears it and reloads once.
+     * Set when loadPath runs while isAdded() is false; onResume() then clears it and reloads once.
      */
     boolean pendingReload = false;
 
     protected abstract StorageAnalyzer createAdapter();
 
-    protected abstract android.support.v4.c.a_2<Boolean> createLoader();
+    protected abstract android.support.v4.content.AsyncTaskLoader<Boolean> createLoader();
 
     protected abstract void showFileList();
 
     /**
-     * The adapter is acquired here and released in e(). The callback is kept from the first attach
+     * The adapter is acquired here and released in onDetach(). The callback is kept from the first attach
      * only.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (callback == null) {
             callback = (OperationCallback) activity;
@@ -76,8 +76,8 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      * reloading.
      */
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden == false && adapter != null
                 && adapter.isAnalyzed()) {
             showFileList();
@@ -86,8 +86,8 @@ public abstract class CardFragment extends ClipboardFragment implements android.
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (pendingReload) {
             pendingReload = false;
             loadPath("");
@@ -95,8 +95,8 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         if (adapter != null) {
             adapter.release();
         }
@@ -108,7 +108,7 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      */
     @Override
     public void loadPath(String path) {
-        if (r() == false) {
+        if (isAdded() == false) {
             pendingReload = true;
             return;
         }
@@ -120,14 +120,14 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     }
 
     /**
-     * boost also deletes the cache, and the swipe refresh passes true. Nothing happens when m() is
+     * boost also deletes the cache, and the swipe refresh passes true. Nothing happens when getContext() is
      * null.
      */
     public void resetAndReload(boolean boost) {
-        if (m() != null) {
+        if (getContext() != null) {
             adapter.reset();
             if (boost) {
-                adapter.deleteCache(m());
+                adapter.deleteCache(getContext());
             }
             cardContainer.removeAllViews();
             loadCard(true);
@@ -135,26 +135,26 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     }
 
     /**
-     * Returns early unless r() is true. Both branches use id 0.
+     * Returns early unless isAdded() is true. Both branches use id 0.
      */
     private void loadCard(boolean refresh) {
 
-        if (r() == false) {
+        if (isAdded() == false) {
             return;
         }
         
         showRefreshing(refresh);
         
-        if (w().b(0) == null) {
-            w().a(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            w().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.fragment_card, null);
@@ -162,30 +162,30 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cardContainer = (LinearLayout) view.findViewById(R.id.card_container);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 resetAndReload(true);
             }
         });
         
-        e(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public android.support.v4.c.o<Boolean> a(int arg0, Bundle arg1) {
+    public android.support.v4.content.Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
         return createLoader();
     }
 
 
     @Override
-    public void a(android.support.v4.c.o<Boolean> arg0) {
+    public void onLoaderReset(android.support.v4.content.Loader<Boolean> arg0) {
     }
 
 
@@ -193,9 +193,9 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      * The spinner is hidden in every case, and a null result counts as a failure.
      */
     @Override
-    public void a(android.support.v4.c.o<Boolean> arg0, Boolean success) {
+    public void onLoadFinished(android.support.v4.content.Loader<Boolean> arg0, Boolean success) {
         showRefreshing(false);
-        if (r()) {
+        if (isAdded()) {
             if (success != null && success) {
                 showFileList();
             } else {
@@ -207,7 +207,7 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     @Override
     public int getLocationKey() {
         if (location < 0) {
-            location = k().getInt("location_key");
+            location = getArguments().getInt("location_key");
         }
         return location;
     }
@@ -221,13 +221,13 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      * The change is posted to the view and applied only when the state differs.
      */
     protected void showRefreshing(final boolean show) {
-        if (r() == false) {
+        if (isAdded() == false) {
             return;
         }
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
-                if (swipeRefresh.b() != show) {
+                if (swipeRefresh.isRefreshing() != show) {
                     swipeRefresh.setRefreshing(show);
                 }
             }
@@ -236,11 +236,11 @@ public abstract class CardFragment extends ClipboardFragment implements android.
 
 
     String formatDate(long time) {
-        return FileUtils.toShortSizeString(n(), time);
+        return FileUtils.toShortSizeString(getActivity(), time);
     }
 
     String formatSize(long size) {
-        return FileUtils.toSizeString(n(), size);
+        return FileUtils.toSizeString(getActivity(), size);
     }
 
     protected View createFileView(LayoutInflater inflater,
@@ -253,9 +253,9 @@ public abstract class CardFragment extends ClipboardFragment implements android.
 
         Drawable icon;
         if (e.isDirectory()) {
-            icon = FileTypes.getIcon(m(), null, true, false);
+            icon = FileTypes.getIcon(getContext(), null, true, false);
         } else {
-            icon = FileTypes.getFileIcon(m(), path, false);
+            icon = FileTypes.getFileIcon(getContext(), path, false);
         }
         ((ImageView) item.findViewById(R.id.icon)).setImageDrawable(icon);
 
@@ -336,7 +336,7 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      */
     protected void showErrorCard() {
         cardContainer.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View card = createMessageCard(inflater, cardContainer,
                 R.string.loading_error, 0);
         cardContainer.addView(card);
@@ -381,8 +381,8 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      */
     protected boolean requestSdcardAccess(StorageLocation storage) {
         if (storage == StorageLocation.SDCARD
-                && LocalFileHelper.needsWriteAccess(m(), StorageLocation.SDCARD)) {
-            ((FileListActivity) n()).requestStorageAccess(3, storage,
+                && LocalFileHelper.needsWriteAccess(getContext(), StorageLocation.SDCARD)) {
+            ((FileListActivity) getActivity()).requestStorageAccess(3, storage,
                     false);
             return true;
         }

@@ -28,7 +28,7 @@ import com.vkkarthiapp.filemanager.R;
 /**
  * 클립보드와 관련된 메뉴,동작을 구현하기 위한 추상 클래스
  */
-public abstract class ClipboardFragment extends android.support.v4.b.q implements DialogHost {
+public abstract class ClipboardFragment extends android.support.v4.app.Fragment implements DialogHost {
     
     
     /**
@@ -49,16 +49,16 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     public abstract boolean onBackPressed();
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showPasteButtons();
         updatePasteButtons();
         AnalyticsTracker.getInstance().trackScreen(getLocation().getId());
     }
     
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden == false) {
             showPasteButtons();
             updatePasteButtons();
@@ -76,20 +76,20 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     public abstract void startPaste();
 
     /**
-     * Returns false when n() is null.
+     * Returns false when getActivity() is null.
      */
     public boolean isSelectionMode() {
-        if (n() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        return ((FileListActivity) n()).isActive();
+        return ((FileListActivity) getActivity()).isActive();
     }
 
     @Override
-    public void showDialogFragment(android.support.v4.b.p fm, String tag, boolean show) {
+    public void showDialogFragment(android.support.v4.app.DialogFragment fm, String tag, boolean show) {
         // Dialogs are shown only in selection mode; otherwise the request is silently dropped.
         if (isSelectionMode()) {
-            AppUtils.showFragment(p(), fm, tag, show);
+            AppUtils.showFragment(getFragmentManager(), fm, tag, show);
         }
     }
 
@@ -99,13 +99,13 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
      * detached fragment is only reported.
      */
     protected void finishSelf(boolean reloadMain, String from) {
-        FileListActivity activity = (FileListActivity) n();
-        if (n() != null) {
+        FileListActivity activity = (FileListActivity) getActivity();
+        if (getActivity() != null) {
             activity.finishFragment(reloadMain, from);
         } else {
             CrashReporter.getInstance().newReport()
                 .setTitle("FINISH SELF NULL ACTIVITY")
-                .setExtra("Detached:" + s() + ",Added:" + r() + ",Removing:" + t())
+                .setExtra("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving())
                 .send();
         }
     }
@@ -116,7 +116,7 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     public void startActionMode(ActionMode mode, Menu menu, int menuResId) {
         actionMode = mode;
         menu.clear();
-        n().getMenuInflater().inflate(menuResId, menu);
+        getActivity().getMenuInflater().inflate(menuResId, menu);
     }
     
     public boolean hasActionMode() {
@@ -143,11 +143,11 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     }
 
     /**
-     * Nothing runs when n() is null. A command not in FILLED state is reported but still executed.
+     * Nothing runs when getActivity() is null. A command not in FILLED state is reported but still executed.
      */
     @Override
     public void executeCommand(final Command command, final boolean waitTillFinished) {
-        final Activity activity = n();
+        final Activity activity = getActivity();
         if (activity != null) {
             if (command.getState() != Command.CommandState.FILLED) {
                 CrashReporter.getInstance().report("INFO NOT FILLED!!!").setImportant().setExtra(command.getClass().getName() + " : " + command.getState().name()).send();
@@ -167,7 +167,7 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
 
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    ((CommandService.CommandBinder) service).getService().execute(n(), ClipboardFragment.this, task, waitTillFinished);
+                    ((CommandService.CommandBinder) service).getService().execute(getActivity(), ClipboardFragment.this, task, waitTillFinished);
                     activity.unbindService(this);
                 }
             }, Context.BIND_AUTO_CREATE);
@@ -175,8 +175,8 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     }
 
     public void showPasteButtons() {
-        if (n() != null) {
-            BottomMenu bottomMenu = ((FileListActivity) n()).getBottomMenu();       
+        if (getActivity() != null) {
+            BottomMenu bottomMenu = ((FileListActivity) getActivity()).getBottomMenu();       
 
             bottomMenu.setOnClickListener(R.id.bottom_menu_cancel_paste, new ThrottledClickListener() {
                 @Override
@@ -200,8 +200,8 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
      * shows it disabled; nothing pending hides the bar.
      */
     public void updatePasteButtons() {
-        if (n() != null) {
-            BottomMenu bottomMenu = ((FileListActivity) n()).getBottomMenu();
+        if (getActivity() != null) {
+            BottomMenu bottomMenu = ((FileListActivity) getActivity()).getBottomMenu();
 
             if (canPaste() && CopyPreparer.getInstance().hasPending()) {
                 bottomMenu.setBarVisibility(View.VISIBLE);
@@ -218,15 +218,15 @@ public abstract class ClipboardFragment extends android.support.v4.b.q implement
     }
 
     /**
-     * The clipboard is cleared and cancelTime is set even when n() is null. Only the UI update and
-     * the analytics need n().
+     * The clipboard is cleared and cancelTime is set even when getActivity() is null. Only the UI update and
+     * the analytics need getActivity().
      */
     public void cancelPaste(boolean byUser) {
         CopyPreparer.getInstance().clear();
         cancelTime = System.currentTimeMillis();
-        if (n() != null) {
-            n().d();
-            Toast.makeText(n(), R.string.paste_cancelled, Toast.LENGTH_LONG).show();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
+            Toast.makeText(getActivity(), R.string.paste_cancelled, Toast.LENGTH_LONG).show();
             updatePasteButtons();
 
             String extra = byUser ? "manual" : "byapp";

@@ -61,9 +61,9 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
     }
 
     @Override
-    public void e() {
-        ((MainActivity) n()).removeRefreshListener(this);
-        super.e();
+    public void onDetach() {
+        ((MainActivity) getActivity()).removeRefreshListener(this);
+        super.onDetach();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
         // Pull-to-refresh stays off; the list reloads through refresh() and refreshList() instead.
         refreshLayout.setEnabled(false);
 
-        bottomMenu = new BottomMenu((android.support.v7.app.f_2) n(),
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(),
                 view.findViewById(R.id.bottom_menu_layout));
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete,
                 new ThrottledClickListener() {
@@ -157,23 +157,23 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
                 listView.setItemChecked(position, !listView.isItemChecked(position));
             }
         };
-        adapter = new BookmarkAdapter(n(), listener,
+        adapter = new BookmarkAdapter(getActivity(), listener,
                 AppLaunchState.isProVersion());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
     private void refreshList() {
-        // Does nothing while n() returns null.
-        if (n() != null) {
-            adapter.setItems(StorageProvider.getLocalStorages(n()));
+        // Does nothing while getActivity() returns null.
+        if (getActivity() != null) {
+            adapter.setItems(StorageProvider.getLocalStorages(getActivity()));
         }
     }
 
@@ -184,14 +184,14 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
 
     @SuppressLint("NewApi")
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_add_location:
                 AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "add_cloud").send();
-                ((MainActivity) n()).addCloudLocation();
+                ((MainActivity) getActivity()).addCloudLocation();
                 return true;
             default:
-                return super.a(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
     }
 
@@ -315,7 +315,7 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
     }
 
     private void setupFooter() {
-        footerLayout = (LinearLayout) LayoutInflater.from(n()).inflate(R.layout.network_list_footer, null);
+        footerLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         footerAddButton = footerLayout.findViewById(R.id.network_footer_bt_add);
         TextView label = (TextView) footerLayout.findViewById(R.id.network_footer_bt_text);
         label.setText(R.string.menu_add_cloud);
@@ -327,7 +327,7 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
             @Override
             public void onThrottledClick(View v) {
                 AnalyticsTracker.getInstance().eventBuilder("menu_etc", "add_cloud").send();
-                ((MainActivity) n()).addCloudLocation();
+                ((MainActivity) getActivity()).addCloudLocation();
             }
         });
     }
@@ -348,7 +348,7 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
         // The raw casts hold because both lists are created as ArrayList above.
         arg.putSerializable("locations", (ArrayList) x);
         arg.putIntegerArrayList("keys", (ArrayList) k);
-        fragment.g(arg);
+        fragment.setArguments(arg);
         fragment.setTargetFragment(this, 1001);
         fragment.setListener(new DeleteItemsDialog.DeleteItemsListener() {
 
@@ -361,17 +361,17 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
 
             @Override
             public void onItemsDeleted(int count) {
-                Resources res = n().getResources();
+                Resources res = getActivity().getResources();
                 // The toast is shown even when count is 0, but the list reloads only after at
                 // least one deletion.
                 String messageText = res.getQuantityString(R.plurals.deleted_items_plurals, count, count);
-                Toast.makeText(n(), messageText, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), messageText, Toast.LENGTH_LONG).show();
                 if (count > 0) {
                     refreshList();
                 }
             }
         });
-        fragment.a(p(), "delete");
+        fragment.show(getFragmentManager(), "delete");
     }
 
     public interface LocationListener {

@@ -81,8 +81,8 @@ import java.util.logging.Logger;
 /**
  * Desktop
  */
-public class DesktopFragment extends ClipboardFragment implements android.support.v4.b.a_2.a_3,
-        android.support.v4.b.ad.a_2<Void>, PathListener {
+public class DesktopFragment extends ClipboardFragment implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
+        android.support.v4.app.LoaderManager.LoaderCallbacks<Void>, PathListener {
     private static final Logger LOGGER = LogUtils.getClassLogger(DesktopFragment.class);
     private SwipeRefreshLayout swipeRefresh;
     private GridView grid;
@@ -93,7 +93,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     private BroadcastReceiver storageReceiver;
     private int loadingCount;
     private boolean adShown;
-    private com.google.android.gms.ads.e_2 adView;
+    private com.google.android.gms.ads.AdView adView;
     private CoordinatorLayout adContainer;
     private TaskExecutor scanTask;
     private boolean scanning;
@@ -105,8 +105,8 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     private int permissionRequestCount;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         callback = (BookmarkListener) activity;
 
         storageReceiver = new BroadcastReceiver() {
@@ -116,7 +116,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                     return;
                 }
                 if ("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED".equals(intent.getAction()) &&
-                        r()) {
+                        isAdded()) {
                     updateGridLayout();
                     refresh(false);
                 } else if ("local.intent.action.LICENSE_STATUS_CHANGED".equals(intent.getAction())) {
@@ -131,23 +131,23 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         IntentFilter filter = new IntentFilter();
         filter.addAction("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED");
         filter.addAction("local.intent.action.LICENSE_STATUS_CHANGED");
-        // Registered here and unregistered in e(). Both receivers are nulled once unregistered so
+        // Registered here and unregistered in onDetach(). Both receivers are nulled once unregistered so
         // a second pass skips them.
         LocalBroadcastManager.getInstance().registerReceiver(filter,
                 storageReceiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_grid, null, false);
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        final Context context = n();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context context = getActivity();
         itemBuilder = new StorageLocationList(context);
         progressBar = (RefreshProgressBar) view.findViewById(R.id.progressbar);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.gridview_swipe_refresh_layout);
@@ -171,9 +171,9 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 if (loc == StorageLocation.USBSTORAGE) {
 
                     // Check usb permission
-                    UsbDevice device = UsbStorageManager.getInstance().findMassStorageDevice(n());
+                    UsbDevice device = UsbStorageManager.getInstance().findMassStorageDevice(getActivity());
                     if (device != null) {
-                        if (!UsbStorageManager.getInstance().hasUsbPermission(n(), device)) {
+                        if (!UsbStorageManager.getInstance().hasUsbPermission(getActivity(), device)) {
                             requestUsbPermission(device, itemBuilder.getBookmark(loc));
                             return;
                         }
@@ -184,33 +184,33 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         });
 
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh(true);
             }
         });
-        e(true);
+        setHasOptionsMenu(true);
 
-        // Added here and removed in A(), before the ad view is released.
+        // Added here and removed in onDestroy(), before the ad view is released.
         ApplicationHolder.getInstance().addListener(this);
         loadAds();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         checkStoragePermission();
         loadItems(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_desktop, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_analyze:
                 AnalyticsTracker.getInstance()
@@ -220,11 +220,11 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 openBookmark(StorageLocation.MAINSTORAGE, "desktop_menu");
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void openBookmark(StorageLocation loc, String from) {
-        MainActivity activity = (MainActivity) n();
+        MainActivity activity = (MainActivity) getActivity();
         activity.openAnalyzer(loc, from);
     }
 
@@ -233,7 +233,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
      */
     private void updateGridLayout() {
         AppLaunchState.getNavigationType();
-        grid.setColumnWidth(o().getDimensionPixelSize(R.dimen.large_icon_grid_column_width));
+        grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.large_icon_grid_column_width));
         adapter.setViewMode(2);
     }
 
@@ -288,7 +288,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
-        if (!show && swipeRefresh.b()) {
+        if (!show && swipeRefresh.isRefreshing()) {
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -300,7 +300,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     }
 
     private void checkStoragePermission() {
-        if (!PermissionUtils.hasStoragePermissions(n())) {
+        if (!PermissionUtils.hasStoragePermissions(getActivity())) {
             PermissionUtils.requestStoragePermissions(this, 11);
         }
     }
@@ -311,7 +311,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
      * activity-result handler.
      */
     private void showPermissionSnackbar(final boolean gotostorage) {
-        permissionSnackbar = PermissionUtils.createSettingsSnackbar(n().findViewById(android.R.id.content), R.string.request_storage_permissions, new ThrottledClickListener() {
+        permissionSnackbar = PermissionUtils.createSettingsSnackbar(getActivity().findViewById(android.R.id.content), R.string.request_storage_permissions, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if (!gotostorage) {
@@ -335,9 +335,9 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             if (f.canRead() && f.canWrite()) {
                 loadItems(true);
             } else {
-                PendingIntent mPendingIntent = PendingIntent.getActivity(n(), 0,
-                        n().getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager mgr = (AlarmManager) n().getSystemService(Context.ALARM_SERVICE);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(getActivity(), 0,
+                        getActivity().getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
                 System.exit(0);
             }
@@ -354,22 +354,22 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 String result = null;
                 // Received permission result for storage permission.
                 if (PermissionUtils.verifyPermissionResults(grantResults)) {
-                    AppLaunchState.setStoragePermissionResult(m(), 1);
+                    AppLaunchState.setStoragePermissionResult(getContext(), 1);
                     result = "granted";
                     restartApp();
                 } else {
                     // When a rationale may still be shown, the user can be asked again. Otherwise
                     // the snackbar leads to app settings instead.
                     if (PermissionUtils.shouldShowStorageRationale(DesktopFragment.this)) {
-                        AppLaunchState.setStoragePermissionResult(m(), 2);
+                        AppLaunchState.setStoragePermissionResult(getContext(), 2);
                         result = "denied";
                         showPermissionSnackbar(false);
                     } else {
                         // The blocked state is recorded and reported only the first time. Repeated
                         // denials after that show the settings snackbar without another analytics
                         // event.
-                        if (AppLaunchState.getStoragePermissionResult(m()) != 3) {
-                            AppLaunchState.setStoragePermissionResult(m(), 3);
+                        if (AppLaunchState.getStoragePermissionResult(getContext()) != 3) {
+                            AppLaunchState.setStoragePermissionResult(getContext(), 3);
                             result = "blocked";
                         }
                         showPermissionSnackbar(true);
@@ -387,13 +387,13 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 33 comes from the app-settings snackbar. Permission is checked directly
         // because no grant results come back from settings.
         if (requestCode == 33) {
             String result;
-            if (PermissionUtils.hasStoragePermissions(n())) {
+            if (PermissionUtils.hasStoragePermissions(getActivity())) {
                 result = "details_granted";
                 restartApp();
             } else {
@@ -417,11 +417,11 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             FileListCache.getInstance().removeListByLocation(loc, 0, loc.getRootPath());
         }
         FileListCache.getInstance().removeListByLocation(StorageLocation.NEW_FILES, 0, StorageLocation.NEW_FILES.getRootPath());
-        if (m() != null) {
+        if (getContext() != null) {
             // Disk usage cache is cleared only on a user-triggered refresh, not on storage status
             // broadcasts.
             if (reloadUsage) {
-                TaskExecutor.clearCache(m());
+                TaskExecutor.clearCache(getContext());
             }
         }
         loadItems(true);
@@ -432,16 +432,16 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
      * for this key.
      */
     private void initLoader(int key) {
-        android.support.v4.c.o loader = w().b(key);
+        android.support.v4.content.Loader loader = getLoaderManager().getLoader(key);
         if (loader == null) {
-            w().a(key, null, this);
+            getLoaderManager().initLoader(key, null, this);
         } else {
-            w().b(key, null, this);
+            getLoaderManager().restartLoader(key, null, this);
         }
     }
 
     private void loadItems(boolean showProgress) {
-        if (r()) {
+        if (isAdded()) {
             // The counter restarts at zero for each round, and each loader created in this round
             // adds one.
             loadingCount = 0;
@@ -455,11 +455,11 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             // scans never overlap.
             if (scanTask == null || scanTask.getStatus() == PriorityAsyncTask.Status.FINISHED) {
                 scanning = true;
-                scanTask = TaskExecutor.startScan(n(), new TaskExecutor.DiskUsageListener() {
+                scanTask = TaskExecutor.startScan(getActivity(), new TaskExecutor.DiskUsageListener() {
                     @Override
                     public void onDiskUsageLoaded(HashMap<StorageLocation, TaskExecutor.DiskUsageResult> result) {
                         scanning = false;
-                        Context context = m();
+                        Context context = getContext();
                         // A null context means the fragment is gone by the time the scan finishes,
                         // so the results are dropped.
                         if (context == null) {
@@ -485,7 +485,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                             showProgress(false);
                         }
                         // clean up the cache
-                        CacheDirectories.CacheCleanupTask cleanuptask = new CacheDirectories.CacheCleanupTask(m());
+                        CacheDirectories.CacheCleanupTask cleanuptask = new CacheDirectories.CacheCleanupTask(getContext());
                         cleanuptask.executeParallel(new Void[0]);
                     }
                 });
@@ -498,8 +498,8 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Becoming visible again reloads without the progress bar and rechecks the storage
         // permission.
         if (!hidden) {
@@ -510,23 +510,23 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             // Snackbar references are dropped on hide, so a later show builds new ones rather than
             // reusing dismissed ones.
             if (storageFullSnackbar != null) {
-                storageFullSnackbar.c();
+                storageFullSnackbar.dismiss();
                 storageFullSnackbar = null;
             }
             if (recycleBinSnackbar != null) {
-                recycleBinSnackbar.c();
+                recycleBinSnackbar.dismiss();
                 recycleBinSnackbar = null;
             }
             if (permissionSnackbar != null) {
-                permissionSnackbar.c();
+                permissionSnackbar.dismiss();
                 permissionSnackbar = null;
             }
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         if (storageReceiver != null) {
             LocalBroadcastManager.getInstance().unregisterReceiver(storageReceiver);
@@ -534,36 +534,36 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         }
 
         if (usbPermissionReceiver != null) {
-            m().unregisterReceiver(usbPermissionReceiver);
+            getContext().unregisterReceiver(usbPermissionReceiver);
             usbPermissionReceiver = null;
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         updateGridLayout();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         ApplicationHolder.getInstance().removeListener(this);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override
@@ -571,7 +571,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
 
     }
 
-    public static class DesktopLoader extends android.support.v4.c.a_2 {
+    public static class DesktopLoader extends android.support.v4.content.AsyncTaskLoader {
         private StorageLocationList itemBuilder;
         private StorageLocation storage;
         private int count;
@@ -628,7 +628,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
          * itself and are read through its getters when the load finishes.
          */
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return computeSize();
         }
 
@@ -639,13 +639,13 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
          * is reported and leaves everything empty.
          */
         public Void computeSize() {
-            if (m() == null)
+            if (getContext() == null)
                 return null;
             count = 0;
             sizeText = null;
             sizeTextLong = null;
-            boolean hidden = ViewSettings.isShowHidden(m(), StorageLocation.APP,0,false);
-            Context context = m().getApplicationContext();
+            boolean hidden = ViewSettings.isShowHidden(getContext(), StorageLocation.APP,0,false);
+            Context context = getContext().getApplicationContext();
 
             // Load Item Info.
             Bookmark bookmark = itemBuilder.getBookmark(storage);
@@ -657,10 +657,10 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             String path = bookmark.getPath();
             if (StorageLocation.isStorageRoot(storage)) {
                 if (storage == StorageLocation.MAINSTORAGE && !StorageUtils.isPrimaryMounted()) {
-                    sizeTextLong = m().getString(R.string.storage_not_available);
+                    sizeTextLong = getContext().getString(R.string.storage_not_available);
                     sizeText = sizeTextLong;
                 } else if (storage == StorageLocation.SDCARD && !LocalManager.getInstance().isSecondaryAvailable()) {
-                    sizeTextLong = m().getString(R.string.storage_not_available);
+                    sizeTextLong = getContext().getString(R.string.storage_not_available);
                     sizeText = sizeTextLong;
                 } else if (storage == StorageLocation.USBMOUNT
                         && !LocalManager.getInstance().isUsbMountAvailable()) {
@@ -821,32 +821,32 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 
     @Override
-    public android.support.v4.c.o<Void> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Void> onCreateLoader(int id, Bundle args) {
         // Paired with the decrement when a load finishes. The progress bar hides only once this
         // falls to zero and the scan is done.
         loadingCount++;
         // Id 10000 is reserved for the new-files item. Every other id is a location index from
         // loadItems, so location indices must stay below 10000 or the two would clash.
         if (id == 10000) {
-            return new DesktopLoader(n(), itemBuilder, StorageLocation.NEW_FILES);
+            return new DesktopLoader(getActivity(), itemBuilder, StorageLocation.NEW_FILES);
         } else {
-            return new DesktopLoader(n(), itemBuilder, itemBuilder.getLocationAt(id));
+            return new DesktopLoader(getActivity(), itemBuilder, itemBuilder.getLocationAt(id));
         }
     }
 
     @Override
-    public void a(android.support.v4.c.o<Void> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Void> loader) {
 
     }
 
     @Override
-    public void a(android.support.v4.c.o<Void> loader, Void data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Void> loader, Void data) {
         loadingCount--;
         // Both conditions are needed because loaders and the disk scan finish in any order.
         if (loadingCount <= 0 && !scanning) {
@@ -861,18 +861,18 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         // The app item's result also triggers a background update of the provider when it reports
         // being stale.
         if (dloader.getStorage() == StorageLocation.APP) {
-            if (AppFileProvider.getInstance(n()).needsUpdate()) {
-                new AppFileProvider.AppStorageTask(n()).executeParallel(new Void[0]);
+            if (AppFileProvider.getInstance(getActivity()).needsUpdate()) {
+                new AppFileProvider.AppStorageTask(getActivity()).executeParallel(new Void[0]);
             }
         }
 
         if ((dloader.getStorage() == StorageLocation.MAINSTORAGE || dloader.getStorage() == StorageLocation.SDCARD)
                 && dloader.isFull()) {
-            if (r() && !v()) {
+            if (isAdded() && !isHidden()) {
                 showStorageFullSnackbar(dloader.getStorage(), dloader.getUsagePercent());
             }
         } else if (dloader.getStorage() == StorageLocation.RECYCLE_BIN) {
-            if (r() && !v()) {
+            if (isAdded() && !isHidden()) {
                 long delta = LocalManager.getInstance().getRecycleBinDelta();
                 // A recycle bin over the size threshold takes priority. The deleted-size notice
                 // shows only when the bin is not over it.
@@ -893,7 +893,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     @Override
     public void onPathChanged(String path) {
 
-        Context context = n();
+        Context context = getActivity();
         if (context != null) {
             boolean hidden = ViewSettings.isShowHidden(context, StorageLocation.APP,0,false);
             int appCount = AppFileProvider.getInstance(context).getAppCount(hidden);
@@ -911,21 +911,21 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
 
         // The receiver unregisters itself after the first permission broadcast, whether or not
         // access was granted. If it is still pending when the fragment goes away, it is
-        // unregistered in e() instead.
+        // unregistered in onDetach() instead.
         usbPermissionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.filemanager.action.USB_PERMISSION".equals(action)) {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        // A grant that arrives after the r() check fails does not open the
+                        // A grant that arrives after the isAdded() check fails does not open the
                         // bookmark.
-                        if (r()) {
+                        if (isAdded()) {
                             callback.onBookmarkSelected(bm);
                         }
                     }
                     if (usbPermissionReceiver != null) {
-                        n().unregisterReceiver(usbPermissionReceiver);
+                        getActivity().unregisterReceiver(usbPermissionReceiver);
                         usbPermissionReceiver = null;
                     }
                 }
@@ -933,13 +933,13 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.filemanager.action.USB_PERMISSION");
-        n().registerReceiver(usbPermissionReceiver, filter);
+        getActivity().registerReceiver(usbPermissionReceiver, filter);
 
-        UsbManager usbManager = (UsbManager) n().getSystemService(Context.USB_SERVICE);
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(n(), 0, new Intent("com.filemanager.action.USB_PERMISSION"), 0);
+        UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.filemanager.action.USB_PERMISSION"), 0);
         try {
             usbManager.requestPermission(device, mPermissionIntent);
-            Toast.makeText(n(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         } catch (SecurityException e) {
             CrashReporter.newReport().setTitle("USB permission error").setException(e).send();
         }
@@ -954,11 +954,11 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         if (location == StorageLocation.MAINSTORAGE) {
             storageFullShown = true;
         }
-        Spanned spannedMessage = Html.fromHtml(a(R.string.storage_is_full,
-                c(location.getNameResId()),
+        Spanned spannedMessage = Html.fromHtml(getString(R.string.storage_is_full,
+                getString(location.getNameResId()),
                 "<font color='red'>" + AppUtils.formatPercent(percent) + "</font>"));
 
-        storageFullSnackbar = AppUtils.makeSnackbar(x().findViewById(R.id.snackbar_container),
+        storageFullSnackbar = AppUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                 spannedMessage,
                 Snackbar.LENGTH_INDEFINITE,
                 R.string.analyze, new ThrottledClickListener() {
@@ -972,33 +972,33 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                         openBookmark(location, "diskfull");
                     }
                 });
-        storageFullSnackbar.b();
+        storageFullSnackbar.show();
     }
 
     private void showRecycleBinFullSnackbar(long size) {
-        CharSequence spannedMessage = Html.fromHtml(a(R.string.recycle_bin_full,
+        CharSequence spannedMessage = Html.fromHtml(getString(R.string.recycle_bin_full,
                 "<font color='red'>" + FileUtils.toShortSizeString(
-                        m(), size
+                        getContext(), size
                 ) + "</font>"));
 
         showSnackbar(spannedMessage,  Snackbar.LENGTH_INDEFINITE);
     }
 
     private void showRecycleBinDeletedSnackbar(long size) {
-        CharSequence spannedMessage = Html.fromHtml(a(R.string.recycle_bin_deleted_size,
+        CharSequence spannedMessage = Html.fromHtml(getString(R.string.recycle_bin_deleted_size,
                 "<font color='red'>" + FileUtils.toShortSizeString(
-                        m(), size
+                        getContext(), size
                 ) + "</font>"));
 
         showSnackbar(spannedMessage,  Snackbar.LENGTH_LONG);
     }
 
     private void showSnackbar(CharSequence message, int length) {
-        if (m() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        recycleBinSnackbar = AppUtils.makeSnackbar(x().findViewById(R.id.snackbar_container),
+        recycleBinSnackbar = AppUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                 message,
                 length,
                 R.string.open, new ThrottledClickListener() {
@@ -1009,11 +1009,11 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                                 .param("loc", getId().getId())
                                 .send();
 
-                        MainActivity activity = (MainActivity) n();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.openRecycleBin("desktop_snackbar");
                     }
                 });
-        recycleBinSnackbar.b();
+        recycleBinSnackbar.show();
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         super.onConfigurationChanged(newConfig);
         // Applies the same height rule as loadAds, but only once an ad has been shown.
         if (adShown) {
-            if (AppUtils.getScreenHeightDp(n()) < AdsConfig.getInstance().getAdsScreenHeight()) {
+            if (AppUtils.getScreenHeightDp(getActivity()) < AdsConfig.getInstance().getAdsScreenHeight()) {
                 adContainer.setVisibility(View.GONE);
             } else {
                 adContainer.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
      * purchasers. Native ads take precedence over a banner.
      */
     private void loadAds() {
-        int screenHeight = AppUtils.getScreenHeightDp(n());
+        int screenHeight = AppUtils.getScreenHeightDp(getActivity());
         if (screenHeight < AdsConfig.getInstance().getAdsScreenHeight()) {
             return;
         }
@@ -1072,66 +1072,66 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
 
     private void loadNativeAds() {
 
-        com.google.android.gms.ads.b_2.a_2 builder = new com.google.android.gms.ads.b_2.a_2(n(), "YOUR_AD_UNIT_ID");
-        builder.a(new com.google.android.gms.ads.formats.f_2.a_2() {
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getActivity(), "YOUR_AD_UNIT_ID");
+        builder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.f_2 appInstallAd) {
-                Activity activity = n();
+            public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd) {
+                Activity activity = getActivity();
                 if (activity != null) {
                     final NativeAppInstallAdView adView = (NativeAppInstallAdView) activity.getLayoutInflater().inflate(R.layout.ad_desktop_app_install, null);
                     populateAppInstallAd(appInstallAd, adView);
                     showAd(adView);
                 }
             }
-        }).a(new com.google.android.gms.ads.formats.g.a_2() {
+        }).forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.g contentAd) {
-                Activity activity = n();
+            public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd contentAd) {
+                Activity activity = getActivity();
                 if (activity != null) {
                     final NativeContentAdView adView = (NativeContentAdView) activity.getLayoutInflater().inflate(R.layout.ad_desktop_content, null);
                     populateContentAd(contentAd, adView);
                     showAd(adView);
                 }
             }
-        }).a(new com.google.android.gms.ads.a_2() {
+        }).withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // do not load banner ad.
             }
-        }).a(new com.google.android.gms.ads.formats.d_2.a_2().a()).a().a(new com.google.android.gms.ads.c_2.a_2().a());
+        }).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build().loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
     }
 
-    private void populateAppInstallAd(com.google.android.gms.ads.formats.f_2 nativeAppInstallAd, NativeAppInstallAdView adView) {
+    private void populateAppInstallAd(com.google.android.gms.ads.formats.NativeAppInstallAd nativeAppInstallAd, NativeAppInstallAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
         adView.setBodyView(adView.findViewById(R.id.appinstall_body));
         adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
         adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.b());
-        ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.d());
-        ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.f());
-        ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.e().a());
+        ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
+        ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
 
         adView.setNativeAd(nativeAppInstallAd);
     }
 
-    private void populateContentAd(com.google.android.gms.ads.formats.g contentAd, NativeContentAdView adView) {
+    private void populateContentAd(com.google.android.gms.ads.formats.NativeContentAd contentAd, NativeContentAdView adView) {
 
         adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
         adView.setImageView(adView.findViewById(R.id.contentad_image));
         adView.setBodyView(adView.findViewById(R.id.contentad_body));
         adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 
-        ((TextView) adView.getHeadlineView()).setText(contentAd.b());
-        ((TextView) adView.getBodyView()).setText(contentAd.d());
-        ((TextView) adView.getCallToActionView()).setText(contentAd.f());
+        ((TextView) adView.getHeadlineView()).setText(contentAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(contentAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(contentAd.getCallToAction());
 
         // The image is only set when the ad provides one.
-        List<com.google.android.gms.ads.formats.c_2.a_2> imgList = contentAd.c();
+        List<com.google.android.gms.ads.formats.NativeAd.Image> imgList = contentAd.getImages();
         // The image view is left empty when the ad provides no image.
         if (imgList.size() > 0 ) {
-            ((ImageView) adView.getImageView()).setImageDrawable(imgList.get(0).a());
+            ((ImageView) adView.getImageView()).setImageDrawable(imgList.get(0).getDrawable());
         }
 
         adView.setNativeAd(contentAd);
@@ -1141,32 +1141,32 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     void setupSwipeDismiss(View view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // Swipe-to-dismiss is attached only when the view carries CoordinatorLayout layout params.
-        if (lp instanceof CoordinatorLayout.d_2) {
+        if (lp instanceof CoordinatorLayout.LayoutParams) {
 
             SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
                 @Override
-                public boolean a(View child) {
+                public boolean canSwipeDismissView(View child) {
                     return true;
                 }
             };
-            behavior.a(0.1f);
-            behavior.b(0.6f);
-            behavior.a(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
-            behavior.a(new SwipeDismissBehavior.a_2() {
+            behavior.setStartAlphaSwipeDistance(0.1f);
+            behavior.setEndAlphaSwipeDistance(0.6f);
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
+            behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
 
                 @Override
-                public void a(int state) {
+                public void onDragStateChanged(int state) {
                 }
 
                 @Override
-                public void a(View view) {
+                public void onDismiss(View view) {
                     // Dismissing by swipe empties and hides the container without clearing
                     // adShown.
                     hideAdContainer();
                 }
             });
 
-            ((CoordinatorLayout.d_2)lp).a(behavior);
+            ((CoordinatorLayout.LayoutParams)lp).setBehavior(behavior);
         }
     }
 
@@ -1176,27 +1176,27 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     }
 
     private void loadBannerAd() {
-        adView = new com.google.android.gms.ads.e_2(n());
+        adView = new com.google.android.gms.ads.AdView(getActivity());
 
-        adView.setAdSize(com.google.android.gms.ads.d_2.g);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
+        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
 
         // The container is shown only after the banner reports a load.
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adShown = true;
                 adContainer.setVisibility(View.VISIBLE);
             }
         });
 
-        adView.a(builder.a());
+        adView.loadAd(builder.build());
 
-        CoordinatorLayout.d_2 lp = new CoordinatorLayout.d_2(CoordinatorLayout.d_2.MATCH_PARENT, CoordinatorLayout.d_2.WRAP_CONTENT);
+        CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
         // The banner sits 8 dp below the top of the ad container.
-        lp.topMargin = AppUtils.dpToPx(m(), 8);
+        lp.topMargin = AppUtils.dpToPx(getContext(), 8);
         adContainer.addView(adView, lp);
     }
 }

@@ -8,7 +8,7 @@ import com.zaldenex.filemanager.backup.Command;
  * Implemented by fragments that show dialogs and run commands, optionally as undoable.
  */
 public interface DialogHost {
-    void showDialog(android.support.v4.b.p childFragmentManager, String string, boolean async);
+    void showDialog(android.support.v4.app.DialogFragment childFragmentManager, String string, boolean async);
 
     void execute(Command command, boolean undoable);
 

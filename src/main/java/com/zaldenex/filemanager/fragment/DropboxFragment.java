@@ -43,15 +43,15 @@ public class DropboxFragment extends FileListFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         ((DropboxCache) getOperator().getHelper()).update();
     }
 
     @Override
     public void onConnectResult(boolean succeeded, Object result) {
-        // Unless r() is true, the result is ignored entirely, including the analytics event.
-        if (r()) {
+        // Unless isAdded() is true, the result is ignored entirely, including the analytics event.
+        if (isAdded()) {
             String state;
             if (succeeded) {
                 state = "success";
@@ -60,7 +60,7 @@ public class DropboxFragment extends FileListFragment {
                 restoreLocation();
             } else {
                 state = "failure";
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         getString(R.string.connection_failed, StorageLocation.DROPBOX),
                         Toast.LENGTH_LONG).show();
                 setErrorState(true, "on_connect_result");

@@ -241,7 +241,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		this.analysisFlag = getArguments().getBoolean("show_storage_analysis", false);
 		parentLocation = (StorageLocation) getArguments().getSerializable("parent_location");
 		// Analysis mode applies only to primary storage. It forces view type 0 and size-descending
-		// sort, and acquires the analyzer. The analyzer is released in e() or when
+		// sort, and acquires the analyzer. The analyzer is released in onDetach() or when
 		// setAnalysisMode(false) turns the mode off.
 		if (analysisFlag && StorageLocation.isPrimaryStorage(getLocation())) {
 			this.analysisMode = true;
@@ -254,7 +254,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		if (operator != null) {
 			CrashReporter.getInstance().newEvent("ATTACHED AGAIN!!!!!").detail((Object) "").send();
 		}
-		// The file system is retained for the fragment's whole attachment and released in e().
+		// The file system is retained for the fragment's whole attachment and released in onDetach().
 		operator = FileSystemRegistry.getOrCreate(getLocation(), getLocationKey());
 		operator.retain();
 		initState();
@@ -296,7 +296,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         mainMessage = (TextView) view.findViewById(R.id.main_message);
         subMessage = (TextView) view.findViewById(R.id.sub_message);
 
-        bottomMenu = new BottomMenu((android.support.v7.app.f_2) getActivity(), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(), view.findViewById(R.id.bottom_menu_layout));
 
         pathBar = (PathBar) view.findViewById(R.id.pathbar);
         pathBar.setParentLocation(parentLocation);
@@ -561,7 +561,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		updateColumns2(computeViewMode());
         updateColumns();
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // The saved path is applied after setup. With loaded false, restoreLocation does a full
         // load at that path instead of a plain reload.
@@ -669,8 +669,8 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
     // releases what onAttach acquired
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         history.release();
         cancelTasks();
 		if (operator != null) {
@@ -688,8 +688,8 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
     }
 
     @Override
-    public void d(boolean value) {
-        super.d(value);
+    public void onHiddenChanged(boolean value) {
+        super.onHiddenChanged(value);
         if (!value) {
             startConnect();
         }
@@ -1117,7 +1117,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         if (count <= 0 && firstRetainCheck) {
             firstRetainCheck = false;
             CrashReporter.getInstance().newEvent("FGFO").withStackTrace()
-                    .detail((Object) (t() + ":" + r() + ":" + getLocation().getTag() + ":" + operator.getDebugInfo())).send();
+                    .detail((Object) (isRemoving() + ":" + isAdded() + ":" + getLocation().getTag() + ":" + operator.getDebugInfo())).send();
             LOG.severe("Invalid operator retain count: " + count + " location:" + getLocation().getTag());
             LOG.severe("------stack trace------");
             new RuntimeException().printStackTrace();
@@ -1262,7 +1262,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
     private void logResumed() {
         if (!isAttached2()) {
-            CrashReporter.getInstance().newEvent("STATCHK").withStackTrace().detail((Object) ("RESUMED:" + u())).send();
+            CrashReporter.getInstance().newEvent("STATCHK").withStackTrace().detail((Object) ("RESUMED:" + isResumed())).send();
         }
     }
 
@@ -2003,7 +2003,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		// resolving it in the background. When that cannot happen now, it is stored and opened
 		// later by restoreLocation. The same path only reloads.
 		if (!currentPath.equals(path)) {
-			if (r()) {
+			if (isAdded()) {
 				FileEntry info = history.find(path);
 				if (info != null) {
 					openItem(info);
@@ -2066,7 +2066,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	public void loadFiles(final int selectPosition, final int selectOffset,
 						   final boolean reset) {
 
-		if (!r() || t()) {
+		if (!isAdded() || isRemoving()) {
 			// Cancels earlier scans so only the newest listing reaches the adapter. A late result
 			// from an older path would otherwise overwrite it.
 			return;
@@ -2100,7 +2100,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
     private void openItem(FileEntry target) {
         if (getActivity() == null
-				|| !r() || t()) {
+				|| !isAdded() || isRemoving()) {
             return;
         }
         if (shouldRecordHistory()) {
@@ -2193,7 +2193,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
     private void showOpenAsDialog(FileEntry target, boolean showChooser) {
         openAsFile = target;
-        android.support.v4.b.p dialog = new OpenAsDialog();
+        android.support.v4.app.DialogFragment dialog = new OpenAsDialog();
         Bundle args = new Bundle();
         args.putBoolean("SHOW_CHOOSER", showChooser);
         dialog.setArguments(args);
@@ -2224,7 +2224,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
     }
 
     private void openWithIntent(final FileEntry target) {
-		if (!r() || t()) {
+		if (!isAdded() || isRemoving()) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2441,7 +2441,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 
 	private void launchIntent(Intent intent, final FileEntry file, final int requestCode, final boolean useDefault) {
-		if (!r() || v()) {
+		if (!isAdded() || isHidden()) {
 			return;
 		}
 
@@ -2468,7 +2468,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	private void openInternal(final FileEntry target) {
-		if (!r() || t()) {
+		if (!isAdded() || isRemoving()) {
 			return;
 		}
 		Intent intent = buildViewerIntent(target);
@@ -2476,7 +2476,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	private void openViaHttp(final FileEntry target, final boolean mayUseDefault) {
-		if (!r() || t()) {
+		if (!isAdded() || isRemoving()) {
 			return;
 		}
 
@@ -2521,7 +2521,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	private void openWithType(final FileEntry target2, final FileType type, boolean external) {
-		if (!r() || t()) {
+		if (!isAdded() || isRemoving()) {
 			return;
 		}
 		final File f = target2.getFile();
@@ -2589,7 +2589,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	 * set the refresh indicator state
 	 */
     void setRefreshing(final boolean refreshing) {
-        if (r()) {
+        if (isAdded()) {
             // Posted to the view, so calls from a scan's background thread run on the UI thread.
             // The state is set only if it differs.
             activeRefresh.post(new Runnable() {
@@ -2630,7 +2630,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		// The null check prevents registering twice. Playback changes redraw the list.
 		if (mediaCallback == null && getActivity() != null) {
 
-			MediaControllerCompat mcc = getActivity().getSupportMediaController();
+			MediaControllerCompat mcc = MediaControllerCompat.getMediaController(getActivity());
 			if (mcc != null) {
 				mediaCallback = new MediaControllerCompat.Callback() {
 					@Override
@@ -2655,7 +2655,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	private void unregisterMediaCallback() {
 		// The callback is dropped only after it was unregistered from a live controller.
 		if (mediaCallback != null && getActivity() != null) {
-			MediaControllerCompat mcc = getActivity().getSupportMediaController();
+			MediaControllerCompat mcc = MediaControllerCompat.getMediaController(getActivity());
 			if (mcc != null) {
 				mcc.unregisterCallback(mediaCallback);
 				mediaCallback = null;
@@ -2870,7 +2870,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 					finishActionMode();
 				}
 
-                if (!r() || t()) {
+                if (!isAdded() || isRemoving()) {
                     return;
                 }
                 getActivity().supportInvalidateOptionsMenu();
@@ -3106,7 +3106,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				CrashReporter.getInstance().fatal().newError("SCANMORETASK RELEASE TWICE 1").detail((Object) releaseReason).send();
 			}
 
-            if (!r() || t()) {
+            if (!isAdded() || isRemoving()) {
                 return;
             }
 			if (success) {
@@ -3246,7 +3246,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	private void resetBottomMenu() {
 		dismissMoreMenu();
 		updateBottomMenu();
-		if (r()) {
+		if (isAdded()) {
 			// Swipe refresh was disabled while the action mode ran.
 			listRefresh.setEnabled(true);
 			gridRefresh.setEnabled(true);

@@ -11,9 +11,9 @@ import com.vkkarthiapp.filemanager.R;
 public class FtpFragment extends FileListFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Registers for network changes. The matching removeListener call is at the end of e().
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registers for network changes. The matching removeListener call is at the end of onDetach().
         NetworkMonitor.getInstance().addListener(this);
     }
 
@@ -41,11 +41,11 @@ public class FtpFragment extends FileListFragment {
 
     @Override
     public void onConnectResult(boolean succeeded, Object result) {
-        // Connect bookkeeping is cleared before the r() check, so it runs even when the result
+        // Connect bookkeeping is cleared before the isAdded() check, so it runs even when the result
         // itself is ignored.
         getOperator().finishConnect();
         NetworkMonitor.getInstance().removeName(getNetworkName());
-        if (r()) {
+        if (isAdded()) {
             handleConnectResult(succeeded, result,
                     FileLocation.getInstance(getAppContext()).getEntry(getLocationKey()).getAddress());
         }
@@ -65,8 +65,8 @@ public class FtpFragment extends FileListFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         NetworkMonitor.getInstance().removeListener(this);
     }
 }

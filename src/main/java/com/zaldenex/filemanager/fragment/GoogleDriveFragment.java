@@ -47,33 +47,33 @@ public class GoogleDriveFragment extends FileListFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Checks the account permission, requesting it when missing and recording it when already
         // held.
         updateColumns();
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The permission is checked again each time the fragment is shown. While hidden is true,
         // any snackbar is released.
         if (!hidden) {
             updateColumns();
         } else {
             if (snackbar != null) {
-                snackbar.c();
+                snackbar.dismiss();
                 snackbar = null;
             }
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -99,12 +99,12 @@ public class GoogleDriveFragment extends FileListFragment {
 
     private void cancelTasks() {
         permissionGranted = true;
-        // Connects after 2500 ms with the refresh indicator on, but only if r() still holds at
+        // Connects after 2500 ms with the refresh indicator on, but only if isAdded() still holds at
         // that point.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (r()) {
+                if (isAdded()) {
                     setRefreshing(true);
                     startConnect();
                 }
@@ -119,7 +119,7 @@ public class GoogleDriveFragment extends FileListFragment {
      */
     private void showMessage(final boolean blocked) {
         snackbar = PermissionUtils.createSettingsSnackbar(
-                n().findViewById(android.R.id.content),
+                getActivity().findViewById(android.R.id.content),
                 R.string.request_account_permissions,
                 new ThrottledClickListener() {
                     @Override
@@ -144,20 +144,20 @@ public class GoogleDriveFragment extends FileListFragment {
 
                 if (PermissionUtils.verifyPermissionResults(grantResults)) {
                     // Permission has been granted
-                    AppLaunchState.setAccountPermissionResult(m(), 1);
+                    AppLaunchState.setAccountPermissionResult(getContext(), 1);
                     result = "granted";
                     cancelTasks();
 
                 } else if (PermissionUtils.shouldShowAccountsRationale(this)) {
                     // Permission has been denied but not blocked
-                    AppLaunchState.setAccountPermissionResult(m(), 2);
+                    AppLaunchState.setAccountPermissionResult(getContext(), 2);
                     result = "denied";
                     showMessage(false);
                 } else {
                     // Blocked is logged only the first time. Later blocked results still show the
                     // settings snackbar but send no event.
-                    if (AppLaunchState.getAccountPermissionResult(m()) != 3) {
-                        AppLaunchState.setAccountPermissionResult(m(), 3);
+                    if (AppLaunchState.getAccountPermissionResult(getContext()) != 3) {
+                        AppLaunchState.setAccountPermissionResult(getContext(), 3);
                         result = "blocked";
                     }
                     showMessage(true);
@@ -234,7 +234,7 @@ public class GoogleDriveFragment extends FileListFragment {
 
     @Override
     public void onConnectResult(boolean succeeded, Object result) {
-        if (r()) {
+        if (isAdded()) {
             String state;
             if (succeeded) {
                 state = "success";
@@ -255,7 +255,7 @@ public class GoogleDriveFragment extends FileListFragment {
                     } else {
                         message = getString(R.string.connection_failed, StorageLocation.GOOGLEDRIVE);
                     }
-                    Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     setErrorState(true, "on_connect_result");
                 }
             }
@@ -269,11 +269,11 @@ public class GoogleDriveFragment extends FileListFragment {
     }
 
     public void initState() {
-        // The path bar title is set at once. The activity title waits for onAttach when n() is
+        // The path bar title is set at once. The activity title waits for onAttach when getActivity() is
         // null.
         pathBar.setRootTitle(getRootTitle());
-        if (n() != null) {
-            ((MainActivity) n()).updateLocationTitle(getLocation(), getLocationKey());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).updateLocationTitle(getLocation(), getLocationKey());
         } else {
             pendingLocation = true;
         }

@@ -23,7 +23,7 @@ public class LargeFilesFragment extends FileListFragment {
 
     StorageAnalyzer getAnalyzer() {
         // The analyzer is chosen by location key. Each acquire in onAttach is paired with a
-        // release in e().
+        // release in onDetach().
         return StorageAnalyzer.getInstance(StorageAnalyzer.locationFromKey(getLocationKey()));
     }
 
@@ -34,8 +34,8 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         getAnalyzer().release();
     }
 
@@ -52,7 +52,7 @@ public class LargeFilesFragment extends FileListFragment {
 
     @Override
     protected String getRootTitle() {
-        return c(getLocation().getNameResId());
+        return getString(getLocation().getNameResId());
     }
 
     @Override

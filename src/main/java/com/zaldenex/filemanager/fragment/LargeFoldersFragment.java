@@ -24,19 +24,19 @@ public class LargeFoldersFragment extends FileListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Each acquire here is paired with the release in e().
+        // Each acquire here is paired with the release in onDetach().
         getAnalyzer().acquire();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         getAnalyzer().release();
     }
 
     @Override
     protected String getRootTitle() {
-        return c(getLocation().getNameResId());
+        return getString(getLocation().getNameResId());
     }
 
     @Override

@@ -40,8 +40,8 @@ public class LibraryFragment extends FileListFragment {
     StorageLocation location;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         m(true);
     }
 
@@ -63,14 +63,14 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    public void a(Menu m, MenuInflater inf) {
+    public void onCreateOptionsMenu(Menu m, MenuInflater inf) {
         inf.inflate(R.menu.list_library, m);
         setupOptionsMenu(m);
     }
 
     @Override
-    public void a(Menu m) {
-        super.a(m);
+    public void onPrepareOptionsMenu(Menu m) {
+        super.onPrepareOptionsMenu(m);
         MenuItem item = m.findItem(R.id.menu_new_folder);
         if (item != null) {
             // New folder is offered only at the library root. It stays hidden while no folder is
@@ -207,7 +207,7 @@ public class LibraryFragment extends FileListFragment {
         NewFileNameDialog dialog = new NewFileNameDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isDirectory", isDirectory);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         dialog.setNameValidator(new NewFileNameDialog.NameValidator() {
             @Override
             public boolean validate(String filename) {
@@ -259,7 +259,7 @@ public class LibraryFragment extends FileListFragment {
     @Override
     public StorageLocation getLocation() {
         if (location == null) {
-            Bundle args = k();
+            Bundle args = getArguments();
             location = (StorageLocation) args.getSerializable("location");
         }
         return location;

@@ -20,7 +20,7 @@ import java.util.UnknownFormatConversionException;
  * Settings screen for one location's view options. It reports every preference change to a parent
  * LocationDialog.
  */
-public class LocationSettingsFragment extends android.support.v7.preference.e_2
+public class LocationSettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener, RadioGroupPreference.OnChangedListener {
 
     private boolean showAnalysis;
@@ -31,45 +31,45 @@ public class LocationSettingsFragment extends android.support.v7.preference.e_2
     private RadioGroup viewTypeGroup;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         updateSortSummary();
-        // This listener is removed again in z(). Keep the two paired.
-        b().H().registerOnSharedPreferenceChangeListener(this);
+        // This listener is removed again in onPause(). Keep the two paired.
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         updateSortSummary();
-        android.support.v4.b.q parent = l();
+        android.support.v4.app.Fragment parent = getTargetFragment();
         if (parent instanceof LocationDialog) {
             ((LocationDialog) parent).notifyListener();
         }
     }
 
     @Override
-    public void z() {
-        b().H().unregisterOnSharedPreferenceChangeListener(this);
-        super.z();
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     private void initPreferences() {
 
-        Bundle args = k();
+        Bundle args = getArguments();
 
         // Without arguments there is no location to configure, so the host activity is finished.
         if (args == null) {
-            n().finish();
+            getActivity().finish();
             return;
         }
 
@@ -80,10 +80,10 @@ public class LocationSettingsFragment extends android.support.v7.preference.e_2
 
         // The name from getPrefsName depends on location, key and the analysis flag. It is applied
         // before location_settings is loaded; keep that order.
-        a().a(ViewSettings.getPrefsName(location, locationKey, showAnalysis));
-        b(R.xml.location_settings);
+        getPreferenceManager().setSharedPreferencesName(ViewSettings.getPrefsName(location, locationKey, showAnalysis));
+        addPreferencesFromResource(R.xml.location_settings);
 
-        viewTypePref = (RadioGroupPreference) a((CharSequence) "view_type");
+        viewTypePref = (RadioGroupPreference) findPreference((CharSequence) "view_type");
         viewTypePref.setListener(this);
 
         addEtcPreferences();
@@ -93,35 +93,35 @@ public class LocationSettingsFragment extends android.support.v7.preference.e_2
     private void addEtcPreferences() {
         // The settings_etc call applies only to the APP location.
         if (location == StorageLocation.APP) {
-            b().e(a().a((CharSequence) "settings_etc"));
+            getPreferenceScreen().removePreference(getPreferenceManager().findPreference((CharSequence) "settings_etc"));
         }
     }
 
     private void addViewPreferences() {
         // The settings_view call applies only when show_analysis was passed as true.
         if (showAnalysis) {
-            b().e(a().a((CharSequence) "settings_view"));
+            getPreferenceScreen().removePreference(getPreferenceManager().findPreference((CharSequence) "settings_view"));
         }
     }
 
 
     private void updateSortSummary() {
-        ListPreference pref = (ListPreference) b().b("sort_type");
-        pref.b(ViewSettings.getSortType(n(), location, locationKey, showAnalysis));
+        ListPreference pref = (ListPreference) getPreferenceScreen().findPreference("sort_type");
+        pref.setValue(ViewSettings.getSortType(getActivity(), location, locationKey, showAnalysis));
 
         // A summary that is not a valid format string throws here, and a literal "%s" is used
         // instead.
         try {
-            pref.a(pref.p());
+            pref.setSummary(pref.getSummary());
         } catch (UnknownFormatConversionException e) {
-            pref.a("%s");
+            pref.setSummary("%s");
         }
     }
 
     @Override
     public void onChanged() {
 
-        int viewType = ViewSettings.getViewType(n().getApplicationContext(), location, locationKey, showAnalysis);
+        int viewType = ViewSettings.getViewType(getActivity().getApplicationContext(), location, locationKey, showAnalysis);
         viewTypeGroup = viewTypePref.getRadioGroup();
         // Without a bound radio group there is nothing to update, so the event is reported and
         // skipped.
@@ -147,13 +147,13 @@ public class LocationSettingsFragment extends android.support.v7.preference.e_2
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 if (checkedId == R.id.view_list) {
-                    ViewSettings.setViewType(n().getApplicationContext(), location, locationKey, showAnalysis, 0);
+                    ViewSettings.setViewType(getActivity().getApplicationContext(), location, locationKey, showAnalysis, 0);
 
                 } else if (checkedId == R.id.view_details) {
-                    ViewSettings.setViewType(n().getApplicationContext(), location, locationKey, showAnalysis, 1);
+                    ViewSettings.setViewType(getActivity().getApplicationContext(), location, locationKey, showAnalysis, 1);
 
                 } else if (checkedId == R.id.view_grid) {
-                    ViewSettings.setViewType(n().getApplicationContext(), location, locationKey, showAnalysis, 2);
+                    ViewSettings.setViewType(getActivity().getApplicationContext(), location, locationKey, showAnalysis, 2);
 
                 }
             }

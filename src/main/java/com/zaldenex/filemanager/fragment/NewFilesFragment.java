@@ -52,7 +52,7 @@ public class NewFilesFragment extends FileListFragment {
     }
 
     @Override
-    public void a(Menu m, MenuInflater inf) {
+    public void onCreateOptionsMenu(Menu m, MenuInflater inf) {
         // Only the refresh menu is inflated; no base menu is added.
         inf.inflate(R.menu.list_refresh, m);
     }

@@ -19,21 +19,21 @@ public class OneDriveFragment extends FileListFragment {
     boolean pendingShow = false;
 
     /**
-     * With no activity yet, the location refresh is deferred through pendingShow until a(Activity)
+     * With no activity yet, the location refresh is deferred through pendingShow until onAttach(Activity)
      * runs.
      */
     public void initState() {
         pathBar.setRootTitle(getRootTitle());
-        if (n() != null) {
-            ((MainActivity) n()).refreshLocation(getLocation(), getLocationKey());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).refreshLocation(getLocation(), getLocationKey());
         } else {
             pendingShow = true;
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The flag is cleared first, so the deferred refresh happens only once.
         if (pendingShow) {
             pendingShow = false;
@@ -43,7 +43,7 @@ public class OneDriveFragment extends FileListFragment {
 
     @Override
     public void onConnectResult(boolean changed, Object hint) {
-        if (!r()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class OneDriveFragment extends FileListFragment {
             loadFiles();
         } else {
             result = "failure";
-            Toast.makeText(n(), a(R.string.connection_failed, new Object[]{StorageLocation.ONEDRIVE}),
+            Toast.makeText(getActivity(), getString(R.string.connection_failed, new Object[]{StorageLocation.ONEDRIVE}),
                     Toast.LENGTH_LONG).show();
             closeLocation(true, "on_connect_result");
         }

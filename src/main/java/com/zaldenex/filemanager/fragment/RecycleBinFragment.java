@@ -37,19 +37,19 @@ public class RecycleBinFragment extends CardFragment {
     private static final Logger log = LogUtils.getClassLogger(RecycleBinFragment.class);
 
     /**
-     * Starts true and is set back to true in a(Activity); cleared after the first result with data
+     * Starts true and is set back to true in onAttach(Activity); cleared after the first result with data
      * true, so the empty toast shows at most once per attachment.
      */
     boolean emptyChecked;
 
-    com.google.android.gms.ads.i adView;
+    com.google.android.gms.ads.NativeExpressAdView adView;
     CardView cardView;
 
     /**
      * Background check that returns null, the analysis result, or true when the analyzer already
      * has data.
      */
-    public static class EmptyCheckLoader extends android.support.v4.c.a_2 {
+    public static class EmptyCheckLoader extends android.support.v4.content.AsyncTaskLoader {
 
         StorageAnalyzer analyzer;
 
@@ -59,12 +59,12 @@ public class RecycleBinFragment extends CardFragment {
         }
 
         @Override
-        protected void i() {
-            super.t();
+        protected void onStartLoading() {
+            super.forceLoad();
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return checkEmpty();
         }
 
@@ -74,7 +74,7 @@ public class RecycleBinFragment extends CardFragment {
         public Boolean checkEmpty() {
             // With a null result the result handler neither removes the card nor clears
             // emptyChecked.
-            if (m() == null) {
+            if (getContext() == null) {
                 return null;
             }
 
@@ -91,49 +91,49 @@ public class RecycleBinFragment extends CardFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         emptyChecked = true;
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             getAdapter().onShown();
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadAds();
     }
 
     @Override
-    public void y() {
-        super.y();
-        // adView is null when ads are off or after A() has run.
+    public void onResume() {
+        super.onResume();
+        // adView is null when ads are off or after onDestroy() has run.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
-            adView.c();
-            // Cleared after c() so later y(), z() and showFileList() skip the released view.
+            adView.destroy();
+            // Cleared after destroy() so later onResume(), onPause() and showFileList() skip the released view.
             adView = null;
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -143,7 +143,7 @@ public class RecycleBinFragment extends CardFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_refresh, menu);
     }
 
@@ -153,19 +153,19 @@ public class RecycleBinFragment extends CardFragment {
     }
 
     @Override
-    protected android.support.v4.c.a_2<Boolean> createLoader() {
-        return new EmptyCheckLoader(n(), getAdapter());
+    protected android.support.v4.content.AsyncTaskLoader<Boolean> createLoader() {
+        return new EmptyCheckLoader(getActivity(), getAdapter());
     }
 
     @Override
-    public void a(android.support.v4.c.o<Boolean> loader, Boolean data) {
-        super.a(loader, data);
+    public void onLoadFinished(android.support.v4.content.Loader<Boolean> loader, Boolean data) {
+        super.onLoadFinished(loader, data);
         // 비어있는지 확인하고, 비어있으면 카드 삭제
         if (data != null && data) {
             if (getAdapter().getRecycleBinSize() == 0) {
-                // The toast needs both the first completed check and r() returning true.
-                if (emptyChecked && r()) {
-                    Toast.makeText(m(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
+                // The toast needs both the first completed check and isAdded() returning true.
+                if (emptyChecked && isAdded()) {
+                    Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
                 // The card is removed on every result with size 0, with or without the toast.
                 removeCard(true, "empty_recycle_bin");
@@ -181,7 +181,7 @@ public class RecycleBinFragment extends CardFragment {
         // goes last.
         cardContainer.removeAllViews();
         StorageAnalyzer analyzer = getAdapter();
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         addCard(createRecycleBinCard(inflater, cardContainer, analyzer));
         // The license is checked again on every rebuild, not only when the ad was created.
         if (adView != null && !LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory)) {
@@ -197,7 +197,7 @@ public class RecycleBinFragment extends CardFragment {
         // still lists them.
         if (analyzer.getRecycleBinSize() == 0 && analyzer.getRecycleBinItems().size() == 0) {
             // 목록이 없으면 메시지 표시
-            v = createCardView(inflater, container, analyzer, R.string.recycle_bin, c(R.string.recycle_bin_is_empty),
+            v = createCardView(inflater, container, analyzer, R.string.recycle_bin, getString(R.string.recycle_bin_is_empty),
                     analyzer.getRecycleBinSize(), analyzer.getRecycleBinItems(),
                     4, true);
         } else {
@@ -252,8 +252,8 @@ public class RecycleBinFragment extends CardFragment {
             ThrottledClickListener clickListener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    Bookmark bookmark = Bookmark.create(n(), StorageLocation.RECYCLE_BIN, getLocationKey());
-                    ((MainActivity)n()).openLocation(getId(), getLocationKey(), bookmark, "recyclebin_card");
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLocationKey());
+                    ((MainActivity)getActivity()).openLocation(getId(), getLocationKey(), bookmark, "recyclebin_card");
                 }
             };
             v.findViewById(R.id.more).setOnClickListener(clickListener);
@@ -265,28 +265,28 @@ public class RecycleBinFragment extends CardFragment {
     private void loadAds() {
         LicenseManager license = LicenseManager.getInstance();
         if (!license.isCategoryExpired(LicenseManager.premiumBasicCategory) && AdGate.isRecycleBinAdEnabled()) {
-            cardView = (CardView) LayoutInflater.from(m()).inflate(R.layout.card_ads, cardContainer, false);
+            cardView = (CardView) LayoutInflater.from(getContext()).inflate(R.layout.card_ads, cardContainer, false);
             // Hidden until the listener at 256 makes it visible, so an empty ad slot never shows.
             cardView.setVisibility(View.GONE);
             log.severe("RECYCLEBIN ADS SHOW");
-            Context context = m();
-            adView = new com.google.android.gms.ads.i(context);
+            Context context = getContext();
+            adView = new com.google.android.gms.ads.NativeExpressAdView(context);
 
             // 스마트폰 가로 폭에 맞추어 광고를 표시하기 위해
-            int width = AppUtils.getSmallestScreenWidthDp(n());
+            int width = AppUtils.getSmallestScreenWidthDp(getActivity());
             // 24 less than the smallest screen width; e.g. 360 gives an ad 336 wide and 250 high.
-            adView.setAdSize(new com.google.android.gms.ads.d_2(width - 24, 250));
+            adView.setAdSize(new com.google.android.gms.ads.AdSize(width - 24, 250));
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             cardView.addView(adView);
 
-            com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     cardView.setVisibility(View.VISIBLE);
                 }
             });
-            adView.a(builder.a());
+            adView.loadAd(builder.build());
         }
     }
 }

@@ -65,8 +65,8 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a MainActivity; any other activity throws ClassCastException here.
         actionListener = ((MainActivity) activity).getLocationActionListener();
         ((MainActivity) activity).addNavigationListener((MainActivity.NavigationListener) this);
@@ -74,7 +74,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
 
         // Inflated without the container, so it is not attached here and its root layout
@@ -84,8 +84,8 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // 패스바 숨김
         View pathbarView = view.findViewById(R.id.pathbar);
@@ -93,11 +93,11 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
 
         // 새로 고침 비활성화
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
-        // Swipe refresh is off; the list refreshes from y() and on location changes instead.
+        // Swipe refresh is off; the list refreshes from onResume() and on location changes instead.
         refreshLayout.setEnabled(false);
 
         // 하단 메뉴 설정
-        bottomMenu = new BottomMenu((android.support.v7.app.f_2) n(), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(), view.findViewById(R.id.bottom_menu_layout));
 
         // 편집
         bottomMenu.addItem(R.id.bottom_menu_edit, R.string.menu_edit,
@@ -212,11 +212,11 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                         !listView.isItemChecked(position));
             }
         };
-        bookmarkAdapter = new BookmarkAdapter(n(), t, AppLaunchState.isProVersion());
+        bookmarkAdapter = new BookmarkAdapter(getActivity(), t, AppLaunchState.isProVersion());
         listView.setAdapter(bookmarkAdapter);
         listView.setOnItemClickListener(this);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     public List<Bookmark> getCheckedBookmarks() {
@@ -233,15 +233,15 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     }
 
     @Override
-    public void e() {
-        ((MainActivity) n()).removeNavigationListener(this);
-        // Undoes addNavigationListener from a(Activity); the removal above runs before super.e().
-        super.e();
+    public void onDetach() {
+        ((MainActivity) getActivity()).removeNavigationListener(this);
+        // Undoes addNavigationListener from onAttach(Activity); the removal above runs before super.onDetach().
+        super.onDetach();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
@@ -249,15 +249,15 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
      * 리스트를 새로고침
      */
     public void refreshList() {
-        // n() returns null while detached; the refresh is skipped then.
-        if (n() != null) {
-            bookmarkAdapter.setItems(StorageProvider.getRemoteStorages(n()));
+        // getActivity() returns null while detached; the refresh is skipped then.
+        if (getActivity() != null) {
+            bookmarkAdapter.setItems(StorageProvider.getRemoteStorages(getActivity()));
         }
     }
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_network, menu);
     }
 
@@ -297,19 +297,19 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
 
     @Override
     @SuppressLint("NewApi")
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         switch (item.getItemId()) {
             case R.id.menu_add_location:
                 // 클라우드 추가
                 AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "add_remote")
                         .addParam("loc", getId().getId()).send();
-                ((MainActivity) n()).addRemoteLocation();
+                ((MainActivity) getActivity()).addRemoteLocation();
                 break;
 
             default:
                 // Any other item goes to the superclass, and its result is returned.
-                ret = super.a(item);
+                ret = super.onOptionsItemSelected(item);
                 break;
         }
         return ret;
@@ -384,7 +384,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     // 푸터 뷰를 추가합니다.
     private void addFooter() {
         // Create footer view
-        footerLayout = (LinearLayout) LayoutInflater.from(n())
+        footerLayout = (LinearLayout) LayoutInflater.from(getActivity())
                 .inflate(R.layout.network_list_footer, null);
         addButtonView = footerLayout.findViewById(R.id.network_footer_bt_add);
         TextView textView = (TextView) footerLayout
@@ -399,7 +399,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
             public void onThrottledClick(View v) {
                 AnalyticsTracker.getInstance().eventBuilder("menu_etc", "add_remote")
                         .addParam("loc", getId().getId()).send();
-                ((MainActivity) n()).addRemoteLocation();
+                ((MainActivity) getActivity()).addRemoteLocation();
             }
         });
     }
@@ -413,9 +413,9 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
         args.putInt("action", 2);
         args.putSerializable("location", bookmark.getLocation());
         args.putInt("location_key", bookmark.getLocationKey());
-        dialog.g(args);
-        dialog.a(this, 0);
-        dialog.a(p(), "edit");
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "edit");
     }
 
     public void onLocationChanged(StorageLocation location, int key) {
@@ -432,9 +432,9 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", bookmark.getLocation());
         args.putInt("LOCATION_KEY", bookmark.getLocationKey());
-        dialog.g(args);
-        dialog.a(this, 0);
-        dialog.a(p(), "rename");
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "rename");
     }
 
     private void deleteLocations(List<Bookmark> bookmarks) {
@@ -450,9 +450,9 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
         }
         args.putSerializable("locations", locations);
         args.putIntegerArrayList("keys", keys);
-        dialog.g(args);
+        dialog.setArguments(args);
         final int REQUEST_DELETE = 1001;
-        dialog.a(this, REQUEST_DELETE);
+        dialog.setTargetFragment(this, REQUEST_DELETE);
         dialog.setListener(new DeleteFilesDialog.DeleteFilesListener() {
             @Override
             public void onItemDeleted(StorageLocation location, int key) {
@@ -465,13 +465,13 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
             public void onItemsDeleted(int deleteCount) {
                 // The toast shows even for 0 deletions; the list refreshes only when at least one
                 // was deleted.
-                String text = n().getResources().getQuantityString(R.plurals.deleted_items_plurals, deleteCount, deleteCount);
-                Toast.makeText(n(), text, Toast.LENGTH_LONG).show();
+                String text = getActivity().getResources().getQuantityString(R.plurals.deleted_items_plurals, deleteCount, deleteCount);
+                Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
                 if (deleteCount > 0) {
                     refreshList();
                 }
             }
         });
-        dialog.a(p(), "delete");
+        dialog.show(getFragmentManager(), "delete");
     }
 }

@@ -32,18 +32,18 @@ public class RemoteTrashFragment extends FileListFragment {
 
     }
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class RemoteTrashFragment extends FileListFragment {
 
     @Override
     protected String getTitle() {
-        return c(getId().getNameResId());
+        return getString(getId().getNameResId());
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RemoteTrashFragment extends FileListFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_refresh, menu);
     }
 

@@ -2,8 +2,8 @@ package com.zaldenex.filemanager.fragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v7.preference.e_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.dialog.LocationDialog;
@@ -12,48 +12,48 @@ import com.vkkarthiapp.filemanager.R;
 /**
  * Recycle-bin entries are shown only for locations that StorageLocation.isLocalBrowsable accepts.
  */
-public class SelectionSettingsFragment extends e_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SelectionSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.selection_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.selection_settings);
 
-        Bundle b = k();
+        Bundle b = getArguments();
         StorageLocation location = (StorageLocation) b.getSerializable("location");
         // For any other location, the three recycle-bin keys are each passed false.
         if (!StorageLocation.isLocalBrowsable(location)) {
-            a("settings_recycle_bin").a(false);
-            a("use_recycle_bin").a(false);
-            a("recycle_bin_confirmation_2").a(false);
+            findPreference("settings_recycle_bin").setEnabled(false);
+            findPreference("use_recycle_bin").setEnabled(false);
+            findPreference("recycle_bin_confirmation_2").setEnabled(false);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Undone in z(). Keep the two paired so the fragment is never registered twice or left
+    public void onResume() {
+        super.onResume();
+        // Undone in onPause(). Keep the two paired so the fragment is never registered twice or left
         // registered.
-        b().H().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void z() {
-        super.z();
-        b().H().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // The changed key is ignored. Any preference change pokes the LocationDialog, if l() is
+        // The changed key is ignored. Any preference change pokes the LocationDialog, if getTargetFragment() is
         // one.
-        q d = l();
+        Fragment d = getTargetFragment();
         if (d instanceof LocationDialog) {
             ((LocationDialog) d).notifyListener();
         }

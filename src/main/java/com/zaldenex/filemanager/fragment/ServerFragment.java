@@ -119,12 +119,12 @@ public class ServerFragment extends ClipboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        hotspotHelper = new WifiApManager(m());
+        hotspotHelper = new WifiApManager(getContext());
 
-        // Paired with the unregisterReceiver call in A().
+        // Paired with the unregisterReceiver call in onDestroy().
         registerWifiReceiver();
     }
 
@@ -204,14 +204,14 @@ public class ServerFragment extends ClipboardFragment {
 
     /**
      * Rebuilds the screen from the current Wi-Fi, hotspot and service state. All three steps are
-     * hidden first, so exactly one is shown. Does nothing unless r() is true.
+     * hidden first, so exactly one is shown. Does nothing unless isAdded() is true.
      */
     private void refreshStatus() {
         /*
          * WiFi 연결 상태, 서버 시작 상태를 초기화 하고, 상태를 표시하고
          * 필요한 View를 보여준다.
          */
-        if (r()) {
+        if (isAdded()) {
             wifiStep.setVisibility(View.GONE);
             portSettingStep.setVisibility(View.GONE);
             addressStep.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class ServerFragment extends ClipboardFragment {
                 wifiStep.setVisibility(View.VISIBLE);
                 createNewItem(true);
                 showStatus(
-                        c(R.string.dialog_msg_not_connected),
+                        getString(R.string.dialog_msg_not_connected),
                         null,
                         R.string.server_msg_connect_to_wifi,
                         R.string.server_button_connect_to_wifi);
@@ -324,8 +324,8 @@ public class ServerFragment extends ClipboardFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // The receiver is removed first, then a bound server is stopped; showNewItemDialog(false)
         // does nothing when not bound.
         context.unregisterReceiver(wifiReceiver);
@@ -338,8 +338,8 @@ public class ServerFragment extends ClipboardFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -353,17 +353,17 @@ public class ServerFragment extends ClipboardFragment {
     }
 
     private void showStopServiceDialog() {
-        new AlertDialog.Builder(n())
-                .a(R.string.dialog_title_confirm)
-                .b(R.string.dialog_msg_service_stop)
-                .a(android.R.string.ok, new SingleClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_confirm)
+                .setMessage(R.string.dialog_msg_service_stop)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
                         closeFragment(true, "ftp_server_dialog");
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b()
+                .setNegativeButton(android.R.string.cancel, null)
+                .create()
                 .show();
     }
 
@@ -413,7 +413,7 @@ public class ServerFragment extends ClipboardFragment {
 
     // Server port 환경을 읽어온다.
     private void loadPortSetting() {
-        int port = ServerPortStore.getPort(n());
+        int port = ServerPortStore.getPort(getActivity());
         // A negative stored port means random port; any other value, including 0, is shown in the
         // field.
         if (port < 0) {
@@ -432,7 +432,7 @@ public class ServerFragment extends ClipboardFragment {
         if (!randomPortCheck.isChecked()) {
             port = Integer.parseInt(portInput.getText().toString());
         }
-        ServerPortStore.setPort(n(), port);
+        ServerPortStore.setPort(getActivity(), port);
     }
 
     /*
@@ -441,9 +441,9 @@ public class ServerFragment extends ClipboardFragment {
     private void turnOnWifi() {
         try {
             // A false result or an exception sends the user to the Wi-Fi settings screen. The
-            // toast appears only when the call returns and n() is not null.
+            // toast appears only when the call returns and getActivity() is not null.
             boolean result = wifiManager.setWifiEnabled(true);
-            Context context = n();
+            Context context = getActivity();
             if (context != null) {
                 Toast.makeText(context, context.getString(R.string.dialog_msg_connecting_to, context.getString(R.string.wifi)), Toast.LENGTH_LONG).show();
             }
@@ -463,7 +463,7 @@ public class ServerFragment extends ClipboardFragment {
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } catch (ActivityNotFoundException e) {
             // Shown when no activity handles the Wi-Fi settings intent.
-            Toast.makeText(n(), R.string.no_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -480,12 +480,12 @@ public class ServerFragment extends ClipboardFragment {
                     try {
                         port = Integer.parseInt(portInput.getText().toString());
                     } catch (NumberFormatException e) {
-                        Toast.makeText(context, o().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getResources().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!AppUtils.isPortAvailable(port)) {
-                        Toast.makeText(n(), o().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
                         portInput.requestFocus();
                         return;
                     }
@@ -510,7 +510,7 @@ public class ServerFragment extends ClipboardFragment {
         // At most one binding at a time: the assert fails if a start runs while a connection is
         // still held.
         Assert.assertNull(serviceConnection);
-        Activity activity = n();
+        Activity activity = getActivity();
         Intent intent = new Intent(activity, FtpServerService.class);
         serviceConnection = new ServiceConnection() {
             @Override
@@ -532,8 +532,8 @@ public class ServerFragment extends ClipboardFragment {
                     @Override
                     public void onServerStarted() {
                         // ui thread로 변경한다.
-                        if (n() != null) {
-                            n().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshStatus();
@@ -544,8 +544,8 @@ public class ServerFragment extends ClipboardFragment {
 
                     @Override
                     public void onServerStopped() {
-                        if (n() != null) {
-                            n().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshStatus();
@@ -556,8 +556,8 @@ public class ServerFragment extends ClipboardFragment {
 
                     @Override
                         public void onAddressReady(final String address) {
-                        if (n() != null) {
-                            n().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // 서버가 시작되면 address를 forward한다.

@@ -17,13 +17,13 @@ import com.vkkarthiapp.filemanager.R;
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         // license activity 설정
         // 결제를 지원하지 않는 경우 구매버튼 비활성화
@@ -32,11 +32,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // With billing off, both purchase entries are disabled. The expiry summary is set only
         // when billing is on and the premium basic category has expired.
         if (!AdsConfig.getInstance().isBillingEnabled()) {
-            purchasePref.a(false);
-            purchasePref2.a(false);
+            purchasePref.setEnabled(false);
+            purchasePref2.setEnabled(false);
         } else if (LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory)) {
             // 라이센스 만료시 Summary 변경
-            purchasePref2.c(getString(R.string.premium_expires_on,
+            purchasePref2.setTitle(getString(R.string.premium_expires_on,
                             LicenseManager.getInstance().getExpiryText(LicenseManager.premiumBasicCategory)));
 
         }
@@ -49,27 +49,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String versionName = "";
 
         try {
-            PackageInfo pinfo = n().getPackageManager().getPackageInfo(n().getPackageName(), 0);
+            PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
-        appVersionPref.a(versionName);
+        appVersionPref.setSummary(versionName);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Current value to the preference summary.
         onPreferenceChanged("ALL");
-        b().H().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void z() {
-        super.z();
-        // Pairs with the registration in y().
-        b().H().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume().
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -92,19 +92,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Above 100, or in another-language locale, the summary reverts to "%s", which
         // ListPreference replaces with the selected entry's text.
-        if (AppPreferences.getStorageFullThreshold(m()) > 100 || AppLaunchState.isOtherLanguageLocale()) {
+        if (AppPreferences.getStorageFullThreshold(getContext()) > 100 || AppLaunchState.isOtherLanguageLocale()) {
 
             resetStorageSummary("storage_full_threshold");
 
         } else {
-            ListPreference pref = (ListPreference) b().b("storage_full_threshold");
-            pref.a(c(R.string.storage_full_threshold_explanation));
+            ListPreference pref = (ListPreference) getPreferenceScreen().findPreference("storage_full_threshold");
+            pref.setSummary(getString(R.string.storage_full_threshold_explanation));
         }
     }
 
     private void resetStorageSummary(String key) {
-        ListPreference pref = (ListPreference) b().b(key);
-        pref.a("%s");
+        ListPreference pref = (ListPreference) getPreferenceScreen().findPreference(key);
+        pref.setSummary("%s");
     }
 
 }

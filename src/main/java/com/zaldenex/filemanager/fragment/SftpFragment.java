@@ -10,13 +10,13 @@ import com.zaldenex.filemanager.network.NetworkMonitor;
 import com.vkkarthiapp.filemanager.R;
 
 /**
- * SFTP location. It listens for network changes from a(...) until e().
+ * SFTP location. It listens for network changes from onCreate(...) until onDetach().
  */
 public class SftpFragment extends FileListFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Sftp 프로토콜은 네트워크 변경의 영향을 받는다.
         NetworkMonitor.getInstance().addListener(this);
     }
@@ -53,7 +53,7 @@ public class SftpFragment extends FileListFragment {
         // named network 등록도 삭제한다.
         NetworkMonitor.getInstance().removeName(getNetworkName());
 
-        if (r()) {
+        if (isAdded()) {
             SftpFileSystem fs = SftpFileSystem.getInstance(getAppContext());
             onConnectResult(success, arg, fs.getServerInfo(getLocationKey()).getKey());
         }
@@ -75,8 +75,8 @@ public class SftpFragment extends FileListFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         NetworkMonitor.getInstance().removeListener(this);
     }
 }

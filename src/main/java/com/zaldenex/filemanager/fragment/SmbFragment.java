@@ -13,8 +13,8 @@ import com.vkkarthiapp.filemanager.R;
 public class SmbFragment extends FileListFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // SMB 프로토콜은 네트워크 변경의 영향을 받는다.
         NetworkMonitor.getInstance().addListener(this);
     }
@@ -45,10 +45,10 @@ public class SmbFragment extends FileListFragment {
 
     @Override
     public void onConnect(boolean success, Object arg) {
-        // The named network entry is cleared on both outcomes, before the r() check.
+        // The named network entry is cleared on both outcomes, before the isAdded() check.
         NetworkMonitor.getInstance().removeName(getNetworkName());
 
-        if (r()) {
+        if (isAdded()) {
             SmbFileSystem fs = SmbFileSystem.getInstance(getAppContext());
             onConnectResult(success, arg, fs.getServerInfo(getLocationKey()).getKey());
         }
@@ -72,9 +72,9 @@ public class SmbFragment extends FileListFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Pairs with addListener in a(...).
+    public void onDetach() {
+        super.onDetach();
+        // Pairs with addListener in onCreate(...).
         NetworkMonitor.getInstance().removeListener(this);
     }
 }

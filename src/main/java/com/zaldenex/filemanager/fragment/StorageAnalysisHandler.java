@@ -51,7 +51,7 @@ public class StorageAnalysisHandler extends CardFragment {
 
     CardView adCard;
 
-    com.google.android.gms.ads.i adView;
+    com.google.android.gms.ads.NativeExpressAdView adView;
     private static final Logger LOGGER = LogUtils.getClassLogger(StorageAnalysisHandler.class);
 
     /**
@@ -80,7 +80,7 @@ public class StorageAnalysisHandler extends CardFragment {
         // Registers the receiver for the analyzed location each time the fragment resumes.
         StorageCheckReceiver.register(getContext(), storageType);
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -88,7 +88,7 @@ public class StorageAnalysisHandler extends CardFragment {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -97,7 +97,7 @@ public class StorageAnalysisHandler extends CardFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             // Clearing the field keeps later resume, pause and showFileList calls away from a
             // torn-down ad view.
             adView = null;
@@ -161,13 +161,13 @@ public class StorageAnalysisHandler extends CardFragment {
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         public Boolean clearCache() {
-            // Yields null without touching the analyzer when m() returns null.
-            if (m() == null) {
+            // Yields null without touching the analyzer when getContext() returns null.
+            if (getContext() == null) {
                 return null;
             }
             // An analyzer that has already run is reported as success without analyzing again.
@@ -457,7 +457,7 @@ public class StorageAnalysisHandler extends CardFragment {
             adCard.setVisibility(View.GONE);
 
             Context context = getContext();
-            adView = new com.google.android.gms.ads.i(context);
+            adView = new com.google.android.gms.ads.NativeExpressAdView(context);
             int ws = AppUtils.getSmallestScreenWidthDp(getActivity());
             // The width is the smallest screen width minus 24 dp, for example 360 gives 336 by
             // 100.
@@ -468,12 +468,12 @@ public class StorageAnalysisHandler extends CardFragment {
             AdRequest.Builder builder = new AdRequest.Builder();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // This listener callback is the only place the ad card becomes visible.
                     adCard.setVisibility(View.VISIBLE);
                 }
             });
-            adView.a(builder.build());
+            adView.loadAd(builder.build());
         }
     }
 }

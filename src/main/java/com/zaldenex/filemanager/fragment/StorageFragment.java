@@ -32,8 +32,8 @@ public class StorageFragment extends FileListFragment {
     boolean usbReceiverRegistered = false;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The Downloads root is created on attach if missing. A failure is only printed, and
         // attaching goes on.
@@ -47,7 +47,7 @@ public class StorageFragment extends FileListFragment {
             }
         }
 
-        // The flag records the registration so that e() unregisters only what was registered, and
+        // The flag records the registration so that onDetach() unregisters only what was registered, and
         // only once.
         if (getLocation() == StorageLocation.USBVOLUME || getLocation() == StorageLocation.USBMOUNT) {
             LocalBroadcastHelper.getInstance().register("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbStatusReceiver);
@@ -58,16 +58,16 @@ public class StorageFragment extends FileListFragment {
     void initState() {
         // USBVOLUME checks the USB_VOLUME slot. Any other location checks USB_MOUNT.
         LocalManager.StorageSlot slot = (getLocation() == StorageLocation.USBVOLUME) ? LocalManager.StorageSlot.USB_VOLUME : LocalManager.StorageSlot.USB_MOUNT;
-        if (r()
+        if (isAdded()
                 && LocalManager.getInstance().getState(slot) == LocalManager.DeviceState.NOT_AVAILABLE) {
             clearState();
-            ((MainActivity) n()).removeLocation(getLocation(), getLocationKey(), "usb_storage");
+            ((MainActivity) getActivity()).removeLocation(getLocation(), getLocationKey(), "usb_storage");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         if (usbReceiverRegistered) {
             LocalBroadcastHelper.getInstance().unregister(usbStatusReceiver);
@@ -76,8 +76,8 @@ public class StorageFragment extends FileListFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (getLocation().getRootPath() != null) {
             if (getLocation() == StorageLocation.SDCARD) {
@@ -131,8 +131,8 @@ public class StorageFragment extends FileListFragment {
     }
 
     @Override
-    public void a(Menu m, MenuInflater inf) {
-        super.a(m, inf);
+    public void onCreateOptionsMenu(Menu m, MenuInflater inf) {
+        super.onCreateOptionsMenu(m, inf);
 
         // Analyze is shown only for primary storage.
         if (StorageLocation.isPrimaryStorage(getLocation())) {
@@ -156,7 +156,7 @@ public class StorageFragment extends FileListFragment {
     @Override
     public StorageLocation getLocation() {
         if (location == null) {
-            Bundle args = k();
+            Bundle args = getArguments();
             location = (StorageLocation) args.getSerializable("location");
         }
         return location;

@@ -36,10 +36,10 @@ public class UsbFragment extends FileListFragment {
                 // ignored.
                 if (LocalManager.getInstance().getState(LocalManager.StorageSlot.USB_DEVICE) == LocalManager.DeviceState.AVAILABLE) {
                 } else if (LocalManager.getInstance().getState(LocalManager.StorageSlot.USB_DEVICE) == LocalManager.DeviceState.NOT_AVAILABLE) {
-                    if (r()) {
+                    if (isAdded()) {
                         // The USB state is reset before the location is closed.
                         resetUsbState();
-                        ((MainActivity)n()).closeLocation(getLocation(), getLocationKey(), "usb_storage");
+                        ((MainActivity)getActivity()).closeLocation(getLocation(), getLocationKey(), "usb_storage");
                     }
 
                 }
@@ -55,16 +55,16 @@ public class UsbFragment extends FileListFragment {
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // usb state를 업데이트 한다.
         UsbStorageManager.getInstance().flushUsbStorage();
 
-        super.y();
+        super.onResume();
     }
 
     @Override
     protected String getTitleText() {
-        return c(getLocation().getNameResId());
+        return getString(getLocation().getNameResId());
     }
 
     @Override
@@ -89,9 +89,9 @@ public class UsbFragment extends FileListFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // The null check and reset let e() run more than once.
+    public void onDetach() {
+        super.onDetach();
+        // The null check and reset let onDetach() run more than once.
         if (usbReceiver != null) {
             LocalBroadcastHelper.getInstance().unregisterReceiver(usbReceiver);
             usbReceiver = null;
@@ -106,9 +106,9 @@ public class UsbFragment extends FileListFragment {
             restoreLocation();
         } else {
             if (arg instanceof String) {
-                Toast.makeText(n(), (String)arg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), (String)arg, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(n(), getString(R.string.connection_failed, c(getLocation().getNameResId())), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.connection_failed, getString(getLocation().getNameResId())), Toast.LENGTH_LONG).show();
             }
             closeFragment(true, "on_connect_result");
         }

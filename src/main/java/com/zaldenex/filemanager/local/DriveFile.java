@@ -11,7 +11,7 @@ import junit.framework.Assert;
  */
 public class DriveFile extends FileEntry {
 
-    private com.google.a.b.a.a.b_2 driveFile;
+    private com.google.api.services.drive.model.File driveFile;
     private Long modifiedTime;
     private String path;
     private DriveFile parent;
@@ -20,7 +20,7 @@ public class DriveFile extends FileEntry {
         this(helper, null, null, path);
     }
 
-    public DriveFile(DriveUtils helper, DriveFile parent, com.google.a.b.a.a.b_2 driveFile, String path) {
+    public DriveFile(DriveUtils helper, DriveFile parent, com.google.api.services.drive.model.File driveFile, String path) {
         super(helper);
         this.parent = parent;
         this.driveFile = driveFile;
@@ -45,7 +45,7 @@ public class DriveFile extends FileEntry {
         // and fails the assertion.
         String id;
         if (driveFile != null) {
-            id = driveFile.h();
+            id = driveFile.getId();
         } else if ("/".equals(path)) {
             id = "root";
         } else {
@@ -62,7 +62,7 @@ public class DriveFile extends FileEntry {
     }
 
     public String getTitle() {
-        return driveFile == null ? null : driveFile.a();
+        return driveFile == null ? null : driveFile.getTitle();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DriveFile extends FileEntry {
     public Long getModifiedTime() {
         // A null result is not cached.
         if (modifiedTime == null) {
-            this.modifiedTime = (driveFile != null) ? driveFile.l().a() : null;
+            this.modifiedTime = (driveFile != null) ? driveFile.getModifiedDate().getValue() : null;
         }
         return this.modifiedTime;
     }
@@ -92,7 +92,7 @@ public class DriveFile extends FileEntry {
     @Override
     public long getSize() {
         // A missing size from Drive reads as 0.
-        return (driveFile != null && driveFile.g() != null) ? driveFile.g().longValue() : 0;
+        return (driveFile != null && driveFile.getFileSize() != null) ? driveFile.getFileSize().longValue() : 0;
     }
 
     @Override
@@ -103,34 +103,34 @@ public class DriveFile extends FileEntry {
     @Override
     public boolean isDirectory() {
         // Folders are recognized only by the Drive folder MIME type.
-        return "/".equals(path) || (driveFile != null && driveFile.k().equals("application/vnd.google-apps.folder"));
+        return "/".equals(path) || (driveFile != null && driveFile.getMimeType().equals("application/vnd.google-apps.folder"));
     }
 
 
     @Override
     public String getMimeType() {
-        return driveFile != null ? driveFile.k() : "";
+        return driveFile != null ? driveFile.getMimeType() : "";
     }
 
     @Override
     public boolean isHidden() {
-        return driveFile != null ? driveFile.j().a() : false;
+        return driveFile != null ? driveFile.getLabels().getHidden() : false;
     }
 
     @Override
     public boolean canRead() {
-        return driveFile != null ? !driveFile.j().e() : false;
+        return driveFile != null ? !driveFile.getLabels().getRestricted() : false;
     }
 
     @Override
     public boolean canWrite() {
-        return driveFile != null ? driveFile.f() : false;
+        return driveFile != null ? driveFile.getEditable() : false;
     }
 
     @Override
     public boolean exists() {
         // Without metadata, only "/" exists.
-        return driveFile == null ? "/".equals(path) : !driveFile.j().f();
+        return driveFile == null ? "/".equals(path) : !driveFile.getLabels().getTrashed();
     }
 
     @Override
@@ -148,13 +148,13 @@ public class DriveFile extends FileEntry {
         try {
             // Any failure gives -1, including missing metadata on either side or a non-Drive
             // entry.
-            return driveFile.h().compareTo(((DriveFile) another).driveFile.h());
+            return driveFile.getId().compareTo(((DriveFile) another).driveFile.getId());
         } catch (Exception e) {
             return -1;
         }
     }
 
-    public com.google.a.b.a.a.b_2 getDriveFile() {
+    public com.google.api.services.drive.model.File getDriveFile() {
         return driveFile;
     }
 
@@ -172,6 +172,6 @@ public class DriveFile extends FileEntry {
 
 
     public String getRevisionId() {
-        return driveFile == null ? null : driveFile.n();
+        return driveFile == null ? null : driveFile.getHeadRevisionId();
     }
 }

@@ -4,11 +4,11 @@ import java.io.File;
 
 public class DropboxFileEntry extends FileEntry {
 
-    private com.dropbox.core.e.b.ae metadata;
+    private com.dropbox.core.v2.files.Metadata metadata;
 
-    private com.dropbox.core.e.b.q folderMetadata;
+    private com.dropbox.core.v2.files.FolderMetadata folderMetadata;
 
-    private com.dropbox.core.e.b.o fileMetadata;
+    private com.dropbox.core.v2.files.FileMetadata fileMetadata;
 
     private boolean directory;
 
@@ -32,20 +32,20 @@ public class DropboxFileEntry extends FileEntry {
         }
     }
 
-    public DropboxFileEntry(DropboxCache cache, com.dropbox.core.e.b.ae metadata) {
+    public DropboxFileEntry(DropboxCache cache, com.dropbox.core.v2.files.Metadata metadata) {
         super(cache);
         this.metadata = metadata;
-        this.path = metadata.c();
-        this.fileName = metadata.b();
+        this.path = metadata.getPathDisplay();
+        this.fileName = metadata.getPathLower();
 
-        // Only an o gives file metadata and only a q marks a directory, so any other metadata type
+        // Only a FileMetadata gives file metadata and only a FolderMetadata marks a directory, so any other metadata type
         // ends up as a non-directory with zero size and zero modification time.
-        if (metadata instanceof com.dropbox.core.e.b.o) {
+        if (metadata instanceof com.dropbox.core.v2.files.FileMetadata) {
             directory = false;
-            fileMetadata = (com.dropbox.core.e.b.o) metadata;
-        } else if (metadata instanceof com.dropbox.core.e.b.q) {
+            fileMetadata = (com.dropbox.core.v2.files.FileMetadata) metadata;
+        } else if (metadata instanceof com.dropbox.core.v2.files.FolderMetadata) {
             directory = true;
-            folderMetadata = (com.dropbox.core.e.b.q) metadata;
+            folderMetadata = (com.dropbox.core.v2.files.FolderMetadata) metadata;
         } else {
             directory = false;
         }
@@ -69,7 +69,7 @@ public class DropboxFileEntry extends FileEntry {
     @Override
     public String getName() {
         if (metadata != null) {
-            return metadata.a();
+            return metadata.getName();
         } else {
             // The fallback takes the text after the last separator, e.g. "/docs/a.txt" gives
             // "a.txt" and the root "/" gives "".
@@ -96,7 +96,7 @@ public class DropboxFileEntry extends FileEntry {
             if (isDirectory() || fileMetadata == null) {
                 modifiedTime = 0L;
             } else {
-                modifiedTime = fileMetadata.d().getTime();
+                modifiedTime = fileMetadata.getServerModified().getTime();
             }
         }
         return modifiedTime;
@@ -105,7 +105,7 @@ public class DropboxFileEntry extends FileEntry {
     @Override
     public long getSize() {
         // Folders and entries built from a path alone report size 0.
-        return fileMetadata != null ? fileMetadata.e() : 0;
+        return fileMetadata != null ? fileMetadata.getSize() : 0;
     }
 
     @Override
@@ -146,8 +146,8 @@ public class DropboxFileEntry extends FileEntry {
     @Override
     public boolean exists() {
         // The root always exists, an entry built from a path alone never does, and metadata of
-        // type i counts as not existing.
-        return "/".equals(path) || (metadata != null && !(metadata instanceof com.dropbox.core.e.b.i));
+        // type DeletedMetadata counts as not existing.
+        return "/".equals(path) || (metadata != null && !(metadata instanceof com.dropbox.core.v2.files.DeletedMetadata));
     }
 
     @Override

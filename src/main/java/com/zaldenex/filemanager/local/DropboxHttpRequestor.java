@@ -18,7 +18,7 @@ import com.zaldenex.filemanager.util.AppUtils;
  * 업로드시 청크 모드값 설정
  *
  */
-public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
+public class DropboxHttpRequestor extends com.dropbox.core.http.HttpRequestor {
 
     private static final Logger logger = Logger.getLogger(DropboxHttpRequestor.class.getCanonicalName());
     private final RequestConfig requestConfig;
@@ -27,7 +27,7 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
      * The output stream is opened before connect(), because chunked streaming mode must be set
      * before the connection is made.
      */
-    private class Uploader extends c_2 {
+    private class Uploader extends com.dropbox.core.http.HttpRequestor.Uploader {
         private HttpURLConnection connection;
         private final OutputStream outputStream;
 
@@ -38,20 +38,20 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public OutputStream a() {
+        public OutputStream getBody() {
             return this.outputStream;
         }
 
         /**
-         * Nulling the connection here makes a later c() throw IllegalStateException, and an
+         * Nulling the connection here makes a later finish() throw IllegalStateException, and an
          * IOException while closing is dropped.
          */
         @Override
-        public void b() {
+        public void close() {
             if (this.connection != null) {
                 if (this.connection.getDoOutput()) {
                     try {
-                        com.dropbox.core.d.a_2.a(this.connection.getOutputStream());
+                        com.dropbox.core.util.IOUtil.closeQuietly(this.connection.getOutputStream());
                     } catch (IOException ex) {
                     }
                 }
@@ -60,12 +60,20 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public b_2 c() throws IOException {
+        public void abort() {
+            if (this.connection != null) {
+                this.connection.disconnect();
+                this.connection = null;
+            }
+        }
+
+        @Override
+        public Response finish() throws IOException {
             if (this.connection == null) {
                 throw new IllegalStateException("Can't finish().  Uploader already closed.");
             } else {
                 try {
-                    b_2 result = DropboxHttpRequestor.this.readResponse(this.connection);
+                    Response result = DropboxHttpRequestor.this.readResponse(this.connection);
                     return result;
                 } finally {
                     this.connection = null;
@@ -117,8 +125,8 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
             private long readTimeout;
 
             private RequestConfigBuilder() {
-                // The defaults are no proxy plus the two timeout constants from a_2.
-                this(Proxy.NO_PROXY, com.dropbox.core.a.a_2.b, com.dropbox.core.a.a_2.c);
+                // The defaults are no proxy plus the two timeout constants from HttpRequestor.
+                this(Proxy.NO_PROXY, com.dropbox.core.http.HttpRequestor.DEFAULT_CONNECT_TIMEOUT_MILLIS, com.dropbox.core.http.HttpRequestor.DEFAULT_READ_TIMEOUT_MILLIS);
             }
 
             private RequestConfigBuilder(
@@ -147,12 +155,27 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
     public static final DropboxHttpRequestor DEFAULT = new DropboxHttpRequestor(RequestConfig.DEFAULT);
 
     @Override
-    public c_2 b(String url, Iterable<a_3> headers) throws IOException {
+    public com.dropbox.core.http.HttpRequestor.Uploader startPost(String url, Iterable<Header> headers) throws IOException {
         return this.createUploader(url, headers);
     }
 
+    @Override
+    public com.dropbox.core.http.HttpRequestor.Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+        HttpURLConnection conn = this.openConnection2(url, headers);
+        conn.setRequestMethod("PUT");
+        return new Uploader(conn);
+    }
 
-    private b_2 readResponse(HttpURLConnection conn) throws IOException
+    @Override
+    public Response doGet(String url, Iterable<Header> headers) throws IOException {
+        HttpURLConnection conn = this.openConnection2(url, headers);
+        conn.setRequestMethod("GET");
+        conn.connect();
+        return readResponse(conn);
+    }
+
+
+    private Response readResponse(HttpURLConnection conn) throws IOException
     {
 
         InputStream body;
@@ -169,11 +192,11 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
 
         // The hook runs after the body stream is chosen and before the response object is built.
         this.onResponseStarted(conn);
-        return new b_2(statusCode, body , conn.getHeaderFields());
+        return new Response(statusCode, body , conn.getHeaderFields());
     }
 
 
-    public Uploader createUploader(String url, Iterable<a_3> headers) throws IOException
+    public Uploader createUploader(String url, Iterable<Header> headers) throws IOException
     {
         HttpURLConnection conn = this.openConnection2(url, headers);
         // Every upload made through this class is sent as POST.
@@ -208,7 +231,7 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
         return conn.getOutputStream();
     }
 
-    private HttpURLConnection openConnection2(String url, Iterable<a_3> headers)
+    private HttpURLConnection openConnection2(String url, Iterable<Header> headers)
             throws IOException
     {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(requestConfig.getProxy());
@@ -218,23 +241,23 @@ public class DropboxHttpRequestor extends com.dropbox.core.a.a_2 {
         conn.setUseCaches(false);
         conn.setAllowUserInteraction(false);
         if (conn instanceof HttpsURLConnection) {
-            com.dropbox.core.a.b_2.a((HttpsURLConnection) conn);
-            // configureHttps runs after b_2.a, so anything an override sets is applied on top of
+            com.dropbox.core.http.SSLConfig.apply((HttpsURLConnection) conn);
+            // configureHttps runs after SSLConfig.apply, so anything an override sets is applied on top of
             // that call.
             this.configureHttps((HttpsURLConnection) conn);
         } else {
-            // A non-HTTPS connection gets no b_2.a call and only a one-time log warning.
+            // A non-HTTPS connection gets no SSLConfig.apply call and only a one-time log warning.
             warnCertPinningDisabled();
         }
 
         // Request headers are added after configureConnection, so they are added on top of
         // whatever the hook set.
         this.configureConnection(conn);
-        java.util.Iterator<a_3> iterator = headers.iterator();
+        java.util.Iterator<Header> iterator = headers.iterator();
 
         while (iterator.hasNext()) {
-            a_3 entry = iterator.next();
-            conn.addRequestProperty(entry.a(), entry.b());
+            Header entry = iterator.next();
+            conn.addRequestProperty(entry.getKey(), entry.getValue());
         }
 
         return conn;

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public class FtpFile extends FileEntry {
 
-    private org.apache.commons.b.a.g ftpFile;
+    private org.apache.commons.net.ftp.FTPFile ftpFile;
     private String path;
     private Long modifiedTime;
     private String mimeType;
@@ -17,12 +17,12 @@ public class FtpFile extends FileEntry {
         this(location, null, null, path);
     }
 
-    public FtpFile(FileLocation location, org.apache.commons.b.a.c_2 ftpClient, org.apache.commons.b.a.g ftpFile, String path) {
+    public FtpFile(FileLocation location, org.apache.commons.net.ftp.FTPClient ftpClient, org.apache.commons.net.ftp.FTPFile ftpFile, String path) {
         super(location);
         this.ftpFile = ftpFile;
         this.path = path;
         // Must run before loadMimeType, because resolveMimeType branches on isDirectory().
-        if (ftpFile != null && ftpFile.c()) {
+        if (ftpFile != null && ftpFile.isSymbolicLink()) {
             symlink = true;
             resolveLink(ftpClient, ftpFile, PathUtils.getParentPath(path));
         }
@@ -30,22 +30,22 @@ public class FtpFile extends FileEntry {
     }
 
     // 심볼릭 링크가 디렉토리를 가리키면 디렉토리 타입으로 설정한다.
-    private void resolveLink(org.apache.commons.b.a.c_2 ftpClient, org.apache.commons.b.a.g ftpFile, String dirStr) {
+    private void resolveLink(org.apache.commons.net.ftp.FTPClient ftpClient, org.apache.commons.net.ftp.FTPFile ftpFile, String dirStr) {
         // A relative target is resolved against the entry's parent folder. A trailing slash is
         // decided without a server query. A failed query leaves the entry unchanged.
-        String linkStr = ftpFile.f();
+        String linkStr = ftpFile.getLink();
 
         if (linkStr.endsWith("/")) {
-            ftpFile.a(1);
+            ftpFile.setType(1);
         } else {
             try {
                 if (linkStr.startsWith("/")) {
-                    if (ftpClient.n(linkStr)) {
-                        ftpFile.a(1);
+                    if (ftpClient.changeWorkingDirectory(linkStr)) {
+                        ftpFile.setType(1);
                     }
                 } else {
-                    if (ftpClient.n(PathUtils.joinPath(dirStr, linkStr))) {
-                        ftpFile.a(1);
+                    if (ftpClient.changeWorkingDirectory(PathUtils.joinPath(dirStr, linkStr))) {
+                        ftpFile.setType(1);
                     }
                 }
             } catch (IOException e) {
@@ -61,7 +61,7 @@ public class FtpFile extends FileEntry {
 
     @Override
     public boolean isDirectory() {
-        return "/".equals(path) || (ftpFile != null && ftpFile.b());
+        return "/".equals(path) || (ftpFile != null && ftpFile.isDirectory());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class FtpFile extends FileEntry {
 
     @Override
     public String getName() {
-        return ftpFile != null ? ftpFile.d().trim() : PathUtils.getFileName(path);
+        return ftpFile != null ? ftpFile.getName().trim() : PathUtils.getFileName(path);
     }
 
     @Override
@@ -88,14 +88,14 @@ public class FtpFile extends FileEntry {
     public Long getModifiedTime() {
         // A null result is not cached, so entries without listing data recompute it on every call.
         if (modifiedTime == null) {
-            this.modifiedTime = ftpFile != null ? ftpFile.g().getTimeInMillis() : null;
+            this.modifiedTime = ftpFile != null ? ftpFile.getTimestamp().getTimeInMillis() : null;
         }
         return this.modifiedTime;
     }
 
     @Override
     public long getSize() {
-        return ftpFile != null ? ftpFile.e() : 0;
+        return ftpFile != null ? ftpFile.getSize() : 0;
     }
 
     @Override
@@ -120,13 +120,13 @@ public class FtpFile extends FileEntry {
     // 사용자 읽기 권한
     @Override
     public boolean canRead() {
-        return ftpFile != null ? ftpFile.a(0, 0) : false;
+        return ftpFile != null ? ftpFile.hasPermission(0, 0) : false;
     }
 
     // 사용자 쓰기 권한
     @Override
     public boolean canWrite() {
-        return ftpFile != null ? ftpFile.a(0, 1) : false;
+        return ftpFile != null ? ftpFile.hasPermission(0, 1) : false;
     }
 
     @Override

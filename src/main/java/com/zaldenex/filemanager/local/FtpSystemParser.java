@@ -9,30 +9,30 @@ import com.socialnmobile.commons.reporter.CrashReporter;
  * - WIN32 ftpdmin
  *
  */
-public class FtpSystemParser extends org.apache.commons.b.a.a.c_2 {
+public class FtpSystemParser extends org.apache.commons.net.ftp.parser.DefaultFTPFileEntryParserFactory {
 
     @Override
-    public org.apache.commons.b.a.h a(String systemType) throws org.apache.commons.b.a.a.n {
+    public org.apache.commons.net.ftp.FTPFileEntryParser createFileEntryParser(String systemType) throws org.apache.commons.net.ftp.parser.ParserInitializationException {
         // The "WIN32 ftpdmin" test must stay ahead of the broader "WIN32" test, or those servers
         // would be parsed as WINDOWS.
         if (systemType != null) {
             if (systemType.contains("Freestyle FTPd")) {
-                return super.a("UNIX");
+                return super.createFileEntryParser("UNIX");
             }
             if (systemType.contains("WIN32 ftpdmin")) {
-                return super.a("UNIX");
+                return super.createFileEntryParser("UNIX");
             }
             if (systemType.contains("WIN32")) {
-                return super.a("WINDOWS");
+                return super.createFileEntryParser("WINDOWS");
             }
         }
         try {
             // A null or unrecognised type that the parent rejects is reported and then parsed as
             // UNIX.
-            return super.a(systemType);
-        } catch (org.apache.commons.b.a.a.n e) {
+            return super.createFileEntryParser(systemType);
+        } catch (org.apache.commons.net.ftp.parser.ParserInitializationException e) {
             CrashReporter.getInstance().event("FTP PARSER UNKNOWN SYST").exception(e).send();
-            return super.a("UNIX");
+            return super.createFileEntryParser("UNIX");
         }
     }
 

@@ -221,7 +221,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         InputStream is = null;
         try {
             is = new BufferedInputStream(new FileInputStream(path), 32 * 1024);
-            is = new com.d.a.b.a.a_2(is, (int) new File(path).length());
+            is = new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(is, (int) new File(path).length());
         } catch (FileNotFoundException e) {
         }
 
@@ -902,7 +902,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void prepareStorageAccess(Activity activity, android.support.v4.b.q fragment,
+    public void prepareStorageAccess(Activity activity, android.support.v4.app.Fragment fragment,
                                      final FileHelper.CloudOperationCallback callback) {
         // Local File System では権限取得の必要はない
         callback.onStart();
@@ -1249,13 +1249,13 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     }
 
     public static boolean matchesRootUri(Context context, StorageLocation loc, Uri rootUri) {
-        android.support.v4.g.a_2 d = android.support.v4.g.a_2.b(context, rootUri);
+        android.support.v4.provider.DocumentFile d = android.support.v4.provider.DocumentFile.fromTreeUri(context, rootUri);
         return isRootDocument(loc, d);
     }
 
-    private static boolean isRootDocument(StorageLocation loc, android.support.v4.g.a_2 d) {
+    private static boolean isRootDocument(StorageLocation loc, android.support.v4.provider.DocumentFile d) {
         String rootName = PathUtils.getFileName(loc.getRootPath());
-        return (d != null && d.d() && d.b() == null && d.a() != null && d.a().equals(rootName));
+        return (d != null && d.exists() && d.getParentFile() == null && d.getName() != null && d.getName().equals(rootName));
     }
 
     /**

@@ -256,7 +256,7 @@ public class LocalFileInfo extends FileEntry {
 				try {
 					if (LocalFileHelper.isDocumentFile(this)) {
 						Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
-						canRead = android.support.v4.g.a_2.a(getContext(), docUri).c();
+						canRead = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(), docUri).canRead();
 					}
 				} catch (Exception e) {
 					CrashReporter.getInstance().error().message("DOCUMENT FILE CANREAD").exception(e)
@@ -318,7 +318,7 @@ public class LocalFileInfo extends FileEntry {
 				// file, exists stays null and File.exists decides.
 				if (LocalFileHelper.isDocumentFile(this)) {
 					Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
-					exists = android.support.v4.g.a_2.a(getContext(), docUri).d();
+					exists = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(), docUri).exists();
 				}
 			} catch (Exception e) {
 			}

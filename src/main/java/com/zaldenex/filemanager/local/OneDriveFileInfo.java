@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.socialnmobile.commons.reporter.CrashReporter;
 
 public class OneDriveFileInfo extends FileEntry {
-    private com.onedrive.sdk.d.ag item;
+    private com.onedrive.sdk.extensions.Item item;
     private String path;
 
     @Override
@@ -13,25 +13,25 @@ public class OneDriveFileInfo extends FileEntry {
         return compareItemName((FileEntry) rhs);
     }
 
-    public OneDriveFileInfo(CloudAccounts accounts, com.onedrive.sdk.d.ag item) {
+    public OneDriveFileInfo(CloudAccounts accounts, com.onedrive.sdk.extensions.Item item) {
         super(accounts);
         this.item = item;
-        if (this.item.d == null && item.c.equals("root")) {
+        if (this.item.parentReference == null && item.name.equals("root")) {
             path = "/";
-        } else if (this.item.d != null && this.item.d.b != null) {
-            if (this.item.d.b.startsWith("/drive/root:")) {
-                path = Uri.decode(this.item.d.b.substring("/drive/root:".length())) + "/" + this.item.c;
-            } else if (this.item.d.b.startsWith("/drives")) {
-                int index = this.item.d.b.indexOf(":");
-                String driveid = this.item.d.b.substring(0, index);
+        } else if (this.item.parentReference != null && this.item.parentReference.path != null) {
+            if (this.item.parentReference.path.startsWith("/drive/root:")) {
+                path = Uri.decode(this.item.parentReference.path.substring("/drive/root:".length())) + "/" + this.item.name;
+            } else if (this.item.parentReference.path.startsWith("/drives")) {
+                int index = this.item.parentReference.path.indexOf(":");
+                String driveid = this.item.parentReference.path.substring(0, index);
                 String prefix = accounts.getDrivePath(driveid);
-                path = prefix + this.item.d.b.substring(index + 1) + "/" + this.item.c;
+                path = prefix + this.item.parentReference.path.substring(index + 1) + "/" + this.item.name;
             } else {
-                CrashReporter.getInstance().urgent().event("OneDrive Invalid parent path").extra(this.item.d.b).send();
-                path = "/" + this.item.c;
+                CrashReporter.getInstance().urgent().event("OneDrive Invalid parent path").extra(this.item.parentReference.path).send();
+                path = "/" + this.item.name;
             }
         } else {
-            path = "/" + this.item.c;
+            path = "/" + this.item.name;
         }
     }
 
@@ -41,7 +41,7 @@ public class OneDriveFileInfo extends FileEntry {
         this.path = path;
     }
 
-    public com.onedrive.sdk.d.ag getItem() {
+    public com.onedrive.sdk.extensions.Item getItem() {
         return item;
     }
 
@@ -49,10 +49,10 @@ public class OneDriveFileInfo extends FileEntry {
     public boolean isDirectory() {
         boolean result = false;
         if (item != null) {
-            if (item.h != null || item.k != null) {
+            if (item.folder != null || item.specialFolder != null) {
                 result = true;
-            } else if (item.g == null && item.j != null
-                    && (item.j.h != null || item.j.k != null)) {
+            } else if (item.file == null && item.remoteItem != null
+                    && (item.remoteItem.folder != null || item.remoteItem.specialFolder != null)) {
                 result = true;
             }
         }
@@ -62,12 +62,12 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public String getId() {
-        return item != null ? item.a : path;
+        return item != null ? item.id : path;
     }
 
     @Override
     public String getName() {
-        return item != null ? item.c : PathUtils.getFileName(path);
+        return item != null ? item.name : PathUtils.getFileName(path);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public Long getLastModified() {
-        if (item != null && item.b != null) {
-            return item.b.getTime().getTime();
+        if (item != null && item.lastModifiedDateTime != null) {
+            return item.lastModifiedDateTime.getTime().getTime();
         } else {
             return Long.valueOf(0);
         }
@@ -94,15 +94,15 @@ public class OneDriveFileInfo extends FileEntry {
         long size = 0;
         if (item == null) {
             size = 0;
-        } else if (item.e == null) {
+        } else if (item.size == null) {
             String r = "";
-            if (item.a() != null) {
-                r = item.a().toString();
+            if (item.getRawObject() != null) {
+                r = item.getRawObject().toString();
             }
             CrashReporter.getInstance().event("OneDriveFileInfo size == null").extra("DIR:" + isDirectory() + ":EXIST:" + isFile() + ":RAW:" + r).send();
             size = 0;
         } else {
-            size = item.e;
+            size = item.size;
         }
         return size;
     }
@@ -110,10 +110,10 @@ public class OneDriveFileInfo extends FileEntry {
     @Override
     public int getFlags(boolean canTry) {
         if (item != null) {
-            if (item.h != null) {
-                return item.h.a;
-            } else if (item.j != null && item.j.h != null) {
-                return item.j.h.a;
+            if (item.folder != null) {
+                return item.folder.childCount;
+            } else if (item.remoteItem != null && item.remoteItem.folder != null) {
+                return item.remoteItem.folder.childCount;
             }
         }
         return -2;
@@ -136,8 +136,8 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public String getMimeType() {
-        if (item != null && item.g != null) {
-            return item.g.a;
+        if (item != null && item.file != null) {
+            return item.file.mimeType;
         } else {
             return "";
         }
@@ -145,12 +145,12 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public boolean isFile() {
-        return item != null && item.f == null;
+        return item != null && item.deleted == null;
     }
 
     public int compareItemName(FileEntry rhs) {
         try {
-            return item.a.compareTo(((OneDriveFileInfo) rhs).item.a);
+            return item.id.compareTo(((OneDriveFileInfo) rhs).item.id);
         } catch (ClassCastException e) {
             return -1;
         }
@@ -158,16 +158,16 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public boolean hasParentReference() {
-        return item.j != null;
+        return item.remoteItem != null;
     }
 
     private boolean hasThumbnailUrl() {
         if (item != null
-                && item.o != null
-                && item.o.b() != null
-                && !item.o.b().isEmpty()
-                && ((com.onedrive.sdk.d.ax) (item.o.b().get(0))).a != null
-                && ((com.onedrive.sdk.d.ax) (item.o.b().get(0))).a.a != null) {
+                && item.thumbnails != null
+                && item.thumbnails.getCurrentPage() != null
+                && !item.thumbnails.getCurrentPage().isEmpty()
+                && ((com.onedrive.sdk.extensions.ThumbnailSet) (item.thumbnails.getCurrentPage().get(0))).medium != null
+                && ((com.onedrive.sdk.extensions.ThumbnailSet) (item.thumbnails.getCurrentPage().get(0))).medium.url != null) {
             return true;
         } else {
             return false;
@@ -176,7 +176,7 @@ public class OneDriveFileInfo extends FileEntry {
 
     public String getThumbnailUrl() {
         if (hasThumbnailUrl()) {
-            return ((com.onedrive.sdk.d.ax) (item.o.b().get(0))).a.a;
+            return ((com.onedrive.sdk.extensions.ThumbnailSet) (item.thumbnails.getCurrentPage().get(0))).medium.url;
         } else {
             return null;
         }

@@ -29,10 +29,10 @@ public class SftpFileInfo extends FileEntry {
 		fileName = PathUtils.getFileName(path);
 		computeDisplayName();
 		// A link entry is re-read so that the attributes describe its target
-		if (attrs != null && attrs.e()) {
+		if (attrs != null && attrs.isLink()) {
 			resolved = true;
 			try {
-				this.attrs = channel.f(path);
+				this.attrs = channel.stat(path);
 			} catch (SftpException e) {
 				// ignore
 			}
@@ -45,7 +45,7 @@ public class SftpFileInfo extends FileEntry {
 
 	@Override
 	public boolean isDirectory() {
-		if (attrs == null || !attrs.d()) {
+		if (attrs == null || !attrs.isDir()) {
 			return false;
 		}
 		return true;
@@ -79,14 +79,14 @@ public class SftpFileInfo extends FileEntry {
 	@Override
 	public Long getModifiedTime() {
 		if (modifiedTime == null) {
-			modifiedTime = attrs != null ? (long) (attrs.j() * 1000L) : null;
+			modifiedTime = attrs != null ? (long) (attrs.getMTime() * 1000L) : null;
 		}
 		return modifiedTime;
 	}
 
 	@Override
 	public long getSize() {
-		return attrs != null ? attrs.f() : 0;
+		return attrs != null ? attrs.getSize() : 0;
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class SftpFileInfo extends FileEntry {
 
 	@Override
 	public boolean isReadable() {
-		return attrs != null && (attrs.i() & 04) != 0;
+		return attrs != null && (attrs.getPermissions() & 04) != 0;
 	}
 
 	@Override
 	public boolean canWrite() {
-		return attrs != null && (attrs.i() & 02) != 0;
+		return attrs != null && (attrs.getPermissions() & 02) != 0;
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 				}
 				helper.setInitialPath(initialPath);
 			} else {
-				session.c();
+				session.disconnect();
 			}
 			return true;
 		}
@@ -185,12 +185,12 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		public ChannelSftp acquireChannel() throws FileException {
 			try {
 				ChannelSftp channel = (ChannelSftp) super.acquire();
-				if (channel.i()) {
+				if (channel.isClosed()) {
 					// 채널이 vanished 된 경우 새로 연결한다.
 					channel = openNewChannel();
 				}
-				if (!channel.k()) {
-					channel.c();
+				if (!channel.isConnected()) {
+					channel.connect();
 				}
 				return channel;
 			} catch (JSchException e) {
@@ -201,7 +201,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 
 		protected ChannelSftp openNewChannel() throws FileException {
 			try {
-				return (ChannelSftp) session.a("sftp");
+				return (ChannelSftp) session.openChannel("sftp");
 			} catch (JSchException e) {
 				CrashReporter.getInstance().event("SFTP CHANNEL OPEN ERROR 2").cause(e).send();
 				throw new FileException("Could not open channel", e);
@@ -209,7 +209,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		}
 
 		protected void disconnectChannel(ChannelSftp channel) {
-			channel.j();
+			channel.disconnect();
 		}
 
 		public void releaseChannel(ChannelSftp channel) {
@@ -218,7 +218,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 				return;
 			}
 
-			if (channel.k()) {
+			if (channel.isConnected()) {
 				super.release(channel);
 			}
 		}
@@ -247,16 +247,16 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	}
 
 	public SftpFileSystem() {
-		JSch.a("StrictHostKeyChecking", "no");
+		JSch.setConfig("StrictHostKeyChecking", "no");
 	}
 
 	@Override
 	public void releaseResources() {
-		if (mainSession != null && mainSession.e()) {
-			mainSession.c();
+		if (mainSession != null && mainSession.isConnected()) {
+			mainSession.disconnect();
 		}
-		if (secondSession != null && secondSession.e()) {
-			secondSession.c();
+		if (secondSession != null && secondSession.isConnected()) {
+			secondSession.disconnect();
 		}
 	}
 
@@ -266,7 +266,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 
 	@Override
 	public boolean isConnected() {
-		if (mainSession == null || !mainSession.e()) {
+		if (mainSession == null || !mainSession.isConnected()) {
 			return false;
 		} else {
 			return true;
@@ -274,7 +274,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	}
 
 	@Override
-	public void prepareStorageAccess(Activity activity, android.support.v4.b.q fragment,
+	public void prepareStorageAccess(Activity activity, android.support.v4.app.Fragment fragment,
 			CloudOperationCallback callback) {
 		try {
 			new ConnectTask(getContext(), this, callback, getFlags()).executeSerially();
@@ -315,14 +315,14 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			throws JSchException {
 		JSch jsch = new JSch();
 		com.jcraft.jsch.Session session;
-		session = jsch.a(username, host, port);
+		session = jsch.getSession(username, host, port);
 
 		java.util.Properties config = new java.util.Properties();
 		config.put("StrictHostKeyChecking", "no");
 
-		session.a(config);
-		session.d(password);
-		session.a();
+		session.setConfig(config);
+		session.setPassword(password);
+		session.connect();
 		return session;
 	}
 
@@ -336,7 +336,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	private void ensureConnected(boolean useMain) throws JSchException {
 
 		Session session = useMain ? mainSession : secondSession;
-		if (session == null || !session.e()) {
+		if (session == null || !session.isConnected()) {
 			session = openSession(username, password, host, port);
 			if (useMain) {
 				setMainSession(session);
@@ -378,14 +378,14 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		}
 		try {
 			channel = pool.acquireChannel();
-			SftpATTRS sattr = channel.g(path);
+			SftpATTRS sattr = channel.lstat(path);
 			return new SftpFileInfo(this, channel, sattr, path);
 		} catch (SftpException e) {
 			e.printStackTrace();
-			if (e.a == 2) {
+			if (e.id == 2) {
 				return new SftpFileInfo(this, path);
-			} else if (e.a == 4) {
-				channel.j();
+			} else if (e.id == 4) {
+				channel.disconnect();
 				throw new FileException(e);
 			} else {
 				throw new FileException(e);
@@ -414,7 +414,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		boolean ok = false;
 		try {
 			channel = pool.acquireChannel();
-			channel.e(path);
+			channel.mkdir(path);
 			ok = true;
 			return ok;
 		} catch (SftpException | FileException e) {
@@ -441,7 +441,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		try {
 			channel = pool.acquireChannel();
 			long size = from.getSize();
-			channel.a(from.getAbsolutePath(), to.getAbsolutePath());
+			channel.rename(from.getAbsolutePath(), to.getAbsolutePath());
 			if (progressListener != null) {
 				progressListener.onProgress(size, size);
 			}
@@ -479,11 +479,11 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		ChannelSftp channel = null;
 		try {
 			channel = pool.acquireChannel();
-			SftpATTRS attrs = channel.f(file.getAbsolutePath());
-			if (attrs.d()) {
-				channel.d(file.getAbsolutePath());
+			SftpATTRS attrs = channel.stat(file.getAbsolutePath());
+			if (attrs.isDir()) {
+				channel.rmdir(file.getAbsolutePath());
 			} else {
-				channel.c(file.getAbsolutePath());
+				channel.rm(file.getAbsolutePath());
 			}
 		} catch (SftpException | FileException e) {
 			e.printStackTrace();
@@ -519,7 +519,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			if (channel == null) {
 				throw new FileException("Can't acquire client from pool");
 			}
-			InputStream is = channel.a(file.getAbsolutePath(), null, offset);
+			InputStream is = channel.get(file.getAbsolutePath(), null, offset);
 			return new SftpInputStream(channel, is);
 		} catch (SftpException e) {
 			throw ExceptionFactory.convertNetworkException("sftp getinputstream", e);
@@ -542,17 +542,17 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		OutputStream os = null;
 		try {
 			channel = pool.acquireChannel();
-			channel.a(source, file.getAbsolutePath(), new SftpProgressMonitor() {
+			channel.put(source, file.getAbsolutePath(), new SftpProgressMonitor() {
 
 				long transfered = 0;
 
 				@Override
-				public void a(int op, String src, String dest, long max) {
+				public void init(int op, String src, String dest, long max) {
 					transfered = 0;
 				}
 
 				@Override
-				public boolean a(long count) {
+				public boolean count(long count) {
 					transfered += count;
 					if (progressListener != null) {
 						progressListener.onProgress(transfered, size);
@@ -561,7 +561,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 				}
 
 				@Override
-				public void a() {
+				public void end() {
 				}
 			});
 
@@ -609,27 +609,27 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		}
 		try {
 			@SuppressWarnings("rawtypes")
-			Vector vv = channel.b(parent);
+			Vector vv = channel.ls(parent);
 			for (Object obj : vv) {
 				if (obj instanceof ChannelSftp.LsEntry) {
 					ChannelSftp.LsEntry lentry = (ChannelSftp.LsEntry) obj;
-					String fileName = lentry.a();
+					String fileName = lentry.getFilename();
 					if (fileName.equals(".") || fileName.equals("..")) {
 						continue;
 					}
 					String path = PathUtils.joinPath(parent, fileName);
-					FileEntry fentry = new SftpFileInfo(this, channel, lentry.b(), path);
+					FileEntry fentry = new SftpFileInfo(this, channel, lentry.getAttrs(), path);
 					list.add(fentry);
 				}
 			}
 		} catch (SftpException e) {
-			if (e.a == 3) {
+			if (e.id == 3) {
 				throw new PermissionDeniedException(e);
-			} else if (e.a == 4) {
-				channel.j();
+			} else if (e.id == 4) {
+				channel.disconnect();
 				throw new ChainedFileException(e);
 			} else {
-				channel.j();
+				channel.disconnect();
 				throw new FileException(e);
 			}
 		} finally {
@@ -652,7 +652,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			throw new FileException("Could not acquire Channel");
 		}
 		try {
-			String cwd = channel.q();
+			String cwd = channel.pwd();
 			return cwd;
 		} catch (SftpException e) {
 			throw new FileException(e);

@@ -4,8 +4,8 @@ import com.zaldenex.filemanager.StorageLocation;
 
 import com.socialnmobile.commons.reporter.CrashReporter;
 
-import b.d.bb;
-import b.d.bc;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import java.io.File;
  * the file are not reflected.
  */
 public class SmbEntry extends FileEntry {
-    private bc file;
+    private SmbFile file;
     private long lastModified;
     private String displayName;
     private String path;
@@ -27,7 +27,7 @@ public class SmbEntry extends FileEntry {
     private String host;
     private boolean available;
 
-    public SmbEntry(SmbFileSystem fs, bc file)  throws bb {
+    public SmbEntry(SmbFileSystem fs, SmbFile file)  throws SmbException {
         super(fs);
         this.file = file;
         this.path = resolvePath(fs, file);
@@ -35,15 +35,15 @@ public class SmbEntry extends FileEntry {
         this.host = file.getURL().getHost();
         // Every attribute below depends on this flag. When false, the item gets placeholders: a
         // readable, writable, visible, empty non-directory with time 0.
-        this.available = file.p();
+        this.available = file.exists();
         initDisplayName();
         if (available) {
-            this.directory = file.s();
-            this.readable = file.q();
-            this.writable = file.r();
-            this.hidden = file.t();
-            this.lastModified = file.u();
-            this.size = file.A();
+            this.directory = file.isDirectory();
+            this.readable = file.canRead();
+            this.writable = file.canWrite();
+            this.hidden = file.isHidden();
+            this.lastModified = file.lastModified();
+            this.size = file.length();
         } else {
             // 접근할 수 없는 항목은 기본 속성으로 채운다
             this.directory = false;
@@ -61,24 +61,24 @@ public class SmbEntry extends FileEntry {
         this.path = path;
     }
 
-    public bc getFile() {
+    public SmbFile getFile() {
         return file;
     }
 
     /**
      * Replaces only the handle; the attributes copied in the constructor stay as they were.
      */
-    public void setFile(bc file) {
+    public void setFile(SmbFile file) {
         this.file = file;
     }
 
     // SMB 파일경로를 file 구조에 맞춰 변환한다
     // SMB 경로는 SMB:// 로 시작하므로 거기에 대응을 해야한다
-    private String resolvePath(SmbFileSystem fs, bc file) {
+    private String resolvePath(SmbFileSystem fs, SmbFile file) {
         // Example: if k() gives the prefix plus "host/share/dir", stripping leaves
         // "host/share/dir". The first "/" is at index 4, so "/share/dir" is normalized. An empty
         // remainder becomes "/".
-        String urlPath = file.k().replace(StorageLocation.SMB.getKey() + "://", "");
+        String urlPath = file.getPath().replace(StorageLocation.SMB.getKey() + "://", "");
 
         String resolved;
         if (urlPath.isEmpty()) {
@@ -91,7 +91,7 @@ public class SmbEntry extends FileEntry {
             if (endHostIndex == -1) {
                 // A bare host with no "/" is reported but still resolved. The file system's own
                 // host maps to root; any other text is normalized as is.
-                CrashReporter.getInstance().setTag("INVALID SMB PATH").build().addDetail((Object) ("PATH:" + file.k())).send();
+                CrashReporter.getInstance().setTag("INVALID SMB PATH").build().addDetail((Object) ("PATH:" + file.getPath())).send();
                 if (urlPath.equals(fs.getHost())) {
                     return File.separator;
                 }

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import b.d.bb;
-import b.d.bc;
-import b.d.bi;
-import b.d.bj;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.StorageInfo;
@@ -140,32 +139,32 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
 
     public static class SmbInputStream extends InputStream {
 
-        private bi fileReader;
+        private SmbRandomAccessFile fileReader;
 
         private long totalLength;
 
         private long bytesRead;
 
-        public static SmbInputStream open(String filePath, b.d.s auth) throws FileException {
+        public static SmbInputStream open(String filePath, jcifs.smb.NtlmPasswordAuthentication auth) throws FileException {
             try {
-                bc smbFile = new bc(filePath, auth, 1);
-                if (!smbFile.p()) {
+                SmbFile smbFile = new SmbFile(filePath, auth, 1);
+                if (!smbFile.exists()) {
                     throw new FileException("SmbFile does not exist");
                 }
-                bi reader = new bi(smbFile, "r");
+                SmbRandomAccessFile reader = new SmbRandomAccessFile(smbFile, "r");
                 return new SmbInputStream(reader);
             } catch (IOException e) {
                 throw new FileException(e);
             }
         }
 
-        public SmbInputStream(bi reader) throws IOException {
+        public SmbInputStream(SmbRandomAccessFile reader) throws IOException {
             fileReader = reader;
-            totalLength = fileReader.c();
+            totalLength = fileReader.length();
         }
 
         public int availableBytes() {
-            return fileReader.a();
+            return (int) (totalLength - bytesRead);
         }
 
         @Override
@@ -173,11 +172,11 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
             int data = -1;
             if (totalLength - bytesRead != 0) {
                 try {
-                    data = fileReader.b();
+                    data = fileReader.read();
                     if (data != -1) {
                         bytesRead++;
                     }
-                } catch (bb e) {
+                } catch (SmbException e) {
                     e.printStackTrace();
                 }
             }
@@ -194,12 +193,12 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
             int data = -1;
             try {
                 if (totalLength - bytesRead != 0) {
-                    data = fileReader.a(bytes, offset, length);
+                    data = fileReader.read(bytes, offset, length);
                     if (data > 0) {
                         bytesRead += data;
                     }
                 }
-            } catch (bb e) {
+            } catch (SmbException e) {
                 e.printStackTrace();
             }
             return data;
@@ -207,7 +206,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
 
         @Override
         public long skip(long byteCount) throws IOException {
-            fileReader.a(bytesRead + byteCount);
+            fileReader.seek(bytesRead + byteCount);
             bytesRead += byteCount;
             return byteCount;
         }
@@ -215,15 +214,15 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
         @Override
         public void close() {
             try {
-                fileReader.d();
-            } catch (bb e) {
+                fileReader.close();
+            } catch (SmbException e) {
                 e.printStackTrace();
             }
         }
     }
 
     @Override
-    public void login(Activity activity, android.support.v4.b.q supportFragmentManager, CloudOperationCallback listener) {
+    public void login(Activity activity, android.support.v4.app.Fragment supportFragmentManager, CloudOperationCallback listener) {
         try {
             new LogonTask(getContext(), this, listener, getFlags()).executeSerially();
         } catch (Exception e) {
@@ -330,14 +329,14 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
 
     @Override
     public boolean createFile(String path) {
-        bc smbFile;
+        SmbFile smbFile;
         try {
             smbFile = v1Client.getFile(path);
-            smbFile.C();
+            smbFile.createNewFile();
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (bb e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         return false;
@@ -345,14 +344,14 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
 
     @Override
     public boolean makeDirectory(String path) {
-        bc smbFile;
+        SmbFile smbFile;
         try {
             smbFile = v1Client.getFile(path);
-            smbFile.B();
+            smbFile.mkdir();
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (bb e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         return false;
@@ -361,19 +360,19 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     @Override
     public void deleteFile(FileEntry fe) throws FileException {
         try {
-            bc smbFile = v1Client.getFile(fe, false);
+            SmbFile smbFile = v1Client.getFile(fe, false);
             if (fe.isDirectory()) {
-                bc[] children = smbFile.v();
+                SmbFile[] children = smbFile.listFiles();
                 if (children.length > 0) {
                     throw new FileException("SMB delete Directory failed : has children");
                 }
             }
 
-            smbFile.z();
+            smbFile.delete();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new FileException(e);
-        } catch (bb e) {
+        } catch (SmbException e) {
             e.printStackTrace();
             throw new FileException(e);
         }
@@ -562,17 +561,17 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
             Boolean result = null;
 
             // Allow plain text passwords
-            b.a_2.a("jcifs.smb.client.disablePlainTextPasswords", "false");
+            jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
 
             boolean useGuest = "anonymous".equals(username) && TextUtils.isEmpty(password);
 
-            b.b_2 nbnIp;
+            jcifs.UniAddress nbnIp;
             String ip;
 
             try {
-                nbnIp = b.b_2.a(host, true);
+                nbnIp = jcifs.UniAddress.getByName(host, true);
 
-                ip = nbnIp.e();
+                ip = nbnIp.getHostAddress();
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
                 return false;
@@ -586,12 +585,12 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
             }
 
             SmbVersion version;
-            com.b.h.c_2 smb2Base = null;
-            com.b.h.c.a_2 smb2Context = null;
+            com.hierynomus.smbj.SMBClient smb2Base = null;
+            com.hierynomus.smbj.connection.Connection smb2Context = null;
 
             if (FeatureFlags.isSmb2Enabled() && !TextUtils.isEmpty(ip)) {
                 try {
-                    smb2Base = new com.b.h.c_2();
+                    smb2Base = new com.hierynomus.smbj.SMBClient();
                     smb2Context = SmbV2Client.openConnection(smb2Base, ip);
                     version = SmbVersion.SMB2;
                     log.fine("SMB2 detected");
@@ -651,8 +650,8 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
                 if (version == SmbVersion.SMB1) {
                     // Use the resolved address only if it is reachable, else the configured host
                     try {
-                        bc file = new bc("smb://" + resolvedHost + "/", session.auth);
-                        result = file.p();
+                        SmbFile file = new SmbFile("smb://" + resolvedHost + "/", session.auth);
+                        result = file.exists();
                     } catch (Exception e) {
                         resolvedHost = null;
                     }
@@ -675,35 +674,35 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
 
         }
 
-        private SmbSession logon(SmbVersion version, com.b.h.c_2 smb2Base, b.b_2 nbnIp, String domain2,
+        private SmbSession logon(SmbVersion version, com.hierynomus.smbj.SMBClient smb2Base, jcifs.UniAddress nbnIp, String domain2,
                 String username2, String password2) {
             SmbSession session = null;
-            b.d.s auth;
+            jcifs.smb.NtlmPasswordAuthentication auth;
             if (TextUtils.isEmpty(domain2) && TextUtils.isEmpty(username2) && TextUtils.isEmpty(password2)) {
-                auth = b.d.s.d;
+                auth = jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS;
             } else {
-                auth = new b.d.s(domain2, username2, password2);
+                auth = new jcifs.smb.NtlmPasswordAuthentication(domain2, username2, password2);
             }
 
             if (version == SmbVersion.SMB1) {
                 try {
-                    bj.a(nbnIp, auth);
+                    jcifs.smb.SmbSession.logon(nbnIp, auth);
                     session = new SmbSession(auth);
                     return session;
-                } catch (b.d.v e) {
+                } catch (jcifs.smb.SmbAuthException e) {
                     e.printStackTrace();
-                } catch (bb e) {
+                } catch (SmbException e) {
                     e.printStackTrace();
                 } catch (RuntimeException e) {
                     CrashReporter.getInstance().event("LOGON!!").attach(e).send();
                 }
                 session = null;
             } else {
-                com.b.h.a.a_2 smbContext = null;
+                com.hierynomus.smbj.auth.AuthenticationContext smbContext = null;
                 try {
                     smbContext = SmbV2Client.createCredentials(domain2, username2, password2);
-                    SmbV2Client.authenticate(smb2Base, nbnIp.e(), smbContext);
-                    session = new SmbSession(smbContext, nbnIp.e());
+                    SmbV2Client.authenticate(smb2Base, nbnIp.getHostAddress(), smbContext);
+                    session = new SmbSession(smbContext, nbnIp.getHostAddress());
                     session.auth = auth;
                 } catch (IOException e) {
                     session = null;

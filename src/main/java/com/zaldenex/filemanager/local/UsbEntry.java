@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class UsbEntry extends FileEntry {
 
-    private com.github.mjdev.libaums.b.c_2 usbFile;
+    private com.github.mjdev.libaums.fs.UsbFile usbFile;
     private boolean directory;
     private String displayName;
     private String path;
@@ -21,7 +21,7 @@ public class UsbEntry extends FileEntry {
     private boolean readable;
     private boolean hidden;
 
-    public UsbEntry(UsbProvider fs, String path, com.github.mjdev.libaums.b.c_2 usbFile) {
+    public UsbEntry(UsbProvider fs, String path, com.github.mjdev.libaums.fs.UsbFile usbFile) {
         super(fs);
 
         this.path = parsePath(path);
@@ -36,13 +36,13 @@ public class UsbEntry extends FileEntry {
 
         if (usbFile != null ) {
             this.usbFile = usbFile;
-            directory = usbFile.a();
+            directory = usbFile.isDirectory();
             // The root check uses the raw path argument, not the parsed one. The root keeps time
             // 0, and directories always keep size 0.
             if (!PathUtils.isRootPath(getStorage(), path)) {
-                lastModified = usbFile.e();
-                if (!usbFile.a()) {
-                    size = usbFile.h();
+                lastModified = usbFile.lastModified();
+                if (!usbFile.isDirectory()) {
+                    size = usbFile.getLength();
                 }
             }
         }
@@ -83,7 +83,7 @@ public class UsbEntry extends FileEntry {
         if (usbFile == null) {
             return -1;
         }
-        if (!usbFile.a()) {
+        if (!usbFile.isDirectory()) {
             return -1;
         }
         if (getCachedChildCount() != -1) {
@@ -91,7 +91,7 @@ public class UsbEntry extends FileEntry {
         }
 
         try {
-            String[] files = usbFile.f();
+            String[] files = usbFile.list();
             return files != null ? files.length : -1;
         } catch (IOException e) {
             e.printStackTrace();

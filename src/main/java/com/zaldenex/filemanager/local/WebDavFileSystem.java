@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.zaldenex.filemanager.StorageLocation;
@@ -108,7 +108,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
             String testUrl = url + "/";
             try {
                 // the URL must be parseable before any request is made
-                if (d.t.e(testUrl) == null) {
+                if (okhttp3.HttpUrl.parse(testUrl) == null) {
                     return false;
                 }
                 davClient.propfind(testUrl, 0);
@@ -206,7 +206,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void connect(Activity activity, q fm,
+    public void connect(Activity activity, Fragment fm,
             CloudOperationCallback listener) {
         try {
             if (currentTask != null) {
@@ -221,7 +221,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
         }
     }
 
-    protected PriorityAsyncTask createConnectTask(Activity activity, q fm,
+    protected PriorityAsyncTask createConnectTask(Activity activity, Fragment fm,
             WebDavFileSystem fsProvider, int i, CloudOperationCallback listener) {
         return new WebDavConnectTask(activity, this, this.getFlags(), listener);
     }

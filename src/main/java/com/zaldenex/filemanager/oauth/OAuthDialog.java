@@ -23,15 +23,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.zaldenex.filemanager.LogUtils;
-import com.google.gson.f_2;
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.vkkarthiapp.filemanager.R;
 
-import d.aa;
-import d.ac;
-import d.w;
-import d.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -371,23 +371,23 @@ public class OAuthDialog extends Dialog {
             if (result != null) {
                 LOG.fine("Token response received");
 
-                n json = new f_2().c().a(result, n.class);
+                JsonObject json = new GsonBuilder().create().fromJson(result, JsonObject.class);
 
                 Bundle bundle = new Bundle();
 
                 // Only these three fields are copied, each as a string. Absent fields are left out
                 // of the bundle.
-                p access_token = json.d("access_token");
+                JsonPrimitive access_token = json.getAsJsonPrimitive("access_token");
                 if (access_token != null) {
-                    bundle.putString("access_token", access_token.c());
+                    bundle.putString("access_token", access_token.getAsString());
                 }
-                p refresh_token = json.d("refresh_token");
+                JsonPrimitive refresh_token = json.getAsJsonPrimitive("refresh_token");
                 if (refresh_token != null) {
-                    bundle.putString("refresh_token", refresh_token.c());
+                    bundle.putString("refresh_token", refresh_token.getAsString());
                 }
-                p expires_in = json.d("expires_in");
+                JsonPrimitive expires_in = json.getAsJsonPrimitive("expires_in");
                 if (expires_in != null) {
-                    bundle.putString("expires_in", expires_in.c());
+                    bundle.putString("expires_in", expires_in.getAsString());
                 }
 
                 callback.onSuccess(bundle);
@@ -400,29 +400,29 @@ public class OAuthDialog extends Dialog {
         }
 
         String postTokenRequest(String url, String clientId, String clientSecret, String authorizationCode, String redirectUri) throws IOException {
-            x.a_2 httpClientBuilder = new x.a_2();
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 
-            httpClientBuilder.a(10L, TimeUnit.SECONDS);
+            httpClientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
 
             // Standard authorization_code grant fields, sent as a form body.
-            w formBody = new w.a_2().a(
-                    w.e_4)
-                    .a("client_id", clientId)
-                    .a("client_secret", clientSecret)
-                    .a("code", authorizationCode)
-                    .a("redirect_uri", redirectUri)
-                    .a("grant_type", "authorization_code")
-                    .a();
+            MultipartBody formBody = new MultipartBody.Builder().setType(
+                    MultipartBody.FORM)
+                    .addFormDataPart("client_id", clientId)
+                    .addFormDataPart("client_secret", clientSecret)
+                    .addFormDataPart("code", authorizationCode)
+                    .addFormDataPart("redirect_uri", redirectUri)
+                    .addFormDataPart("grant_type", "authorization_code")
+                    .build();
 
-            aa.a_2 requestBuilder = new aa.a_2();
-            requestBuilder.a(url);
-            requestBuilder.a("POST", formBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", formBody);
 
-            aa request = requestBuilder.a();
-            ac response = httpClientBuilder.a().a(request).a();
+            Request request = requestBuilder.build();
+            Response response = httpClientBuilder.build().newCall(request).execute();
 
-            // A null from response.g() yields null, which is reported as an error.
-            return response.g() == null ? null : response.g().g();
+            // A null from response.body() yields null, which is reported as an error.
+            return response.body() == null ? null : response.body().string();
         }
     }
 

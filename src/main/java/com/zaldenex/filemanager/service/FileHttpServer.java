@@ -11,6 +11,7 @@ import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileSystem;
 import com.zaldenex.filemanager.local.PathUtils;
 import com.socialnmobile.commons.reporter.CrashReporter;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.logging.Logger;
 /**
  * A simple HTTP server that serves files from the registered file systems
  */
-public class FileHttpServer extends a.a.a.a_2 {
+public class FileHttpServer extends NanoHTTPD {
 	private static final Logger log = LogUtils.getClassLogger(FileHttpServer.class);
 	final boolean enabled;
 	List<FileSystem> files;
@@ -58,7 +59,7 @@ public class FileHttpServer extends a.a.a.a_2 {
 		closed = false;
 
 		countListener = listener;
-		a(new SessionCountReporter());
+		setAsyncRunner(new SessionCountReporter());
 	}
 
 	public synchronized void closeAll() {
@@ -101,14 +102,14 @@ public class FileHttpServer extends a.a.a.a_2 {
 	}
 
 	@Override
-	public n a(l session) {
-		final Map<String, String> header = session.b();
-		session.e();
-		final String originalUri = session.g();
+	public Response serve(IHTTPSession session) {
+		final Map<String, String> header = session.getHeaders();
+		session.getMethod();
+		final String originalUri = session.getUri();
 		return handleRequest(Collections.unmodifiableMap(header), session, originalUri);
 	}
 
-	private n handleRequest(Map<String, String> header, l session, final String originalUri) {
+	private Response handleRequest(Map<String, String> header, IHTTPSession session, final String originalUri) {
 		String uri = originalUri.trim();
 		if (uri.indexOf('?') >= 0) {
 			uri = uri.substring(0, uri.indexOf('?'));
@@ -148,7 +149,7 @@ public class FileHttpServer extends a.a.a.a_2 {
 			return forbidden("No directory listing.");
 		}
 
-		n r = serveFile(fs, uri, header, fe, fe.getMimeType());
+		Response r = serveFile(fs, uri, header, fe, fe.getMimeType());
 		return r != null ? r : notFound();
 	}
 
@@ -156,9 +157,9 @@ public class FileHttpServer extends a.a.a.a_2 {
 	 * Serves a single file entry, honouring the range, if-range and
 	 * if-none-match request headers.
 	 */
-	n serveFile(FileSystem fs, String uri, Map<String, String> header,
+	Response serveFile(FileSystem fs, String uri, Map<String, String> header,
 	            FileEntry fe, String mime) {
-		n res;
+		Response res;
 		try {
 			// Calculate etag
 			final String etag = Integer.toHexString((fe.getPath()
@@ -205,8 +206,8 @@ public class FileHttpServer extends a.a.a.a_2 {
 					// would return range from file
 					// respond with not-modified
 
-					res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-					res.a("ETag", etag);
+					res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 				} else {
 					if (endAt < 0) {
 						endAt = fileLen - 1;
@@ -218,46 +219,46 @@ public class FileHttpServer extends a.a.a.a_2 {
 
 					InputStream fis = fs.openInputStream(fe, startFrom);
 
-					res = a(n.c_2.PARTIAL_CONTENT, mime, fis, newLen);
-					res.a("Accept-Ranges", "bytes");
-					res.a("Content-Length", "" + newLen);
-					res.a("Content-Range", "bytes " + startFrom + "-"
+					res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
+					res.addHeader("Accept-Ranges", "bytes");
+					res.addHeader("Content-Length", "" + newLen);
+					res.addHeader("Content-Range", "bytes " + startFrom + "-"
 							+ endAt + "/" + fileLen);
-					res.a("ETag", etag);
+					res.addHeader("ETag", etag);
 				}
 			} else {
 
 				if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
 					// return the size of the file
 					// 4xx responses are not trumped by if-none-match
-					res = newResponse(n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-					res.a("Content-Range", "bytes */" + fileLen);
-					res.a("ETag", etag);
+					res = newResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+					res.addHeader("Content-Range", "bytes */" + fileLen);
+					res.addHeader("ETag", etag);
 					log.fine("HTTP response : Range not satisfiable");
 				} else if (range == null && headerIfNoneMatchPresentAndMatching) {
 					// full-file-fetch request
 					// would return entire file
 					// respond with not-modified
 
-					res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-					res.a("ETag", etag);
+					res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 					log.fine("HTTP response : Not modified");
 				} else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
 					// range request that doesn't match current etag
 					// would return entire (different) file
 					// respond with not-modified
 
-					res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-					res.a("ETag", etag);
+					res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 					log.fine("HTTP response : Not modified");
 				} else {
 
 					// supply the file
 					InputStream fis = fs.openInputStream(fe, 0);
-					res = a(n.c_2.OK, mime, fis, fe.length());
-					res.a("Accept-Ranges", "bytes");
-					res.a("Content-Length", "" + fileLen);
-					res.a("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.OK, mime, fis, fe.length());
+					res.addHeader("Accept-Ranges", "bytes");
+					res.addHeader("Content-Length", "" + fileLen);
+					res.addHeader("ETag", etag);
 
 				}
 			}
@@ -268,40 +269,40 @@ public class FileHttpServer extends a.a.a.a_2 {
 		return res;
 	}
 
-	protected n forbidden(String s) {
-		return b(n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+	protected Response forbidden(String s) {
+		return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
 	}
 
-	protected n internalError(String s) {
-		return b(n.c_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
+	protected Response internalError(String s) {
+		return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
 	}
 
-	protected n notFound() {
-		return b(n.c_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+	protected Response notFound() {
+		return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 	}
 
-	public static n newResponse(a.a.a.a_2.n.b_2 st, String mimeType, String content) {
-		n res = b(st, mimeType, content);
-		res.a("Accept-Ranges", "bytes");
+	public static Response newResponse(Response.IStatus st, String mimeType, String content) {
+		Response res = newFixedLengthResponse(st, mimeType, content);
+		res.addHeader("Accept-Ranges", "bytes");
 		return res;
 	}
 
 
 
-		class SessionCountReporter extends f_2 {
+		class SessionCountReporter extends DefaultAsyncRunner {
 			@Override
-			public void a(b_2 session) {
-				super.a(session);
+			public void exec(ClientHandler session) {
+				super.exec(session);
 				if (countListener != null) {
-					countListener.onCountChanged(b().size());
+					countListener.onCountChanged(getRunning().size());
 				}
 			}
 
 			@Override
-			public void b(b_2 session) {
-				super.b(session);
+			public void closed(ClientHandler session) {
+				super.closed(session);
 				if (countListener != null) {
-					countListener.onCountChanged(b().size());
+					countListener.onCountChanged(getRunning().size());
 				}
 			}
 		}

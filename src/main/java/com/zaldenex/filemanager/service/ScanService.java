@@ -10,7 +10,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.zaldenex.filemanager.LogUtils;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
@@ -71,11 +71,11 @@ public class ScanService extends Service {
 	}
 
 	Notification buildNotification() {
-		ak.d_2 builder = new ak.d_2(this)
-				.a(R.drawable.stat_progress_anim0)
-				.a(getString(R.string.scanning_for_files))
-				.c(false);
-		return builder.a();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.stat_progress_anim0)
+				.setContentTitle(getString(R.string.scanning_for_files))
+				.setOngoing(false);
+		return builder.build();
 	}
 
 	class ScanTask extends PriorityAsyncTask<Void, Void, Void> {

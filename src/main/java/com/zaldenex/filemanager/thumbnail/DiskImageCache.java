@@ -17,16 +17,16 @@ import java.util.logging.Logger;
  * Disk cache that keeps thumbnails in one subfolder per URI scheme. It can also write an EXIF
  * orientation into files from virtual locations.
  */
-public class DiskImageCache extends com.d.a.a.a.a.a_2 {
+public class DiskImageCache extends com.nostra13.universalimageloader.cache.disc.impl.BaseDiskCache {
 
     private static final Logger logger = LogUtils.getClassLogger(DiskImageCache.class);
 
     public DiskImageCache(File cacheDir) {
-        super(cacheDir, null, new com.d.a.a.a.b.b_2());
+        super(cacheDir, null, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
     }
 
     @Override
-    protected File a(String key) {
+    protected File getFile(String key) {
         Uri uri = Uri.parse(key);
         String path = uri.getPath();
         String filename = PathUtils.getFileName(path);
@@ -35,16 +35,16 @@ public class DiskImageCache extends com.d.a.a.a.a.a_2 {
         String host = uri.getAuthority();
         String cacheFilename;
         if ("0".equals(host)) {
-            cacheFilename = this.d.a(parentPath) + "-" + this.d.a(filename);
+            cacheFilename = this.fileNameGenerator.generate(parentPath) + "-" + this.fileNameGenerator.generate(filename);
         } else {
-            cacheFilename = this.d.a(host) + "-" + this.d.a(parentPath) + "-" + this.d.a(filename);
+            cacheFilename = this.fileNameGenerator.generate(host) + "-" + this.fileNameGenerator.generate(parentPath) + "-" + this.fileNameGenerator.generate(filename);
         }
-        File dir = new File(this.b, scheme);
-        // If the scheme folder cannot be created, this.c is used when it exists or can be made.
+        File dir = new File(this.cacheDir, scheme);
+        // If the scheme folder cannot be created, this.reserveCacheDir is used when it exists or can be made.
         // Otherwise the returned path still points into the folder that was not created.
         if (!dir.exists() && !dir.mkdirs()) {
-            if (this.c != null && (this.c.exists() || this.c.mkdirs())) {
-                dir = this.c;
+            if (this.reserveCacheDir != null && (this.reserveCacheDir.exists() || this.reserveCacheDir.mkdirs())) {
+                dir = this.reserveCacheDir;
             }
         }
         return new File(dir, cacheFilename);
@@ -53,8 +53,8 @@ public class DiskImageCache extends com.d.a.a.a.a.a_2 {
     /**
      * Returns null when nothing is cached for the key.
      */
-    public File getFile(String key) {
-        File file = d(key);
+    public File getCachedFile(String key) {
+        File file = get(key);
         if (file != null && file.exists()) {
             return file;
         }
@@ -62,7 +62,7 @@ public class DiskImageCache extends com.d.a.a.a.a.a_2 {
     }
 
     public void removeFiles(String path) {
-        File key = new File(this.b, path.replace("://", ""));
+        File key = new File(this.cacheDir, path.replace("://", ""));
         File[] files = key.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -72,7 +72,7 @@ public class DiskImageCache extends com.d.a.a.a.a.a_2 {
     }
 
     @Override
-    public boolean a(String imageUri, InputStream imageStream, com.d.a.c.c_2.a_2 listener) throws IOException {
+    public boolean save(String imageUri, InputStream imageStream, com.nostra13.universalimageloader.utils.IoUtils.CopyListener listener) throws IOException {
         boolean success = false;
 
         if (imageStream == null) {
@@ -98,12 +98,12 @@ public class DiskImageCache extends com.d.a.a.a.a.a_2 {
             rotation = FileSystemRegistry.getOrCreate(location, host).getImageOrientation(scheme, path);
         }
 
-        if (super.a(imageUri, imageStream, listener)) {
+        if (super.save(imageUri, imageStream, listener)) {
             success = true;
         }
-        // Runs after super.a so the EXIF tag goes into the file that was just saved.
+        // Runs after super.save so the EXIF tag goes into the file that was just saved.
         if (rotation != -1) {
-            File file = a(imageUri);
+            File file = getFile(imageUri);
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(rotation));
             exif.saveAttributes();

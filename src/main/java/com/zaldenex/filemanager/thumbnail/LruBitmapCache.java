@@ -2,7 +2,7 @@ package com.zaldenex.filemanager.thumbnail;
 
 import android.graphics.Bitmap;
 
-import com.d.a.a.b.a_2;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 
 import java.util.Collection;
 
@@ -10,38 +10,43 @@ import java.util.Collection;
  * Memory cache that forwards every call to delegate. It adds removal by prefix and lookup that
  * ignores the key suffix.
  */
-public class LruBitmapCache implements a_2 {
+public class LruBitmapCache implements MemoryCache {
 
-    a_2 delegate;
+    MemoryCache delegate;
 
     public LruBitmapCache(int maxSize) {
-        delegate = new com.d.a.a.b.a.a_2(new com.d.a.a.b.a.b_2(maxSize), com.d.a.c.e_2.a());
+        delegate = new com.nostra13.universalimageloader.cache.memory.impl.FuzzyKeyMemoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(maxSize), com.nostra13.universalimageloader.utils.MemoryCacheUtils.createFuzzyKeyComparator());
     }
 
     @Override
-    public Bitmap a(String key) {
-        return delegate.a(key);
+    public Bitmap get(String key) {
+        return delegate.get(key);
     }
 
     @Override
-    public Collection<String> a() {
-        return delegate.a();
+    public Collection<String> keys() {
+        return delegate.keys();
     }
 
     @Override
-    public boolean a(String key, Bitmap value) {
-        return delegate.a(key, value);
+    public boolean put(String key, Bitmap value) {
+        return delegate.put(key, value);
     }
 
     @Override
-    public Bitmap b(String key) {
-        return delegate.b(key);
+    public Bitmap remove(String key) {
+        return delegate.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        delegate.clear();
     }
 
     public void removePrefix(String prefix) {
-        for (String key : a()) {
+        for (String key : keys()) {
             if (key.startsWith(prefix)) {
-                b(key);
+                remove(key);
             }
         }
     }
@@ -51,11 +56,11 @@ public class LruBitmapCache implements a_2 {
      */
     public Bitmap findByKey(String key) {
         if (key != null) {
-            for (String value : a()) {
+            for (String value : keys()) {
                 if (value.startsWith(key)) {
                     String postfix = value.substring(0, value.lastIndexOf("_"));
                     if (key.equals(postfix)) {
-                        return a(value);
+                        return get(value);
                     }
                 }
             }

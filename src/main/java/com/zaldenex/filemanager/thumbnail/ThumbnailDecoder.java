@@ -3,20 +3,20 @@ package com.zaldenex.filemanager.thumbnail;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.d.a.b.a.e_2;
-import com.d.a.b.b.a_2;
-import com.d.a.b.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ThumbnailDecoder extends a_2 {
+public class ThumbnailDecoder extends BaseImageDecoder {
 
     public ThumbnailDecoder(boolean considerExifParams) {
         super(considerExifParams);
     }
 
-    class ImageInfo extends a_2.a_3 {
+    class ImageInfo extends BaseImageDecoder.ExifInfo {
         public ImageInfo() {}
 
         public ImageInfo(int exifRotation, boolean exifFlip) {
@@ -24,9 +24,9 @@ public class ThumbnailDecoder extends a_2 {
         }
     }
 
-    class DecodedBitmap extends a_2.b_2 {
+    class DecodedBitmap extends BaseImageDecoder.ImageFileInfo {
 
-        public DecodedBitmap(e_2 size, a_2.a_3 imageInfo) {
+        public DecodedBitmap(ImageSize size, BaseImageDecoder.ExifInfo imageInfo) {
             super(size, imageInfo);
         }
     }
@@ -36,29 +36,29 @@ public class ThumbnailDecoder extends a_2 {
      * outHeight.
      */
     @Override
-    protected a_2.b_2 a(InputStream imageStream, c_2 decodingInfo) throws IOException {
+    protected BaseImageDecoder.ImageFileInfo defineImageSizeAndRotation(InputStream imageStream, ImageDecodingInfo decodingInfo) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(imageStream, null, options);
 
-        a_2.a_3 imageInfo;
-        if (decodingInfo.h()) {
-            // Orientation is read from the stream returned by b, because the bounds pass above has
+        BaseImageDecoder.ExifInfo imageInfo;
+        if (decodingInfo.shouldConsiderExifParams()) {
+            // Orientation is read from the stream returned by resetStream, because the bounds pass above has
             // already consumed imageStream.
-            InputStream is = b(imageStream, decodingInfo);
-            int orientation = com.android.ex.photo.e.a_2.a(is, -1L);
+            InputStream is = resetStream(imageStream, decodingInfo);
+            int orientation = new android.support.media.ExifInterface(is).getRotationDegrees();
             // The flip flag is always false. Only the rotation comes from the image.
             imageInfo = new ImageInfo(orientation, false);
         } else {
             imageInfo = new ImageInfo();
         }
-        return new DecodedBitmap(new e_2(options.outWidth, options.outHeight,
-                imageInfo.b), imageInfo);
+        return new DecodedBitmap(new ImageSize(options.outWidth, options.outHeight,
+                imageInfo.rotation), imageInfo);
     }
 
     @Override
-    public Bitmap a(c_2 decodingInfo) throws IOException {
-        return super.a(decodingInfo);
+    public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
+        return super.decode(decodingInfo);
     }
 
 }

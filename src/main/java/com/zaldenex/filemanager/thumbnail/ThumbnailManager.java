@@ -21,10 +21,10 @@ import com.zaldenex.filemanager.core.LocalBroadcastManager;
 import com.zaldenex.filemanager.core.TaskExecutors;
 import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileSystem;
-import com.d.a.b.a.f_2;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.logging.Logger;
@@ -41,8 +41,8 @@ public class ThumbnailManager {
     private static int thumbHeight = 0;
     private static boolean externalCache;
 
-    private static e_2 imageLoader;
-    private static c_2 displayOptions;
+    private static ImageLoaderConfiguration imageLoader;
+    private static DisplayImageOptions displayOptions;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private Context context;
@@ -54,7 +54,7 @@ public class ThumbnailManager {
      */
     private static synchronized void reset(Context context) {
         if (imageLoader != null) {
-            d_2.a().e();
+            ImageLoader.getInstance().destroy();
             imageLoader = null;
             displayOptions = null;
         }
@@ -65,13 +65,13 @@ public class ThumbnailManager {
      * Skips 1x1 bitmaps, which match the UriImageLoader placeholder, so the view keeps its current
      * image.
      */
-    static class ValidBitmapListener implements com.d.a.b.c.a_2 {
+    static class ValidBitmapListener implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
         @Override
-        public void a(Bitmap bitmap, com.d.a.b.e.a_2 imageAware, f_2 loadedFrom) {
+        public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, LoadedFrom loadedFrom) {
             if (bitmap.getHeight() == 1 && bitmap.getWidth() == 1) {
                 logger.severe("Bitmap not loaded");
             } else {
-                imageAware.a(bitmap);
+                imageAware.setImageBitmap(bitmap);
             }
         }
     }
@@ -115,47 +115,47 @@ public class ThumbnailManager {
 
             initThumbSize(context);
 
-            imageLoader = new e_2.a_2(context)
-                    .a(thumbWidth, thumbHeight)
-                    .a(thumbWidth, thumbHeight, null)
-                    .a(TaskExecutors.getImageLoaderExecutor())
-                    .b(TaskExecutors.getImageLoaderExecutor())
-                    .a(new LruBitmapCache(memoryCache))
-                    .a(new DiskImageCache(thumbCacheDir))
-                    .a(new UriImageLoader(context))
-                    .a(new ThumbnailDecoder(false))
-                    .a(c_2.t())
-                    .a();
+            imageLoader = new ImageLoaderConfiguration.Builder(context)
+                    .memoryCacheExtraOptions(thumbWidth, thumbHeight)
+                    .diskCacheExtraOptions(thumbWidth, thumbHeight, null)
+                    .taskExecutor(TaskExecutors.getImageLoaderExecutor())
+                    .taskExecutorForCachedImages(TaskExecutors.getImageLoaderExecutor())
+                    .memoryCache(new LruBitmapCache(memoryCache))
+                    .diskCache(new DiskImageCache(thumbCacheDir))
+                    .imageDownloader(new UriImageLoader(context))
+                    .imageDecoder(new ThumbnailDecoder(false))
+                    .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                    .build();
 
-            d_2.a().a(imageLoader);
+            ImageLoader.getInstance().init(imageLoader);
 
             displayOptions =
-                    new c_2.a_2()
-                            .a(false)
-                            .b(true)
-                            .c(externalCache)
-                            .d(true)
-                            .a(com.d.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
-                            .a(Bitmap.Config.RGB_565)
-                            .a(new ValidBitmapListener())
-                            .a(mainHandler)
-                            .a();
+                    new DisplayImageOptions.Builder()
+                            .resetViewBeforeLoading(false)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(externalCache)
+                            .considerExifParams(true)
+                            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                            .bitmapConfig(Bitmap.Config.RGB_565)
+                            .displayer(new ValidBitmapListener())
+                            .handler(mainHandler)
+                            .build();
         }
     }
 
     /**
      * Always runs init first, so the loader exists again after a reset.
      */
-    private static synchronized d_2 getImageLoader(Context context) {
+    private static synchronized ImageLoader getImageLoader(Context context) {
         init(context);
-        return d_2.a();
+        return ImageLoader.getInstance();
     }
 
     /**
      * Null until init has run. Callers get it after getImageLoader because Java evaluates the call
      * receiver before its arguments.
      */
-    private static c_2 getDisplayOptions() {
+    private static DisplayImageOptions getDisplayOptions() {
         return displayOptions;
     }
 
@@ -174,11 +174,11 @@ public class ThumbnailManager {
     }
 
     /**
-     * Removes exactly this URI from the disk cache (c()) and the memory cache (b()).
+     * Removes exactly this URI from the disk cache (getDiskCache()) and the memory cache (getMemoryCache()).
      */
     public synchronized static void removeFromCache(Context context, String uri) {
-        com.d.a.c.a_2.a(uri, getImageLoader(context).c());
-        com.d.a.c.e_2.a(uri, getImageLoader(context).b());
+        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(uri, getImageLoader(context).getDiskCache());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(uri, getImageLoader(context).getMemoryCache());
     }
 
     /**
@@ -186,12 +186,12 @@ public class ThumbnailManager {
      * memory it removes every key that starts with the prefix.
      */
     public synchronized static void removeByPrefix(Context context, String uriPrefix) {
-        ((DiskImageCache) getImageLoader(context).c()).removeFiles(uriPrefix);
-        ((LruBitmapCache) getImageLoader(context).b()).removePrefix(uriPrefix);
+        ((DiskImageCache) getImageLoader(context).getDiskCache()).removeFiles(uriPrefix);
+        ((LruBitmapCache) getImageLoader(context).getMemoryCache()).removePrefix(uriPrefix);
     }
 
     public synchronized static File getCachedFile(Context context, String uri) {
-        return ((DiskImageCache) getImageLoader(context).c()).getFile(uri);
+        return ((DiskImageCache) getImageLoader(context).getDiskCache()).getCachedFile(uri);
     }
 
     public ThumbnailManager(Context context, FileSystem fileAccess) {
@@ -219,9 +219,9 @@ public class ThumbnailManager {
     }
 
     public void cancelDisplay(ImageView imageView) {
-        d_2 loader = getImageLoader(context);
+        ImageLoader loader = getImageLoader(context);
         if (loader != null) {
-            loader.a(imageView);
+            loader.cancelDisplayTask(imageView);
         }
     }
 
@@ -231,8 +231,8 @@ public class ThumbnailManager {
      */
     public void displayThumbnail(ApkItem item, ImageView imageView) {
 
-        d_2 loader = getImageLoader(context);
-        loader.a(imageView);
+        ImageLoader loader = getImageLoader(context);
+        loader.cancelDisplayTask(imageView);
 
         String uri = AppFileProvider.getInstance(context).getThumbnailUri(item);
         if (uri == null) {
@@ -243,7 +243,7 @@ public class ThumbnailManager {
         // than shown.
         refreshIfModified(item);
 
-        Bitmap bitmap = ((LruBitmapCache) getImageLoader(context).b()).findByKey(uri);
+        Bitmap bitmap = ((LruBitmapCache) getImageLoader(context).getMemoryCache()).findByKey(uri);
 
         if (bitmap != null) {
 
@@ -253,7 +253,7 @@ public class ThumbnailManager {
             }
             imageView.setImageBitmap(bitmap);
         } else {
-            getImageLoader(context).a(uri, imageView, getDisplayOptions());
+            getImageLoader(context).displayImage(uri, imageView, getDisplayOptions());
         }
     }
 
@@ -267,27 +267,27 @@ public class ThumbnailManager {
             return;
         }
 
-        getImageLoader(context).a(uri, getDisplayOptions(), new com.d.a.b.f.a_2() {
+        getImageLoader(context).loadImage(uri, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.d.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         });
     }
 
-    public void loadThumbnail(final FileEntry entry, final android.support.v7.app.e_2 target, final int thumbSize) {
+    public void loadThumbnail(final FileEntry entry, final android.support.v7.app.AlertDialog target, final int thumbSize) {
 
         String uri = fileAccess.getThumbnailUri(entry);
 
@@ -295,19 +295,19 @@ public class ThumbnailManager {
             return;
         }
 
-        d_2 loader = getImageLoader(context);
-        loader.a(uri, getDisplayOptions(), new com.d.a.b.f.a_2() {
+        ImageLoader loader = getImageLoader(context);
+        loader.loadImage(uri, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.d.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
             }
 
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 // Rejects a missing image and any image with one side equal to 1.
                 if (loadedImage == null || loadedImage.getHeight() == 1 || loadedImage.getWidth() == 1) {
                     return;
@@ -315,11 +315,11 @@ public class ThumbnailManager {
                 // Scales and center-crops to a thumbSize by thumbSize square.
                 Bitmap extracted = ThumbnailUtils.extractThumbnail(loadedImage, thumbSize, thumbSize);
                 BitmapDrawable d = new BitmapDrawable(context.getResources(), extracted);
-                target.a(d);
+                target.setIcon(d);
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         });
     }
@@ -335,26 +335,26 @@ public class ThumbnailManager {
             return;
         }
 
-        d_2 loader = getImageLoader(context);
-        loader.a(imageView);
+        ImageLoader loader = getImageLoader(context);
+        loader.cancelDisplayTask(imageView);
 
-        loader.a(uri, imageView, getDisplayOptions(), new com.d.a.b.f.a_2() {
+        loader.displayImage(uri, imageView, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.d.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
             }
 
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 applyVideoOverlay(imageView, overlay, entry);
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         });
     }
@@ -370,7 +370,7 @@ public class ThumbnailManager {
             return false;
         }
 
-        Bitmap bitmap = ((LruBitmapCache) getImageLoader(context).b()).findByKey(uri);
+        Bitmap bitmap = ((LruBitmapCache) getImageLoader(context).getMemoryCache()).findByKey(uri);
         if (bitmap != null) {
 
             if (bitmap.getHeight() == 1 && bitmap.getWidth() == 1) {

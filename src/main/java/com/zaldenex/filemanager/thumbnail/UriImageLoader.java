@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class UriImageLoader extends com.d.a.b.d.a_2 {
+public class UriImageLoader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     /**
      * 1x1 placeholder. ThumbnailManager treats any 1x1 bitmap as "no thumbnail".
@@ -43,7 +43,7 @@ public class UriImageLoader extends com.d.a.b.d.a_2 {
      * that location and host id. Unknown schemes fall back to the base loader.
      */
     @Override
-    protected InputStream a_(String uriString, Object extra) throws IOException {
+    protected InputStream getStreamFromOtherSource(String uriString, Object extra) throws IOException {
         Uri uri = Uri.parse(uriString);
         String scheme = uri.getScheme();
         String path = uri.getPath();
@@ -74,7 +74,7 @@ public class UriImageLoader extends com.d.a.b.d.a_2 {
             return fileSystem.openThumbnailStream(scheme, path);
         }
 
-        return super.a_(uriString, extra);
+        return super.getStreamFromOtherSource(uriString, extra);
     }
 
 }

@@ -2,7 +2,7 @@ package com.zaldenex.filemanager.widget;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,10 +45,10 @@ public class BottomMenu {
 
 	};
 
-	public BottomMenu(f_2 activity, View view) {
+	public BottomMenu(AppCompatActivity activity, View view) {
 		parent = view;
 		container = (LinearLayout) parent.findViewById(R.id.bottom_menu_container);
-		inflater = LayoutInflater.from(activity.h().f());
+		inflater = LayoutInflater.from(activity.getSupportActionBar().getThemedContext());
 	}
 
 	public void setVisibility2(int visibility) {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import com.zaldenex.filemanager.R;
+import com.vkkarthiapp.filemanager.R;
 
 /**
  * Animated progress strip: a row of bars along the top edge, with a fading tint below them. It

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads (play-services-ads); not the real library: native ad options
+// (carry nothing).
+package com.google.android.gms.ads.formats;
+
+public final class NativeAdOptions {
+
+    NativeAdOptions() {
+    }
+
+    public static final class Builder {
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}

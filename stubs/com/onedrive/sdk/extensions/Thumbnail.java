@@ -1,0 +1,8 @@
+// Stand-in for the OneDrive SDK for Android (onedrive-sdk-android 1.x, not served); not the real
+// library: one thumbnail of an item.
+package com.onedrive.sdk.extensions;
+
+public class Thumbnail {
+
+    public String url;
+}

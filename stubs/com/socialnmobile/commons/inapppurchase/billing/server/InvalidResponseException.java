@@ -1,0 +1,14 @@
+// Stand-in for the vendor in-app purchase library; not the real library: the licence server
+// answered something unreadable.
+package com.socialnmobile.commons.inapppurchase.billing.server;
+
+public class InvalidResponseException extends Exception {
+
+    public InvalidResponseException(String message) {
+        super(message);
+    }
+
+    public InvalidResponseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
