@@ -367,7 +367,7 @@ public class AnalyticsTracker {
                         String ext = e.getExtension();
                         // A file with no extension uses its file type name for the comparison.
                         if (ext == null) {
-                            ext = e.getFileTypeName();
+                            ext = e.getCategory();
                         }
                         if (TextUtils.isEmpty(summarizedExtension)) {
                             summarizedExtension = ext;

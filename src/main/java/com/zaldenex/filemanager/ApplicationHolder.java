@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatDelegate;
 
 import com.zaldenex.filemanager.apps.AppFileProvider;
 import com.zaldenex.filemanager.cache.LocalManager;
-import com.zaldenex.filemanager.core.BroadcastCenter;
+import com.zaldenex.filemanager.core.LocalBroadcastManager;
 import com.zaldenex.filemanager.core.SerialExecutor;
 import com.zaldenex.filemanager.license.purchase.LicenseManager;
 import com.zaldenex.filemanager.listener.PathListener;
@@ -81,7 +81,7 @@ public class ApplicationHolder {
     private void initComponents() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         LogUtils.initLogging();
-        BroadcastCenter.init(appContext);
+        LocalBroadcastManager.init(appContext);
         LicenseManager.initialize(appContext);
         AppLaunchState.onAppLaunch(appContext);
         SerialExecutor.installAsDefaultExecutor();
@@ -178,7 +178,7 @@ public class ApplicationHolder {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         context.registerReceiver(receiver, filter);

@@ -349,7 +349,7 @@ public class StorageAnalyzer {
      * Joins the root path with the given path.
      */
     public String toRelativePath(String path) {
-        return PathUtils.appendPath(location.getRootPath(), path);
+        return PathUtils.concatPath(location.getRootPath(), path);
     }
 
     public long getTotalSize(FileEntry file) {
@@ -498,7 +498,7 @@ public class StorageAnalyzer {
 
     private void analyzeTree(AnalysisResult result, FileSystem fs)
             throws FileException {
-        FileEntry rootInfo = fs.getFileInfo(fs.getLocation().getRootPath());
+        FileEntry rootInfo = fs.getEntry(fs.getLocation().getRootPath());
         File root = ((LocalFileInfo)rootInfo).getFile();
         result.root = root;
         // Total minus usable, so space this process cannot use counts as used.
@@ -533,7 +533,7 @@ public class StorageAnalyzer {
                     if (children != null) {
                         for (FileEntry child : children) {
                             // Recycle bin entries are left out of every total.
-                            if (RecycleBinFileSystem.isRecycleBinEntry(child)) {
+                            if (RecycleBinFileSystem.isInRecycleBin(child)) {
                                 continue;
                             }
                             if (child.isDirectory()) {
@@ -542,7 +542,7 @@ public class StorageAnalyzer {
                                 long size = child.getSize();
                                 bytes += size;
                                 addToCategory(result.sizeByCategory,
-                                        child.getMimeType(), size);
+                                        child.getExtension(), size);
                                 if (size > 10*1024*1024) {
                                     result.largeFiles.add(new SizeEntry(
                                             fileKey(child), size, false));
@@ -569,7 +569,7 @@ public class StorageAnalyzer {
                 currentPath = PathUtils.getParentPath(fileKey(current));
                 long size = current.getSize();
                 bytes += size;
-                addToCategory(result.sizeByCategory, current.getMimeType(), size);
+                addToCategory(result.sizeByCategory, current.getExtension(), size);
                 if (size > 10 * 1024 * 1024) {
                     result.largeFiles.add(new SizeEntry(fileKey(current), size,
                             false));
@@ -616,7 +616,7 @@ public class StorageAnalyzer {
             fs = FileSystemRegistry.getOrCreate(StorageLocation.RECYCLE_BIN, 0);
         }
         List<FileEntry> recycleBinFiles = fs.listFiles(
-                fs.getFileInfo(StorageLocation.RECYCLE_BIN.getRootPath()));
+                fs.getEntry(StorageLocation.RECYCLE_BIN.getRootPath()));
         recycleBinFiles = FileUtils.sortFiles(recycleBinFiles,
                 SortOrder.getByName("DateDownNoSeparate"));
         AtomicInteger c = new AtomicInteger();
@@ -905,7 +905,7 @@ public class StorageAnalyzer {
         for (File file : files) {
             long size;
             size = file.length();
-            String mime = PathUtils.getMimeTypeFromExtension(file.getName());
+            String mime = PathUtils.getExtension(file.getName());
             String category = FileTypes.getCategory(mime);
             String docCategory = FileTypes.documentCategoryOf(category);
 
@@ -1147,7 +1147,7 @@ public class StorageAnalyzer {
     private void writeTreeStep(AnalysisResult result, Stack<File> pending,
                                Writer writer) throws IOException {
         File parent = pending.pop();
-        if (!RecycleBinFileSystem.isRecycleBinFolder(parent)) {
+        if (!RecycleBinFileSystem.isRecycleBinFile(parent)) {
             File[] children = null;
             try {
                 children = parent.listFiles();

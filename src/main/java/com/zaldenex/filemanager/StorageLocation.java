@@ -41,7 +41,7 @@ import com.zaldenex.filemanager.local.DriveUtils;
 import com.zaldenex.filemanager.local.DropboxCache;
 import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileLocation;
-import com.zaldenex.filemanager.FileUtils;
+import com.zaldenex.filemanager.local.PathUtils;
 import com.zaldenex.filemanager.local.LibraryFileHelper;
 import com.zaldenex.filemanager.local.LocalFileHelper;
 import com.zaldenex.filemanager.local.LocalFileSystem;
@@ -338,7 +338,7 @@ public enum StorageLocation {
     public static String getDisplayName(Context context, StorageLocation sl, int type) {
         StorageProvider sp = StorageProvider.getProvider(context, sl);
         if (sp != null) {
-            return sp.getItemInfo(type).getName();
+            return sp.getItemInfo(type).getTitle();
         } else {
             return context.getString(sl.getNameResId());
         }
@@ -350,15 +350,15 @@ public enum StorageLocation {
      */
     public static String getAccountName(Context context, StorageLocation sl, int type) {
         if (sl == StorageLocation.DROPBOX) {
-            return DropboxCache.getInstance(context).getItemInfo(type).getAccountName();
+            return DropboxCache.getInstance(context).getItemInfo(type).getPath();
         } else if (sl == StorageLocation.GOOGLEDRIVE) {
-            return DriveUtils.getInstance(context).getItemInfo(type).getAccountName();
+            return DriveUtils.getInstance(context).getItemInfo(type).getPath();
         } else if (sl == StorageLocation.ONEDRIVE) {
-            return CloudAccounts.getInstance(context).getItemInfo(type).getAccountName();
+            return CloudAccounts.getInstance(context).getItemInfo(type).getPath();
         } else if (sl == StorageLocation.YANDEX) {
-            return RootStorage.getInstance(context).getItemInfo(type).getAccountName();
+            return RootStorage.getInstance(context).getItemInfo(type).getPath();
         } else if (sl == StorageLocation.BOX) {
-            return BoxFileHelper.getInstance(context).getItemInfo(type).getAccountName();
+            return BoxFileHelper.getInstance(context).getItemInfo(type).getPath();
         }
         return null;
     }
@@ -369,7 +369,7 @@ public enum StorageLocation {
      */
     public static boolean isAvailableFor(StorageLocation location, FileEntry file) {
         return location.isHomeShortcut()
-                || (FileUtils.isValidFileEntry(file) && isLibrary(location));
+                || (PathUtils.isRootFile(file) && isLibrary(location));
     }
 
     public static boolean isSpecialFile(FileEntry file) {
@@ -377,7 +377,7 @@ public enum StorageLocation {
         if (!(file instanceof CategoryFile)) {
             return false;
         }
-        return FileUtils.isValidFileEntry(file);
+        return PathUtils.isRootFile(file);
     }
 
     StorageLocation(String id, int nameResId, int smallIconResId, int iconResId,

@@ -510,13 +510,13 @@ public class StorageUtils {
     }
 
     /**
-     * Always false when AppUtils.supportsUsbVolume() is true; getUsbStorage reads the volume there
+     * Always false when AppUtils.isUsbVolumeSupported() is true; getUsbStorage reads the volume there
      * instead. Otherwise the order is: OTG paths, /storage entries, then /mnt paths and entries
      * only if mnt scanning is on. Only existence is tested.
      */
     private static boolean detectUsbStorage() {
 
-        if (AppUtils.supportsUsbVolume()) {
+        if (AppUtils.isUsbVolumeSupported()) {
             return false;
         }
 
@@ -705,7 +705,7 @@ public class StorageUtils {
         }
 
         String state = "unknown";
-        if (AppUtils.supportsUsbVolume()) {
+        if (AppUtils.isUsbVolumeSupported()) {
             if (usbStatus.path != null) {
                 state = getVolumeState(usbStatus.path);
             }
@@ -756,7 +756,7 @@ public class StorageUtils {
      */
     @TargetApi(23)
     private final static void refreshUsbStatus() {
-        if (!AppUtils.supportsUsbVolume()) {
+        if (!AppUtils.isUsbVolumeSupported()) {
             usbStatus = new VolumeInfo();
             usbStatus.state = "unknown";
             usbStatus.status = 3;

@@ -128,7 +128,7 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressH
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            CommandService.LocalBinder binder = (CommandService.LocalBinder)service;
+            CommandService.CommandBinder binder = (CommandService.CommandBinder)service;
             // The cast holds only for a binder returned by an in-process CommandService.
             commandService = binder.getService();
             commandService.registerClient(FileProgressActivity.this);

@@ -341,7 +341,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected PendingIntent doInBackground(Void... params) {
+        protected PendingIntent doInBackground2(Void... params) {
             PendingIntent intent = null;
 
             // With no license server, ERROR_SERVER is reported and error stays null.
@@ -409,7 +409,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected LicenseResult<LicenseByCoupon> doInBackground(Void... voids) {
+        protected LicenseResult<LicenseByCoupon> doInBackground2(Void... voids) {
             LicenseResult<LicenseByCoupon> licenseResult = null;
 
             LicenseComponent server = LicenseManager.getInstance().getLicenseServer();
@@ -507,7 +507,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected LicenseResult<PurchaseLicense> doInBackground(InAppPurchaseDataSigned... params) {
+        protected LicenseResult<PurchaseLicense> doInBackground2(InAppPurchaseDataSigned... params) {
             LicenseComponent server = LicenseManager.getInstance().getLicenseServer();
             if (server == null) {
                 return null;
@@ -568,7 +568,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected SkuDetail doInBackground(Void... params) {
+        protected SkuDetail doInBackground2(Void... params) {
             SkuDetail detail = null;
 
             LicenseComponent server = LicenseManager.getInstance().getLicenseServer();
@@ -578,11 +578,11 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
                     // A missing yearly product id from the server is treated as a server error.
                     if (products.getPremiumBasicYearly() != null) {
                         ArrayList<String> skus = new ArrayList<>();
-                        skus.add(products.getPremiumBasicYearly());
+                        skus.add(products.getPremiumBasicYearly().id);
                         Map<String, SkuDetail> details = billingService.getSkuDetails(skus);
                         // The details map is keyed by product id, and a product that billing does
                         // not return is treated as a server error.
-                        SkuDetail skuDetail = details.get(products.getPremiumBasicYearly());
+                        SkuDetail skuDetail = details.get(products.getPremiumBasicYearly().id);
                         if (skuDetail != null) {
                             detail = skuDetail;
                         } else {

@@ -20,7 +20,6 @@ import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileSystem;
 import com.zaldenex.filemanager.local.FileSystemRegistry;
 import com.zaldenex.filemanager.local.ShareIntents;
-import com.zaldenex.filemanager.search.FileSearcher;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.thumbnail.ThumbnailManager;
 import com.zaldenex.filemanager.widget.FileListAdapter2;
@@ -185,7 +184,7 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         private String rootPath;
         private StorageLocation location;
         private int locationKey;
-        private FileSearcher searchEngine;
+        private com.zaldenex.filemanager.search.SearchTask searchEngine;
 
         public SearchTask(String query, String rootPath, StorageLocation location, int locationKey) {
             super(PriorityAsyncTask.Priority.HIGHER);
@@ -196,8 +195,8 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            searchEngine = new FileSearcher(SearchActivity.this.getApplicationContext(),
+        protected Void doInBackground2(Void... params) {
+            searchEngine = new com.zaldenex.filemanager.search.SearchTask(SearchActivity.this.getApplicationContext(),
                     location, locationKey, SearchActivity.this);
             searchEngine.search(rootPath, query);
             return null;

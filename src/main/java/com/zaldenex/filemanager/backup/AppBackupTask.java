@@ -121,8 +121,8 @@ public class AppBackupTask extends CommandTask {
         AnalyticsTracker
                 .getInstance()
                 .eventBuilder("command", "app_backup")
-                .put("result", resultString)
-                .put(getStats().getProcessedCount())
+                .putParam("result", resultString)
+                .setValue(getStats().getProcessedCount())
                 .send();
     }
 
@@ -133,7 +133,7 @@ public class AppBackupTask extends CommandTask {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             // Every item is counted as done here, before any copy runs; onCompleted compares this
             // done count with the succeeded count.
             for (ApkItem item : items) {
@@ -164,11 +164,11 @@ public class AppBackupTask extends CommandTask {
         }
 
         @Override
-        protected Integer doInBackground(Void... params) {
+        protected Integer doInBackground2(Void... params) {
 
-            AppFileProvider provider = AppFileProvider.of(getContext());
+            AppFileProvider provider = AppFileProvider.getInstance(getContext());
             FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.SYSTEM, 0);
-            fs.open();
+            fs.acquire();
             provider.open();
 
             for (ApkItem item : items) {
@@ -191,12 +191,12 @@ public class AppBackupTask extends CommandTask {
 
                     // コピー先が存在するなら削除する
                     if (dstNode.exists()) {
-                        fs.delete(dstNode);
+                        fs.deleteFile(dstNode);
                         // 削除後の情報を取得し直す
                         dstNode = fs.getEntry(dst.getAbsolutePath());
                     }
 
-                    result = fs.copyEntry(srcNode, fs, dstNode, CopyWorker.this, AppBackupTask.this.new SizeCountWorker());
+                    result = fs.copyTo(srcNode, fs, dstNode, CopyWorker.this, AppBackupTask.this.new CommandProgressListener());
                 } catch (FileException fe) {
                     // Only a nonzero code overwrites errorCode, so the last failing item with a
                     // known code decides the error text.
@@ -214,7 +214,7 @@ public class AppBackupTask extends CommandTask {
                 }
             }
 
-            fs.close();
+            fs.release();
 
             return 0;
         }

@@ -123,9 +123,9 @@ public class CompressCommand extends CommandTask {
             // If a folder already occupies the name, ".zip" is appended again, so a folder "a.zip"
             // leads to "a.zip.zip". A FileException on the first lookup leaves targetEntry null,
             // and ScanTask then completes without compressing.
-            targetEntry = storage.getFileEntry(PathUtils.joinPath(basePath, zipName));
+            targetEntry = storage.getEntry(PathUtils.joinPath(basePath, zipName));
             if (targetEntry.isDirectory()) {  // 폴더인 경우에는 .zip 붙여서 만듬
-                targetEntry = storage.getFileEntry(PathUtils.joinPath(basePath, zipName + ".zip"));
+                targetEntry = storage.getEntry(PathUtils.joinPath(basePath, zipName + ".zip"));
             }
         } catch (FileException e) {
             e.printStackTrace();
@@ -213,7 +213,7 @@ public class CompressCommand extends CommandTask {
                 return true;
             } catch (LegacyFileException e) {
                 try {
-                    storage.delete(targetEntry);
+                    storage.deleteFile(targetEntry);
                 } catch (FileException e1) {
                 }
             } catch (FileException e) {
@@ -257,7 +257,7 @@ public class CompressCommand extends CommandTask {
                     zipos.putNextEntry(new ZipEntry(parent + fe.getName()));
 
                     getStats().setReportSize(fe.getSize());
-                    StreamUtils.copy(bis, zipos, fe.getSize(), this, listener);
+                    StreamUtils.copyStream(bis, zipos, fe.getSize(), this, listener);
                     getStats().addResult(TaskProgress.ItemResult.SUCCESS, 1);
                     updateNotification(true);
                 } else {
@@ -321,7 +321,7 @@ public class CompressCommand extends CommandTask {
                     // 4 overwrites, 3 keeps both, 2 cancels; any other value does nothing.
                     switch (result) {
                     case 4: { // overwrite
-                        storage.delete(targetEntry);
+                        storage.deleteFile(targetEntry);
                         compressTask = new CompressTask();
                         compressTask.executeSerially();
                         break;
@@ -418,9 +418,9 @@ public class CompressCommand extends CommandTask {
         // The result, the location name and the processed count are sent as one analytics event.
         String resultLabel = AnalyticsTracker.ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", "file_compress")
-        .put("result", resultLabel)
-        .put("loc", storage.getLocation().getName())
-        .setCount(getStats().getProcessedCount())
+        .putParam("result", resultLabel)
+        .putParam("loc", storage.getLocation().getId())
+        .setValue(getStats().getProcessedCount())
         .send();
     }
 

@@ -49,7 +49,7 @@ public class CompressPreparer extends Command {
         if (this.items.size() > 0) {
             try {
                 FileEntry first = this.items.get(0);
-                FileEntry parent = folder.getFileEntry(first.getParentPath());
+                FileEntry parent = folder.getEntry(first.getParentPath());
                 if (parent != null) {
                     this.parentName = parent.getPath();
                 }

@@ -137,7 +137,7 @@ public class CopyMoveTask extends CommandTask {
                 break;
             }
             if (fe.isDirectory() == false) {
-                getStats().addTotalBytes(fe.length());
+                getStats().addTotalBytes(fe.getSize());
                 getStats().addDoneCount(1);
                 // stats increase
                 continue;
@@ -149,9 +149,9 @@ public class CopyMoveTask extends CommandTask {
                     for (FileEntry f : entries) {
                         if (f.isDirectory()) {
                             stack.push(f);
-                            stats.subFolders.add(f.getLocationUri());
+                            stats.subFolders.add(f.getUri());
                         } else {
-                            long fsize = f.length();
+                            long fsize = f.getSize();
                             getStats().addTotalBytes(fsize);
                             getStats().addDoneCount(1);
                             stats.fileCount++;
@@ -163,7 +163,7 @@ public class CopyMoveTask extends CommandTask {
                 e.printStackTrace();
             }
 
-            detailMap.put(fe.getLocationUri(), stats);
+            detailMap.put(fe.getUri(), stats);
 
             if (isThumbnailDir(fe)) {
                 isThumbRoot = true;
@@ -173,7 +173,7 @@ public class CopyMoveTask extends CommandTask {
         // so the summed lookup sees the folders recorded just above. A call that finds a thumbnail
         // folder overwrites any earlier thumbnailCount and thumbnailBytes.
         if (isMove && isThumbRoot) {
-            String thumbDir = getThumbnailPath(file.getLocation(), file.getUserId());
+            String thumbDir = getThumbnailPath(file.getLocation(), file.getLocationKey());
             if (folderStats.containsKey(thumbDir)) {
                 FolderStats ts = sumStats(thumbDir, null);
                 thumbnailCount = ts.fileCount;
@@ -373,7 +373,7 @@ public class CopyMoveTask extends CommandTask {
          */
         boolean canMoveFolderDirectly() {
             if (isMove && FileUtils.isSameFile(targetFile, sourceFile)) {
-                if (sourceStorage.canMoveDirectly(sourceFile) && !targetFile.exists()) {
+                if (sourceStorage.canMove(sourceFile) && !targetFile.exists()) {
                     return true;
                 }
             }
@@ -397,7 +397,7 @@ public class CopyMoveTask extends CommandTask {
                             isThumbSrc = true;
                         }
                     }
-                    List<FileEntry> list = storage.listChildren(sourceFile);
+                    List<FileEntry> list = storage.listFiles(sourceFile);
                     list = FileUtils.sortFiles(list, SortOrder.getByName("DateDown"));
 
                     for (FileEntry fe : list) {
@@ -443,7 +443,7 @@ public class CopyMoveTask extends CommandTask {
 
             // target does not exists
             if (!targetFile.exists()) {
-                if (!targetStorage.createFolder(targetFile.getPath(), false)) {
+                if (!targetStorage.createDirectory(targetFile.getPath(), false)) {
                     throw new FileException("Could not create folder in addSubFiles");
                 }
                 // Kept only for the failure report in copyFile.
@@ -488,7 +488,7 @@ public class CopyMoveTask extends CommandTask {
 
             updateNotification(true);
             try {
-                sourceStorage.moveFolder(sourceFile, targetFile, c, null);
+                sourceStorage.renameFile(sourceFile, targetFile, c, null);
             } catch (FileException e) {
                 xr = false;
             }
@@ -497,7 +497,7 @@ public class CopyMoveTask extends CommandTask {
 
             // Counts come from the scan, so a folder moved in one step reports every file beneath
             // it as one batch of successes or failures.
-            int movedCount = countFiles(sourceFile.getLocationUri());
+            int movedCount = countFiles(sourceFile.getUri());
             if (result) {
                 getStats().addResult(ItemResult.SUCCESS, movedCount);
             } else {
@@ -526,9 +526,9 @@ public class CopyMoveTask extends CommandTask {
                         log.fine("Thumbnail file skipped!!");
                         return;
                     }
-                    result = sourceStorage.moveTo(sourceFile, targetStorage, targetFile, c, new FolderStats());
+                    result = sourceStorage.moveFile(sourceFile, targetStorage, targetFile, c, new CommandProgressListener());
                 } else {
-                    result = sourceStorage.copyTo(sourceFile, targetStorage, targetFile, c, new FolderStats());
+                    result = sourceStorage.copyTo(sourceFile, targetStorage, targetFile, c, new CommandProgressListener());
                 }
 
             } catch (FileException e) {
@@ -605,7 +605,7 @@ public class CopyMoveTask extends CommandTask {
                     // only deletes it if there is no file in it.
                     List<FileEntry> files = sourceStorage.listFiles(fe);
                     if (files.size() == 0) {
-                        sourceStorage.delete(fe);
+                        sourceStorage.deleteFile(fe);
                     }
                 } catch (FileException e) {
                     e.printStackTrace();
@@ -627,7 +627,7 @@ public class CopyMoveTask extends CommandTask {
                 case 2:
                     int count = 1;
                     if (sourceFile.isDirectory()) {
-                        count = countFiles(sourceFile.getLocationUri());
+                        count = countFiles(sourceFile.getUri());
                     }
                     getStats().addResult(ItemResult.SKIPPED, count);
                     break;
@@ -663,7 +663,7 @@ public class CopyMoveTask extends CommandTask {
 
                     FileException re = null;
                     try {
-                        targetFile = targetStorage.getFile(targetPath);
+                        targetFile = targetStorage.getEntry(targetPath);
                     } catch (FileException e) {
                         targetFile = null;
                         re = e;
@@ -693,7 +693,7 @@ public class CopyMoveTask extends CommandTask {
 
                         int count = 1;
                         if (sourceFile.isDirectory()) {
-                            count = countFiles(sourceFile.getLocationUri());
+                            count = countFiles(sourceFile.getUri());
                         }
                         getStats().addResult(ItemResult.FAILURE, count);
                         getStats().addFailedName(sourceFile.getName());
@@ -781,13 +781,13 @@ public class CopyMoveTask extends CommandTask {
                 throw new IllegalArgumentException();
             }
 
-            if (!PathUtils.isSubDirectoryIgnoreCase(sourceParentName, fileName, fe.getLocation().isCaseInsensitive())) {
+            if (!PathUtils.isSubDirectoryIgnoreCase(sourceParentName, fileName, fe.getLocation().isDropbox())) {
                 CrashReporter.getInstance().detailed().event("COGTFP!!:").extra((Object)(sourceParentName + ":" + fileName + ":"
                         + fe.getLocation().getId())).send();
             }
 
-            String extractPath = PathUtils.extractSubPathIgnoreCase(sourceParentName, fileName, fe.getLocation().isCaseInsensitive());
-            return PathUtils.appendPath(baseName, extractPath);
+            String extractPath = PathUtils.extractSubPath(sourceParentName, fileName, fe.getLocation().isDropbox());
+            return PathUtils.concatPath(baseName, extractPath);
         }
         return fileName;
 
@@ -803,7 +803,7 @@ public class CopyMoveTask extends CommandTask {
             if (PathUtils.isSubDirectory(key, path)) {
                 String baseName = targetNames.get(key);
                 String extractPath = PathUtils.extractSubPath(key, path);
-                return PathUtils.appendPath(baseName, extractPath);
+                return PathUtils.concatPath(baseName, extractPath);
             }
         }
         return basePath;
@@ -905,11 +905,11 @@ public class CopyMoveTask extends CommandTask {
             commandName = "file_copy";
         }
         String resultLabel = AnalyticsTracker.ResultLabels.toLabel(getResult());
-        AnalyticsTracker.getInstance().param("command", commandName)
-            .param("result", resultLabel)
-            .param("src", sourceLabel)
-            .param("tgt", targetLabel)
-            .value(getStats().getProcessedCount()).send();
+        AnalyticsTracker.getInstance().eventBuilder("command", commandName)
+            .putParam("result", resultLabel)
+            .putParam("src", sourceLabel)
+            .putParam("tgt", targetLabel)
+            .setValue(getStats().getProcessedCount()).send();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CopyPreparer extends Command {
 
     public void init(FileSystem session, List<FileEntry> nodes, boolean move) {
         this.session = session;
-        this.session.open();
+        this.session.acquire();
         this.nodes = nodes;
         this.move = move;
     }
@@ -60,7 +60,7 @@ public class CopyPreparer extends Command {
         // changed.
         Assert.assertTrue(node.isValid());
         this.singleSession = session;
-        this.singleSession.open();
+        this.singleSession.acquire();
         this.singleNode = node;
         setListener(listener);
 
@@ -82,11 +82,11 @@ public class CopyPreparer extends Command {
         // Resetting finished makes hasPending false until the next init.
         finished = false;
         if (session != null) {
-            session.close();
+            session.release();
             session = null;
         }
         if (singleSession != null) {
-            singleSession.close();
+            singleSession.release();
             singleSession = null;
         }
     }

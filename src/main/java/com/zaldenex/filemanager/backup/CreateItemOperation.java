@@ -108,7 +108,7 @@ public class CreateItemOperation extends CommandTask {
         String commandAction = isFolder?"folder_create":"file_create";
         String resultLabel = AnalyticsTracker.ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", commandAction)
-                .put("result", resultLabel).put("loc", storage.getLocation().getId()).send();
+                .putParam("result", resultLabel).putParam("loc", storage.getLocation().getId()).send();
     }
 
 
@@ -158,7 +158,7 @@ public class CreateItemOperation extends CommandTask {
         }
 
         @Override
-        protected Boolean runInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             boolean result = false;
             // check if any other file/folder with same name exists
             try {
@@ -186,7 +186,7 @@ public class CreateItemOperation extends CommandTask {
             } else {
 
                 if (isFolder) {
-                    result = storage.makeDirectory(path, false);
+                    result = storage.createDirectory(path, false);
                 } else {
                     result = storage.createFile(path);
                 }
@@ -195,7 +195,7 @@ public class CreateItemOperation extends CommandTask {
         }
 
         @Override
-        protected void onResult(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             if (result) {
                 getStats().addResult(TaskProgress.ItemResult.SUCCESS, 1);
                 updateNotification(true);

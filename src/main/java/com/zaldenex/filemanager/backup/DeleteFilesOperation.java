@@ -63,7 +63,7 @@ public class DeleteFilesOperation extends CommandTask {
 
     @Override
     public String getTargetName() {
-        return current == null ? "" : current.getFullPath();
+        return current == null ? "" : current.getPath();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class DeleteFilesOperation extends CommandTask {
                     if (!ne.visited) {
                         ne.visited = true;
                         stack.push(ne);
-                        List<FileEntry> children = storage.listChildren(n);
+                        List<FileEntry> children = storage.listFiles(n);
                         if (children != null && children.size() > 0) {
                             for (FileEntry child : children) {
                                 // A skipped child stays on disk, so deleting its parent directory
@@ -167,7 +167,7 @@ public class DeleteFilesOperation extends CommandTask {
                 } else {
                     // Read before deleting, so the bytes can still be added after the file is
                     // gone.
-                    long length = n.getLength();
+                    long length = n.getSize();
                     try {
                         storage.deleteFile(n);
                         getStats().addDoneBytes(length);
@@ -177,7 +177,7 @@ public class DeleteFilesOperation extends CommandTask {
                         try {
                             // The delete threw but the file is gone, so it counts as deleted.
                             // Local files on Lollipop and later are also reported.
-                            fileDeleted = !storage.getEntry(n.getFullPath()).exists();
+                            fileDeleted = !storage.getEntry(n.getPath()).exists();
                         } catch (FileException ioe) {
                             // If the file's state cannot be checked, it is treated as not deleted.
                             fileDeleted = false;
@@ -188,7 +188,7 @@ public class DeleteFilesOperation extends CommandTask {
                                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo lFile = (LocalFileInfo) n;
                                 CrashReporter.getInstance().newReport().withTitle("DELETE NOT EXIST!").withException(e)
-                                        .withData((Object) ((lFile.getBaseLocation() == null) ? "null" : lFile.getBaseLocation().getId())).send();
+                                        .withData((Object) ((lFile.getStorageLocation() == null) ? "null" : lFile.getStorageLocation().getId())).send();
 
                             }
                             getStats().addDoneBytes(length);
@@ -204,7 +204,7 @@ public class DeleteFilesOperation extends CommandTask {
                                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo lFile = (LocalFileInfo) n;
                                 String info = n.getLocation().getId() + ",base:" +
-                                        ((lFile.getBaseLocation() == null) ? "null" : lFile.getBaseLocation().getId());
+                                        ((lFile.getStorageLocation() == null) ? "null" : lFile.getStorageLocation().getId());
                                 CrashReporter.getInstance().newReport().withTitle("DELETE FAILED!").withException(e)
                                         .withData((Object) info).send();
                             }
@@ -229,7 +229,7 @@ public class DeleteFilesOperation extends CommandTask {
         }
 
         @Override
-        protected Integer runInBackground(Void... params) {
+        protected Integer doInBackground2(Void... params) {
             int result = 0;
             // Items are handled in order. Index i is also used to find the matching entry in
             // parentItems.
@@ -243,7 +243,7 @@ public class DeleteFilesOperation extends CommandTask {
                 if (inRecycleBin) {
                     try {
                         storage.deleteRecursively(n);
-                        getStats().addDoneBytes(n.getLength());
+                        getStats().addDoneBytes(n.getSize());
                         getStats().addResult(TaskProgress.ItemResult.SUCCESS, 1);
                     } catch (FileException e) {
                         getStats().addResult(TaskProgress.ItemResult.FAILURE, 1);
@@ -276,7 +276,7 @@ public class DeleteFilesOperation extends CommandTask {
         }
 
         @Override
-        protected void onResult(Integer result) {
+        protected void onPostExecute(Integer result) {
             completeTask();
         }
 
@@ -343,8 +343,8 @@ public class DeleteFilesOperation extends CommandTask {
     @Override
     public void recordResult() {
         String resultLabel = AnalyticsTracker.ResultLabels.toLabel(getResult());
-        AnalyticsTracker.getInstance().eventBuilder("command", "file_delete").put("result", resultLabel)
-                .put("loc", storage.getLocation().getId()).count(getStats().getProcessedCount()).send();
+        AnalyticsTracker.getInstance().eventBuilder("command", "file_delete").putParam("result", resultLabel)
+                .putParam("loc", storage.getLocation().getId()).setValue(getStats().getProcessedCount()).send();
     }
 
     @Override

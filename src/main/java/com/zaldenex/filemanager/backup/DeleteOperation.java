@@ -156,12 +156,12 @@ public class DeleteOperation extends Command {
         }
 
         @Override
-        protected List<FileEntry> runInBackground(Void... params) {
+        protected List<FileEntry> doInBackground2(Void... params) {
             FileEntry recycleBinRoot;
             List<FileEntry> list = null;
             try {
                 recycleBinRoot = storage.getEntry(StorageLocation.RECYCLE_BIN.getRootPath());
-                list = storage.listChildren(recycleBinRoot);
+                list = storage.listFiles(recycleBinRoot);
             } catch (FileException e) {
                 error = e;
             }
@@ -169,7 +169,7 @@ public class DeleteOperation extends Command {
         }
 
         @Override
-        protected void onResult(List<FileEntry> list) {
+        protected void onPostExecute(List<FileEntry> list) {
             if (list != null) {
                 // A secondary root in the listing makes this report FAILURE with
                 // "NEED_STORAGE_PERMISSION" instead of asking to delete.
@@ -217,7 +217,7 @@ public class DeleteOperation extends Command {
         // The dialog is skipped only when the default is the bin and recycle-bin confirmation is
         // turned off.
         if (defaultDeleteToRecycleBin && !AppPreferences.isRecycleBinConfirmationEnabled(context)) {
-            host.runCommand(command, allowRunningBackground);
+            host.executeCommand(command, allowRunningBackground);
         } else {
             CommandDeleteDialog dialog = new CommandDeleteDialog();
             Bundle args = new Bundle();
@@ -238,11 +238,11 @@ public class DeleteOperation extends Command {
                 @Override
                 public void onConfirm(boolean toRecycleBin) {
                     if (toRecycleBin) {
-                        host.runCommand(command, allowRunningBackground);
+                        host.executeCommand(command, allowRunningBackground);
                     }
                 }
             });
-            host.showDialog(dialog, "delete", true);
+            host.showFragment(dialog, "delete", true);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.zaldenex.filemanager.backup;
 import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.backup.Command.CommandListener;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.backup.TaskStats.ItemResult;
+import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileSystem;
@@ -118,8 +118,8 @@ public class DownloadTask extends CommandTask {
         String resultText = AnalyticsTracker.ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance()
                 .eventBuilder("command", "file_download")
-                .put("result", resultText)
-                .put("loc", fileSystem.getLocation().getId())
+                .putParam("result", resultText)
+                .putParam("loc", fileSystem.getLocation().getId())
                 .send();
     }
 
@@ -165,7 +165,7 @@ public class DownloadTask extends CommandTask {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
 
             for (FileEntry file : files) {
                 // Cancellation is checked only between items and ends the loop without counting
@@ -174,7 +174,7 @@ public class DownloadTask extends CommandTask {
                     return false;
                 }
                 currentFile = file;
-                File dest = file.getLocalFile();
+                File dest = file.getFileObject();
 
                 boolean success = false;
                 // An up-to-date local copy is not downloaded again. It counts as a success, and
@@ -189,7 +189,7 @@ public class DownloadTask extends CommandTask {
 
                 try {
                     success = fileSystem.download(file, dest, this,
-                            new DownloadWorker());
+                            new CommandProgressListener());
 
                 } catch (FileException e) {
                     int errorCode = toErrorCode(e);
@@ -201,7 +201,7 @@ public class DownloadTask extends CommandTask {
                     CrashReporter.getInstance().newEvent()
                             .message("DOWNLOAD FAILED")
                             .exception(e)
-                            .extra("location:" + file.getStorageLocation().getId())
+                            .extra("location:" + file.getLocation().getId())
                             .send();
                     success = false;
                 }

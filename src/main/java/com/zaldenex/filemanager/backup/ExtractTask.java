@@ -130,7 +130,7 @@ public class ExtractTask extends CommandTask {
 
                 // The leading separator is stripped so the name can match the archive's entry
                 // names.
-                en = PathUtils.stripLeadingSeparator(en);
+                en = PathUtils.extractPathWithoutStartingSeparator(en);
                 ZipArchiveEntry entry = archive.getEntry(en);
                 if (entry != null && !entry.isDirectory()) {
                     pendingEntries.add(entry);
@@ -210,7 +210,7 @@ public class ExtractTask extends CommandTask {
         // becomes null and the entry is recorded as a failure.
         String normalized = PathUtils.normalizePath(PathUtils.combinePath(destinationPath, e.getName()));
         try {
-            currentFile = isWithinDestination(normalized) ? fileSystem.getFileEntry(normalized) : null;
+            currentFile = isWithinDestination(normalized) ? fileSystem.getEntry(normalized) : null;
         } catch (FileException ex) {
             ex.printStackTrace();
         }
@@ -244,9 +244,11 @@ public class ExtractTask extends CommandTask {
 
     // Adds the bytes written while extracting to the task's progress.
     private class ExtractProgressListener implements ProgressListener {
+        long lastBytes = 0;
         @Override
-        public void onProgress(long bytes) {
-            getStats().addDoneBytes(bytes);
+        public void onProgress(long bytes, long total) {
+            getStats().addDoneBytes(bytes - lastBytes);
+            lastBytes = bytes;
         }
     }
 
@@ -277,7 +279,7 @@ public class ExtractTask extends CommandTask {
             OutputStream outputStream = null;
 
             try {
-                outputStream = ((LocalFileHelper) fileSystem.getImpl()).openOutputStream2(x.getPath(),
+                outputStream = ((LocalFileHelper) fileSystem.getHelper()).openOutputStream2(x.getPath(),
                         false);
                 if (outputStream == null)
                     throw new FileException("get outputstream failed");
@@ -285,7 +287,7 @@ public class ExtractTask extends CommandTask {
                 entryStream = archive.getInputStream(entry);
                 // This task is passed as the Cancellable, so the copy can be stopped by a cancel.
                 // Written bytes are reported through the listener.
-                StreamUtils.copy(entryStream, outputStream, entry.getCompressedSize(),
+                StreamUtils.copyStream(entryStream, outputStream, entry.getCompressedSize(),
                         this, listener);
 
             } catch (IllegalStateException ex2) {
@@ -328,7 +330,7 @@ public class ExtractTask extends CommandTask {
 
             FileEntry parent;
             try {
-                parent = fileSystem.getFileEntry(currentFile.getParentPath());
+                parent = fileSystem.getEntry(currentFile.getParentPath());
                 if (parent != null && !parent.exists()) {
                     // Missing parent directories are created with the flag set to true.
                     if (!fileSystem.createDirectory(parent.getPath(), true)) {
@@ -616,9 +618,9 @@ public class ExtractTask extends CommandTask {
     @Override
     public void recordResult() {
         AnalyticsTracker.getInstance().eventBuilder("command", "file_extract")
-        .param("result", AnalyticsTracker.ResultLabels.toLabel(getResult()))
-        .param("loc", fileSystem.getLocation().getTag())
-        .value(getStats().getProcessedCount())
+        .putParam("result", AnalyticsTracker.ResultLabels.toLabel(getResult()))
+        .putParam("loc", fileSystem.getLocation().getId())
+        .setValue(getStats().getProcessedCount())
         .send();
     }
 }

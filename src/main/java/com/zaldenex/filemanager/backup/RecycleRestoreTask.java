@@ -6,7 +6,7 @@ import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.AnalyticsTracker.ResultLabels;
 import com.zaldenex.filemanager.backup.Command.CommandListener;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.backup.CommandStats.ItemResult;
+import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.dialog.ConflictDialog;
 import com.zaldenex.filemanager.dialog.ConflictDialog.ConflictCallback;
@@ -56,7 +56,7 @@ public class RecycleRestoreTask extends CommandTask {
                 FileUtils.sortFiles(items, SortOrder.getByName("DateUpNoSeparate"));
         for (FileEntry fileEntry : sortedItems) {
             this.items.add((RecycleBinFileInfo) fileEntry);
-            totalBytes += fileEntry.getLength();
+            totalBytes += fileEntry.getSize();
         }
     }
 
@@ -182,7 +182,7 @@ public class RecycleRestoreTask extends CommandTask {
             currentItem = file;
             try {
                 RecycleBinFileSystem.restoreFile(folder,  file, overwriteMode);
-                getStats().addDoneBytes(file.getLength());
+                getStats().addDoneBytes(file.getSize());
                 getStats().addResult(ItemResult.SUCCESS, 1);
             } catch (FlagException e) {
                 // Conflict: stop here so the user can choose how to continue
@@ -191,7 +191,7 @@ public class RecycleRestoreTask extends CommandTask {
             } catch (FileException e) {
                 // A plain failure is recorded and does not stop the loop; only a conflict does.
                 getStats().addResult(ItemResult.FAILURE, 1);
-                getStats().addFailedName(file.getDisplayPath());
+                getStats().addFailedName(file.getPath());
             }
             updateNotification(true);
 
@@ -200,7 +200,7 @@ public class RecycleRestoreTask extends CommandTask {
 
 
         @Override
-        protected Integer runInBackground(Void... params) {
+        protected Integer doInBackground2(Void... params) {
             if(isResolving){
                 // currentItem is still the item whose conflict produced this resolution.
                 int resolveResult = applyResolution(currentItem, resolution);
@@ -253,9 +253,9 @@ public class RecycleRestoreTask extends CommandTask {
     public void recordResult() {
         String resultLabel = ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", "file_restore")
-                .put("result", resultLabel)
-                .put("loc", folder.getLocation().getId())
-                .value(getStats().getProcessedCount())
+                .putParam("result", resultLabel)
+                .putParam("loc", folder.getLocation().getId())
+                .setValue(getStats().getProcessedCount())
                 .send();
     }
 

@@ -7,8 +7,8 @@ import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.backup.Command.CommandListener;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.backup.TaskStats.ItemResult;
-import com.zaldenex.filemanager.compat.AppUtils;
+import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
+import com.zaldenex.filemanager.util.AppUtils;
 import com.zaldenex.filemanager.compat.DocumentAccess;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.OtherFileException;
@@ -155,9 +155,9 @@ public class RecycleTask extends CommandTask {
         String resultText = AnalyticsTracker.ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance()
                 .eventBuilder("command", "file_recycle")
-                .put("result", resultText)
-                .put("loc", fileSystem.getLocation().getId())
-                .putStats(getStats().getProcessedCount()).send();
+                .putParam("result", resultText)
+                .putParam("loc", fileSystem.getLocation().getId())
+                .setValue(getStats().getProcessedCount()).send();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class RecycleTask extends CommandTask {
         }
 
         @Override
-        protected Integer doInBackground(Void... params) {
+        protected Integer doInBackground2(Void... params) {
 
             try {
                 // If a bin folder cannot be created, no item is attempted or counted. The
@@ -244,7 +244,7 @@ public class RecycleTask extends CommandTask {
                     // This marker stays in the report if the SD root lookup below throws.
                     info = "sdroot exists = exception";
                     try {
-                        boolean sdRootExists = fs.getFileInfo(StorageLocation.SDCARD.getRootPath()).exists();
+                        boolean sdRootExists = fs.getEntry(StorageLocation.SDCARD.getRootPath()).exists();
                         info = "sdroot exists = " + sdRootExists;
                     } catch (FileException e1) {
                     }
@@ -268,7 +268,7 @@ public class RecycleTask extends CommandTask {
                 // file afterwards.
                 long size = file.getSize();
                 try {
-                    FileEntry dest = fileSystem.getFileInfo(file.getPath());
+                    FileEntry dest = fileSystem.getEntry(file.getPath());
                     // A source that no longer exists still counts as a success, since it is
                     // already gone from its place. The case is reported on Lollipop and later for
                     // local files.
@@ -285,7 +285,7 @@ public class RecycleTask extends CommandTask {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 CrashReporter.getInstance().newEvent()
                                         .message("DELETE RECYCLEBIN NOT EXIST")
-                                        .extra(((LocalFileInfo) file).getLocation().getId())
+                                        .extra(((LocalFileInfo) file).getStorageLocation().getId())
                                         .send();
                             }
                         }
@@ -296,7 +296,7 @@ public class RecycleTask extends CommandTask {
                     // treated as a failure.
                     boolean destExists = true;
                     try {
-                        destExists = fileSystem.getFileInfo(file.getPath()).exists();
+                        destExists = fileSystem.getEntry(file.getPath()).exists();
                     } catch (FileException e1) {
                     }
                     // The move threw, but the source is gone. The item is counted as a success,
@@ -306,7 +306,7 @@ public class RecycleTask extends CommandTask {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 CrashReporter.getInstance().newEvent()
                                         .message("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???")
-                                        .exception(e).extra(((LocalFileInfo) file).getLocation().getId())
+                                        .exception(e).extra(((LocalFileInfo) file).getStorageLocation().getId())
                                         .send();
                             }
                         }
@@ -325,24 +325,24 @@ public class RecycleTask extends CommandTask {
                                 LocalFileInfo lfi = (LocalFileInfo) file;
                                 // From here to the report, the code only gathers diagnostics into
                                 // info and existInfo. None of it changes the item's result.
-                                String info = lfi.getLocation() == null ? "null" : lfi.getLocation().getId();
+                                String info = lfi.getStorageLocation() == null ? "null" : lfi.getStorageLocation().getId();
 
-                                if (lfi.getLocation() == StorageLocation.SDCARD) {
+                                if (lfi.getStorageLocation() == StorageLocation.SDCARD) {
                                     info += ",rootpath null:" + (StorageLocation.SDCARD.getRootPath() == null);
                                     try {
 
-                                        String recycleBinPath = RecycleBinFileSystem.getRecycleBinPath(lfi.getLocation());
-                                        LocalFileInfo recycleBinFile = (LocalFileInfo) fileSystem.getFileInfo(recycleBinPath);
+                                        String recycleBinPath = RecycleBinFileSystem.getRecycleBinPath(lfi.getStorageLocation());
+                                        LocalFileInfo recycleBinFile = (LocalFileInfo) fileSystem.getEntry(recycleBinPath);
                                         File f = new File(recycleBinPath);
-                                        info += ",recycleBinPath exists:" + recycleBinFile.exists() + "," + f.exists() + "," + recycleBinFile.getLocation().getId();
+                                        info += ",recycleBinPath exists:" + recycleBinFile.exists() + "," + f.exists() + "," + recycleBinFile.getStorageLocation().getId();
 
                                         if (!recycleBinFile.exists()) {
                                             if (StorageLocation.SDCARD.getRootPath() != null) {
-                                                LocalFileInfo root = (LocalFileInfo) fileSystem.getFileInfo(StorageLocation.SDCARD.getRootPath());
+                                                LocalFileInfo root = (LocalFileInfo) fileSystem.getEntry(StorageLocation.SDCARD.getRootPath());
 
                                                 info += ",root exist:" + root.exists();
                                                 if (root.exists()) {
-                                                    LocalFileInfo android = (LocalFileInfo) fileSystem.getFileInfo(StorageLocation.SDCARD.getRootPath() + "/Android");
+                                                    LocalFileInfo android = (LocalFileInfo) fileSystem.getEntry(StorageLocation.SDCARD.getRootPath() + "/Android");
                                                     info += ",android exist:" + android.exists();
                                                 }
                                             }
@@ -350,7 +350,7 @@ public class RecycleTask extends CommandTask {
                                             // recycle bin is SAF folder?
                                             try {
                                                 if (LocalFileHelper.isDocumentFile(recycleBinFile)) {
-                                                    Uri uri = LocalFileHelper.toDocumentUri(getContext(), lfi.getLocation(), f);
+                                                    Uri uri = LocalFileHelper.toDocumentUri(getContext(), lfi.getStorageLocation(), f);
                                                     DocumentAccess.checkDocument(getContext(), uri);
                                                 }
                                             } catch (FileException e1) {
@@ -359,7 +359,7 @@ public class RecycleTask extends CommandTask {
                                                 if (StorageLocation.SDCARD.getRootPath() != null) {
                                                     existInfo += ",sdcard not null";
                                                     try {
-                                                        FileEntry root = fileSystem.getFileInfo(StorageLocation.SDCARD.getRootPath());
+                                                        FileEntry root = fileSystem.getEntry(StorageLocation.SDCARD.getRootPath());
                                                         existInfo += ",sdcardrootexists:" + root.exists();
                                                         if (root.exists()) {
                                                             List<FileEntry> fe = fileSystem.listFiles(root);
@@ -386,7 +386,7 @@ public class RecycleTask extends CommandTask {
                                     // outcome to the report.
                                     if (e instanceof OtherFileException) {
                                         try {
-                                            boolean existWhy = ((LocalFileInfo) fileSystem.getFileInfo(file.getPath())).exists();
+                                            boolean existWhy = ((LocalFileInfo) fileSystem.getEntry(file.getPath())).exists();
                                             info += ",source not exist??:" + existWhy;
                                         } catch (FileException e1) {
                                         }

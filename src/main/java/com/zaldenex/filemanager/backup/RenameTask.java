@@ -4,7 +4,7 @@ import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.AnalyticsTracker.ResultLabels;
 import com.zaldenex.filemanager.backup.Command.CommandListener;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.backup.CommandStats.ItemResult;
+import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.local.FileEntry;
@@ -55,10 +55,10 @@ public class RenameTask extends CommandTask {
     @Override
     public void execute() {
         attachToService();
-        getStats().setTotalBytes(item.getLength());
+        getStats().setTotalBytes(item.getSize());
         // Exactly one item, so onCompleted reports success only when that single rename succeeded.
         getStats().setDoneCount(1);
-        getStats().setReportSize(item.getLength());
+        getStats().setReportSize(item.getSize());
         detachFromService();
 
         worker = new RenameWorker();
@@ -105,8 +105,8 @@ public class RenameTask extends CommandTask {
     public void recordResult() {
         String resultLabel = ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", "file_rename")
-                .put("result", resultLabel)
-                .put("loc", folder.getLocation().getId())
+                .putParam("result", resultLabel)
+                .putParam("loc", folder.getLocation().getId())
                 .send();
     }
 
@@ -136,14 +136,14 @@ public class RenameTask extends CommandTask {
         }
 
         @Override
-        protected Boolean runInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             // Reset on every run so that the file-exists message reflects only this attempt.
             targetExists = false;
 
             FileEntry target = null;
 
             try {
-                target = folder.findEntry(newPath);
+                target = folder.getEntry(newPath);
             } catch (FileException e) {
                  e.printStackTrace();
             }
@@ -161,7 +161,7 @@ public class RenameTask extends CommandTask {
 
             try {
                 // target is the entry looked up at the new path and found not to exist.
-                folder.rename(item, target, this, null);
+                folder.renameFile(item, target, this, null);
                 return true;
             } catch (FileException e) {
                 return false;

@@ -70,7 +70,7 @@ public class RestoreTask extends Command {
         @Override
         protected List<FileEntry> doInBackground2(Void... params) {
             RecycleBinFileSystem recycleFileSystem = (RecycleBinFileSystem) FileSystemRegistry
-                    .getOrCreate(StorageLocation.RECYCLE_BIN, 0).getImpl();
+                    .getOrCreate(StorageLocation.RECYCLE_BIN, 0).getHelper();
             ArrayList<FileEntry> nodes = new ArrayList<FileEntry>();
             for (String name : names) {
                 try {
@@ -91,7 +91,7 @@ public class RestoreTask extends Command {
             // When no entry could be opened, no command starts and the listener is not called.
             if (nodes.size() > 0) {
                 RestoreTask.getInstance().setData(fileSystem, nodes, listener);
-                context.startCommand(RestoreTask.getInstance(), true);
+                context.executeCommand(RestoreTask.getInstance(), true);
             }
         }
     }

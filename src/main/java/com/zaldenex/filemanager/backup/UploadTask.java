@@ -4,7 +4,7 @@ import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.AnalyticsTracker.ResultLabels;
 import com.zaldenex.filemanager.backup.Command.CommandListener;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.backup.CommandStats.ItemResult;
+import com.zaldenex.filemanager.backup.TaskProgress.ItemResult;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.local.FileEntry;
@@ -101,8 +101,8 @@ public class UploadTask extends CommandTask {
     public void recordResult() {
         String resultLabel = ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", "file_update")
-                .put("result", resultLabel)
-                .put("loc", localFolder.getLocation().getId())
+                .putParam("result", resultLabel)
+                .putParam("loc", localFolder.getLocation().getId())
                 .send();
     }
 
@@ -130,13 +130,13 @@ public class UploadTask extends CommandTask {
         }
 
         @Override
-        protected Boolean runInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             try {
                 // The local file is looked up through destFolder by its absolute path. A
                 // FileException from the lookup or the upload counts as failure.
-                FileEntry localFileEntry = destFolder.findEntry(localFile.getAbsolutePath());
-                return destFolder.upload(localFileEntry, localFolder, targetItem, this,
-                        new UploadWorker());
+                FileEntry localFileEntry = destFolder.getEntry(localFile.getAbsolutePath());
+                return destFolder.copyTo(localFileEntry, localFolder, targetItem, this,
+                        new CommandProgressListener());
 
             } catch (FileException e) {
             }

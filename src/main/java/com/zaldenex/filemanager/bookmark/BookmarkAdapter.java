@@ -51,7 +51,7 @@ public class BookmarkAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected List<Bookmark> doInBackground(Void... params) {
+		protected List<Bookmark> doInBackground2(Void... params) {
 			// The adapter's own list is never changed during a load. This local list replaces it
 			// whole in onPostExecute.
 			ArrayList<Bookmark> items = new ArrayList<Bookmark>();

@@ -35,7 +35,7 @@ public class BookmarkDatabase {
             values.put("display_name", bookmark.getDisplayName());
         }
         values.put("type", bookmark.getType());
-        values.put("location_name", bookmark.getLocation().getLocationName());
+        values.put("location_name", bookmark.getLocation().getId());
         values.put("location_key", bookmark.getLocationKey());
         values.put("path", bookmark.getPath());
         values.put("file_id", bookmark.getFileId());
@@ -74,8 +74,8 @@ public class BookmarkDatabase {
         // folders pass true.
         if (bookmark.getType() == 2 && systemAdd == false) {
             AnalyticsTracker.getInstance().eventBuilder("bookmark", "boomark_add")
-                    .addParam("loc", bookmark.getLocation().getLocationName())
-                    .log();
+                    .putParam("loc", bookmark.getLocation().getId())
+                    .send();
         }
 
         ContentValues values = toContentValues(bookmark);
@@ -85,7 +85,7 @@ public class BookmarkDatabase {
                     "type =?  and location_name=? and location_key=? and file_id=?",
                     new String[] {
                     String.valueOf(bookmark.getType()),
-                    bookmark.getLocation().getLocationName(),
+                    bookmark.getLocation().getId(),
                     Integer.toString(bookmark.getLocationKey()),
                     bookmark.getFileId()},
                     null);
@@ -125,7 +125,7 @@ public class BookmarkDatabase {
         boolean removed = true;
         int result = context.getContentResolver().delete(BookmarkProvider.CONTENT_URI,
                 "location_name=? and location_key=? and file_id=? and display_name=?",
-                new String[] { bookmark.getLocation().getLocationName(),
+                new String[] { bookmark.getLocation().getId(),
                         Integer.toString(bookmark.getLocationKey())
                         ,
                         bookmark.getFileId(),
@@ -133,8 +133,8 @@ public class BookmarkDatabase {
                 });
 
         AnalyticsTracker.getInstance().eventBuilder("bookmark", "boomark_remove")
-                .addParam("loc", bookmark.getLocation().getLocationName())
-                .log();
+                .putParam("loc", bookmark.getLocation().getId())
+                .send();
         if (result > 1) {
             logger.severe("More than 1 bookmark deleted : " + result);
         }
@@ -189,7 +189,7 @@ public class BookmarkDatabase {
             FileSystem fs = FileSystemRegistry.getForFile(path);
             fs.acquire();
             try {
-                FileEntry entry = fs.getFileEntry(path.getAbsolutePath());
+                FileEntry entry = fs.getEntry(path.getAbsolutePath());
                 // The file system is released as soon as the entry is read, before the bookmark is
                 // built and stored.
                 fs.release();

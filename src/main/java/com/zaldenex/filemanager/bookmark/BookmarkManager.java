@@ -284,7 +284,7 @@ public class BookmarkManager {
             volumes = StorageProvider.getLocalStorages(context);
         }
         for (VolumeInfo vi : volumes) {
-            if (bookmark.getLocation() == vi.getType() && bookmark.getStorageIndex() == vi.getIndex()) {
+            if (bookmark.getLocation() == vi.getType() && bookmark.getLocationKey() == vi.getIndex()) {
                 return true;
             }
         }

@@ -81,9 +81,9 @@ public class HistoryAdapter extends BaseAdapter {
                     View.VISIBLE);
 
             String locationName = StorageLocation.getDisplayName(context,
-                    bookmark.getLocation(), bookmark.getStorageIndex());
+                    bookmark.getLocation(), bookmark.getLocationKey());
             String accountName = StorageLocation.getAccountName(context,
-                    bookmark.getLocation(), bookmark.getStorageIndex());
+                    bookmark.getLocation(), bookmark.getLocationKey());
 
             tv = (TextView) convertView.findViewById(R.id.location);
             tv.setText(locationName);

@@ -74,12 +74,12 @@ public class BookmarkList {
      */
     public int addBookmark(Bookmark bookmark, SavedLocation type) {
         
-        String title = bookmark.getTitle();
+        String title = bookmark.getDisplayName();
         if (title == null || title.length() == 0) {
-            bookmark.setTitle(context.getString(bookmark.getLocation().getNameResId()));
+            bookmark.setDisplayName(context.getString(bookmark.getLocation().getNameResId()));
         }
 
-        int index = indexOfBookmark(bookmark.getLocation(),bookmark.getIndex());
+        int index = indexOfBookmark(bookmark.getLocation(),bookmark.getLocationKey());
         if (index >= 0) {
             notifyListeners();
             bookmarks.set(index, bookmark);
@@ -108,7 +108,7 @@ public class BookmarkList {
         int bookmarkIndex = -1;
         for (int i=0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (type == bookmark.getLocation() && index == bookmark.getIndex()) {
+            if (type == bookmark.getLocation() && index == bookmark.getLocationKey()) {
                 bookmarkIndex = i;
                 break;
             }
@@ -127,8 +127,8 @@ public class BookmarkList {
             String newName) {
         for (int i=0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (type == bookmark.getLocation() && index == bookmark.getIndex()) {
-                bookmark.rename(newName);
+            if (type == bookmark.getLocation() && index == bookmark.getLocationKey()) {
+                bookmark.setDisplayName(newName);
                 break;
             }
         }
@@ -142,7 +142,7 @@ public class BookmarkList {
     public int indexOfBookmark(StorageLocation type, int index) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (bookmark.getLocation() == type && bookmark.getIndex() == index) {
+            if (bookmark.getLocation() == type && bookmark.getLocationKey() == index) {
                 return i;
             }
         }

@@ -44,7 +44,7 @@ public class CacheDirectories {
      */
     public static File getFileCacheDir(Context context, FileEntry entry) {
         String cachePath = PathUtils.joinPath(StorageUtils.getAppCacheDir(context).getAbsolutePath(), entry.getLocation().getId());
-        cachePath = PathUtils.joinPath(cachePath, String.valueOf(entry.getLocationIndex()) + "/" + entry.getPath().hashCode());
+        cachePath = PathUtils.joinPath(cachePath, String.valueOf(entry.getLocationKey()) + "/" + entry.getPath().hashCode());
         File cacheFile = new File(cachePath);
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
@@ -73,7 +73,7 @@ public class CacheDirectories {
         // This uses the same layout as getFileCacheDir, but under temp, so the one-hour temp sweep
         // clears these files.
         String cachePath = PathUtils.joinPath(getTempDir(context).getAbsolutePath(), entry.getLocation().getId());
-        cachePath = PathUtils.joinPath(cachePath, String.valueOf(entry.getLocationIndex()) + "/" + entry.getPath().hashCode());
+        cachePath = PathUtils.joinPath(cachePath, String.valueOf(entry.getLocationKey()) + "/" + entry.getPath().hashCode());
         File cacheFile = new File(cachePath);
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
@@ -93,7 +93,7 @@ public class CacheDirectories {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Void doInBackground2(Void... voids) {
             cleanOldCache(appContext);
             return null;
         }

@@ -71,7 +71,7 @@ public class LocalManager {
      * several changes produce one broadcast.
      */
     private boolean stateChanged;
-    private StorageUtils.StorageStatus primaryInfo, secondaryInfo, usbVolumeInfo;
+    private StorageUtils.VolumeInfo primaryInfo, secondaryInfo, usbVolumeInfo;
     /**
      * Null means not yet computed; filled once by getStorageFlag.
      */
@@ -203,7 +203,7 @@ public class LocalManager {
         if (secondaryInfo == null) {
             refreshSecondary();
         }
-        return secondaryInfo.mounted;
+        return secondaryInfo.status == 2;
     }
 
     /**
@@ -245,7 +245,7 @@ public class LocalManager {
         if (primaryInfo == null) {
             refreshPrimary();
         }
-        return primaryInfo.mounted;
+        return primaryInfo.status == 2;
     }
 
     /**
@@ -293,7 +293,7 @@ public class LocalManager {
     private void refreshPrimary() {
         primaryInfo = StorageUtils.getPrimaryStorage();
         primaryPath = StorageUtils.getPrimaryPath();
-        setStateCode(StorageSlot.PRIMARY, primaryInfo.state);
+        setStateCode(StorageSlot.PRIMARY, primaryInfo.status);
     }
 
     /**
@@ -302,20 +302,20 @@ public class LocalManager {
      */
     private void refreshSecondary() {
         secondaryInfo = StorageUtils.getSecondaryStorage();
-        if (secondaryInfo.directory != null) {
-            secondaryPath = secondaryInfo.directory.getAbsolutePath();
+        if (secondaryInfo.path != null) {
+            secondaryPath = secondaryInfo.path.getAbsolutePath();
             StorageLocation.SDCARD.setRootPath(secondaryPath);
         }
-        setStateCode(StorageSlot.SECONDARY, secondaryInfo.state);
+        setStateCode(StorageSlot.SECONDARY, secondaryInfo.status);
     }
 
     private void refreshUsbVolume() {
         usbVolumeInfo = StorageUtils.getUsbStorage();
-        if (usbVolumeInfo.directory != null) {
-            usbVolumePath = usbVolumeInfo.directory.getAbsolutePath();
+        if (usbVolumeInfo.path != null) {
+            usbVolumePath = usbVolumeInfo.path.getAbsolutePath();
             StorageLocation.USBVOLUME.setRootPath(usbVolumePath);
         }
-        setStateCode(StorageSlot.USB_VOLUME, usbVolumeInfo.state);
+        setStateCode(StorageSlot.USB_VOLUME, usbVolumeInfo.status);
     }
 
     /**
@@ -388,7 +388,7 @@ public class LocalManager {
         if (UsbStorageManager.getInstance().findMassStorageDevice(context) != null) {
             if (AppUtils.isUsbVolumeSupported()) {
                 usbVolumeInfo = StorageUtils.getUsbStorage();
-                if (usbVolumeInfo.directory != null) {
+                if (usbVolumeInfo.path != null) {
                     logger.fine("USB VOLUME DETECTED");
                     usbType = UsbType.USB_VOLUME;
                     // Fetches the USB storage status again and sets the volume slot from its state
@@ -502,7 +502,7 @@ public class LocalManager {
                         if ("/storage".equals(parentPath) || "/mnt".equals(parentPath)) {
                             unknown = false;
                         }
-                        if (unknown && AppUtils.isMountPathListSupported()) {
+                        if (unknown && AppUtils.isMntUsbScanEnabled()) {
                             for (String usbPath : StorageUtils.usbMountPaths) {
                                 if (path.equals(usbPath)) {
                                     unknown = false;
@@ -674,7 +674,7 @@ public class LocalManager {
             if (location.getRootPath() == null) {
                 recycleSizeNow = 0;
             } else {
-                recycleSizeNow = fs.getEntry(RecycleBinFileSystem.getRecycleBinPath(location)).lastModified();
+                recycleSizeNow = fs.getEntry(RecycleBinFileSystem.getRecycleBinPath(location)).getLastModified();
             }
 
             if (recycleSizeNow != recycleSize.lastSize) {
@@ -707,11 +707,11 @@ public class LocalManager {
             try {
                 FileEntry fe = fs.getEntry(StorageLocation.RECYCLE_BIN.getRootPath());
                 if (fe.isDirectory()) {
-                    List<FileEntry> children = fs.listChildren(fe);
+                    List<FileEntry> children = fs.listFiles(fe);
                     long sum = 0;
                     if (children != null) {
                         for (FileEntry child : children) {
-                            sum += child.length();
+                            sum += child.getSize();
                         }
                     }
                     recycleSize.size = sum;

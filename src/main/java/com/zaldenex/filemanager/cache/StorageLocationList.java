@@ -80,7 +80,7 @@ public class StorageLocationList {
     }
 
     private void addEntry(StorageLocation location, int enabled) {
-        entries.put(location, new LocationEntry(Bookmark.fromLocation(context, location), enabled));
+        entries.put(location, new LocationEntry(Bookmark.create(context, location), enabled));
     }
 
 

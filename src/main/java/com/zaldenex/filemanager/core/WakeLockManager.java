@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class WakeLockManager {
 
-    private static final Logger logger = LogUtils.getLogger("filemanager.wakelockmanager");
+    private static final Logger logger = LogUtils.getLogger2("filemanager.wakelockmanager");
 
     private static int nextLockId = 1;
 

@@ -302,11 +302,11 @@ public class ChooseSmbDialog extends android.support.v4.app.DialogFragment imple
             super.onPreExecute();
             // Paired with endOperation in both onPostExecute and onCancelled. Any new exit path
             // must also end the operation.
-            progress.beginOperation();
+            progress.acquire();
         }
 
         @Override
-        protected List<String> scan(Void... params) {
+        protected List<String> doInBackground2(Void... params) {
             foundHosts.clear();
             scanNetwork();
             // Returns the shared list itself; onPostExecute copies it into hosts.
@@ -330,7 +330,7 @@ public class ChooseSmbDialog extends android.support.v4.app.DialogFragment imple
         @Override
         protected void onPostExecute(List<String> paths) {
             // Runs before the getActivity() check, so the operation is closed even when the rest is skipped.
-            progress.endOperation();
+            progress.release();
             android.support.v4.app.FragmentActivity ctx = getActivity();
             if (ctx == null) {
                 return;
@@ -362,7 +362,7 @@ public class ChooseSmbDialog extends android.support.v4.app.DialogFragment imple
         @Override
         protected void onCancelled(List<String> result) {
             // A cancelled scan only ends the operation. The next startScan shows progress again.
-            progress.endOperation();
+            progress.release();
         }
     }
 

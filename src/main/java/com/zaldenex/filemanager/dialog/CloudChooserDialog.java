@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.config.Features;
+import com.zaldenex.filemanager.config.FeatureFlags;
 import com.zaldenex.filemanager.core.AppUtils;
 import com.vkkarthiapp.filemanager.R;
 
@@ -56,7 +56,7 @@ public class CloudChooserDialog extends android.support.v4.app.DialogFragment {
         List<StorageLocation> list = new ArrayList<StorageLocation>();
         list.add(StorageLocation.DROPBOX);
         list.add(StorageLocation.GOOGLEDRIVE);
-        if (Features.isOneDriveEnabled()) {
+        if (FeatureFlags.isOneDriveEnabled()) {
             list.add(StorageLocation.ONEDRIVE);
         }
         list.add(StorageLocation.YANDEX);

@@ -183,14 +183,14 @@ public class CommandDeleteDialog extends BaseDialogFragment {
         // Counting is asynchronous, so each callback checks isAdded() and getActivity() before touching views.
         deleteTask = new FileCountTask(fileSource, command.getItems(), command.isRecycleBin(), new FileCountTask.CountListener() {
             @Override
-            public void onProgress(int totalDirs, int totalFiles, long totalSize) {
+            public void onProgress(int totalFiles, int totalDirs, long totalSize) {
                 if (isAdded() && getActivity() != null) {
                     countView.setText(getString(R.string.delete_file_count, totalDirs, totalFiles, FileUtils.toShortSizeString(getActivity(), totalSize)));
                 }
             }
 
             @Override
-            public void onFinished(int totalDirs, int totalFiles, long totalSize, Map<String, FileCountTask.CountStats> cache) {
+            public void onFinished(int totalFiles, int totalDirs, long totalSize, Map<String, FileCountTask.CountStats> cache) {
                 if (isAdded() && getActivity() != null) {
                     // Only files go into the total, not directories. For example, 3 dirs and 10
                     // files give a total of 10.
@@ -268,7 +268,7 @@ public class CommandDeleteDialog extends BaseDialogFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground2(Void... params) {
             command.keepExisting();
             return null;
         }

@@ -96,7 +96,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground2(Void... params) {
 
             for (int i=0;i<locations.size();i++){
 

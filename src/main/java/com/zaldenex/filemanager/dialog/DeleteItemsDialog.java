@@ -102,7 +102,7 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground2(Void... params) {
 
             for (int i=0;i<locations.size();i++){
 
@@ -113,19 +113,19 @@ public class DeleteItemsDialog extends BaseDialogFragment {
                 // counted below.
                 switch (location) {
                     case ONEDRIVE:
-                        CloudAccounts.getInstance(context).remove(item);
+                        CloudAccounts.getInstance(context).releaseItem(item);
                         break;
                     case GOOGLEDRIVE:
-                        DriveUtils.getInstance(context).remove(item);
+                        DriveUtils.getInstance(context).releaseItem(item);
                         break;
                     case DROPBOX:
-                        DropboxCache.getInstance(context).remove(item);
+                        DropboxCache.getInstance(context).releaseItem(item);
                         break;
                     case YANDEX:
-                        RootStorage.getInstance(context).remove(item);
+                        RootStorage.getInstance(context).releaseItem(item);
                         break;
                     case BOX:
-                        BoxFileHelper.getInstance(context).remove(item);
+                        BoxFileHelper.getInstance(context).releaseItem(item);
                         break;
                 }
                 // Posted to the main looper, so the listener runs on the UI thread rather than on

@@ -132,7 +132,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
 
                 // With no directory loaded, no root path, or already at the root, going up leaves
                 // the file system. The bookmarks return and the extract button is disabled.
-                if (currentDirectory == null || currentLocation.getRootPath() == null || currentLocation.getRootPath().equals(currentDirectory.getFullPath())) {
+                if (currentDirectory == null || currentLocation.getRootPath() == null || currentLocation.getRootPath().equals(currentDirectory.getPath())) {
                     setLocation(StorageLocation.LOCAL, 0);
                     updateExtractButton(null);
                 } else {
@@ -332,7 +332,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
                     directoryEntries.addAll(result);
                     directoryAdapter.notifyDataSetChanged();
                     directoryList.setSelectionAfterHeaderView();
-                    currentPathText.setText(currentDirectory.getFullPath());
+                    currentPathText.setText(currentDirectory.getPath());
                     if (directoryEntries.size() > 0) {
                         setEmptyVisible(false);
                     } else {
@@ -417,12 +417,12 @@ public class ExtractPathDialog extends BaseDialogFragment implements
                 }
                 // A recycled row already showing the same path is not rebound, so its icon and
                 // name are not reloaded.
-                if (lastPath != null && lastPath.equals(file.getAbsolutePath2())) {
+                if (lastPath != null && lastPath.equals(file.getFileId())) {
                     return;
                 }
 
-                lastPath = file.getAbsolutePath2();
-                icon.setImageDrawable(file.getIconDrawable());
+                lastPath = file.getFileId();
+                icon.setImageDrawable(file.getListIcon());
                 pathText.setText(file.getName());
                 setDimmed(icon, file.isHidden());
             }
@@ -459,7 +459,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
             try {
                 // On failure entry stays null, and a null entry loads nothing, so the current view
                 // is kept.
-                entry = fileSystem.getFileEntry(path);
+                entry = fileSystem.getEntry(path);
             } catch (FileException e) {
 
             }

@@ -236,7 +236,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
             // A 32 dp square, for example 64 px at density 2.0.
             int thumbPx = AppUtils.dpToPx(appContext, 32);
 
-            Drawable d = file.getIcon();
+            Drawable d = file.getGridIcon();
             // Bitmap icons are scaled and cropped to a thumbPx square. A null bitmap leaves the
             // icon unset. Other drawables are used at their own size.
             if (d instanceof BitmapDrawable) {
@@ -246,7 +246,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
                     ad.setIcon(new BitmapDrawable(getContext().getResources(), thumb));
                 }
             } else {
-                ad.setIcon(file.getIcon());
+                ad.setIcon(file.getGridIcon());
             }
 
             ThumbnailManager tm = new ThumbnailManager(appContext, fileAccess);
@@ -257,10 +257,10 @@ public class FilePropertiesDialog extends BaseDialogFragment {
             } else {
                 // Empty files show only the size text. Others add the exact byte count with locale
                 // grouping, for example 1234567 becomes "1,234,567" in English.
-                if (file.getLength() == 0) {
+                if (file.getSize() == 0) {
                     sizeText.setText(file.getSizeText(true));
                 } else {
-                    String size = NumberFormat.getInstance().format(file.getLength());
+                    String size = NumberFormat.getInstance().format(file.getSize());
                     String text = getString(R.string.file_size, file.getSizeText(true), size);
                     sizeText.setText(text);
                 }
@@ -275,19 +275,19 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
                 // Matches the exact strings "Image", "Video" and "Audio". Any other value adds no
                 // rows.
-                if (file.getMediaType() == null) {
+                if (file.getCategory() == null) {
                     // invalid media
-                } else if (file.getMediaType().equals("Image")) {
+                } else if (file.getCategory().equals("Image")) {
                     contentView.findViewById(R.id.dialog_file_properties_ll_resolution).setVisibility(View.VISIBLE);
                     ((TextView) contentView.findViewById(R.id.dialog_file_properties_tv_resolution)).setText(localFile.getImageResolution());
-                } else if (file.getMediaType().equals("Video")) {
+                } else if (file.getCategory().equals("Video")) {
                     contentView.findViewById(R.id.dialog_file_properties_ll_resolution).setVisibility(View.VISIBLE);
 
                     ((TextView) contentView.findViewById(R.id.dialog_file_properties_tv_resolution)).setText(localFile.getVideoResolution());
 
                     contentView.findViewById(R.id.dialog_file_properties_ll_duration).setVisibility(View.VISIBLE);
                     ((TextView) contentView.findViewById(R.id.dialog_file_properties_tv_duration)).setText(localFile.getMediaDuration());
-                } else if (file.getMediaType().equals("Audio")) {
+                } else if (file.getCategory().equals("Audio")) {
                     contentView.findViewById(R.id.dialog_file_properties_ll_duration).setVisibility(View.VISIBLE);
                     ((TextView) contentView.findViewById(R.id.dialog_file_properties_tv_duration)).setText(localFile.getMediaDuration());
                 }

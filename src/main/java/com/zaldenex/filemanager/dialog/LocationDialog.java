@@ -36,7 +36,7 @@ public class LocationDialog extends BaseDialogFragment {
         LocationDialog dialog = new LocationDialog();
         Bundle args = new Bundle();
         args.putInt(DIALOG_TYPE, TYPE_SELECTION_SETTINGS);
-        args.putSerializable("location", frag.getId());
+        args.putSerializable("location", frag.getLocation());
         args.putInt("locationKey", frag.getLocationKey());
         dialog.setTargetFragment(frag, 0);
         dialog.setArguments(args);
@@ -51,7 +51,7 @@ public class LocationDialog extends BaseDialogFragment {
         LocationDialog dialog = new LocationDialog();
         Bundle args = new Bundle();
         args.putInt(DIALOG_TYPE, TYPE_LOCATION_SETTINGS);
-        args.putSerializable("location", frag.getId());
+        args.putSerializable("location", frag.getLocation());
         args.putInt("locationKey", frag.getLocationKey());
         args.putBoolean("show_analysis", showNetworkAnalysis);
         dialog.setTargetFragment(frag, 0);

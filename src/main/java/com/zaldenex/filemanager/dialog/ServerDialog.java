@@ -90,7 +90,7 @@ public class ServerDialog extends android.support.v4.app.DialogFragment {
         if (action == ACTION_NEW) {
             if (activity instanceof MainActivity) {
                 connectionListener = ((MainActivity) activity)
-                        .C();
+                        .getFileActionListener();
             }
 
             if (locationType == StorageLocation.FTP) {

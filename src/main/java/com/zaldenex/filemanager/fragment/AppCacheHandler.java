@@ -26,7 +26,7 @@ public class AppCacheHandler extends FileListFragment {
     ListView listView2;
 
     StorageAnalyzer loadAnalysis() {
-        return StorageAnalyzer.getInstance(StorageAnalyzer.locationOf(getLocationId()));
+        return StorageAnalyzer.getInstance(StorageAnalyzer.locationFromKey(getLocationKey()));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AppCacheHandler extends FileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listAdapter.setColumnWidth(20);
+        listAdapter.setViewMode(20);
 
         // onItemClick uses this list, so it is only valid after the view is created.
         listView2 = (ListView) view.findViewById(R.id.list);
@@ -57,10 +57,10 @@ public class AppCacheHandler extends FileListFragment {
         super.setupBottomMenu(view);
         // Copy, cut, rename and more are hidden. Only properties is added, and it starts in
         // whatever state onItemChecked and onItemsUnchecked last set.
-        bottomMenu.setItemVisibility(R.id.bottom_menu_copy, View.GONE);
-        bottomMenu.setItemVisibility(R.id.bottom_menu_cut, View.GONE);
-        bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.GONE);
-        bottomMenu.setItemVisibility(R.id.bottom_menu_more, View.GONE);
+        bottomMenu.setChildVisibility(R.id.bottom_menu_copy, View.GONE);
+        bottomMenu.setChildVisibility(R.id.bottom_menu_cut, View.GONE);
+        bottomMenu.setChildVisibility(R.id.bottom_menu_rename, View.GONE);
+        bottomMenu.setChildVisibility(R.id.bottom_menu_more, View.GONE);
         bottomMenu.addItem(R.id.bottom_menu_properties, R.string.menu_properties, R.drawable.ic_info_outline, bottomClick);
     }
 
@@ -72,35 +72,35 @@ public class AppCacheHandler extends FileListFragment {
     }
 
     @Override
-    protected String getTitle() {
-        return resourceString(getStorageType().getNameResId());
+    protected String getRootTitle() {
+        return getString(getLocation().getNameResId());
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getLocation() {
         return StorageLocation.APP_CACHES;
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onConnecting() {
 
     }
 
     @Override
-    protected void onItemChecked(FileEntry entry) {
-        super.onItemChecked(entry);
-        bottomMenu.setItemEnabled(R.id.bottom_menu_properties, true);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
+        bottomMenu.setGroupEnabled(R.id.bottom_menu_properties, true);
     }
 
     @Override
-    protected void onItemsUnchecked(List<FileEntry> uncheckedEntries) {
-        super.onItemsUnchecked(uncheckedEntries);
-        bottomMenu.setItemEnabled(R.id.bottom_menu_properties, false);
+    protected void updateBottomMenuForFiles(List<FileEntry> uncheckedEntries) {
+        super.updateBottomMenuForFiles(uncheckedEntries);
+        bottomMenu.setGroupEnabled(R.id.bottom_menu_properties, false);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AppCacheHandler extends FileListFragment {
     }
 
     @Override
-    protected boolean isFooterEnabled() {
+    protected boolean keepsColumns() {
         return false;
     }
 
@@ -134,7 +134,7 @@ public class AppCacheHandler extends FileListFragment {
     }
 
     @Override
-    public void onConnectResult(boolean success, Object error) {
+    public void onResult(boolean success, Object error) {
 
     }
 

@@ -260,7 +260,7 @@ public class AppTabsFragment extends ClipboardFragment implements
                                         // click checks that it is still there before opening the
                                         // apps bookmark.
                                         if (getActivity() != null) {
-                                            Bookmark bookmark = Bookmark.createAppsBookmark(getActivity());
+                                            Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.APP);
                                             ((MainActivity)getActivity()).openBookmark(bookmark, "apps", null, false);
                                         }
                                     }
@@ -283,7 +283,7 @@ public class AppTabsFragment extends ClipboardFragment implements
                         CommandResultDialog dialog = CommandResultDialog.newInstance(
                                 R.string.dialog_title_failure, message, detail, arrayList);
 
-                        showDialog(dialog, "result", false);
+                        showFragment(dialog, "result", false);
 
                         break;
                     case CANCELLED:
@@ -304,7 +304,7 @@ public class AppTabsFragment extends ClipboardFragment implements
             }
         });
 
-        startPreparer(preparer, true);
+        executeCommand(preparer, true);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class AppTabsFragment extends ClipboardFragment implements
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "search")
-                        .param("loc", getLocation().getTrackingName())
+                        .putParam("loc", getLocation().getId())
                         .send();
                 searchEdit.requestFocus();
                 return true;
@@ -428,7 +428,7 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     private AppListLayout getCurrentPageAdapter() {
-        return pagerAdapter.getPageView(viewPager.getCurrentItem());
+        return pagerAdapter.getPage(viewPager.getCurrentItem());
     }
 
     private void collapseSearch() {
@@ -450,11 +450,11 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void onPathMoved(String to) {
+    public void loadPath(String to) {
     }
 
     @Override
-    public String getCurrentPath() {
+    public String getTitlePath() {
         return null;
     }
 
@@ -485,27 +485,27 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void showSettings() {
-        showDialog(LocationDialog.newInstance(this, false), "settings", true);
+    public void onSelectionChanged() {
+        showFragment(LocationDialog.newInstance(this, false), "settings", true);
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         reloadApps();
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            AppListLayout page = pagerAdapter.getPageView(i);
+            AppListLayout page = pagerAdapter.getPage(i);
             page.refresh();
         }
     }
 
     @Override
-    public boolean isPasteAllowed() {
+    public boolean canPaste() {
         return false;
     }
 
     @Override
-    public void onDataChanged() {
+    public void startPaste() {
     }
 
     private void reloadApps() {
@@ -577,7 +577,7 @@ public class AppTabsFragment extends ClipboardFragment implements
             result = "failure2";
         }
         AnalyticsTracker.getInstance().eventBuilder("app", "app_open")
-                .param("result", result).send();
+                .putParam("result", result).send();
     }
 
     private void showAppInfo(ApkItem item) {
@@ -635,7 +635,7 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void onActionModeStarted(ActionMode mode, Menu menu) {
+    public void onPrepareActionMenu(ActionMode mode, Menu menu) {
         // A pending paste is cancelled before selection mode starts, since the bottom menu takes
         // its place.
         if (CopyPreparer.getInstance().hasPending()) {
@@ -646,7 +646,7 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
-    public void onActionModeFinished() {
+    public void onSelectionCleared() {
         setBottomMenuVisible(false);
     }
 
@@ -678,7 +678,7 @@ public class AppTabsFragment extends ClipboardFragment implements
         }
 
         AnalyticsTracker.getInstance().eventBuilder("app", "uninstall")
-                .param("size", items.size())
+                .putLongParam("size", items.size())
                 .send();
         // A separate uninstall screen is started per package. If one cannot be launched, a toast
         // is shown, the failure is reported, and the loop goes on with the rest.
@@ -704,8 +704,8 @@ public class AppTabsFragment extends ClipboardFragment implements
         // Pages the adapter has not created yet come back null and are skipped. finishActionMode
         // and invalidateActionMode follow the same rule.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            AppListLayout page = pagerAdapter.getPageView(i);
-            if (page != null && page.isInActionMode()) {
+            AppListLayout page = pagerAdapter.getPage(i);
+            if (page != null && page.isActionModeActive()) {
                 hasMode = true;
                 break;
             }
@@ -717,8 +717,8 @@ public class AppTabsFragment extends ClipboardFragment implements
     @Override
     public void finishActionMode() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            AppListLayout page = pagerAdapter.getPageView(i);
-            if (page != null && page.isInActionMode()) {
+            AppListLayout page = pagerAdapter.getPage(i);
+            if (page != null && page.isActionModeActive()) {
                 page.finishActionMode();
             }
         }
@@ -727,8 +727,8 @@ public class AppTabsFragment extends ClipboardFragment implements
     @Override
     public void invalidateActionMode() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            AppListLayout page = pagerAdapter.getPageView(i);
-            if (page != null && page.isInActionMode()) {
+            AppListLayout page = pagerAdapter.getPage(i);
+            if (page != null && page.isActionModeActive()) {
                 page.invalidateActionMode();
             }
         }
@@ -737,11 +737,11 @@ public class AppTabsFragment extends ClipboardFragment implements
     void filterApps(String query) {
         // Only the "APPS_ALL" page is filtered. If that page does not exist yet the query is
         // dropped here; LoadAppsTask re-applies it when loading ends.
-        int index = pagerAdapter.getPosition("APPS_ALL");
+        int index = pagerAdapter.indexOfKey("APPS_ALL");
 
-        AppListLayout page = pagerAdapter.getPageView(index);
+        AppListLayout page = pagerAdapter.getPage(index);
         if (page != null) {
-            page.setFilter(query.toString());
+            page.filterItems(query.toString());
         }
     }
 
@@ -865,8 +865,8 @@ public class AppTabsFragment extends ClipboardFragment implements
      * comparator, the order is left as loaded.
      */
     private List<ApkItem> sortApps(Context context, List<ApkItem> apps) {
-        Comparator sorter = ApkItem.getComparator(
-                ViewSettings.getSortOrder(context, StorageLocation.APP, 0, false));
+        Comparator sorter = ApkItem.comparatorFor(
+                ViewSettings.getSortType(context, StorageLocation.APP, 0, false));
         if (sorter != null) {
             Collections.sort(apps, sorter);
         }

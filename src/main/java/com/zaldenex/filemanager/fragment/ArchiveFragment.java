@@ -48,7 +48,7 @@ public class ArchiveFragment extends FileListFragment {
         String path = getArguments().getString("path");
         tempFile = getArguments().getBoolean("is_temp_file", false);
         try {
-            archive = (LocalFileInfo) FileSystemRegistry.getForPath(path).getFile(path);
+            archive = (LocalFileInfo) FileSystemRegistry.getForPath(path).getEntry(path);
         } catch (FileException e) {
         }
         super.onAttach(activity);
@@ -68,12 +68,12 @@ public class ArchiveFragment extends FileListFragment {
     @Override
     public void onDestroy() {
         if (operator2 != null) {
-            boolean updated = ((ArchiveFileSystem) operator2.getBackend()).isModified();
+            boolean updated = ((ArchiveFileSystem) operator2.getHelper()).isModified();
             if (updated && getActivity() != null) {
                 String msg = getString(R.string.dialog_title_zip_update, new Object[]{archive.getName()});
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             }
-            operator2.close();
+            operator2.release();
             operator2 = null;
         }
         super.onDestroy();
@@ -96,7 +96,7 @@ public class ArchiveFragment extends FileListFragment {
         switch (item.getItemId()) {
         // Extract-all passes null instead of a path list.
         case R.id.menu_extract_all:
-            AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "extract_all").put("loc", getLocation().getId()).send();
+            AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "extract_all").putParam("loc", getLocation().getId()).send();
             chooseDestination(archive.getPath(), null);
             break;
         }
@@ -109,7 +109,7 @@ public class ArchiveFragment extends FileListFragment {
      * The more menu is rebuilt from scratch on every call, and a null entry leaves it empty.
      */
     @Override
-    protected void updateBottomMenuForFile(FileEntry entry) {
+    protected void updateBottomMenuForSingle(FileEntry entry) {
         getMoreMenu().getMenu().clear();
         if (entry == null) {
             // 아무것도 선택하지 않았을 때
@@ -117,7 +117,7 @@ public class ArchiveFragment extends FileListFragment {
         } else {
             // 값이 선택된 상태
 
-            if (archive.isWritable() == false) {
+            if (archive.canWrite() == false) {
                 initState();
             } else {
                 bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, true);
@@ -140,7 +140,7 @@ public class ArchiveFragment extends FileListFragment {
     @Override
     protected void updateBottomMenuForFiles(List<FileEntry> entries) {
         
-        if (archive.isWritable() == false) {
+        if (archive.canWrite() == false) {
             initState();
         } else {
             bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
@@ -168,7 +168,7 @@ public class ArchiveFragment extends FileListFragment {
         switch (actionId) {
         
         case R.id.menu_extract:
-            AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "extract").put("loc", getLocation().getId()).send();
+            AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "extract").putParam("loc", getLocation().getId()).send();
             // A fresh list for each action, since collectExtractPaths appends to this field.
             extractPaths = new ArrayList<String>();
             for (FileEntry entry : entries) {
@@ -211,11 +211,11 @@ public class ArchiveFragment extends FileListFragment {
      */
     @Override
     public boolean canPaste() {
-        return archive.isWritable();
+        return archive.canWrite();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
@@ -248,7 +248,7 @@ public class ArchiveFragment extends FileListFragment {
         if (operator2 == null) {
             try {
                 operator2 = FileSystemRegistry.prepareArchive(getLocation(), getLocationKey(), archive, tempFile);
-                operator2.open();
+                operator2.acquire();
             } catch (IOException e) {
                 e.printStackTrace();
                 if (e.getMessage() != null && e.getMessage().startsWith("archive is not a ZIP archive")) {
@@ -256,10 +256,10 @@ public class ArchiveFragment extends FileListFragment {
                 } else if (e.getMessage() != null && e.getMessage().contains("ENOENT")) {
                     Toast.makeText(getActivity(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
                 } else {
-                    CrashReporter.getInstance().report("ARCHIVE LOADING").setExtra(e.getClass().getSimpleName() + ":" + e.getMessage() + ":" +  archive.getDetails()).send();
+                    CrashReporter.getInstance().report("ARCHIVE LOADING").setExtra(e.getClass().getSimpleName() + ":" + e.getMessage() + ":" +  archive.getDetailText()).send();
                     Toast.makeText(getActivity(), R.string.loading_error, Toast.LENGTH_LONG).show();
                 }
-                finishSelf(true, "archive_get_operator");
+                exitLocation(true, "archive_get_operator");
             }
         }
 
@@ -268,18 +268,18 @@ public class ArchiveFragment extends FileListFragment {
 
 
     @Override
-    protected String getLocationTitle() {
+    protected String getRootTitle() {
         return archive.getName();
     }
 
 
     @Override
-    public void onOperationResult(boolean success, Object data) {
+    public void onResult(boolean success, Object data) {
     }
 
 
     @Override
-    public void a() {
+    public void onConnecting() {
     }
 
 }

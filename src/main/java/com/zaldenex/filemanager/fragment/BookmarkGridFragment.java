@@ -12,7 +12,7 @@ import android.widget.GridView;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.bookmark.Bookmark;
-import com.zaldenex.filemanager.widget.BookmarkAdapter2;
+import com.zaldenex.filemanager.bookmark.BookmarkAdapter;
 import com.vkkarthiapp.filemanager.R;
 
 /**
@@ -24,7 +24,7 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
     private SwipeRefreshLayout swipeRefresh;
     private GridView gridView2;
 
-    private BookmarkAdapter2 adapter2;
+    private BookmarkAdapter adapter2;
 
     private BookmarkSelectListener listener2;
 
@@ -53,7 +53,7 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
         gridView2 = (GridView)view.findViewById(R.id.grid);
         gridView2.setOnItemClickListener(this);
 
-        adapter2 = new BookmarkAdapter2(getActivity());
+        adapter2 = new BookmarkAdapter(getActivity());
         gridView2.setAdapter(adapter2);
     }
 

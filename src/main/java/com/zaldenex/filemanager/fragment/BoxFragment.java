@@ -14,8 +14,8 @@ public class BoxFragment extends BrowseFragment {
      * The title is the display name of the Box account stored under getLocationKey().
      */
     @Override
-    protected String getLocationTitle() {
-        return BoxFileHelper.getInstance(getAppContext()).getAccount(getLocationKey()).getDisplayName();
+    protected String getRootTitle() {
+        return BoxFileHelper.getInstance(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override

@@ -21,31 +21,31 @@ public abstract class BrowseFragment extends FileListFragment {
     public abstract StorageLocation getLocation();
 
     @Override
-    protected abstract String getTitleText();
+    protected abstract String getRootTitle();
 
     abstract String getConnectionKey();
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
 
         return false;
     }
 
     // compress, extract 메뉴를 보여주지 않는다.
     @Override
-    protected void isSpecialFile(FileEntry file) {
-        super.isSpecialFile(file);
+    protected void updateBottomMenuForSingle(FileEntry file) {
+        super.updateBottomMenuForSingle(file);
 
-        Menu menu = getOptionsMenu().getMenu();
+        Menu menu = getMoreMenu().getMenu();
         menu.removeItem(R.id.menu_compress);
         menu.removeItem(R.id.menu_extract);
     }
 
     @Override
-    public void onRefresh() { }
+    public void onConnecting() { }
 
     public void refreshRootTitle() {
-        pathBar.setRootTitle(getTitleText());
+        pathBar.setRootTitle(getRootTitle());
         // If getActivity() is null the location title cannot reach MainActivity yet, so pendingLoad defers
         // it and onAttach replays it.
         if (getActivity() != null) {
@@ -56,7 +56,7 @@ public abstract class BrowseFragment extends FileListFragment {
     }
 
     @Override
-    public void onConnect(boolean success, Object arg) {
+    public void onResult(boolean success, Object arg) {
         if (isAdded()) {
             onConnectResult(success, arg, getConnectionKey());
         }

@@ -253,9 +253,9 @@ public abstract class CardFragment extends ClipboardFragment implements android.
 
         Drawable icon;
         if (e.isDirectory()) {
-            icon = FileTypes.getIcon(getContext(), null, true, false);
+            icon = FileTypes.getFolderIcon(getContext(), null, true, false);
         } else {
-            icon = FileTypes.getFileIcon(getContext(), path, false);
+            icon = FileTypes.getIcon(getContext(), path, false);
         }
         ((ImageView) item.findViewById(R.id.icon)).setImageDrawable(icon);
 
@@ -381,7 +381,7 @@ public abstract class CardFragment extends ClipboardFragment implements android.
      */
     protected boolean requestSdcardAccess(StorageLocation storage) {
         if (storage == StorageLocation.SDCARD
-                && LocalFileHelper.needsWriteAccess(getContext(), StorageLocation.SDCARD)) {
+                && LocalFileHelper.needsSecondaryPermission(getContext(), StorageLocation.SDCARD)) {
             ((FileListActivity) getActivity()).requestStorageAccess(3, storage,
                     false);
             return true;

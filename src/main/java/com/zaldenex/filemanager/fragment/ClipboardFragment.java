@@ -86,7 +86,7 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
     }
 
     @Override
-    public void showDialogFragment(android.support.v4.app.DialogFragment fm, String tag, boolean show) {
+    public void showFragment(android.support.v4.app.DialogFragment fm, String tag, boolean show) {
         // Dialogs are shown only in selection mode; otherwise the request is silently dropped.
         if (isSelectionMode()) {
             AppUtils.showFragment(getFragmentManager(), fm, tag, show);
@@ -98,7 +98,7 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
      * Casting null does not throw, so the null check after the cast still guards the call. A
      * detached fragment is only reported.
      */
-    protected void finishSelf(boolean reloadMain, String from) {
+    protected void exitLocation(boolean reloadMain, String from) {
         FileListActivity activity = (FileListActivity) getActivity();
         if (getActivity() != null) {
             activity.finishFragment(reloadMain, from);
@@ -153,8 +153,8 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
                 CrashReporter.getInstance().report("INFO NOT FILLED!!!").setImportant().setExtra(command.getClass().getName() + " : " + command.getState().name()).send();
             }
 
-            final CommandTask task = command.getTask();
-            command.markStarted();
+            final CommandTask task = command.createTask();
+            command.setState(Command.CommandState.NOT_FILLED);
             // The service is both started and bound. The connection unbinds itself right after
             // handing over the task, so each connection is used only once.
             Intent i = new Intent(activity, CommandService.class);
@@ -178,14 +178,14 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
         if (getActivity() != null) {
             BottomMenu bottomMenu = ((FileListActivity) getActivity()).getBottomMenu();       
 
-            bottomMenu.setOnClickListener(R.id.bottom_menu_cancel_paste, new ThrottledClickListener() {
+            bottomMenu.setClickListener(R.id.bottom_menu_cancel_paste, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     cancelPaste(true);
                 }
             });
             
-            bottomMenu.setOnClickListener(R.id.bottom_menu_paste, new ThrottledClickListener() {
+            bottomMenu.setClickListener(R.id.bottom_menu_paste, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     pasteClipboard();
@@ -204,15 +204,15 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
             BottomMenu bottomMenu = ((FileListActivity) getActivity()).getBottomMenu();
 
             if (canPaste() && CopyPreparer.getInstance().hasPending()) {
-                bottomMenu.setBarVisibility(View.VISIBLE);
-                bottomMenu.showPasteMenu();
+                bottomMenu.setVisibility(View.VISIBLE);
+                bottomMenu.showAnimated();
                 bottomMenu.setGroupEnabled(R.id.bottom_menu_paste, true);
             } else if (CopyPreparer.getInstance().hasPending()) {
-                bottomMenu.setBarVisibility(View.VISIBLE);
-                bottomMenu.showPasteMenu();
+                bottomMenu.setVisibility(View.VISIBLE);
+                bottomMenu.showAnimated();
                 bottomMenu.setGroupEnabled(R.id.bottom_menu_paste, false);
             } else {
-                bottomMenu.setBarVisibility(View.GONE);
+                bottomMenu.setVisibility(View.GONE);
             }
         }
     }
@@ -230,7 +230,7 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
             updatePasteButtons();
 
             String extra = byUser ? "manual" : "byapp";
-            AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "cancel_paste").put("loc", getLocation().getId()).put("info", extra).send();
+            AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "cancel_paste").putParam("loc", getLocation().getId()).putParam("info", extra).send();
         }
     }
 
@@ -252,6 +252,6 @@ public abstract class ClipboardFragment extends android.support.v4.app.Fragment 
         pasteTime = System.currentTimeMillis();
         startPaste();
 
-        AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "paste").put("loc", getLocation().getId()).send();
+        AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "paste").putParam("loc", getLocation().getId()).send();
     }
 }

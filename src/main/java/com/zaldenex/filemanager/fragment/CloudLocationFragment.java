@@ -149,9 +149,9 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
             }
         });
         listView.requestFocus();
-        BookmarkAdapter.CheckClickListener listener = new BookmarkAdapter.CheckClickListener() {
+        BookmarkAdapter.ToggleListener listener = new BookmarkAdapter.ToggleListener() {
             @Override
-            public void onCheckClick(int position) {
+            public void onToggle(int position) {
                 // Toggling through setItemChecked also starts the action mode on the first check
                 // and ends it on the last uncheck, as a long press would.
                 listView.setItemChecked(position, !listView.isItemChecked(position));
@@ -207,13 +207,13 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
                 // counts as all.
                 if (selected == adapter.getCount()) {
                     AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "deselect")
-                            .put("loc", getLocation().getId())
+                            .putParam("loc", getLocation().getId())
                             .send();
                     finishActionMode();
                     return true;
                 } else {
                     AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "select_all")
-                            .put("loc", getLocation().getId())
+                            .putParam("loc", getLocation().getId())
                             .send();
                     // Positions 0 to count-1 are the bookmarks. The footer sits after them and is
                     // never checked.
@@ -343,7 +343,7 @@ public class CloudLocationFragment extends ClipboardFragment implements AdapterV
         List<Integer> k = new ArrayList<Integer>();
         for (Bookmark l : locations) {
             x.add(l.getLocation());
-            k.add(l.getKey());
+            k.add(l.getLocationKey());
         }
         // The raw casts hold because both lists are created as ArrayList above.
         arg.putSerializable("locations", (ArrayList) x);

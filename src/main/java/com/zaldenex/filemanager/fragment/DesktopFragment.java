@@ -215,7 +215,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             case R.id.menu_analyze:
                 AnalyticsTracker.getInstance()
                         .eventBuilder("menu_actionbar", "analyze")
-                        .param("loc", this.getId().getId())
+                        .putParam("loc", this.getLocation().getId())
                         .send();
                 openBookmark(StorageLocation.MAINSTORAGE, "desktop_menu");
                 break;
@@ -243,12 +243,12 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
     }
 
     @Override
-    public boolean getNameResId() {
+    public boolean onBackPressed() {
         return false;
     }
 
     @Override
-    public StorageLocation getId() {
+    public StorageLocation getLocation() {
         return StorageLocation.HOME;
     }
 
@@ -377,8 +377,8 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 }
                 if (result != null) {
                     AnalyticsTracker.getInstance().eventBuilder("permission", "storage_permission")
-                        .param("result", result)
-                        .param("count", permissionRequestCount++)
+                        .putParam("result", result)
+                        .putLongParam("count", permissionRequestCount++)
                         .send();
                 }
                 break;
@@ -401,7 +401,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 showPermissionSnackbar(true);
             }
             AnalyticsTracker.getInstance().eventBuilder("permission", "storage_permission_app_details")
-                .param("result", result)
+                .putParam("result", result)
                 .send();
         }
     }
@@ -731,7 +731,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
             } else if (storage == StorageLocation.CLOUD) {
                 // Cloud and remote items show only a count of configured storages, with no size
                 // text.
-                count = StorageProvider.getCloudStorages(context).size();
+                count = StorageProvider.getLocalStorages(context).size();
             } else if (storage == StorageLocation.REMOTE) {
                 count = StorageProvider.getRemoteStorages(context).size();
             } else if (storage == StorageLocation.NEW_FILES) {
@@ -741,8 +741,8 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                 // USB storage shows used and total space only when the total is non-zero. Its item
                 // count stays zero.
                 count = 0;
-                long totalSpace = UsbStorageManager.getInstance().getTotalSpace();
-                long usedSpace = UsbStorageManager.getInstance().getUsedSpace();
+                long totalSpace = UsbStorageManager.getInstance().getCapacity();
+                long usedSpace = totalSpace - UsbStorageManager.getInstance().getFreeSpace();
                 if (totalSpace != 0) {
                     sizeText = String.format("%s / %s", FileUtils.toSizeString(context, usedSpace), FileUtils.toSizeString(context, totalSpace));
                     sizeTextLong = String.format("%s / %s", FileUtils.toShortSizeString(context, usedSpace), FileUtils.toShortSizeString(context, totalSpace));
@@ -756,7 +756,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
 
             if (fs != null && path != null) {
                 try {
-                    FileEntry fileInfo = fs.getFileInfo(path);
+                    FileEntry fileInfo = fs.getEntry(path);
 
                     if (fileInfo.exists()) {
                         if (fileInfo.isDirectory()) {
@@ -800,13 +800,13 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                             // A zero-length file sitting where the download folder should be is
                             // deleted. Any other location whose root is a plain file is reported
                             // as an error.
-                            if (storage == StorageLocation.DOWNLOAD && fileInfo.length() == 0) {
+                            if (storage == StorageLocation.DOWNLOAD && fileInfo.getSize() == 0) {
                                 // 다운로드 홀더가 파일이고 크기가 0 이면 삭제한다.
                                 fs.deleteFile(fileInfo);
                                 CrashReporter.newReport().setMessage("Download root path file size 0 deleted").send();
                             } else {
                                 if (storage != StorageLocation.DOWNLOAD) {
-                                    CrashReporter.newReport().asError().setTitle("RootPath is File").withStackTrace().setDetails(storage.getId() + ":" + fileInfo.length()).send();
+                                    CrashReporter.newReport().asError().setTitle("RootPath is File").withStackTrace().setDetails(storage.getId() + ":" + fileInfo.getSize()).send();
                                 }
                             }
                         }
@@ -966,7 +966,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                     public void onThrottledClick(View v) {
                         AnalyticsTracker.getInstance()
                                 .eventBuilder("menu_snackbar", "analyze")
-                                .param("loc", getId().getId())
+                                .putParam("loc", getLocation().getId())
                                 .send();
 
                         openBookmark(location, "diskfull");
@@ -1006,7 +1006,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
                     public void onThrottledClick(View v) {
                         AnalyticsTracker.getInstance()
                                 .eventBuilder("menu_snackbar", "open_recycle_bin")
-                                .param("loc", getId().getId())
+                                .putParam("loc", getLocation().getId())
                                 .send();
 
                         MainActivity activity = (MainActivity) getActivity();
@@ -1033,7 +1033,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
      * A purchased premium-basic category never shows an ad. Any previous ad view is replaced.
      */
     private void showAd(View view) {
-        if (LicenseManager.getInstance().isCategoryPurchased(LicenseManager.premiumBasicCategory)) {
+        if (LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory)) {
             return;
         }
         adContainer.removeAllViews();
@@ -1058,7 +1058,7 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         if (screenHeight < AdsConfig.getInstance().getAdsScreenHeight()) {
             return;
         }
-        if (LicenseManager.getInstance().isCategoryPurchased(LicenseManager.premiumBasicCategory)) {
+        if (LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory)) {
             return;
         }
         if (AdGate.isDesktopNativeAdEnabled()) {

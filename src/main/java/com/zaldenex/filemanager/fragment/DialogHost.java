@@ -8,9 +8,9 @@ import com.zaldenex.filemanager.backup.Command;
  * Implemented by fragments that show dialogs and run commands, optionally as undoable.
  */
 public interface DialogHost {
-    void showDialog(android.support.v4.app.DialogFragment childFragmentManager, String string, boolean async);
+    void showFragment(android.support.v4.app.DialogFragment childFragmentManager, String string, boolean async);
 
-    void execute(Command command, boolean undoable);
+    void executeCommand(Command command, boolean undoable);
 
     Context getContext();
 }

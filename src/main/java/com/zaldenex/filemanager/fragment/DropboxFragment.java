@@ -22,23 +22,23 @@ public class DropboxFragment extends FileListFragment {
     @Override
     protected String getRootTitle() {
         // Expects DropboxCache to hold an entry for the current location key.
-        return DropboxCache.getInstance(getAppContext()).getEntry(getLocationKey()).getTitle();
+        return DropboxCache.getInstance(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
         getMoreMenu().getMenu().removeItem(R.id.menu_compress);
         getMoreMenu().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
-    public void refresh() {
+    public void onConnecting() {
 
     }
 
@@ -49,7 +49,7 @@ public class DropboxFragment extends FileListFragment {
     }
 
     @Override
-    public void onConnectResult(boolean succeeded, Object result) {
+    public void onResult(boolean succeeded, Object result) {
         // Unless isAdded() is true, the result is ignored entirely, including the analytics event.
         if (isAdded()) {
             String state;
@@ -63,11 +63,11 @@ public class DropboxFragment extends FileListFragment {
                 Toast.makeText(getActivity(),
                         getString(R.string.connection_failed, StorageLocation.DROPBOX),
                         Toast.LENGTH_LONG).show();
-                setErrorState(true, "on_connect_result");
+                exitLocation(true, "on_connect_result");
             }
             AnalyticsTracker.getInstance().eventBuilder("network", "cloud")
-                    .put("loc", getLocation().getId())
-                    .put("result", state)
+                    .putParam("loc", getLocation().getId())
+                    .putParam("result", state)
                     .send();
         }
     }

@@ -214,7 +214,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 					return;
 				}
 				if (PathUtils.isSamePath(currentPath, PathUtils.getParentPath(uri.getPath()))) {
-					reload();
+					refreshList();
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		}
 		// The file system is retained for the fragment's whole attachment and released in onDetach().
 		operator = FileSystemRegistry.getOrCreate(getLocation(), getLocationKey());
-		operator.retain();
+		operator.acquire();
 		initState();
         if (thumbCache == null) {
             thumbCache = new ThumbnailManager(appContext, getOperator());
@@ -301,7 +301,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         pathBar = (PathBar) view.findViewById(R.id.pathbar);
         pathBar.setParentLocation(parentLocation);
         pathBar.setLocation(getLocation());
-        pathBar.setRootInfo(getRootInfo());
+        pathBar.setRootTitle(getRootTitle());
         pathBar.setPathBarListener(new PathBar.PathBarListener() {
 			@Override
 			public void onPathClick(String path) {
@@ -333,7 +333,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 					finishActionMode();
 				}
 				AnalyticsTracker.getInstance().eventBuilder("menu_pathbar", "analyze")
-						.param("loc", getLocation().getTag())
+						.putParam("loc", getLocation().getId())
 						.send();
 				openAnalysisFromPathBar();
 			}
@@ -382,9 +382,9 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 					// The "more" button is disabled when the popup built by the update above has
 					// no items.
 					if (moreMenu.getMenu().size() == 0) {
-						bottomMenu.setItemEnabled(R.id.bottom_menu_more, false);
+						bottomMenu.setGroupEnabled(R.id.bottom_menu_more, false);
 					} else {
-						bottomMenu.setItemEnabled(R.id.bottom_menu_more, true);
+						bottomMenu.setGroupEnabled(R.id.bottom_menu_more, true);
 					}
                 }
                 return false;
@@ -405,7 +405,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				if (CopyPreparer.getInstance().hasPending()) {
 					cancelPaste(false);
 				}
-				setupActionMode(mode, menu, R.menu.action_mode_file_list);
+				startActionMode(mode, menu, R.menu.action_mode_file_list);
                 updateBottomMenu();
                 // Swipe refresh is disabled during selection because a reload with reset would end
                 // the action mode. resetBottomMenu turns it back on.
@@ -650,7 +650,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
             moreMenu.dismiss();
             moreMenu.show();
         } catch (WindowManager.BadTokenException e) {
-            CrashReporter.getInstance().newEvent("BADTOKEN").detail(Boolean.valueOf(isAttached2())).send();
+            CrashReporter.getInstance().newEvent("BADTOKEN").detail(Boolean.valueOf(isSelectionMode())).send();
         }
     }
 
@@ -659,7 +659,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         try {
             deleteMenu.show();
         } catch (WindowManager.BadTokenException e) {
-            CrashReporter.getInstance().newEvent("BADTOKEN 2").detail(Boolean.valueOf(isAttached2())).send();
+            CrashReporter.getInstance().newEvent("BADTOKEN 2").detail(Boolean.valueOf(isSelectionMode())).send();
         }
     }
 
@@ -671,12 +671,12 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
     @Override
     public void onDetach() {
         super.onDetach();
-        history.release();
+        history.clear();
         cancelTasks();
 		if (operator != null) {
 			// The retain count is logged before release, to make a leak visible in logs.
 			int count = operator.getRetainCount();
-			LOG.fine(getLocation().getTag() + " retain count : " + count);
+			LOG.fine(getLocation().getId() + " retain count : " + count);
 			operator.release();
 		}
 		if (analysisMode) {
@@ -789,7 +789,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
     public void refresh() {
 		// cache evict
 		if (currentFile != null) {
-			FileListCache.getInstance().evict(currentFile);
+			FileListCache.getInstance().removeListFor(currentFile);
 		}
 		reloadList(true);
     }
@@ -798,7 +798,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		this.rootPath = path;
 	}
 
-	protected abstract String getRootInfo();
+	protected abstract String getRootTitle();
 
 
 	void restoreLocation() {
@@ -809,7 +809,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			pendingOpen = false;
         } else {
             if (loaded) {
-                reload();
+                refreshList();
             } else {
                 loadLocation(0, 0);
             }
@@ -873,7 +873,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 		setupSearchMenu(menu);
 		StorageLocation loc = getLocation();
-		if (!loc.hasViewSettings()) {
+		if (!loc.isEditable()) {
 			menu.removeItem(R.id.menu_view_settings);
 		}
 	}
@@ -911,7 +911,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem menuItem) {
 					AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "search")
-							.param("loc", getLocation().getTag())
+							.putParam("loc", getLocation().getId())
 							.send();
 					searchEdit.requestFocus();
 					return true;
@@ -980,9 +980,13 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 			case R.id.menu_analyze:
 				AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "analyze_path")
-						.param("loc", getLocation().getTag())
+						.putParam("loc", getLocation().getId())
 						.send();
 				startAnalysis();
+				break;
+
+			case R.id.menu_view_settings:
+				onSelectionChanged();
 				break;
         }
 
@@ -1001,15 +1005,15 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		if (info.isDirectory()) {
 			int level = FileUtils.getPathDepth(info);
 			AnalyticsTracker.getInstance().eventBuilder("navigation", "list_item_click")
-					.param("loc", getLocation().getTag())
-					.param("level", level)
+					.putParam("loc", getLocation().getId())
+					.putLongParam("level", level)
 					.send();
 			// Level 0 entries also record the first-level folder name.
 			if (level == 0) {
 				String data = PathUtils.getFileName(info.getPath());
 				AnalyticsTracker.getInstance().eventBuilder("navigation", "first_level_dir")
-						.param("loc", getLocation().getTag())
-						.param("info", data)
+						.putParam("loc", getLocation().getId())
+						.putParam("info", data)
 						.send();
 			}
 		}
@@ -1022,7 +1026,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			// Request 1001 is the properties dialog's target code. It reloads only on RESULT_OK.
 			case 1001:
 				if (resultCode == Activity.RESULT_OK) {
-					reload();
+					refreshList();
 				}
 				return;
 
@@ -1083,7 +1087,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			loadPath(twoDepth ? "/" : PathUtils.getParentPath(currentPath));
 
 			AnalyticsTracker.getInstance().eventBuilder("navigation", "toolbar_up")
-					.param("loc", getLocation().getTag())
+					.putParam("loc", getLocation().getId())
 					.send();
             return;
         }
@@ -1098,16 +1102,16 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         }
         if (h != null) {
             AnalyticsTracker.getInstance().eventBuilder("navigation", "history_back")
-                    .param("loc", getLocation().getTag())
+                    .putParam("loc", getLocation().getId())
                     .send();
-            this.openPath(h.getPath(), h.getPosition(), h.getOffset());
+            this.openPath(h.getFile().getPath(), h.getPosition(), h.getOffset());
             return true;
         }
         return false;
     }
 
     public NavigationHistory createHistory() {
-        return NavigationHistory.create(getLocation(), getLocationKey());
+        return NavigationHistory.getInstance(getLocation(), getLocationKey());
     }
 
     public FileSystem getOperator() {
@@ -1117,8 +1121,8 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         if (count <= 0 && firstRetainCheck) {
             firstRetainCheck = false;
             CrashReporter.getInstance().newEvent("FGFO").withStackTrace()
-                    .detail((Object) (isRemoving() + ":" + isAdded() + ":" + getLocation().getTag() + ":" + operator.getDebugInfo())).send();
-            LOG.severe("Invalid operator retain count: " + count + " location:" + getLocation().getTag());
+                    .detail((Object) (isRemoving() + ":" + isAdded() + ":" + getLocation().getId() + ":" + operator.getDebugInfo())).send();
+            LOG.severe("Invalid operator retain count: " + count + " location:" + getLocation().getId());
             LOG.severe("------stack trace------");
             new RuntimeException().printStackTrace();
             LOG.severe("-----------------------");
@@ -1209,13 +1213,13 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
             return;
         }
         if (!isEditable2()) {
-            bottomMenu.setItemEnabled(R.id.bottom_menu_cut, false);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_delete, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_cut, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_delete, false);
         } else {
-            bottomMenu.setItemEnabled(R.id.bottom_menu_cut, true);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_rename, true);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_cut, true);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, true);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_delete, true);
         }
 
         moreMenu.getMenu().clear();
@@ -1240,13 +1244,13 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
     protected void updateBottomMenuForFiles(List<FileEntry> files) {
         if (!isEditable2()) {
-            bottomMenu.setItemEnabled(R.id.bottom_menu_cut, false);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_delete, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_cut, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_delete, false);
         } else {
-            bottomMenu.setItemEnabled(R.id.bottom_menu_cut, true);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
-            bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_cut, true);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_rename, false);
+            bottomMenu.setGroupEnabled(R.id.bottom_menu_delete, true);
         }
 
         moreMenu.getMenu().clear();
@@ -1255,13 +1259,13 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         if (FileUtils.containsDirectory(files)) {
             moreMenu.getMenu().removeItem(R.id.menu_share);
         }
-		if (!StorageLocation.isZipLocation(getLocation())) {
+		if (!StorageLocation.isStorageRoot(getLocation())) {
 			moreMenu.getMenu().removeItem(R.id.menu_compress);
 		}
     }
 
     private void logResumed() {
-        if (!isAttached2()) {
+        if (!isSelectionMode()) {
             CrashReporter.getInstance().newEvent("STATCHK").withStackTrace().detail((Object) ("RESUMED:" + isResumed())).send();
         }
     }
@@ -1333,7 +1337,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		boolean canUseOtherApp = false;
 		StorageLocation sLoc = null;
 		if (StorageLocation.isVirtualLocation(getLocation())) {
-			sLoc = LocalFileHelper.findSecondaryLocation(getAppContext(), files);
+			sLoc = LocalFileHelper.findSecondaryRoot(getAppContext(), files);
 			if (sLoc != null) {
 				canUseOtherApp = true;
 			}
@@ -1409,14 +1413,14 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 						// ends the mode.
 						if (files.size() == adapter.getCount()) {
 							AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "deselect")
-									.param("loc", getLocation().getTag())
+									.putParam("loc", getLocation().getId())
 									.send();
 							finishActionMode();
 							return true;
 						}
 						// select all
 						AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "select_all")
-								.param("loc", getLocation().getTag())
+								.putParam("loc", getLocation().getId())
 								.send();
 						for (int i = 0; i < adapter.getCount(); i++) {
 							activeView.setItemChecked(i, true);
@@ -1483,7 +1487,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 			@Override
 			public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-				reload();
+				refreshList();
 				showCommandResult(result, title, summary, detailErrors);
 			}
 		});
@@ -1492,7 +1496,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	protected void showNewItemDialog(boolean directory) {
 		AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", directory ? "new_folder" :"new_file")
-				.param("loc", getLocation().getTag())
+				.putParam("loc", getLocation().getId())
 				.send();
 		NewFileNameDialog dialog = new NewFileNameDialog();
 		Bundle extras = new Bundle();
@@ -1525,10 +1529,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 
 	private void shareFiles(final List<FileEntry> files) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "share")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		if (files.size() > 1) {
 			shareMultiple(files);
@@ -1542,7 +1546,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	 */
 	private void extractFiles(final List<FileEntry> files) {
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "extract")
-				.param("loc", getLocation().getTag())
+				.putParam("loc", getLocation().getId())
 				.send();
 
 		ExtractDialog dialog = new ExtractDialog();
@@ -1576,9 +1580,9 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				// shown instead.
 				String dest = PathUtils.stripExtension(file.getPath());
 				try {
-					FileEntry destInfo = operator.getFile(dest);
+					FileEntry destInfo = operator.getEntry(dest);
 					if (!destInfo.exists()) {
-						if (operator.createFolder(dest, false)) {
+						if (operator.createDirectory(dest, false)) {
 							extractArchive(file.getPath(), dest, getOperator(), null);
 						} else {
 							Toast.makeText(getAppContext(), R.string.dialog_msg_create_folder_failure, Toast.LENGTH_LONG).show();
@@ -1623,7 +1627,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 
 	private boolean launchIfAvailable(StorageLocation location){
-		if (LocalFileHelper.requiresPermission(getActivity(), location)) {
+		if (LocalFileHelper.needsSecondaryPermission(getActivity(), location)) {
 			requestLocationAccess(3, location, false);
 			return true;
 		}
@@ -1635,10 +1639,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			return;
 		}
 
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "compress")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		CompressPreparer.getInstance().prepare(getOperator(), files,
 				new Command.CommandListener() {
@@ -1648,7 +1652,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 					@Override
 					public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-						reload();
+						refreshList();
 						showCommandResult(result, title, summary, detailErrors);
 					}
 				});
@@ -1680,10 +1684,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 
 	private void addBookmark(List<FileEntry> files) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "bookmark")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		// Only the first selected file is bookmarked. The toast appears only when the database
 		// added it.
@@ -1697,7 +1701,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	private void cutOrCopy(List<FileEntry> files, boolean move) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 
 		// Only one copy or move can be pending, so a new one replaces the old one.
 		if (CopyPreparer.getInstance().hasPending()) {
@@ -1705,8 +1709,8 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		}
 
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", move ? "cut" : "copy")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		CopyPreparer.getInstance().init(getOperator(), files, move);
 		getActivity().supportInvalidateOptionsMenu();
@@ -1715,10 +1719,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 
 	private void showProperties(List<FileEntry> files) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "properties")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		FilePropertiesDialog dialog = new FilePropertiesDialog();
 		dialog.setFiles(getAppContext(), getOperator(), files);
@@ -1731,10 +1735,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	private void renameFiles(List<FileEntry> files) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "rename")
-				.param("loc", getLocation().getTag())
-				.param("type", clsTag)
+				.putParam("loc", getLocation().getId())
+				.putParam("type", clsTag)
 				.send();
 		final FileEntry entry = files.get(0);
 		RenameTaskBuilder.getInstance().initialize(getOperator(),  entry,
@@ -1745,7 +1749,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 					@Override
 					public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-						reload();
+						refreshList();
 						showCommandResult(result, title, summary, detailErrors);
 					}
 				});
@@ -1789,7 +1793,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				@Override
 				public void onThrottledClick(View v) {
 					AnalyticsTracker.getInstance().eventBuilder("menu_snackbar", "open_recycle_bin")
-							.param("loc", getLocation().getTag())
+							.putParam("loc", getLocation().getId())
 							.send();
 					((MainActivity) getActivity()).openRecycleBin(getLocation(), getLocationKey(), "delete_snackbar");
 				}
@@ -1800,11 +1804,11 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	// type: 0 = delete menu, 1 = delete permanently, 2 = move to recycle bin
 	private void deleteFiles(List<FileEntry> files, int type) {
-		String clsTag = AnalyticsTracker.FileClassifier.getClassTag(files);
-		String location = analysisMode ? getLocation().getTag() + "-analysis" : getLocation().getTag();
+		String clsTag = AnalyticsTracker.FileSummary.summarize(files);
+		String location = analysisMode ? getLocation().getId() + "-analysis" : getLocation().getId();
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "delete")
-				.param("loc", location)
-				.param("type", clsTag)
+				.putParam("loc", location)
+				.putParam("type", clsTag)
 				.send();
 
 		// Maps the menu type to a delete mode. Type 1 gives mode 1. Type 2 keeps mode 2. Type 0
@@ -1835,7 +1839,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 			@Override
 			public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-				reload();
+				refreshList();
 				// A successful delete that returns names gets the snackbar with its "open" action.
 				// Every other outcome goes through the common result display.
 				if (result == Command.CommandResult.SUCCESS && detailErrors != null &&
@@ -1850,16 +1854,16 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	private void restoreFiles(List<FileEntry> files) {
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "restore")
-				.param("loc", getLocation().getTag())
+				.putParam("loc", getLocation().getId())
 				.send();
-		RestoreTask.getInstance().restore(getOperator(), files, new Command.CommandListener() {
+		RestoreTask.getInstance().setData(getOperator(), files, new Command.CommandListener() {
 			@Override
 			public void onFinished() {
 			}
 
 			@Override
 			public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-				reload();
+				refreshList();
 				showCommandResult(result, title, summary, detailErrors);
 			}
 		});
@@ -1876,7 +1880,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			case CANCELLED:
 			case SUCCESS:
 				// Success and cancel use a snackbar when attached and a toast otherwise.
-				if (!isAttached2()) {
+				if (!isSelectionMode()) {
 					Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
 				} else {
 					Snackbar s = Snackbar.make(getView().findViewById(R.id.snackbar_container), title, Snackbar.LENGTH_LONG);
@@ -1885,14 +1889,14 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				break;
 
 			case FAILURE:
-				if (isAttached2()) {
+				if (isSelectionMode()) {
 					showFragment(CommandResultDialog.newInstance(R.string.dialog_title_failure, title, summary, detailErrors), "result", false);
 				} else {
 					Intent intent = new Intent(getAppContext(), ResultActivity.class);
 					intent.putExtra(ResultActivity.EXTRA_RESULT, result);
-					intent.putExtra(ResultActivity.EXTRA_TITLE, title);
-					intent.putExtra(ResultActivity.EXTRA_SUMMARY, summary);
-					intent.putExtra(ResultActivity.EXTRA_ERRORS, detailErrors);
+					intent.putExtra(ResultActivity.EXTRA_MESSAGE, title);
+					intent.putExtra(ResultActivity.EXTRA_DETAIL, summary);
+					intent.putExtra(ResultActivity.EXTRA_FAILED_LIST, detailErrors);
 					// The activity is started from the application context, which requires
 					// FLAG_ACTIVITY_NEW_TASK.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1909,7 +1913,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			return;
 		}
 
-		PrepareFolderTask targetFolder = PrepareFolderTask.getInstance();
+		PrepareFolderTask targetFolder = PrepareFolderTask.create();
 		targetFolder.setup(titlePath, operator, targetDir, copiedNames, new Command.CommandListener() {
 			@Override
 			public void onFinished() {
@@ -1917,7 +1921,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 			@Override
 			public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-				reload();
+				refreshList();
 				showCommandResult(result, title, summary, detailErrors);
 			}
 		});
@@ -2004,7 +2008,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		// later by restoreLocation. The same path only reloads.
 		if (!currentPath.equals(path)) {
 			if (isAdded()) {
-				FileEntry info = history.find(path);
+				FileEntry info = history.findByPath(path);
 				if (info != null) {
 					openItem(info);
 				} else {
@@ -2038,11 +2042,11 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	public void openAnalysisFromPathBar() {
 		MainActivity activity = (MainActivity) getActivity();
 		int locKey = StorageAnalyzer.locationKey(getLocation());
-		Bookmark bookmark = Bookmark.forLocation(activity, StorageLocation.STORAGE_ANALYSIS, locKey);
+		Bookmark bookmark = Bookmark.create(activity, StorageLocation.STORAGE_ANALYSIS, locKey);
 		activity.openBookmark(getLocation(), getLocationKey(), bookmark, "pathbar_analyze");
 	}
 
-	public void reload() {
+	public void refreshList() {
 		reloadList(false);
 	}
 
@@ -2180,7 +2184,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
             // A specific MIME type with an installed viewer means the file can be handed to
             // another app, so false is returned. Generic or missing types fall through to true.
             if (!"application/octet-stream".equals(mimeType) && mimeType != null) {
-                Uri uri = Uri.fromFile(target.getFile());
+                Uri uri = Uri.fromFile(target.getFileObject());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, mimeType);
                 if (AppUtils.hasActivityFor(getAppContext(), intent)) {
@@ -2229,7 +2233,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String mimeType = target.getMimeType();
-        File file = target.getFile();
+        File file = target.getFileObject();
         intent.setDataAndType(Uri.fromFile(file), mimeType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // keep open path to check modify later when reopen
@@ -2256,7 +2260,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	private void openWith(final List<FileEntry> files) {
 		AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "open_with")
-				.param("loc", getLocation().getTag())
+				.putParam("loc", getLocation().getId())
 				.send();
 		final FileEntry file = files.get(0);
 		// check download is necessary
@@ -2292,7 +2296,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         } else if (canOpenDirectly(target)) {
             // Archives get only the toast. Other unclaimed files also get the "open as" dialog,
             // with the toast suppressed when there is no extension.
-            if ("Archive".equals(target.getTypeName())) {
+            if ("Archive".equals(target.getCategory())) {
                 Toast.makeText(getAppContext(), R.string.no_apps_to_open_file, Toast.LENGTH_LONG).show();
             } else {
                 if (!TextUtils.isEmpty(target.getExtension())) {
@@ -2323,7 +2327,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	private void runWithConfirm(final List<FileEntry> files, final Action action) {
 		// check download is necessary
-		final PrepareDownloadTask task = PrepareDownloadTask.getInstance();
+		final PrepareDownloadTask task = PrepareDownloadTask.create();
 		task.fill(
 				getOperator(), files,
 				new Command.CommandListener() {
@@ -2354,7 +2358,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	// sends a file edited by an external app back to its location
 	private void reopenModifiedFile() {
-		File file = openedFile.getFile();
+		File file = openedFile.getFileObject();
 		// Uploads only when the copy was opened through a path that recorded its timestamp
 		// (openedFileModified is 0 otherwise) and the file on disk is newer than both the entry's
 		// own modified time and the time recorded at open. A file opened but left unchanged is
@@ -2362,15 +2366,15 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		if (openedFileModified != 0 && file.exists() && file.lastModified() > openedFile.getLastModified()
 				&& file.lastModified() > openedFileModified) {
 			FileSystem localFs = FileSystemRegistry.getForFile(file);
-			UploadTaskBuilder task = UploadTaskBuilder.getInstance();
-			task.prepare(localFs, file, getOperator(), openedFile, new Command.CommandListener() {
+			UploadTaskBuilder task = UploadTaskBuilder.create();
+			task.initialize(getOperator(), file, localFs, openedFile, new Command.CommandListener() {
 				@Override
 				public void onFinished() {
 				}
 
 				@Override
 				public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-					reload();
+					refreshList();
 					showCommandResult(result, title, summary, detailErrors);
 				}
 			});
@@ -2380,7 +2384,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 	private void openLink(final DriveFile file) {
 
-		String url = file.getTitle2();
+		String url = file.getDriveFile().getAlternateLink();
 		if (url != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
@@ -2398,7 +2402,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		int position = 0;
 		List<FileEntry> files = null;
 		if (loaded) {
-			files = adapter.getEntries();
+			files = adapter.getSelectableItems();
 			for (int i = 0; i < files.size(); i++) {
 				FileEntry file = files.get(i);
 				if (target.getPath().equals(file.getPath())) {
@@ -2431,10 +2435,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         }
 
 		extra.putString("PLAY_FOLDER_URI", FileUtils.buildLocationUri(getLocation(), getLocationKey(), currentPath));
-        ((BaseActivity) getActivity()).playMusic(Uri.fromFile(target.getFile()), extra);
+        ((BaseActivity) getActivity()).playMusic(Uri.fromFile(target.getFileObject()), extra);
         AnalyticsTracker.getInstance().eventBuilder("music_player", "open_player")
-                .param("loc", getLocation().getTag())
-				.param("ext", PathUtils.getExtension(target.getName()))
+                .putParam("loc", getLocation().getId())
+				.putParam("ext", PathUtils.getExtension(target.getName()))
                 .send();
         return true;
     }
@@ -2449,9 +2453,9 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		openingExternal = ViewIntents.startIntentFromFragment(this, intent, requestCode, useDefault);
 		String result = openingExternal ? "success" : "failure";
 		AnalyticsTracker.getInstance().eventBuilder("command", "file_open")
-				.param("loc", getLocation().getTag())
-				.param("ext", file.getExtension())
-				.param("result", result)
+				.putParam("loc", getLocation().getId())
+				.putParam("ext", file.getExtension())
+				.putParam("result", result)
 				.send();
 
 	}
@@ -2510,10 +2514,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		if (openedFile != null) {
 			// A file from a non-local backend was opened as a local copy, so it is checked for
 			// edits and uploaded back. A local file was edited in place, and a reload is enough.
-			if (!(getOperator().getBackend() instanceof LocalFileHelper)) {
+			if (!(getOperator().getHelper() instanceof LocalFileHelper)) {
 				reopenModifiedFile();
 			} else {
-				reload();
+				refreshList();
 			}
 		}
 		// Cleared here so onResume does not run the post-chooser handling a second time.
@@ -2524,7 +2528,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		if (!isAdded() || isRemoving()) {
 			return;
 		}
-		final File f = target2.getFile();
+		final File f = target2.getFileObject();
 
 		openedFile = target2;
 		openedFileModified = f.lastModified();
@@ -2535,7 +2539,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		FileSystem operator = FileSystemRegistry.getForFile(f);
 		FileEntry target;
 		try {
-			target = operator.getFile(f.getAbsolutePath());
+			target = operator.getEntry(f.getAbsolutePath());
 
 		} catch (FileException e1) {
 			Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
@@ -2559,9 +2563,9 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			boolean success = startMusicPlayer(target);
 			String result = success ? "success" : "failure";
 			AnalyticsTracker.getInstance().eventBuilder("command", "file_open")
-					.param("loc", getLocation().getTag())
-					.param("ext", target2.getExtension())
-					.param("result", result)
+					.putParam("loc", getLocation().getId())
+					.putParam("ext", target2.getExtension())
+					.putParam("result", result)
 					.send();
 
 		} else if (AppPreferences.isInternalTextEditorEnabled(getAppContext())
@@ -2620,7 +2624,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
         updatePasteButtons();
         if (hasActionMode()) {
             bottomMenu.setVisibility(View.VISIBLE);
-            bottomMenu.show();
+            bottomMenu.showAnimated();
         } else {
             bottomMenu.setVisibility(View.GONE);
         }
@@ -2668,7 +2672,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	public void requestLocationAccess(int requestType, StorageLocation location, boolean flag) {
-		((BaseActivity) getActivity()).requestLocationAccess(requestType, location, flag);
+		((FileListActivity) getActivity()).requestStorageAccess(requestType, location, flag);
 	}
 
 	@Override
@@ -2681,7 +2685,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	@Override
-	public void paste() {
+	public void startPaste() {
 		// With no resolved current folder, nothing is pasted. The toast appears only after loading
 		// finished; during loading the failure is only reported.
 		if (currentFile == null) {
@@ -2697,14 +2701,14 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		} else if (LocalFileHelper.isInSecondaryRoot(getActivity(), currentFile)) {
 			requestLocationAccess(3, ((LocalFileInfo) currentFile).getStorageLocation(), false);
 		} else {
-			CopyPreparer.getInstance().paste(getOperator(), currentFile, new Command.CommandListener() {
+			CopyPreparer.getInstance().setSingle(getOperator(), currentFile, new Command.CommandListener() {
 				@Override
 				public void onFinished() {
 				}
 
 				@Override
 				public void onResult(Command.CommandResult result, String title, String summary, ArrayList<String> detailErrors) {
-					reload();
+					refreshList();
 					showCommandResult(result, title, summary, detailErrors);
 				}
 			});
@@ -2749,7 +2753,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		protected void onPreExecute() {
 			// Retained here and released exactly once, in onPostExecute or onCancelled. The
 			// released flag turns a second release into a report instead of unbalancing the count.
-			fileSystem.retain();
+			fileSystem.acquire();
 			if (thumbTask != null) {
 				thumbTask.cancel();
 			}
@@ -2783,7 +2787,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
             // background thread.
             if (currentFile == null) {
 				try {
-					currentFile = fileSystem.getFile(currentPath);
+					currentFile = fileSystem.getEntry(currentPath);
 				} catch (FileException e) {
 					e.printStackTrace();
                     error = e;
@@ -2803,7 +2807,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
             if (!currentFile.isDirectory()) {
 				CrashReporter.getInstance().newEvent("SCANOTD")
-						.detail((Object) (getLocation().getTag() + ":" + currentPath)).send();
+						.detail((Object) (getLocation().getId() + ":" + currentPath)).send();
                 currentFile = null;
 				return null;
             }
@@ -2951,7 +2955,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
                         // cached listing.
                         if (StorageLocation.isSpecialFile(currentFile)) {
                             for (FileEntry entry : result) {
-								File localFile = ((CategoryFile) entry).getLocalFile();
+								File localFile = ((CategoryFile) entry).getFileObject();
 								if (!localFile.exists()) {
 									refresh();
 								}
@@ -2976,7 +2980,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
                     } else if (error instanceof WrappedFileException) {
                         subMessage.setText(R.string.file_corrupted);
 
-                    } else if (StorageLocation.isNetworkLocation(getLocation())) {
+                    } else if (StorageLocation.isNetworkProtocol(getLocation())) {
                         subMessage.setText(R.string.check_network);
 
                     } else {
@@ -3044,7 +3048,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 		@Override
 		protected void onPreExecute() {
-			fileSystem.retain();
+			fileSystem.acquire();
 		}
 
 		@Override
@@ -3090,7 +3094,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
                 FileListAdapter2.ViewHolder holder = (FileListAdapter2.ViewHolder) view.getTag();
                 // Rows are recycled, so a visible row is rebound only if it still holds the same
                 // item key.
-                if (holder.getKey() != null && holder.getKey().equals(item.getUniqueKey())) {
+                if (holder.getBoundPath() != null && holder.getBoundPath().equals(item.getUri())) {
                     holder.bind(item, position);
                 }
             }
@@ -3140,10 +3144,10 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				if (getActivity() != null) {
 					ArrayList<FileEntry> fileInfoList = new ArrayList<FileEntry>();
 					for (FileEntry entry : files) {
-						File f = entry.getFile();
+						File f = entry.getFileObject();
 						FileSystem fs = FileSystemRegistry.getForFile(f);
 						try {
-							fileInfoList.add(fs.getFile(f.getAbsolutePath()));
+							fileInfoList.add(fs.getEntry(f.getAbsolutePath()));
 						} catch (FileException e) {
 							e.printStackTrace();
 						}
@@ -3209,8 +3213,8 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 			exitLocation(true, "on_connect_result");
 		}
 		AnalyticsTracker.getInstance().eventBuilder("network", "remote")
-				.param("loc", getLocation().getTag())
-				.param("result", part).send();
+				.putParam("loc", getLocation().getId())
+				.putParam("result", part).send();
 	}
 
 	boolean isConnected() {
@@ -3238,8 +3242,16 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	@Override
+	public void onConnecting() {
+	}
+
+	@Override
+	public void onResult(boolean ok, Object result) {
+	}
+
+	@Override
 	public String getNetworkName() {
-		return getLocation().getTag() + getLocationKey();
+		return getLocation().getId() + getLocationKey();
 	}
 
 
@@ -3273,7 +3285,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 	}
 
 	@Override
-	public void reload2() {
+	public void reload() {
 		if (StorageLocation.isRemoteProvider(getLocation())) {
 			String sort2 = ViewSettings.getSortType(getAppContext(), getLocation(), getLocationKey(), analysisMode);
 			// A changed sort on a remote provider evicts its thumbnails and clears visible ones at
@@ -3283,7 +3295,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				if (currentFile != null && PathUtils.isRootFile(currentFile)) {
 					for (int i = 0; i < activeView.getChildCount(); i++) {
 						FileListAdapter2.ViewHolder holder = (FileListAdapter2.ViewHolder) activeView.getChildAt(i).getTag();
-						holder.clearThumbnail();
+						holder.clearBound();
 					}
 				}
 			}
@@ -3305,7 +3317,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 		protected FileEntry doInBackground2(String... params) {
 			String path = params[0];
 			try {
-				return operator.getFile(path);
+				return operator.getEntry(path);
 			} catch (FileException e) {
 				e.printStackTrace();
 			}
@@ -3314,7 +3326,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 
 		@Override
 		protected void onPreExecute() {
-			operator.retain();
+			operator.acquire();
 		}
 
 		@Override

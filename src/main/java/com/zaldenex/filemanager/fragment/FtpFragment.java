@@ -24,30 +24,30 @@ public class FtpFragment extends FileListFragment {
 
     @Override
     protected String getRootTitle() {
-        return FileLocation.getInstance(getAppContext()).getEntry(getLocationKey()).getTitle();
+        return FileLocation.getProfileStore(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
         getMoreMenu().getMenu().removeItem(R.id.menu_compress);
         getMoreMenu().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
-    public void onConnectResult(boolean succeeded, Object result) {
+    public void onResult(boolean succeeded, Object result) {
         // Connect bookkeeping is cleared before the isAdded() check, so it runs even when the result
         // itself is ignored.
         getOperator().finishConnect();
         NetworkMonitor.getInstance().removeName(getNetworkName());
         if (isAdded()) {
-            handleConnectResult(succeeded, result,
-                    FileLocation.getInstance(getAppContext()).getEntry(getLocationKey()).getAddress());
+            onConnectResult(succeeded, result,
+                    FileLocation.getProfileStore(getAppContext()).getItemInfo(getLocationKey()).getTitle());
         }
     }
 

@@ -164,8 +164,8 @@ public class GoogleDriveFragment extends FileListFragment {
                 }
                 if (result != null) {
                     AnalyticsTracker.getInstance().eventBuilder("permission", "account_permission")
-                            .put("result", result)
-                            .put("count", requestCount++)
+                            .putParam("result", result)
+                            .putLongParam("count", requestCount++)
                             .send();
                 }
                 break;
@@ -181,17 +181,17 @@ public class GoogleDriveFragment extends FileListFragment {
 
     @Override
     protected String getRootTitle() {
-        return DriveUtils.getInstance(getAppContext()).getEntry(getLocationKey()).getTitle();
+        return DriveUtils.getInstance(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
         getMoreMenu().getMenu().removeItem(R.id.menu_compress);
         getMoreMenu().getMenu().removeItem(R.id.menu_extract);
     }
@@ -206,7 +206,7 @@ public class GoogleDriveFragment extends FileListFragment {
                 // Ok result was returned. Start connection again
                 startConnect();
             } else {
-                onConnectResult(false, null);
+                onResult(false, null);
             }
         } else if (requestCode == MY_PERMISSIONS_REQUEST_ACCOUNT_DETAILS) {
             String result;
@@ -222,18 +222,18 @@ public class GoogleDriveFragment extends FileListFragment {
                 result = "details_denied";
             }
             AnalyticsTracker.getInstance().eventBuilder("permission", "account_permission_app_details")
-                    .put("result", result)
+                    .putParam("result", result)
                     .send();
         }
     }
 
     @Override
-    public void refresh() {
+    public void onConnecting() {
 
     }
 
     @Override
-    public void onConnectResult(boolean succeeded, Object result) {
+    public void onResult(boolean succeeded, Object result) {
         if (isAdded()) {
             String state;
             if (succeeded) {
@@ -256,13 +256,13 @@ public class GoogleDriveFragment extends FileListFragment {
                         message = getString(R.string.connection_failed, StorageLocation.GOOGLEDRIVE);
                     }
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-                    setErrorState(true, "on_connect_result");
+                    exitLocation(true, "on_connect_result");
                 }
             }
             if (state != null) {
                 AnalyticsTracker.getInstance().eventBuilder("network", "cloud")
-                        .put("loc", getLocation().getId())
-                        .put("result", state)
+                        .putParam("loc", getLocation().getId())
+                        .putParam("result", state)
                         .send();
             }
         }

@@ -61,8 +61,8 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
 
         // Properties is enabled on the isSpecialFile path and disabled whenever
         // updateBottomMenuForFiles runs.
@@ -77,35 +77,35 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean allowsCreate() {
+    protected boolean shouldRecordHistory() {
         return false;
     }
 
     @Override
-    protected boolean allowsNavigation() {
+    protected boolean shouldOpenOnClick() {
         return false;
     }
 
     @Override
-    protected boolean isSizeSortedList() {
+    protected boolean showsFolderSizes() {
         return true;
     }
 
     @Override
-    protected boolean isAnalyzerList() {
+    protected boolean canEditFiles() {
         return true;
     }
 
     @Override
-    protected boolean isLargeFilesList() {
+    protected boolean keepsColumns() {
         return true;
     }
 
     @Override
-    public void refreshFiles() {
+    public void refresh() {
         // The analyzer is reset before the superclass reloads the list.
         getAnalyzer().reset();
-        super.refreshFiles();
+        super.refresh();
     }
 
     @Override
@@ -114,12 +114,12 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    public void onConnectResult(boolean succeeded, Object result) {
+    public void onResult(boolean succeeded, Object result) {
         // No operation
     }
 
     @Override
-    public void refresh() {
+    public void onConnecting() {
         // No operation
     }
 
@@ -135,7 +135,7 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 }

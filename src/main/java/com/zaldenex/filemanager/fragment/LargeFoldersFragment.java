@@ -40,17 +40,17 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    public void onConnectResult(boolean succeeded, Object result) {
+    public void onResult(boolean succeeded, Object result) {
         // No operation
     }
 
     @Override
-    public void refresh() {
+    public void onConnecting() {
         // No operation
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
@@ -60,8 +60,8 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
 
         // These items are hidden rather than removed. Both must exist in the menu, since findItem
         // returns null for a missing id.
@@ -70,35 +70,35 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean allowsCreate() {
+    protected boolean shouldRecordHistory() {
         return false;
     }
 
     @Override
-    protected boolean allowsNavigation() {
+    protected boolean shouldOpenOnClick() {
         return false;
     }
 
     @Override
-    protected boolean isLargeFoldersList() {
+    protected boolean keepsColumns() {
         return true;
     }
 
     @Override
-    protected boolean isSizeSortedList() {
+    protected boolean showsFolderSizes() {
         return true;
     }
 
     @Override
-    protected boolean isAnalyzerList() {
+    protected boolean canEditFiles() {
         return true;
     }
 
     @Override
-    public void refreshFiles() {
+    public void refresh() {
         // The analyzer is reset before the superclass reloads the list.
         getAnalyzer().reset();
-        super.refreshFiles();
+        super.refresh();
     }
 
     @Override

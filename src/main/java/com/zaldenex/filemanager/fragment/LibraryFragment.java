@@ -11,10 +11,10 @@ import android.view.View;
 import com.zaldenex.filemanager.AnalyticsTracker;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.backup.CopyPreparer;
-import com.zaldenex.filemanager.command.FileCommand.CommandListener;
-import com.zaldenex.filemanager.command.FileCommand.CommandResult;
+import com.zaldenex.filemanager.backup.Command.CommandListener;
+import com.zaldenex.filemanager.backup.Command.CommandResult;
 import com.zaldenex.filemanager.backup.TargetPreparer;
-import com.zaldenex.filemanager.compat.AppUtils;
+import com.zaldenex.filemanager.util.AppUtils;
 import com.zaldenex.filemanager.dialog.NewFileNameDialog;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.local.FileEntry;
@@ -42,11 +42,11 @@ public class LibraryFragment extends FileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        m(true);
+        setTwoDepth(true);
     }
 
     @Override
-    public void onConnectResult(boolean changed, Object hint) {
+    public void onResult(boolean changed, Object hint) {
     }
 
     @Override
@@ -54,18 +54,18 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    protected void updateActionMenu(FileEntry f) {
-        super.updateActionMenu(f);
+    protected void updateBottomMenuForSingle(FileEntry f) {
+        super.updateBottomMenuForSingle(f);
         // This runs after the base update, so compress and extract stay hidden whatever the base
         // menu set.
-        getSelectionMode().getMenu().findItem(R.id.menu_compress).setVisible(false);
-        getSelectionMode().getMenu().findItem(R.id.menu_extract).setVisible(false);
+        getMoreMenu().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getMoreMenu().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu m, MenuInflater inf) {
         inf.inflate(R.menu.list_library, m);
-        setupOptionsMenu(m);
+        setupSearchMenu(m);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LibraryFragment extends FileListFragment {
         if (item != null) {
             // New folder is offered only at the library root. It stays hidden while no folder is
             // loaded yet.
-            if (getCurrentFolder() != null && PathUtils.isRootFile(getCurrentFolder())) {
+            if (getCurrentFile() != null && PathUtils.isRootFile(getCurrentFile())) {
                 item.setVisible(true);
             } else {
                 item.setVisible(false);
@@ -120,11 +120,11 @@ public class LibraryFragment extends FileListFragment {
      */
     private FileEntry getLibraryRoot() {
         FileEntry root = null;
-        if (getCurrentFolder() != null && PathUtils.isRootFile(getCurrentFolder())) {
-            root = getCurrentFolder();
+        if (getCurrentFile() != null && PathUtils.isRootFile(getCurrentFile())) {
+            root = getCurrentFile();
         } else {
             try {
-                root = getFileHelper().getFile(getLocation().getRootPath());
+                root = getOperator().getEntry(getLocation().getRootPath());
             } catch (FileException e) {
                 CrashReporter.getInstance().event("GET LIBRARY ROOT FAILED").report();
             }
@@ -137,7 +137,7 @@ public class LibraryFragment extends FileListFragment {
         FileEntry root = getLibraryRoot();
         // With no cached list, nothing is added and false is returned, even for a file that is not
         // listed.
-        List<FileEntry> list = FileListCache.getInstance().get(root);
+        List<FileEntry> list = FileListCache.getInstance().getList(root);
         boolean existing = false;
 
         if (list != null) {
@@ -153,7 +153,7 @@ public class LibraryFragment extends FileListFragment {
                 // never modified.
                 List<FileEntry> newList = new ArrayList<>(list);
                 newList.add(file);
-                FileListCache.getInstance().put(root, newList);
+                FileListCache.getInstance().putList(root, newList);
                 return true;
             }
         }
@@ -166,13 +166,13 @@ public class LibraryFragment extends FileListFragment {
      * name dialog opens, because the dialog's validator reads its path.
      */
     @Override
-    protected void createNewFile(boolean isDirectory) {
+    protected void createNewItem(boolean isDirectory) {
         Assert.assertTrue(isDirectory);
         // This is a holder for the name chosen in onFinished, read later in onResult. It assumes
         // onFinished has already run, or the joined path ends in null.
         final AtomicReference<String> nameRef = new AtomicReference<>();
         final String libraryPath = initState();
-        TargetPreparer.getInstance().prepare(getFileHelper(), libraryPath, isDirectory, new CommandListener() {
+        TargetPreparer.getInstance().prepare(getOperator(), libraryPath, isDirectory, new CommandListener() {
             @Override
             public void onFinished() {
                 nameRef.set(TargetPreparer.getInstance().getName());
@@ -183,7 +183,7 @@ public class LibraryFragment extends FileListFragment {
                 String newFilePath = PathUtils.joinPath(libraryPath, nameRef.get());
                 FileEntry entry = null;
                 try {
-                    entry = getFileHelper().getFile(newFilePath);
+                    entry = getOperator().getEntry(newFilePath);
                 } catch (FileException e) {
                 }
                 // If the new folder exists and was newly cached, the refreshed list is enough and
@@ -193,22 +193,22 @@ public class LibraryFragment extends FileListFragment {
                     refreshList();
                     if (added) return;
                 }
-                handleCommandResult(result, path, action, args);
+                showCommandResult(result, path, action, args);
             }
         });
         
-        showNewFileDialog(isDirectory);
+        showNewItemDialog(isDirectory);
     }
 
     @Override
-    protected void showNewFileDialog(boolean isDirectory) {
-        AnalyticsTracker.getInstance().event("menu_actionbar", isDirectory ? "new_folder" : "new_file")
-                .param("loc", getLocation().getKey()).send();
+    protected void showNewItemDialog(boolean isDirectory) {
+        AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", isDirectory ? "new_folder" : "new_file")
+                .putParam("loc", getLocation().getKey()).send();
         NewFileNameDialog dialog = new NewFileNameDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isDirectory", isDirectory);
         dialog.setArguments(bundle);
-        dialog.setNameValidator(new NewFileNameDialog.NameValidator() {
+        dialog.setValidator(new NewFileNameDialog.NameValidator() {
             @Override
             public boolean validate(String filename) {
                 // An empty name is asserted away. A name already shown in the list is rejected.
@@ -216,13 +216,13 @@ public class LibraryFragment extends FileListFragment {
 
                 String newFilePath = PathUtils.joinPath(TargetPreparer.getInstance().getPath(), filename);
 
-                if (getCurrentPath() != null && adapter.containsPath(newFilePath)) {
+                if (getTitlePath() != null && adapter.containsName(newFilePath)) {
                     return false;
                 }
 
                 FileEntry file = null;
                 try {
-                    file = getFileHelper().getFile(newFilePath);
+                    file = getOperator().getEntry(newFilePath);
                 } catch (FileException e) {
 
                 }
@@ -239,17 +239,17 @@ public class LibraryFragment extends FileListFragment {
                 // preparer.
                 TargetPreparer.getInstance().setName(filename);
 
-                LibraryFragment.this.runCommand(TargetPreparer.getInstance(), false);
+                LibraryFragment.this.executeCommand(TargetPreparer.getInstance(), false);
                 return true;
             }
         });
 
-        showDialog(dialog, "createFileName", true);
+        showFragment(dialog, "createFileName", true);
     }
 
 
     @Override
-    protected boolean isLocalBrowsable() {
+    protected boolean isDeleteRecycleBin() {
         return true;
     }
 
@@ -267,14 +267,14 @@ public class LibraryFragment extends FileListFragment {
 
     @Override
     protected String getRootTitle() {
-        return getTitle(getLocation().getTitleResId());
+        return getString(getLocation().getNameResId());
     }
 
 
     @Override
     public boolean canPaste() {
         // Pasting is refused with no folder and at the library root itself.
-        if (getCurrentFolder() == null || (getCurrentPath() != null && getCurrentPath().equals(getLocation().getRootPath()))) {
+        if (getCurrentFile() == null || (getTitlePath() != null && getTitlePath().equals(getLocation().getRootPath()))) {
             return false;
         }
         List<FileEntry> nodes = CopyPreparer.getInstance().getNodes();
@@ -282,7 +282,7 @@ public class LibraryFragment extends FileListFragment {
             for (FileEntry n : nodes) {
                 // Every copied item must be a plain file of this library's type. Any folder or
                 // foreign type blocks the whole paste.
-                if (n.isDirectory() || !FileTypes.matches(n.getName(), FileTypes.getTypeFor(getLocation()))) {
+                if (n.isDirectory() || !FileTypes.isExtensionInCategory(PathUtils.getExtension(n.getName()), FileTypes.getCategoryName(getLocation()))) {
                     return false;
                 }
             }

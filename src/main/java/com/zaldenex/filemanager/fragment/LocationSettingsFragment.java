@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 import com.zaldenex.filemanager.RadioGroupPreference;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.ViewSettings;
-import com.zaldenex.filemanager.compat.AppUtils;
+import com.zaldenex.filemanager.util.AppUtils;
 import com.zaldenex.filemanager.dialog.LocationDialog;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.vkkarthiapp.filemanager.R;

@@ -16,7 +16,7 @@ import com.vkkarthiapp.filemanager.R;
 public class NewFilesFragment extends FileListFragment {
 
     @Override
-    public void onConnectResult(boolean changed, Object hint) {
+    public void onResult(boolean changed, Object hint) {
     }
 
     @Override
@@ -24,30 +24,30 @@ public class NewFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected void updateActionMenu(FileEntry f) {
-        super.updateActionMenu(f);
+    protected void updateBottomMenuForSingle(FileEntry f) {
+        super.updateBottomMenuForSingle(f);
         // Compress and extract are hidden after the base update.
-        getSelectionMode().getMenu().findItem(R.id.menu_compress).setVisible(false);
-        getSelectionMode().getMenu().findItem(R.id.menu_extract).setVisible(false);
+        getMoreMenu().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getMoreMenu().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
     protected String getRootTitle() {
-        return getTitle(getLocation().getTitleResId());
+        return getString(getLocation().getNameResId());
     }
 
     @Override
-    protected boolean isEditable() {
+    public boolean isEditable2() {
         return false;
     }
 
     @Override
-    protected boolean isSortChangeable() {
+    protected boolean shouldOpenOnClick() {
         return false;
     }
 
     @Override
-    protected boolean isLocalBrowsable() {
+    protected boolean isDeleteRecycleBin() {
         return true;
     }
 
@@ -68,7 +68,7 @@ public class NewFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected SortOrder getSortOrder(Context context) {
+    protected SortOrder createSortOrder(Context context) {
         return SortOrder.getByName("DateDown");
     }
 

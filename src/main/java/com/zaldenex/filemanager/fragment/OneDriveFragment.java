@@ -25,7 +25,7 @@ public class OneDriveFragment extends FileListFragment {
     public void initState() {
         pathBar.setRootTitle(getRootTitle());
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).refreshLocation(getLocation(), getLocationKey());
+            ((MainActivity) getActivity()).updateLocationTitle(getLocation(), getLocationKey());
         } else {
             pendingShow = true;
         }
@@ -37,12 +37,12 @@ public class OneDriveFragment extends FileListFragment {
         // The flag is cleared first, so the deferred refresh happens only once.
         if (pendingShow) {
             pendingShow = false;
-            ((MainActivity) activity).refreshLocation(getLocation(), getLocationKey());
+            ((MainActivity) activity).updateLocationTitle(getLocation(), getLocationKey());
         }
     }
 
     @Override
-    public void onConnectResult(boolean changed, Object hint) {
+    public void onResult(boolean changed, Object hint) {
         if (!isAdded()) {
             return;
         }
@@ -52,16 +52,16 @@ public class OneDriveFragment extends FileListFragment {
         // way, one analytics event records the outcome.
         if (changed) {
             result = "success";
-            loadFiles();
+            restoreLocation();
         } else {
             result = "failure";
             Toast.makeText(getActivity(), getString(R.string.connection_failed, new Object[]{StorageLocation.ONEDRIVE}),
                     Toast.LENGTH_LONG).show();
-            closeLocation(true, "on_connect_result");
+            exitLocation(true, "on_connect_result");
         }
 
-        AnalyticsTracker.getInstance().event("network", "cloud").param("loc", getLocation().getKey())
-                .param("result", result).send();
+        AnalyticsTracker.getInstance().eventBuilder("network", "cloud").putParam("loc", getLocation().getKey())
+                .putParam("result", result).send();
 
     }
 
@@ -78,20 +78,20 @@ public class OneDriveFragment extends FileListFragment {
     protected String getRootTitle() {
         CloudAccounts cloudAccounts = CloudAccounts.getInstance(getAppContext());
         // Expects an account to exist for this location key.
-        return cloudAccounts.getAccount(getLocationKey()).getDisplayName();
+        return cloudAccounts.getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isLocalBrowsable() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void updateActionMenu(FileEntry f) {
-        super.updateActionMenu(f);
+    protected void updateBottomMenuForSingle(FileEntry f) {
+        super.updateBottomMenuForSingle(f);
         // The items are removed here, not hidden.
-        getSelectionMode().getMenu().removeItem(R.id.menu_compress);
-        getSelectionMode().getMenu().removeItem(R.id.menu_extract);
+        getMoreMenu().getMenu().removeItem(R.id.menu_compress);
+        getMoreMenu().getMenu().removeItem(R.id.menu_extract);
     }
 
 }

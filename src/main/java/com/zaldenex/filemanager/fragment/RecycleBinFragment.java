@@ -100,7 +100,7 @@ public class RecycleBinFragment extends CardFragment {
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
-            getAdapter().onShown();
+            getAdapter().markDirty();
         }
     }
 
@@ -148,7 +148,7 @@ public class RecycleBinFragment extends CardFragment {
     }
 
     @Override
-    public StorageLocation getId() {
+    public StorageLocation getLocation() {
         return StorageLocation.RECYCLE_BIN_CARD;
     }
 
@@ -168,7 +168,7 @@ public class RecycleBinFragment extends CardFragment {
                     Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
                 // The card is removed on every result with size 0, with or without the toast.
-                removeCard(true, "empty_recycle_bin");
+                exitLocation(true, "empty_recycle_bin");
             }
             // 다음부터는 토스트를 표시하지 않음
             emptyChecked = false;
@@ -197,11 +197,11 @@ public class RecycleBinFragment extends CardFragment {
         // still lists them.
         if (analyzer.getRecycleBinSize() == 0 && analyzer.getRecycleBinItems().size() == 0) {
             // 목록이 없으면 메시지 표시
-            v = createCardView(inflater, container, analyzer, R.string.recycle_bin, getString(R.string.recycle_bin_is_empty),
+            v = createFilesCard(inflater, container, analyzer, R.string.recycle_bin, getString(R.string.recycle_bin_is_empty),
                     analyzer.getRecycleBinSize(), analyzer.getRecycleBinItems(),
                     4, true);
         } else {
-            v = createCardView(inflater, container, analyzer, R.string.recycle_bin, null,
+            v = createFilesCard(inflater, container, analyzer, R.string.recycle_bin, null,
                     analyzer.getRecycleBinSize(), analyzer.getRecycleBinItems(),
                     4, true);
         }
@@ -225,7 +225,7 @@ public class RecycleBinFragment extends CardFragment {
                                 }
                             }
                             AnalyticsTracker.getInstance().eventBuilder("menu_etc", "empty_recycle_bin")
-                                    .addParam("loc", getId().getId()).send();
+                                    .putParam("loc", getLocation().getId()).send();
                             DeleteOperation.startEmptyRecycleBin(RecycleBinFragment.this, null, new Command.CommandListener() {
                                 @Override
                                 public void onFinished() {
@@ -253,7 +253,7 @@ public class RecycleBinFragment extends CardFragment {
                 @Override
                 public void onThrottledClick(View view) {
                     Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLocationKey());
-                    ((MainActivity)getActivity()).openLocation(getId(), getLocationKey(), bookmark, "recyclebin_card");
+                    ((MainActivity)getActivity()).openBookmark(getLocation(), getLocationKey(), bookmark, "recyclebin_card");
                 }
             };
             v.findViewById(R.id.more).setOnClickListener(clickListener);

@@ -105,7 +105,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                     @Override
                     public void onThrottledClick(View v) {
                         AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "edit_location")
-                                .addParam("loc", getId().getId()).send();
+                                .putParam("loc", getLocation().getId()).send();
                         // Edit and rename use only the first checked bookmark; their buttons are
                         // enabled only with exactly one checked.
                         editLocation(getCheckedBookmarks());
@@ -119,7 +119,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                     @Override
                     public void onThrottledClick(View v) {
                         AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "rename_location")
-                                .addParam("loc", getId().getId()).send();
+                                .putParam("loc", getLocation().getId()).send();
                         renameLocation(getCheckedBookmarks());
                         finishActionMode();
                     }
@@ -131,7 +131,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                     @Override
                     public void onThrottledClick(View v) {
                         AnalyticsTracker.getInstance().eventBuilder("menu_bottom", "delete_location")
-                                .addParam("loc", getId().getId()).send();
+                                .putParam("loc", getLocation().getId()).send();
                         deleteLocations(getCheckedBookmarks());
                         finishActionMode();
                     }
@@ -166,7 +166,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 clearActionMode();
-                bottomMenu.setVisibility2(View.GONE);
+                bottomMenu.setVisibility(View.GONE);
                 // Restores the add button hidden in onCreateActionMode.
                 addButtonView.setVisibility(View.VISIBLE);
             }
@@ -178,7 +178,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                     cancelPaste(false);
                 }
                 startActionMode(mode, menu, R.menu.action_mode);
-                bottomMenu.setVisibility2(View.VISIBLE);
+                bottomMenu.setVisibility(View.VISIBLE);
                 bottomMenu.showAnimated();
                 addButtonView.setVisibility(View.GONE);
                 return true;
@@ -274,13 +274,13 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
                 // 모두 선택
                 if (getCheckedBookmarks().size() == bookmarkAdapter.getCount()) {
                     AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "deselect")
-                            .addParam("loc", getId().getId()).send();
+                            .putParam("loc", getLocation().getId()).send();
                     finishActionMode();
                     // True also makes onActionItemClicked call mode.finish().
                     return true;
                 } else {
                     AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "select_all")
-                            .addParam("loc", getId().getId()).send();
+                            .putParam("loc", getLocation().getId()).send();
                     // Loops over the adapter count, not the list count, so the footer row is never
                     // checked.
                     for (int i = 0; i < bookmarkAdapter.getCount(); i++) {
@@ -303,7 +303,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
             case R.id.menu_add_location:
                 // 클라우드 추가
                 AnalyticsTracker.getInstance().eventBuilder("menu_actionbar", "add_remote")
-                        .addParam("loc", getId().getId()).send();
+                        .putParam("loc", getLocation().getId()).send();
                 ((MainActivity) getActivity()).addRemoteLocation();
                 break;
 
@@ -331,6 +331,10 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     }
 
     @Override
+    public void loadPath(String path) {
+    }
+
+    @Override
     public String getTitlePath() {
         return null;
     }
@@ -345,7 +349,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
     }
 
     @Override
-    public StorageLocation getId() {
+    public StorageLocation getLocation() {
         return StorageLocation.REMOTE;
     }
 
@@ -398,7 +402,7 @@ public class RemoteListFragment extends ClipboardFragment implements AdapterView
             @Override
             public void onThrottledClick(View v) {
                 AnalyticsTracker.getInstance().eventBuilder("menu_etc", "add_remote")
-                        .addParam("loc", getId().getId()).send();
+                        .putParam("loc", getLocation().getId()).send();
                 ((MainActivity) getActivity()).addRemoteLocation();
             }
         });

@@ -67,23 +67,23 @@ public class RemoteTrashFragment extends FileListFragment {
     }
 
     @Override
-    protected String getTitle() {
-        return getString(getId().getNameResId());
+    protected String getRootTitle() {
+        return getString(getLocation().getNameResId());
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    public StorageLocation getId() {
+    public StorageLocation getLocation() {
         return StorageLocation.RECYCLE_BIN;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry entry) {
-        super.isSpecialFile(entry);
+    protected void updateBottomMenuForSingle(FileEntry entry) {
+        super.updateBottomMenuForSingle(entry);
         // Restore and permanent delete stay enabled whatever the base class did for this entry.
         bottomMenu.setGroupEnabled(R.id.bottom_menu_restore, true);
         bottomMenu.setGroupEnabled(R.id.bottom_menu_permanently_delete, true);
@@ -145,7 +145,7 @@ public class RemoteTrashFragment extends FileListFragment {
     }
 
     @Override
-    public void onOperationFinished(boolean removed, Object forRunnable) {
+    public void onResult(boolean removed, Object forRunnable) {
 
     }
 
@@ -155,7 +155,7 @@ public class RemoteTrashFragment extends FileListFragment {
     }
 
     @Override
-    public void onLocationsChanged() {
+    public void onConnecting() {
 
     }
 

@@ -231,13 +231,13 @@ public class ServerFragment extends ClipboardFragment {
                     address = ftpService.getAddress();
                 }
                 network = wifiManager.getConnectionInfo().getSSID();
-            } else if (hotspotHelper.isApEnabled()) {
+            } else if (hotspotHelper.isEnabled()) {
                 // Hotspot 연결 상태
                 connected = true;
                 if (ftpService != null){
                     address = ftpService.getAddress();
                 }
-                WifiConfiguration config = hotspotHelper.getApConfiguration();
+                WifiConfiguration config = hotspotHelper.getConfiguration();
                 if (config != null) {
                     network = config.SSID;
                 }
@@ -359,7 +359,7 @@ public class ServerFragment extends ClipboardFragment {
                 .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
-                        closeFragment(true, "ftp_server_dialog");
+                        exitLocation(true, "ftp_server_dialog");
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -27,35 +27,35 @@ public class SftpFragment extends FileListFragment {
     }
 
     @Override
-    protected String getTitleText() {
-        return SftpFileSystem.getInstance(getAppContext()).getServerInfo(getLocationKey()).getTitle();
+    protected String getRootTitle() {
+        return SftpFileSystem.getProfileStore(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry file) {
-        super.isSpecialFile(file);
+    protected void updateBottomMenuForSingle(FileEntry file) {
+        super.updateBottomMenuForSingle(file);
 
-        Menu menu = getOptionsMenu().getMenu();
+        Menu menu = getMoreMenu().getMenu();
         menu.removeItem(R.id.menu_compress);
         menu.removeItem(R.id.menu_extract);
     }
 
     @Override
-    public void onConnect(boolean success, Object arg) {
+    public void onResult(boolean success, Object arg) {
         // Sftp 프로토콜은 네트워크 변경의 영향으로 snackbar를 표시하는데,
         // 성공이든 실패든 없애버린다.
-        getOperator().onConnectFinished();
+        getOperator().finishConnect();
         // named network 등록도 삭제한다.
         NetworkMonitor.getInstance().removeName(getNetworkName());
 
         if (isAdded()) {
-            SftpFileSystem fs = SftpFileSystem.getInstance(getAppContext());
-            onConnectResult(success, arg, fs.getServerInfo(getLocationKey()).getKey());
+            SftpFileSystem.SftpProfileStore fs = SftpFileSystem.getProfileStore(getAppContext());
+            onConnectResult(success, arg, fs.getItemInfo(getLocationKey()).getTitle());
         }
     }
 
@@ -69,9 +69,9 @@ public class SftpFragment extends FileListFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         // A refresh hands off to the operator's connection-lost handling instead of reloading.
-        getOperator().onConnectionLost();
+        getOperator().refresh();
     }
 
     @Override

@@ -25,32 +25,32 @@ public class SmbFragment extends FileListFragment {
     }
 
     @Override
-    protected String getTitleText() {
-        return SmbFileSystem.getInstance(getAppContext()).getServerInfo(getLocationKey()).getTitle();
+    protected String getRootTitle() {
+        return SmbFileSystem.getConnectionStore(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
     @Override
-    protected void isSpecialFile(FileEntry file) {
-        super.isSpecialFile(file);
+    protected void updateBottomMenuForSingle(FileEntry file) {
+        super.updateBottomMenuForSingle(file);
 
-        Menu menu = getOptionsMenu().getMenu();
+        Menu menu = getMoreMenu().getMenu();
         menu.removeItem(R.id.menu_compress);
         menu.removeItem(R.id.menu_extract);
     }
 
     @Override
-    public void onConnect(boolean success, Object arg) {
+    public void onResult(boolean success, Object arg) {
         // The named network entry is cleared on both outcomes, before the isAdded() check.
         NetworkMonitor.getInstance().removeName(getNetworkName());
 
         if (isAdded()) {
-            SmbFileSystem fs = SmbFileSystem.getInstance(getAppContext());
-            onConnectResult(success, arg, fs.getServerInfo(getLocationKey()).getKey());
+            SmbFileSystem.SmbConnectionStore fs = SmbFileSystem.getConnectionStore(getAppContext());
+            onConnectResult(success, arg, fs.getItemInfo(getLocationKey()).getTitle());
         }
     }
 
@@ -62,7 +62,7 @@ public class SmbFragment extends FileListFragment {
     }
 
     @Override
-    public void onRefresh() {}
+    public void onConnecting() {}
 
     @Override
     public boolean isEditable2() {

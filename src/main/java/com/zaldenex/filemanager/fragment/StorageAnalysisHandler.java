@@ -63,7 +63,7 @@ public class StorageAnalysisHandler extends CardFragment {
     protected StorageAnalyzer createAdapter() {
         // The analyzer is chosen by the location derived from this fragment's location id, not by
         // getStorageType, which is always STORAGE_ANALYSIS.
-        storageType = StorageAnalyzer.locationOf(getLocationId());
+        storageType = StorageAnalyzer.locationFromKey(getLocationKey());
         return StorageAnalyzer.getInstance(storageType);
     }
 
@@ -111,7 +111,7 @@ public class StorageAnalysisHandler extends CardFragment {
 
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getLocation() {
         return StorageLocation.STORAGE_ANALYSIS;
     }
 
@@ -133,7 +133,7 @@ public class StorageAnalysisHandler extends CardFragment {
         // The license is checked again here because a purchase may happen after loadAds has
         // created the ad view.
         if (adView != null &&
-                !LicenseManager.get().isPurchased(LicenseManager.premiumBasicCategory)) {
+                !LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory)) {
             addCard(adCard);
         }
 
@@ -223,7 +223,7 @@ public class StorageAnalysisHandler extends CardFragment {
             @Override
             public void onThrottledClick(View v) {
                 Bookmark bookmark = Bookmark.create(getActivity(), location);
-                ((MainActivity) getActivity()).openBookmark(getStorageType(), getLocationId(), bookmark, "analysis");
+                ((MainActivity) getActivity()).openBookmark(getLocation(), getLocationKey(), bookmark, "analysis");
             }
         };
 
@@ -240,9 +240,9 @@ public class StorageAnalysisHandler extends CardFragment {
                            String path, long size) {
         // The path is made relative before the app lookup. The same relative path is shown as the
         // name when no ApkItem is found.
-        String appPath = AppFileProvider.toRelativePath(path);
+        String appPath = AppFileProvider.getPackageName(path);
         View itemView = inflater.inflate(R.layout.card_component_app_item, container, false);
-        ApkItem item = AppFileProvider.getInstance(getContext()).getItem(appPath);
+        ApkItem item = AppFileProvider.getInstance(getContext()).findByPackage(appPath);
         if (item != null) {
             ((ImageView) itemView.findViewById(R.id.icon)).setImageDrawable(item.getIcon());
             ((TextView) itemView.findViewById(R.id.name)).setText(item.getLabel());
@@ -263,7 +263,7 @@ public class StorageAnalysisHandler extends CardFragment {
         // 10 MiB: 1024 * 1024 * 10 = 10,485,760 bytes, which still fits in an int.
         long threshold = 1024 * 1024 * 10;
         String desc = getString(R.string.large_files_desc, formatDate(threshold));
-        View card = createTypeSizeCardItem(inflater, container, adapter,
+        View card = createFilesCard(inflater, container, adapter,
                 R.string.large_files, desc,
                 adapter.getLargeFilesSize(), adapter.getLargeFiles(), 2, false);
 
@@ -272,8 +272,8 @@ public class StorageAnalysisHandler extends CardFragment {
             ThrottledClickListener listener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.LARGE_FILES, getLocationId());
-                    ((MainActivity) getActivity()).openBookmark(getStorageType(), getLocationId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.LARGE_FILES, getLocationKey());
+                    ((MainActivity) getActivity()).openBookmark(getLocation(), getLocationKey(), bookmark, "analysis");
                 }
             };
 
@@ -336,8 +336,8 @@ public class StorageAnalysisHandler extends CardFragment {
             ThrottledClickListener listener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.APP_CACHES, getLocationId());
-                    ((MainActivity) getActivity()).openBookmark(getStorageType(), getLocationId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.APP_CACHES, getLocationKey());
+                    ((MainActivity) getActivity()).openBookmark(getLocation(), getLocationKey(), bookmark, "analysis");
                 }
             };
 
@@ -350,7 +350,7 @@ public class StorageAnalysisHandler extends CardFragment {
 
     View createRecycleBinCard(final LayoutInflater inflater, ViewGroup container, final StorageAnalyzer adapter) {
 
-        View card = createTypeSizeCardItem(inflater, container, adapter,
+        View card = createFilesCard(inflater, container, adapter,
                 R.string.recycle_bin, null,
                 adapter.getRecycleBinSize(), adapter.getRecycleBinItems(), 2, false);
 
@@ -369,7 +369,7 @@ public class StorageAnalysisHandler extends CardFragment {
                     if (!requestSdcardAccess(storageType)) {
                         AnalyticsTracker.getInstance()
                                 .eventBuilder("menu_etc", "empty_recycle_bin")
-                                .addParam("loc", getStorageType().getId())
+                                .putParam("loc", getLocation().getId())
                                 .send();
                         DeleteOperation.startEmptyRecycleBin(StorageAnalysisHandler.this,
                                 storageType,
@@ -396,8 +396,8 @@ public class StorageAnalysisHandler extends CardFragment {
             ThrottledClickListener listener = new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLocationId());
-                    ((MainActivity) getActivity()).openBookmark(getStorageType(), getLocationId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLocationKey());
+                    ((MainActivity) getActivity()).openBookmark(getLocation(), getLocationKey(), bookmark, "analysis");
                 }
             };
 
@@ -414,10 +414,10 @@ public class StorageAnalysisHandler extends CardFragment {
      * operation on the APP_CACHES file system.
      */
     private void deleteAllCache(StorageAnalyzer adapter) {
-        AnalyticsTracker.getInstance().eventBuilder("menu_etc", "delete_all_cache").addParam("loc", getStorageType().getId()).send();
+        AnalyticsTracker.getInstance().eventBuilder("menu_etc", "delete_all_cache").putParam("loc", getLocation().getId()).send();
         List<FileEntry> files = new ArrayList<>();
         List<StorageAnalyzer.SizeEntry> items = adapter.getArchives();
-        FileSystem fileSystem = FileSystemRegistry.getOrCreate(StorageLocation.APP_CACHES, getLocationId());
+        FileSystem fileSystem = FileSystemRegistry.getOrCreate(StorageLocation.APP_CACHES, getLocationKey());
         for (StorageAnalyzer.SizeEntry se : items) {
             // Entries with zero or negative size are skipped, so they are never offered for
             // deletion.
@@ -449,7 +449,7 @@ public class StorageAnalysisHandler extends CardFragment {
     private void loadAds() {
         // The ad view is created only for non-premium users and when the analysis ad gate is on.
         // Otherwise adView stays null and no ad card is ever added.
-        if (!LicenseManager.get().isPurchased(LicenseManager.premiumBasicCategory) &&
+        if (!LicenseManager.getInstance().isCategoryExpired(LicenseManager.premiumBasicCategory) &&
                 AdGate.isAnalysisAdEnabled()) {
 
             adCard = (CardView) LayoutInflater.from(getContext()).inflate(R.layout.card_ads, cardContainer, false);

@@ -19,7 +19,7 @@ import com.zaldenex.filemanager.local.LocalFileHelper;
 import com.zaldenex.filemanager.local.LocalFileInfo;
 import com.zaldenex.filemanager.cache.LocalManager;
 import com.zaldenex.filemanager.user.AppLaunchState;
-import com.zaldenex.filemanager.util.LocalBroadcastHelper;
+import com.zaldenex.filemanager.core.LocalBroadcastManager;
 import com.vkkarthiapp.filemanager.R;
 
 /**
@@ -39,8 +39,8 @@ public class StorageFragment extends FileListFragment {
         // attaching goes on.
         if (getLocation() == StorageLocation.DOWNLOAD) {
             try {
-                if (!getFileHelper().getFile(getLocation().getRootPath()).exists()) {
-                    getFileHelper().createFolder(getLocation().getRootPath(), true);
+                if (!getOperator().getEntry(getLocation().getRootPath()).exists()) {
+                    getOperator().createDirectory(getLocation().getRootPath(), true);
                 }
             } catch (FileException e) {
                 e.printStackTrace();
@@ -50,7 +50,7 @@ public class StorageFragment extends FileListFragment {
         // The flag records the registration so that onDetach() unregisters only what was registered, and
         // only once.
         if (getLocation() == StorageLocation.USBVOLUME || getLocation() == StorageLocation.USBMOUNT) {
-            LocalBroadcastHelper.getInstance().register("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbStatusReceiver);
+            LocalBroadcastManager.getInstance().registerReceiver("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbStatusReceiver);
             usbReceiverRegistered = true;
         }
     }
@@ -60,8 +60,8 @@ public class StorageFragment extends FileListFragment {
         LocalManager.StorageSlot slot = (getLocation() == StorageLocation.USBVOLUME) ? LocalManager.StorageSlot.USB_VOLUME : LocalManager.StorageSlot.USB_MOUNT;
         if (isAdded()
                 && LocalManager.getInstance().getState(slot) == LocalManager.DeviceState.NOT_AVAILABLE) {
-            clearState();
-            ((MainActivity) getActivity()).removeLocation(getLocation(), getLocationKey(), "usb_storage");
+            finishActionMode();
+            ((MainActivity) getActivity()).closeLocation(getLocation(), getLocationKey(), "usb_storage");
         }
     }
 
@@ -70,7 +70,7 @@ public class StorageFragment extends FileListFragment {
         super.onDetach();
 
         if (usbReceiverRegistered) {
-            LocalBroadcastHelper.getInstance().unregister(usbStatusReceiver);
+            LocalBroadcastManager.getInstance().unregisterReceiver(usbStatusReceiver);
             usbReceiverRegistered = false;
         }
     }
@@ -85,13 +85,13 @@ public class StorageFragment extends FileListFragment {
                 if (LocalFileHelper.needsSecondaryPermission(getAppContext(), StorageLocation.SDCARD)) {
                     // The SD card prompt is shown only while the launch count is 0, 1 or 2. The
                     // USB volume prompt is shown every time access is needed.
-                    if (AppLaunchState.getLaunchCount(getAppContext()) < 3) {
-                        requestStorageAccess(StorageLocation.SDCARD);
+                    if (AppLaunchState.getLaunchCount() < 3) {
+                        requestLocationAccess(StorageLocation.SDCARD);
                     }
                 }
             } else if (getLocation() == StorageLocation.USBVOLUME) {
                 if (LocalFileHelper.needsSecondaryPermission(getAppContext(), StorageLocation.USBVOLUME)) {
-                    requestStorageAccess(StorageLocation.USBVOLUME);
+                    requestLocationAccess(StorageLocation.USBVOLUME);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class StorageFragment extends FileListFragment {
     };
 
     @Override
-    public void onConnectResult(boolean changed, Object hint) {
+    public void onResult(boolean changed, Object hint) {
     }
 
     @Override
@@ -145,11 +145,11 @@ public class StorageFragment extends FileListFragment {
 
     @Override
     protected String getRootTitle() {
-        return getTitle(getLocation().getTitleResId());
+        return getString(getLocation().getNameResId());
     }
 
     @Override
-    protected boolean isLocalBrowsable() {
+    protected boolean isDeleteRecycleBin() {
         return StorageLocation.isLocalBrowsable(getLocation());
     }
 
@@ -166,11 +166,11 @@ public class StorageFragment extends FileListFragment {
     public boolean canPaste() {
         // Assumes the current folder is a LocalFileInfo. Only a non-writable SYSTEM folder blocks
         // paste.
-        LocalFileInfo root = (LocalFileInfo) getCurrentFolder();
+        LocalFileInfo root = (LocalFileInfo) getCurrentFile();
         if (root == null)
             return false;
 
-        return !(root.getLocation() == StorageLocation.SYSTEM
+        return !(root.getStorageLocation() == StorageLocation.SYSTEM
                 && !root.canWrite());
     }
 

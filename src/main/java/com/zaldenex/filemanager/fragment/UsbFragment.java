@@ -13,7 +13,7 @@ import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.UsbStorageManager;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.cache.LocalManager;
-import com.zaldenex.filemanager.core.LocalBroadcastHelper;
+import com.zaldenex.filemanager.core.LocalBroadcastManager;
 import com.zaldenex.filemanager.local.FileEntry;
 import com.vkkarthiapp.filemanager.R;
 
@@ -38,14 +38,14 @@ public class UsbFragment extends FileListFragment {
                 } else if (LocalManager.getInstance().getState(LocalManager.StorageSlot.USB_DEVICE) == LocalManager.DeviceState.NOT_AVAILABLE) {
                     if (isAdded()) {
                         // The USB state is reset before the location is closed.
-                        resetUsbState();
+                        finishActionMode();
                         ((MainActivity)getActivity()).closeLocation(getLocation(), getLocationKey(), "usb_storage");
                     }
 
                 }
             }
         };
-        LocalBroadcastHelper.getInstance().registerReceiver("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbReceiver);
+        LocalBroadcastManager.getInstance().registerReceiver("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbReceiver);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class UsbFragment extends FileListFragment {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getRootTitle() {
         return getString(getLocation().getNameResId());
     }
 
     @Override
-    protected boolean isMultiSelect() {
+    protected boolean isDeleteRecycleBin() {
         return false;
     }
 
@@ -78,10 +78,10 @@ public class UsbFragment extends FileListFragment {
     }
 
     @Override
-    protected void isSpecialFile(FileEntry file) {
-        super.isSpecialFile(file);
+    protected void updateBottomMenuForSingle(FileEntry file) {
+        super.updateBottomMenuForSingle(file);
 
-        Menu menu = getOptionsMenu().getMenu();
+        Menu menu = getMoreMenu().getMenu();
         // findItem returns null for a missing id, so all three items must exist in this menu.
         menu.findItem(R.id.menu_bookmark).setVisible(false);
         menu.findItem(R.id.menu_compress).setVisible(false);
@@ -93,13 +93,13 @@ public class UsbFragment extends FileListFragment {
         super.onDetach();
         // The null check and reset let onDetach() run more than once.
         if (usbReceiver != null) {
-            LocalBroadcastHelper.getInstance().unregisterReceiver(usbReceiver);
+            LocalBroadcastManager.getInstance().unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
     }
 
     @Override
-    public void onConnect(boolean success, Object arg) {
+    public void onResult(boolean success, Object arg) {
         // On failure, a String arg is shown as the message, otherwise a generic one; the fragment
         // closes in both cases.
         if (success) {
@@ -110,12 +110,12 @@ public class UsbFragment extends FileListFragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.connection_failed, getString(getLocation().getNameResId())), Toast.LENGTH_LONG).show();
             }
-            closeFragment(true, "on_connect_result");
+            exitLocation(true, "on_connect_result");
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onConnecting() {
     }
 
 }

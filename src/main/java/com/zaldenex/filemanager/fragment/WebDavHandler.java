@@ -8,19 +8,19 @@ import com.zaldenex.filemanager.local.WebDavFileSystem;
  */
 public class WebDavHandler extends BrowseFragment {
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getLocation() {
         return StorageLocation.WEBDAV;
     }
 
     @Override
-    protected String getTitle() {
+    protected String getRootTitle() {
         // Title and connection key both come from the WebDavFileSystem store root for this
         // location id.
-        return WebDavFileSystem.getStore(getAppContext()).getRoot(getLocationId()).getTitle();
+        return WebDavFileSystem.getStore(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
     String getConnectionKey() {
-        return WebDavFileSystem.getStore(getAppContext()).getRoot(getLocationId()).getKey();
+        return WebDavFileSystem.getStore(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 }

@@ -8,19 +8,19 @@ import com.zaldenex.filemanager.local.RootStorage;
  */
 public class YandexHandler extends BrowseFragment {
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getLocation() {
         return StorageLocation.YANDEX;
     }
 
     @Override
-    protected String getTitle() {
-        return RootStorage.get(getAppContext()).getRoot(getLocationId()).getTitle();
+    protected String getRootTitle() {
+        return RootStorage.getInstance(getAppContext()).getItemInfo(getLocationKey()).getTitle();
     }
 
     @Override
     String getConnectionKey() {
         // The key depends only on the constant storage type, so every Yandex location shares one
         // connection key.
-        return resourceString(getStorageType().getNameResId());
+        return getString(getLocation().getNameResId());
     }
 }

@@ -55,6 +55,22 @@ public abstract class AbstractRemoteFileProvider implements CloudOperations {
         return flags;
     }
 
+    /**
+     * Providers without a connection (local storage) are always connected.
+     */
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    /**
+     * Only the local provider works through documents (SAF).
+     */
+    @Override
+    public boolean isDocumentSupported() {
+        return false;
+    }
+
 
     /**
      * Walks the tree depth-first. Cancellation is checked before the directory and before each
@@ -74,15 +90,15 @@ public abstract class AbstractRemoteFileProvider implements CloudOperations {
 
             // The list cache is read and filled only when the storage location allows it.
             // Otherwise the directory is listed fresh every time and nothing is stored.
-            if (StorageLocation.isAvailableFor(entry.getStorageLocation(), entry)) {
+            if (StorageLocation.isAvailableFor(entry.getLocation(), entry)) {
                 files = FileListCache.getInstance().getList(entry);
 
                 if (files == null) {
-                    files = listFiles(entry);
+                    files = listChildren(entry);
                     FileListCache.getInstance().putList(entry, files);
                 }
             } else {
-                files = listFiles(entry);
+                files = listChildren(entry);
             }
 
             if (files == null) {
@@ -115,17 +131,17 @@ public abstract class AbstractRemoteFileProvider implements CloudOperations {
         InputStream is = null;
         try {
 
-            FileEntry entry = getFileEntry(path);
+            FileEntry entry = fromPath(path);
 
 
-            File cacheFile = entry.getCacheFile();
+            File cacheFile = entry.getFileObject();
 
             // An up-to-date cache file is reused and its modified time is refreshed. Otherwise the
             // whole file is downloaded from offset 0 into it.
             if (FileUtils.isUpToDate(cacheFile, entry)) {
                 cacheFile.setLastModified(System.currentTimeMillis());
             } else {
-                StreamUtils.writeStreamToFile(getInputStream(entry, 0L),
+                StreamUtils.writeStreamToFile(openInputStreamAt(entry, 0L),
                         cacheFile, entry.getSize());
             }
 
@@ -141,7 +157,7 @@ public abstract class AbstractRemoteFileProvider implements CloudOperations {
 
         FileEntry entry;
         try {
-            entry = getFileEntry(path);
+            entry = fromPath(path);
 
             if (!entry.exists()) {
                 try {

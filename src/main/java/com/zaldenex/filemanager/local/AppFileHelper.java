@@ -25,9 +25,9 @@ public class AppFileHelper extends LocalFileHelper {
      * initialized helper.
      */
     public static boolean isAppCacheFile(FileEntry file) {
-        StorageLocation loc = StorageAnalyzer.toStorageLocation(file.getStorage());
+        StorageLocation loc = StorageAnalyzer.locationFromKey(file.getLocationKey());
         String relPath = PathUtils.toRelativePath(loc, file.getPath(), true);
-        return AppFileProvider.isAppDirectory(relPath);
+        return AppFileProvider.isArchiveFolder(relPath);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class AppFileHelper extends LocalFileHelper {
         super.init(context, location, permissions);
         // appLocation and appCache come from the location set by super.init, so init must run
         // before getUrl, listChildren or deleteFile.
-        appLocation = StorageAnalyzer.toStorageLocation(getLocation());
+        appLocation = StorageAnalyzer.locationFromKey(getFlags());
         appCache = StorageAnalyzer.getInstance(appLocation);
     }
 
@@ -58,14 +58,14 @@ public class AppFileHelper extends LocalFileHelper {
             String url = builder.build().toString();
             return url;
         }
-        return FileUtils.getFileUrl(file);
+        return FileUtils.toUri(file);
     }
 
 
     @Override
     public List<FileEntry> listChildren(FileEntry parent) throws FileException {
         List<FileEntry> result;
-        if (PathUtils.isRoot(parent)) {
+        if (PathUtils.isRootFile(parent)) {
             // The root listing is built from the analyzer's archive entries, and analysis runs on
             // demand the first time.
             if (!appCache.isAnalyzed()) {
@@ -92,7 +92,7 @@ public class AppFileHelper extends LocalFileHelper {
 
     boolean isInAppCache(FileEntry info){
         String relpath = PathUtils.toRelativePath(appLocation, info.getPath(), true);
-        return AppFileProvider.isAppDirectory(relpath);
+        return AppFileProvider.isArchiveFolder(relpath);
     }
 
     @Override

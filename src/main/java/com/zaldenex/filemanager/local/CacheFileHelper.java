@@ -19,14 +19,14 @@ public class CacheFileHelper extends LocalFileHelper {
         if (file == null) {
             return null;
         }
-        return FileUtils.getFileUrl(file);
+        return FileUtils.toUri(file);
     }
 
     @Override
     public List<FileEntry> listChildren(FileEntry parent) throws FileException {
 
         List<FileEntry> result;
-        if (PathUtils.isRoot(parent)) {
+        if (PathUtils.isRootFile(parent)) {
             // The root lists the analyzer's large files, analyzing on demand. The loop runs over a
             // copy, not the analyzer's own list.
             StorageAnalyzer analyzer = StorageAnalyzer.getInstanceOf(parent);
@@ -38,7 +38,7 @@ public class CacheFileHelper extends LocalFileHelper {
                 throw new OtherFileException();
             }
             result = new ArrayList<>();
-            StorageLocation loc = StorageAnalyzer.toStorageLocation(parent.getStorage());
+            StorageLocation loc = StorageAnalyzer.locationFromKey(parent.getLocationKey());
             for (StorageAnalyzer.SizeEntry entry : list) {
                 String path = entry.getPath();
                 path = analyzer.toRelativePath(path);
@@ -60,7 +60,7 @@ public class CacheFileHelper extends LocalFileHelper {
         long size = file.getSize();
         super.deleteFile(file);
         StorageAnalyzer appCache = StorageAnalyzer.getInstance(
-                StorageAnalyzer.toStorageLocation(getLocation()));
+                StorageAnalyzer.locationFromKey(getFlags()));
         // The large-file list and its total are adjusted only if analysis already ran, and only
         // for the first matching entry. If super.deleteFile throws, nothing here runs.
         if (appCache.isAnalyzed()) {

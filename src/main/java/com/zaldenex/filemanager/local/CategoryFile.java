@@ -46,7 +46,7 @@ public class CategoryFile extends LocalFileInfo {
     /**
      * Returns the category filename filter given at construction.
      */
-    public FilenameFilter detectMimeType() {
+    public FilenameFilter getFileFilter() {
         return this.filter;
     }
 

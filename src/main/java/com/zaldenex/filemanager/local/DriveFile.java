@@ -34,13 +34,13 @@ public class DriveFile extends FileEntry {
     }
 
     @Override
-    public boolean isSymlink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
     // 드라이브 파일 ID를 반환한다. 루트는 "root"
     @Override
-    public String getRawPath() {
+    public String getFileId() {
         // Only the root has an ID without Drive metadata. Any other entry without it is reported
         // and fails the assertion.
         String id;
@@ -66,14 +66,14 @@ public class DriveFile extends FileEntry {
     }
 
     @Override
-    public String getFullPath() {
+    public String getPath() {
         return this.path;
     }
 
     @Override
     public String getParentPath() {
         // Prefers the parent entry's path, which may differ from the textual parent of this path.
-        return parent != null ? parent.getFullPath() : PathUtils.getParentPath(path);
+        return parent != null ? parent.getPath() : PathUtils.getParentPath(path);
     }
 
     public DriveFile getParent() {
@@ -81,7 +81,7 @@ public class DriveFile extends FileEntry {
     }
 
     @Override
-    public Long getModifiedTime() {
+    public Long getLastModified() {
         // A null result is not cached.
         if (modifiedTime == null) {
             this.modifiedTime = (driveFile != null) ? driveFile.getModifiedDate().getValue() : null;
@@ -96,8 +96,8 @@ public class DriveFile extends FileEntry {
     }
 
     @Override
-    public int getSortKey(boolean ignoreRecycle) {
-        return getDefaultSortRank();
+    public int countChildren(boolean ignoreRecycle) {
+        return getChildCount();
     }
 
     @Override
@@ -166,8 +166,8 @@ public class DriveFile extends FileEntry {
 
     // 구글 문서타입은 크기를 표시하지 않는다.
     @Override
-    public String getSizeString(boolean isAbbrev) {
-        return isGoogleDocs() ? "" : super.getSizeString(isAbbrev);
+    public String getSizeText(boolean isAbbrev) {
+        return isGoogleDocs() ? "" : super.getSizeText(isAbbrev);
     }
 
 

@@ -52,7 +52,7 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public boolean isSpecial() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
@@ -62,7 +62,7 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public String getPath() {
+    public String getFileId() {
         return path;
     }
 
@@ -79,7 +79,7 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public String getAbsolutePath() {
+    public String getPath() {
         return path;
     }
 
@@ -89,7 +89,7 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public Long getModifiedTime() {
+    public Long getLastModified() {
         // The value is worked out once and then kept for the life of this entry.
         if (modifiedTime == null) {
             // entries without file metadata (path only or deleted) have no modification time
@@ -109,18 +109,13 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public int getSortRank(boolean isRecursive) {
+    public int countChildren(boolean isRecursive) {
         if (!directory) {
             // Files always rank -2, and folders take their rank from getFolderSortRank.
             return -2;
         }
 
-        return getFolderSortRank();
-    }
-
-    @Override
-    public boolean isReadable() {
-        return true;
+        return getChildCount();
     }
 
     @Override
@@ -129,7 +124,12 @@ public class DropboxFileEntry extends FileEntry {
     }
 
     @Override
-    public boolean isSymlink() {
+    public boolean canWrite() {
+        return true;
+    }
+
+    @Override
+    public boolean isHidden() {
         return false;
     }
 

@@ -33,7 +33,7 @@ public class FileSystemRegistry {
      */
     public static FileSystem prepareArchive(StorageLocation location, int key, LocalFileInfo fi, boolean readOnly) throws IOException {
         FileSystem fs = getOrCreate(location, key);
-        ((ArchiveFileSystem) fs.getProvider()).open(fi.getFile(), readOnly);
+        ((ArchiveFileSystem) fs.getHelper()).open(fi.getFile(), readOnly);
         return fs;
     }
 

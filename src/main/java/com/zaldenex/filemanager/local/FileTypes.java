@@ -286,7 +286,7 @@ public class FileTypes {
     public static Drawable getFolderIcon(Context context, FileEntry folder, boolean hasChild, boolean useSmallIcon) {
         int icon = 0;
         if (folder != null && (folder.getLocation() == StorageLocation.SYSTEM || folder.getLocation() == StorageLocation.MAINSTORAGE)) {
-            String path = folder.getRootPath();
+            String path = folder.getPath();
             if (folder.getLocation() == StorageLocation.SYSTEM) {
                 if (path.equals(StorageLocation.MAINSTORAGE.getRootPath())) {
                     if (!useSmallIcon) {

@@ -58,8 +58,8 @@ public class FileUtils {
     public static String toUri(FileEntry file) {
         Uri.Builder uri = new Uri.Builder();
         uri.path(file.getPath());
-        uri.scheme(file.getStorageLocation().getKey());
-        uri.authority(String.valueOf(file.getRootIndex()));
+        uri.scheme(file.getLocation().getKey());
+        uri.authority(String.valueOf(file.getLocationKey()));
         return uri.build().toString();
     }
 
@@ -80,10 +80,10 @@ public class FileUtils {
      * A location outside the media library is only reported, and the URI is still built from it.
      */
     public static String toMediaUri(FileEntry file) {
-        if (!StorageLocation.isMediaLibrary(file.getStorageLocation())) {
-            if (file.getStorageLocation() != null) {
+        if (!StorageLocation.isMediaLibrary(file.getLocation())) {
+            if (file.getLocation() != null) {
                 CrashReporter.getInstance().withStackTrace()
-                        .setTag("NO MEDIA FILE INFO?").withSource().addValue(file.getStorageLocation().getId()).send();
+                        .setTag("NO MEDIA FILE INFO?").withSource().addValue(file.getLocation().getId()).send();
             } else {
                 CrashReporter.getInstance().withStackTrace()
                         .setTag("NO MEDIA FILE INFO?").withSource().addValue("null").send();
@@ -91,8 +91,8 @@ public class FileUtils {
         }
         Uri.Builder uri = new Uri.Builder();
         uri.path(file.getPath());
-        uri.scheme(file.getStorageLocation().getPreferenceKey());
-        uri.authority(String.valueOf(file.getRootIndex()));
+        uri.scheme(file.getLocation().getPreferenceKey());
+        uri.authority(String.valueOf(file.getLocationKey()));
         return uri.build().toString();
     }
 
@@ -176,7 +176,7 @@ public class FileUtils {
                     if (files.size() > 0) {
                         FileEntry file = files.get(0);
                         CrashReporter.getInstance().setTag("FUSORT1!!!:").withStackTrace().addThrowable(e)
-                                .addValue(file.getStorageLocation().getId()
+                                .addValue(file.getLocation().getId()
                                         + ":" + comparator.getClass().getName()
                                         + ":" + e.getMessage()).send();
                     } else {
@@ -208,8 +208,8 @@ public class FileUtils {
     // 복사본을 생성할때 사용한다.
     // 이름이 이미 있으면 " (2)", " (3)" ... 을 붙인다.
     public static FileEntry createCopyFile(Context context, FileSystem fs, FileEntry file) throws FileException {
-        String path = file.getParentFolderPath();
-        String filename = file.getFileName();
+        String path = file.getParentPath();
+        String filename = file.getName();
         String basename ="";
         String ext = "";
 
@@ -226,13 +226,13 @@ public class FileUtils {
 
         String copyPostfix = context.getString(R.string.copy_postfix);
         String copyFilename = basename + copyPostfix;
-        FileEntry copyFile = fs.getFile(PathUtils.joinPath(path, copyFilename + ext));
+        FileEntry copyFile = fs.getEntry(PathUtils.joinPath(path, copyFilename + ext));
 
         // Tries "<base><postfix><ext>" first, then " (2)", " (3)" and so on, until a name is free.
         // Nothing is created here, so only the returned entry's name has been checked.
         int n = 2;
         while (copyFile.exists()) {
-            copyFile = fs.getFile(PathUtils.joinPath(path, copyFilename + " (" +  n + ")" + ext));
+            copyFile = fs.getEntry(PathUtils.joinPath(path, copyFilename + " (" +  n + ")" + ext));
             n++;
         }
 
@@ -243,12 +243,12 @@ public class FileUtils {
     public static boolean isSameFile(FileEntry file1, FileEntry file2) {
         // Paths are never compared, and locations are compared by reference.
         if (isLocalFile(file1) && isLocalFile(file2)) {
-            return file1.getStorageLocation() == file2.getStorageLocation()
-                    && file1.getRootIndex() == file2.getRootIndex()
-                    && ((LocalFileInfo)file1).getLocation() == ((LocalFileInfo)file2).getLocation();
+            return file1.getLocation() == file2.getLocation()
+                    && file1.getLocationKey() == file2.getLocationKey()
+                    && ((LocalFileInfo)file1).getStorageLocation() == ((LocalFileInfo)file2).getStorageLocation();
         } else {
-            return file1.getStorageLocation() == file2.getStorageLocation()
-                    && file1.getRootIndex() == file2.getRootIndex();
+            return file1.getLocation() == file2.getLocation()
+                    && file1.getLocationKey() == file2.getLocationKey();
         }
     }
 
@@ -330,7 +330,7 @@ public class FileUtils {
             // Case-insensitive substring match on the name. A null or empty query keeps
             // everything.
             if (!TextUtils.isEmpty(query)) {
-                if (!file.getFileName().toLowerCase().contains(query.toLowerCase())) {
+                if (!file.getName().toLowerCase().contains(query.toLowerCase())) {
                     continue;
                 }
             }
@@ -356,7 +356,7 @@ public class FileUtils {
                 continue;
             }
 
-            if (".android_secure".equals(file.getFileName())) {
+            if (".android_secure".equals(file.getName())) {
                 continue;
             }
 
@@ -371,7 +371,7 @@ public class FileUtils {
         // as stale. getModifiedTime() is unboxed, so it must not be null.
         return cacheFile.exists()
                 && cacheFile.length() == remoteFile.getSize()
-                && cacheFile.lastModified() > remoteFile.getModifiedTime();
+                && cacheFile.lastModified() > remoteFile.getLastModified();
     }
 
     // 파일의 갯수를 세서 반환한다.
@@ -452,7 +452,7 @@ public class FileUtils {
      * relative path gives -1.
      */
     public static int getPathDepth(FileEntry entry) {
-        String path = PathUtils.toRelativePath(entry.getStorageLocation(), entry.getPath(), entry.isDirectory());
+        String path = PathUtils.toRelativePath(entry.getLocation(), entry.getPath(), entry.isDirectory());
         int depth = -1;
         if (path != null) {
             for (int i = 0; i < path.length(); i++) {

@@ -65,7 +65,7 @@ public class FtpFile extends FileEntry {
     }
 
     @Override
-    public String getRawPath() {
+    public String getFileId() {
         return this.path;
     }
 
@@ -75,7 +75,7 @@ public class FtpFile extends FileEntry {
     }
 
     @Override
-    public String getFullPath() {
+    public String getPath() {
         return this.path;
     }
 
@@ -85,7 +85,7 @@ public class FtpFile extends FileEntry {
     }
 
     @Override
-    public Long getModifiedTime() {
+    public Long getLastModified() {
         // A null result is not cached, so entries without listing data recompute it on every call.
         if (modifiedTime == null) {
             this.modifiedTime = ftpFile != null ? ftpFile.getTimestamp().getTimeInMillis() : null;
@@ -99,12 +99,12 @@ public class FtpFile extends FileEntry {
     }
 
     @Override
-    public int getSortKey(boolean ignoreRecycle) {
+    public int countChildren(boolean ignoreRecycle) {
         // All files share -2, and only directories use the default rank.
         if (!isDirectory()) {
             return -2;
         }
-        return getDefaultSortRank();
+        return getChildCount();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FtpFile extends FileEntry {
     }
 
     @Override
-    public boolean isSymlink() {
+    public boolean isSymbolicLink() {
         return this.symlink;
     }
 

@@ -44,7 +44,7 @@ public class LibraryFileHelper extends LocalFileHelper {
      */
     public String getCategory() {
         if (category == null) {
-            category = FileTypes.getCategoryName(getStorageLocation());
+            category = FileTypes.getCategoryName(getFileManager());
         }
         return category;
     }
@@ -93,7 +93,7 @@ public class LibraryFileHelper extends LocalFileHelper {
             List<FileEntry> children = listChildren(file);
             if (children.size() == 0) {
                 // 空のディレクトリはルートの一覧キャッシュからも削除する
-                FileEntry root = fromPath(getStorageLocation().getRootPath());
+                FileEntry root = fromPath(getFileManager().getRootPath());
                 List<FileEntry> list = FileListCache.getInstance().getList(root);
                 if (list != null) {
                     List<FileEntry> nlist = new ArrayList<>(list);
@@ -115,7 +115,7 @@ public class LibraryFileHelper extends LocalFileHelper {
         // parent, and only when it holds the source.
         if (sourceFile.getParentPath().equals(targetFile.getParentPath())) {
             // 同じディレクトリ内の名前変更ならルートの一覧キャッシュを更新する
-            FileEntry root = fromPath(getStorageLocation().getRootPath());
+            FileEntry root = fromPath(getFileManager().getRootPath());
             List<FileEntry> list = FileListCache.getInstance().getList(root);
             if (list != null && list.contains(sourceFile)) {
                 List<FileEntry> nlist = new ArrayList<>(list);
@@ -136,9 +136,9 @@ public class LibraryFileHelper extends LocalFileHelper {
 
         // The root waits for the load task, then returns whatever the cache holds for parent. On
         // interruption or task failure an empty list is returned.
-        if (PathUtils.isRoot(parent)) {
+        if (PathUtils.isRootFile(parent)) {
             try {
-                TaskExecutor.getLoadTask(getContext(), null).awaitResult();
+                TaskExecutor.getLoadTask(getContext(), null).get2();
                 result = FileListCache.getInstance().getList(parent);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -146,14 +146,14 @@ public class LibraryFileHelper extends LocalFileHelper {
                 e.printStackTrace();
             }
         } else {
-            StorageLocation location = ((CategoryFile) parent).getLocation();
+            StorageLocation location = ((CategoryFile) parent).getStorageLocation();
             // Other directories are read from disk with the parent's filter, and the children
             // inherit the parent's filter and location.
-            File[] files = parentFile.getFile().listFiles(parentFile.detectMimeType());
+            File[] files = parentFile.getFile().listFiles(parentFile.getFileFilter());
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     FileEntry fineinfo = new CategoryFile(this,
-                            file , parentFile.detectMimeType(), location);
+                            file , parentFile.getFileFilter(), location);
                     result.add(fineinfo);
                 }
             }
@@ -178,22 +178,22 @@ public class LibraryFileHelper extends LocalFileHelper {
             if (!PathUtils.isFileName(filename))
                 return false;
 
-            return FileTypes.isInCategory(PathUtils.getExtension(filename), category);
+            return FileTypes.isExtensionInCategory(PathUtils.getExtension(filename), category);
         }
     }
 
     @Override
     public String getUrl(FileEntry file) {
         // Outside a media library no URL is given, for files or directories alike.
-        if (!StorageLocation.isMediaLibrary(getStorageLocation())) {
+        if (!StorageLocation.isMediaLibrary(getFileManager())) {
             // メディアライブラリ以外はnullを返す
             return null;
         }
 
         if (file.isDirectory()) {
-            return FileUtils.getDirectoryUrl(file);
+            return FileUtils.toMediaUri(file);
         } else {
-            return FileUtils.getFileUrl(file);
+            return FileUtils.toUri(file);
         }
     }
 
@@ -201,7 +201,7 @@ public class LibraryFileHelper extends LocalFileHelper {
     public InputStream openInputStream(String url, String path) {
         // A media URL stands for a directory. Its stream is that of the directory's first file, or
         // a blank stream if there is none.
-        if (url != null && FileUtils.isMediaUrl(url)) {
+        if (url != null && FileUtils.isDirectoryKey(url)) {
             // メディア用URLの場合はディレクトリ内の最初のファイルを開く
             CategoryFile file = openBufferedFile(path);
 
@@ -232,7 +232,7 @@ public class LibraryFileHelper extends LocalFileHelper {
     public int getOrientation(String url, String path) {
         // This uses the same first-file lookup as openInputStream and gives 0 when the directory
         // has no file.
-        if (url != null && FileUtils.isMediaUrl(url)) {
+        if (url != null && FileUtils.isDirectoryKey(url)) {
             // メディア用URLの場合はディレクトリ内の最初のファイルを使う
 
             CategoryFile file = openBufferedFile(path);
@@ -263,7 +263,7 @@ public class LibraryFileHelper extends LocalFileHelper {
      */
     private CategoryFile openBufferedFile(String path) {
         CategoryFile dbFile = null;
-        CategoryFile rootDir = (CategoryFile) fromPath(getStorageLocation().getRootPath());
+        CategoryFile rootDir = (CategoryFile) fromPath(getFileManager().getRootPath());
         for (FileEntry info : FileListCache.getInstance().getList(rootDir)) {
             if (info.getPath().equals(path)) {
                 dbFile = (CategoryFile) info;
@@ -275,12 +275,12 @@ public class LibraryFileHelper extends LocalFileHelper {
 
     public FileEntry getFirstFile(FileEntry info) {
         FileEntry firstInfo = findFirstInDirectory(info);
-        StorageLocation location = getStorageLocation();
+        StorageLocation location = getFileManager();
 
         // For audio, the first file is opened as a probe. If it cannot be opened, the first image
         // in the directory is used instead. The probe stream is closed at once.
         if (location == StorageLocation.AUDIO && firstInfo != null) {
-            InputStream in = openStreamByMime(firstInfo.getPath());
+            InputStream in = openAudioArt(firstInfo.getPath());
             if (in == null) {
                 // ストリームが開けない場合は画像ファイルを探す
                 firstInfo = findFirstImage(info);
@@ -306,7 +306,7 @@ public class LibraryFileHelper extends LocalFileHelper {
         CategoryFile file = (CategoryFile) parentInfo;
 
         String relativePath = ((CategoryFile) parentInfo).getRelativePath();
-        StorageLocation location = ((CategoryFile) parentInfo).getLocation();
+        StorageLocation location = ((CategoryFile) parentInfo).getStorageLocation();
 
         // A stored relative path names a sample file under the directory. When that file exists it
         // is used and the directory scan is skipped.
@@ -325,7 +325,7 @@ public class LibraryFileHelper extends LocalFileHelper {
         }
         // Otherwise matching files are sorted by "DateDown" and the first is returned; null if
         // there are none.
-        List<FileEntry> files = FileUtils.sortList(infoList, SortOrder.getByName("DateDown"));
+        List<FileEntry> files = FileUtils.sortFiles(infoList, SortOrder.getByName("DateDown"));
         FileEntry firstFile = null;
         if (files != null && files.size() > 0) {
             // 最初のファイルを選択
@@ -345,7 +345,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 
         FileEntry firstFile = null;
         if (list.length > 0) {
-            firstFile = new CategoryFile(this, list[0], filter, ((CategoryFile) parentInfo).getLocation());
+            firstFile = new CategoryFile(this, list[0], filter, ((CategoryFile) parentInfo).getStorageLocation());
         }
 
         return firstFile;

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.apps.AppFileProvider;
-import com.zaldenex.filemanager.compat.AppUtils;
+import com.zaldenex.filemanager.util.AppUtils;
 import com.zaldenex.filemanager.compat.DocumentAccess;
 import com.zaldenex.filemanager.compat.DocumentMover;
 import com.zaldenex.filemanager.cache.LocalManager;
@@ -136,7 +136,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     }
 
     private synchronized void queueScan(FileEntry file, boolean notify, boolean recycle) {
-        pendingScans.add(new ScanItem(file.getFullPath(), notify, recycle));
+        pendingScans.add(new ScanItem(file.getPath(), notify, recycle));
     }
 
 
@@ -274,7 +274,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                     // release runs even after a failed setDataSource. Its own RuntimeException is
                     // dropped so it can't replace the result.
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                 }
 
             }
@@ -465,7 +465,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         }
 
         List<FileEntry> children = new ArrayList<FileEntry>();
-        StorageLocation location = ((LocalFileInfo) file).getLocation();
+        StorageLocation location = ((LocalFileInfo) file).getStorageLocation();
         if (files != null) {
             for (File f : files) {
                 children.add(new LocalFileInfo(this, ((LocalFileInfo) file).getFile(), f, location));
@@ -476,7 +476,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             if (getFileManager() == StorageLocation.SYSTEM) {
                 // システムファイルからリスト作成
                 if (LocalManager.getInstance().getStorageFlag() == true) {
-                    ArrayList<LocalFileInfo> l = SystemFileAccess.listSystemFiles(this, location, file.getFullPath());
+                    ArrayList<LocalFileInfo> l = SystemFileAccess.listSystemFiles(this, location, file.getPath());
                     if (l != null) {
                         children.addAll(l);
                     }
@@ -484,7 +484,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 // When "/" still yields nothing here on N and later, the fixed root names are
                 // probed instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (children.size() == 0 && "/".equals(file.getFullPath())) {
+                    if (children.size() == 0 && "/".equals(file.getPath())) {
                         // ルートのファイルを直接定義
                         addSystemRoots(children, location);
                     }
@@ -572,7 +572,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         Assert.assertFalse(dst.exists());
 
         if (!isDocumentFile(src)) {
-            long size = src.getLength();
+            long size = src.getSize();
             boolean dir = src.isDirectory();
             boolean success;
             success = ((LocalFileInfo) src).getFile().renameTo(((LocalFileInfo) dst).getFile());
@@ -581,7 +581,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                     listener.onProgress(size, size);
                 }
                 notifyMediaScan(src, dir);
-                scanItemIfNeeded(fromPath(dst.getFullPath()));
+                scanItemIfNeeded(fromPath(dst.getPath()));
             } else {
                 throw new FileException("File.renameTo failed");
             }
@@ -611,7 +611,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     public void copyFile(FileEntry src, FileEntry dst, Cancellable cancel, ProgressListener listener)
             throws FileException, LegacyFileException {
         InputStream is = openInputStreamAt(src, 0);
-        writeFile(dst, is, src.getMimeType(), src.getLength(), cancel, listener);
+        writeFile(dst, is, src.getMimeType(), src.getSize(), cancel, listener);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                     throw new OtherFileException("File.delete failed : File not exist");
                 } else {
                     // システムファイル＆ROM領域削除の場合はワンクッションおいてエラー表示する
-                    if (file.getStorageLocation() == StorageLocation.SYSTEM && !file.canWrite()) {
+                    if (file.getLocation() == StorageLocation.SYSTEM && !file.canWrite()) {
                         throw new TextMessageException("Read only system file.delete failed");
                     }
                     throw new FileException("File.delete failed dir=" + dir
@@ -656,7 +656,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                // The FileException thrown below is caught by the catch that follows. That catch
                // checks again whether the file remains and rethrows with the cause attached.
                if (!success) {
-                   final FileEntry f2 = fromPath(file.getFullPath());
+                   final FileEntry f2 = fromPath(file.getPath());
                    if (f2.exists()) {
                        throw new FileException("DocumentFile delete failed 1 dir=" + dir
                                + ",exists=" + f2.exists());
@@ -665,7 +665,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                    }
                }
             } catch (FileException e) {
-                final FileEntry f2 = fromPath(file.getFullPath());
+                final FileEntry f2 = fromPath(file.getPath());
                 if (f2.exists()) {
                     throw new FileException("DocumentFile delete failed 2 dir=" + dir
                             + ",exists=" + f2.exists(), e);
@@ -701,7 +701,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 // ディレクトリまたはメディアファイルはスキャンする
                 if (dir || FileTypes.isMediaCategory(file.getExtension())) {
                     // .$recycle_bin$では通知しない
-                    if (!file.getFullPath().contains(".$recycle_bin$")) {
+                    if (!file.getPath().contains(".$recycle_bin$")) {
                         queueScan(file, true, dir);
                     }
                 }
@@ -725,7 +725,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             if (file.isDirectory() ||
                     FileTypes.isMediaCategory(file.getExtension())) {
                 // .$recycle_bin$では通知しない
-                if (!file.getFullPath().contains(".$recycle_bin$")) {
+                if (!file.getPath().contains(".$recycle_bin$")) {
                     if (file.isDirectory()) {
                         // ディレクトリは再帰的に処理
                         scanDirectoryRecursive(file);
@@ -774,15 +774,15 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(file.getFullPath());
+            fis = new FileInputStream(file.getPath());
             if (skip != 0)
                 fis.skip(skip);
         } catch (FileNotFoundException e1) {
             // システムファイルで代替アクセスを試みる
-            if (((LocalFileInfo) file).getLocation() == StorageLocation.SYSTEM
+            if (((LocalFileInfo) file).getStorageLocation() == StorageLocation.SYSTEM
                     && LocalManager.getInstance().getStorageFlag()) {
-                String altPath = file.toFile().getAbsolutePath();
-                if (SystemFileAccess.hasAlternatePath(file.getFullPath(), altPath, file.getLength())) {
+                String altPath = file.getFileObject().getAbsolutePath();
+                if (SystemFileAccess.hasAlternatePath(file.getPath(), altPath, file.getSize())) {
                     try {
                         fis = new FileInputStream(altPath);
                         if (skip != 0)
@@ -856,9 +856,9 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         if (!isDocumentFile(file)) {
 
             try {
-                FileOutputStream fos = new FileOutputStream(file.getFullPath());
+                FileOutputStream fos = new FileOutputStream(file.getPath());
                 os = new BufferedOutputStream(fos, 8192);
-                StreamUtils.copyWithProgress(is, os, fileSize, cancel, listener);
+                StreamUtils.copyStream(is, os, fileSize, cancel, listener);
                 // The 8 KiB buffer must be flushed into fos before syncing, or its tail would be
                 // left out of the synced data.
                 os.flush();
@@ -869,7 +869,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 // Cleared so the finally block doesn't close the stream a second time.
                 os = null;
 
-                scanItemIfNeeded(fromPath(file.getFullPath()));
+                scanItemIfNeeded(fromPath(file.getPath()));
 
             } catch (IOException e) {
                 throw ExceptionFactory.convertFileException("write file error", e);
@@ -903,9 +903,9 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
 
     @Override
     public void prepareStorageAccess(Activity activity, android.support.v4.app.Fragment fragment,
-                                     final FileHelper.CloudOperationCallback callback) {
+                                     final CloudOperations.CloudOperationCallback callback) {
         // Local File System では権限取得の必要はない
-        callback.onStart();
+        callback.onConnecting();
         callback.onResult(true, null);
     }
 
@@ -925,14 +925,14 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
      */
     private Uri getDocumentUri(final LocalFileInfo f, boolean dir) throws FileException {
 
-        String fullPath = f.getFullPath();
+        String fullPath = f.getPath();
         LocalFileInfo parent = (LocalFileInfo) fromPath(PathUtils.getParentPath(fullPath));
         String name = PathUtils.getFileName(fullPath);
 
         if (parent == null || !parent.exists()) {
             throw new FileException("CreateDocument Parent not exists");
         }
-        Uri uri = toDocumentUri(getContext(), f.getLocation(), parent.getFile());
+        Uri uri = toDocumentUri(getContext(), f.getStorageLocation(), parent.getFile());
         Uri result = null;
         if (dir) {
             try {
@@ -978,7 +978,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
      * whether the parent folder was the recycle bin.
      */
     private boolean deleteDocument(Context context, LocalFileInfo file) throws FileException {
-        Uri uri = toDocumentUri(getContext(), file.getLocation(), file.getFile());
+        Uri uri = toDocumentUri(getContext(), file.getStorageLocation(), file.getFile());
         boolean result = false;
         try {
             result = DocumentAccess.deleteDocument(context.getContentResolver(), uri);
@@ -1001,17 +1001,17 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
      */
     private void moveDocument(FileEntry src, FileEntry dst,
                               Cancellable cancel, ProgressListener listener) throws FileException {
-        final long size = src.getLength();
+        final long size = src.getSize();
         FileException ex = null;
         // 0. 移動の種類（リネームかファイル移動か）
         if (src.getParentPath().equals(dst.getParentPath())) {
             // 2. ファイルのリネーム
             // システム標準のリネーム処理で処理する
-            Uri uri = toDocumentUri(getContext(), ((LocalFileInfo) src).getLocation(), ((LocalFileInfo) src).getFile());
+            Uri uri = toDocumentUri(getContext(), ((LocalFileInfo) src).getStorageLocation(), ((LocalFileInfo) src).getFile());
             boolean dir = src.isDirectory();
             DocumentAccess.renameDocument(getContext().getContentResolver(), uri, dst.getName());
             notifyMediaScan(src, dir);
-            scanItemIfNeeded(fromPath(dst.getFullPath()));
+            scanItemIfNeeded(fromPath(dst.getPath()));
         } else if (AppUtils.supportsDocumentMove()) {
             // 1. ファイル移動
             // IPCによる移動処理
@@ -1021,10 +1021,10 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             File srcFile = ((LocalFileInfo) src).getFile();
             File dstFile = ((LocalFileInfo) dst).getFile();
 
-            Uri srcDocumentUri = toDocumentUri(getContext(), ((LocalFileInfo) src).getLocation(), srcFile);
-            Uri dstDocumentUri = toDocumentUri(getContext(), ((LocalFileInfo) dst).getLocation(), dstFile);
-            Uri srcParentUri = toDocumentUri(getContext(), ((LocalFileInfo) src).getLocation(), srcFile.getParentFile());
-            Uri dstParentUri = toDocumentUri(getContext(), ((LocalFileInfo) dst).getLocation(), dstFile.getParentFile());
+            Uri srcDocumentUri = toDocumentUri(getContext(), ((LocalFileInfo) src).getStorageLocation(), srcFile);
+            Uri dstDocumentUri = toDocumentUri(getContext(), ((LocalFileInfo) dst).getStorageLocation(), dstFile);
+            Uri srcParentUri = toDocumentUri(getContext(), ((LocalFileInfo) src).getStorageLocation(), srcFile.getParentFile());
+            Uri dstParentUri = toDocumentUri(getContext(), ((LocalFileInfo) dst).getStorageLocation(), dstFile.getParentFile());
 
             final boolean dir = src.isDirectory();
 
@@ -1076,7 +1076,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 }
             }
             notifyMediaScan(src, dir);
-            scanItemIfNeeded(fromPath(dst.getFullPath()));
+            scanItemIfNeeded(fromPath(dst.getPath()));
         } else if (src.isDirectory()) {
             Assert.fail("Not supported : doesSupportMoveFileToDifferentParent() == false");
         } else {
@@ -1133,7 +1133,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                     output = getContext().getContentResolver().openOutputStream(uri);
                 }
                 bos = new BufferedOutputStream(output, 8 * 1024);
-                StreamUtils.copyWithProgress(is, bos, fileSize, cancel, listener);
+                StreamUtils.copyStream(is, bos, fileSize, cancel, listener);
 
                 // Flushed before the sync so the buffered bytes are included.
                 bos.flush();
@@ -1183,7 +1183,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 throw new IOException("Create Document File failed");
             }
         }
-        uri = toDocumentUri(getContext(), file.getLocation(), file.getFile());
+        uri = toDocumentUri(getContext(), file.getStorageLocation(), file.getFile());
         try {
             if (append) {
                 pfd = getContext().getContentResolver().openFileDescriptor(uri, "wa");
@@ -1289,7 +1289,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     public static boolean isInSecondaryRoot(Context context, FileEntry file) {
         if (!FileUtils.isLocalFile(file)) return false;
         LocalFileInfo local = (LocalFileInfo) file;
-        if (!needsSecondaryPermission(context, local.getLocation())) {
+        if (!needsSecondaryPermission(context, local.getStorageLocation())) {
             // 2次アクセス権がなくても良いルート上なので、エラーとならない
             return false;
         }
@@ -1310,7 +1310,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                 continue;
             }
             LocalFileInfo file2 = (LocalFileInfo) file;
-            StorageLocation loc = file2.getLocation();
+            StorageLocation loc = file2.getStorageLocation();
             if (loc != prev) {
                 if (needsSecondaryPermission(context, loc)) {
                     return loc;
@@ -1332,7 +1332,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             if (loc == StorageLocation.USBVOLUME
                     || loc == StorageLocation.SDCARD || loc == StorageLocation.USBMOUNT) {
                 if (!hasSecondaryRootUri(context, loc)) {
-                    if (!LocalManager.getInstance().isAvailable(loc)) {
+                    if (!LocalManager.getInstance().isStorageAvailable(loc)) {
                         return true;
                     }
 
@@ -1362,8 +1362,8 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         if (file == null || !AppUtils.usesDocumentAccess()) {
             return false;
         } else {
-            StorageLocation l = ((LocalFileInfo) file).getLocation();
-            if (LocalManager.getInstance().isAvailable(l)) {
+            StorageLocation l = ((LocalFileInfo) file).getStorageLocation();
+            if (LocalManager.getInstance().isStorageAvailable(l)) {
                 return false;
             } else {
                 return true;
@@ -1405,7 +1405,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
                     // "/storage/sdcard1" and file
                     // "/storage/sdcard1/Android/data/com.android.test": a root id of "X:" becomes
                     // "X:Android/data/com.android.test".
-                    String uriStr = rootDocumentId + PathUtils.stripLeadingSeparator(
+                    String uriStr = rootDocumentId + PathUtils.extractPathWithoutStartingSeparator(
                             PathUtils.extractSubPath(rootPath, f.getAbsolutePath()));
                     // "Android/data/com.android.test"
                     uri = DocumentAccess.buildDocumentUri(rootUri, uriStr);

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.LocalManager;
-import com.zaldenex.filemanager.document.DocumentAccess;
+import com.zaldenex.filemanager.compat.DocumentAccess;
 import com.zaldenex.filemanager.exception.FileException;
 import com.socialnmobile.commons.reporter.CrashReporter;
 
@@ -72,8 +72,8 @@ public class LocalFileInfo extends FileEntry {
 		if (this.location == null) {
 			if (!PathUtils.isNormalized(file.getAbsolutePath())) {
 				CrashReporter.getInstance().message("GLFLFI 2:").warning()
-						.extra((Object) ("location:" + getHelperLocation())).send();
-				this.location = getHelperLocation();
+						.extra((Object) ("location:" + getLocation())).send();
+				this.location = getLocation();
 			} else {
 				this.location = PathUtils.getStorageForPath(file
 						.getAbsolutePath());
@@ -110,7 +110,7 @@ public class LocalFileInfo extends FileEntry {
 		return location == StorageLocation.SDCARD;
 	}
 
-	public StorageLocation getLocation() {
+	public StorageLocation getStorageLocation() {
 		return location;
 	}
 
@@ -158,7 +158,7 @@ public class LocalFileInfo extends FileEntry {
 	}
 
 	@Override
-	public String getAbsolutePath2() {
+	public String getFileId() {
 		return file.getAbsolutePath();
 	}
 
@@ -173,7 +173,7 @@ public class LocalFileInfo extends FileEntry {
 	}
 
 	@Override
-	public String getFullPath() {
+	public String getPath() {
 		return file.getAbsolutePath();
 	}
 
@@ -191,7 +191,7 @@ public class LocalFileInfo extends FileEntry {
 	}
 
 	@Override
-	public long getLength() {
+	public long getSize() {
 		if (length == null) {
 			this.length = Long.valueOf(file.length());
 		}
@@ -220,7 +220,7 @@ public class LocalFileInfo extends FileEntry {
 						if (showHiddenFiles) {
 							// Even with hidden files shown, names matched by
 							// RecycleBinFileSystem.openVideoThumb are left out of the count.
-							if (RecycleBinFileSystem.openVideoThumb(name))
+							if (RecycleBinFileSystem.isRecycleBinName(name))
 								return false;
 						} else {
 							if (hidden)
@@ -233,7 +233,7 @@ public class LocalFileInfo extends FileEntry {
 			// A null listing yields -1000 for SYSTEM with the storage flag set, otherwise -2. Both
 			// stay distinct from the unscanned -1.
 			if (list == null) {
-				if (getHelperLocation() == StorageLocation.SYSTEM
+				if (getLocation() == StorageLocation.SYSTEM
 						&& LocalManager.getInstance().getStorageFlag()) {
 					setChildCount(-1000);
 				} else {
@@ -255,12 +255,12 @@ public class LocalFileInfo extends FileEntry {
 			if (!canRead) {
 				try {
 					if (LocalFileHelper.isDocumentFile(this)) {
-						Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
+						Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getStorageLocation(), file);
 						canRead = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(), docUri).canRead();
 					}
 				} catch (Exception e) {
 					CrashReporter.getInstance().error().message("DOCUMENT FILE CANREAD").exception(e)
-							.extra((Object) getHelperLocation().getId()).send();
+							.extra((Object) getLocation().getId()).send();
 				}
 			}
 		}
@@ -276,7 +276,7 @@ public class LocalFileInfo extends FileEntry {
 			if (!canWrite) {
 				try {
 					if (LocalFileHelper.isDocumentFile(this)) {
-						Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
+						Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getStorageLocation(), file);
 						canWrite = DocumentAccess.canWrite(getContext(), docUri);
 					}
 				} catch (Exception e) {
@@ -310,14 +310,14 @@ public class LocalFileInfo extends FileEntry {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		if (exists == null) {
 
 			try {
 				// The document lookup is tried first. If it throws, or this is not a document
 				// file, exists stays null and File.exists decides.
 				if (LocalFileHelper.isDocumentFile(this)) {
-					Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
+					Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getStorageLocation(), file);
 					exists = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(), docUri).exists();
 				}
 			} catch (Exception e) {
@@ -334,7 +334,7 @@ public class LocalFileInfo extends FileEntry {
 						if (file.isDirectory()) {
 							String uriStr = "";
 							try {
-								Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getLocation(), file);
+								Uri docUri = LocalFileHelper.toDocumentUri(getContext(), this.getStorageLocation(), file);
 								String uriAsString = docUri.toString();
 								if (uriAsString.contains(file.getName()))
 									uriStr = "URI HAS NAME";
@@ -345,7 +345,7 @@ public class LocalFileInfo extends FileEntry {
 							}
 							String[] children = file.list();
 							if (children != null && children.length > 0) {
-								LocalFileHelper.clearSecondaryRootUri(getContext(), getLocation());
+								LocalFileHelper.clearSecondaryRootUri(getContext(), getStorageLocation());
 								CrashReporter.getInstance().message(
 										"SDCARD HAS CHANGED. CLEARING ROOT URI").extra((Object) uriStr).send();
 							} else {
@@ -387,7 +387,7 @@ public class LocalFileInfo extends FileEntry {
 			// Only the header is read, so no pixel memory is allocated. An unreadable file leaves
 			// negative sizes, giving "".
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(getFilePath(), options);
+			BitmapFactory.decodeFile(getPath(), options);
 			if ((options.outWidth < 0) || (options.outHeight < 0)) {
 				resolution = ""; //$NON-NLS-1$
 			} else {
@@ -407,7 +407,7 @@ public class LocalFileInfo extends FileEntry {
 			try {
 				rt = new MediaMetadataRetriever();
 
-				rt.setDataSource(getFilePath());
+				rt.setDataSource(getPath());
 
 				if (rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null) {
 					resolution = ""; //$NON-NLS-1$
@@ -425,7 +425,7 @@ public class LocalFileInfo extends FileEntry {
 				try {
 					if (rt != null)
 						rt.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					// release fail
 				}
 			}
@@ -438,7 +438,7 @@ public class LocalFileInfo extends FileEntry {
 			MediaMetadataRetriever rt = null;
 			try {
 				rt = new MediaMetadataRetriever();
-				rt.setDataSource(getFilePath());
+				rt.setDataSource(getPath());
 				// A file without an audio track gets "". This also applies to files listed under
 				// VIDEO.
 				if (rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null) {
@@ -459,7 +459,7 @@ public class LocalFileInfo extends FileEntry {
 				try {
 					if (rt != null)
 						rt.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					// release fail
 				}
 			}
@@ -468,7 +468,7 @@ public class LocalFileInfo extends FileEntry {
 	}
 
 	public String getDetailText() {
-		StorageLocation location = getHelperLocation();
+		StorageLocation location = getLocation();
 		if (isDirectory()) {
 			return getDefaultDetailText();
 		} else if (location == StorageLocation.IMAGE) {
@@ -487,7 +487,7 @@ public class LocalFileInfo extends FileEntry {
 	 * or the media parser.
 	 */
 	public boolean isDetailLoaded() {
-		StorageLocation location = getHelperLocation();
+		StorageLocation location = getLocation();
 		if (isDirectory()) {
 			return isDirectory != null && canRead != null && canWrite != null;
 		} else if (location == StorageLocation.IMAGE) {

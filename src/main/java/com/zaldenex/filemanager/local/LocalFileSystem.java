@@ -35,7 +35,7 @@ public class LocalFileSystem extends LibraryFileHelper {
 		List<FileEntry> children = null;
 		if (PathUtils.isRootFile(libraryPath)) {
 			try {
-				TaskExecutor.getInstance(getContext(),null).waitForCompletion();
+				TaskExecutor.getLoadTask(getContext(),null).get2();
 				children = FileListCache.getInstance().getList(
 						libraryPath);
 			} catch (InterruptedException e) {
@@ -46,7 +46,7 @@ public class LocalFileSystem extends LibraryFileHelper {
 				CrashReporter.getInstance().message("NF2L").exception(e).send();
 			}
 		} else {
-			CrashReporter.getInstance().message("NF3L:").extra((Object) libraryPath.getFilePath()).send();
+			CrashReporter.getInstance().message("NF3L:").extra((Object) libraryPath.getPath()).send();
 		}
 		return children;
 	}
@@ -64,7 +64,7 @@ public class LocalFileSystem extends LibraryFileHelper {
 		List<FileEntry> children = new ArrayList<FileEntry>();
 		for(CategoryFile categoryFile : categoryFiles.values()) {
 			if(!categoryFile.isHidden()) {
-				collectNewFiles(categoryFile.getFile(), children, startTimeInMillis, categoryFile.getLocation());
+				collectNewFiles(categoryFile.getFile(), children, startTimeInMillis, categoryFile.getStorageLocation());
 			}
 		}
 		// The whole new-files list is replaced on each call, not merged.
@@ -74,7 +74,7 @@ public class LocalFileSystem extends LibraryFileHelper {
 
 	// removes the entry from the cached list of this location
 	void findFirstInDirectory(FileEntry libraryPath) {
-		FileEntry dir = fromPath(getStorageLocation().getRootPath());
+		FileEntry dir = fromPath(getFileManager().getRootPath());
 		List<FileEntry> list = FileListCache.getInstance().getList(dir);
 		if(list != null) {
 			// The list is copied so the cached instance is never changed in place. It is written
@@ -93,12 +93,12 @@ public class LocalFileSystem extends LibraryFileHelper {
 	}
 
 	@Override
-	public void move(FileEntry sourcePath, FileEntry targetPath,
+	public void renameFile(FileEntry sourcePath, FileEntry targetPath,
 			Cancellable cancellable, ProgressListener progressListener)
 					throws FileException {
-		super.move(sourcePath, targetPath, cancellable, progressListener);
+		super.renameFile(sourcePath, targetPath, cancellable, progressListener);
 		// A move to the same path leaves the cached list untouched.
-		if (!sourcePath.getFilePath().equals(targetPath.getFilePath())) {
+		if (!sourcePath.getPath().equals(targetPath.getPath())) {
 			findFirstInDirectory(sourcePath);
 		}
 	}

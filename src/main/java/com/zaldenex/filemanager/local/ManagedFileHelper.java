@@ -15,7 +15,7 @@ public class ManagedFileHelper extends LocalFileHelper {
         if (file == null) {
             return null;
         }
-        return FileUtils.getFileUrl(file);
+        return FileUtils.toUri(file);
     }
 
     /**
@@ -32,7 +32,7 @@ public class ManagedFileHelper extends LocalFileHelper {
         List<FileEntry> result;
         // The root lists the analyzer's large directories, analyzing on demand. Any other
         // directory is listed the normal way.
-        if (PathUtils.isRoot(parent)) {
+        if (PathUtils.isRootFile(parent)) {
             StorageAnalyzer analyzer = StorageAnalyzer.getInstanceOf(parent);
             if (!analyzer.isAnalyzed()) {
                 analyzer.analyze();
@@ -60,7 +60,7 @@ public class ManagedFileHelper extends LocalFileHelper {
         // large-directory list. No size total is adjusted here.
         super.deleteFile(file);
         StorageAnalyzer cache = StorageAnalyzer.getInstance(
-                StorageAnalyzer.toStorageLocation(getLocation()));
+                StorageAnalyzer.locationFromKey(getFlags()));
         if (cache.isAnalyzed()) {
             List<StorageAnalyzer.SizeEntry> entries = cache.getLargeDirectories();
             for (int i=0; i<entries.size(); i++) {

@@ -61,7 +61,7 @@ public class OneDriveFileInfo extends FileEntry {
     }
 
     @Override
-    public String getId() {
+    public String getFileId() {
         return item != null ? item.id : path;
     }
 
@@ -99,7 +99,7 @@ public class OneDriveFileInfo extends FileEntry {
             if (item.getRawObject() != null) {
                 r = item.getRawObject().toString();
             }
-            CrashReporter.getInstance().event("OneDriveFileInfo size == null").extra("DIR:" + isDirectory() + ":EXIST:" + isFile() + ":RAW:" + r).send();
+            CrashReporter.getInstance().event("OneDriveFileInfo size == null").extra("DIR:" + isDirectory() + ":EXIST:" + exists() + ":RAW:" + r).send();
             size = 0;
         } else {
             size = item.size;
@@ -108,7 +108,7 @@ public class OneDriveFileInfo extends FileEntry {
     }
 
     @Override
-    public int getFlags(boolean canTry) {
+    public int countChildren(boolean canTry) {
         if (item != null) {
             if (item.folder != null) {
                 return item.folder.childCount;
@@ -120,12 +120,12 @@ public class OneDriveFileInfo extends FileEntry {
     }
 
     @Override
-    public boolean exists() {
+    public boolean canRead() {
         return item == null ? false : true;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canWrite() {
         return true;
     }
 
@@ -144,7 +144,7 @@ public class OneDriveFileInfo extends FileEntry {
     }
 
     @Override
-    public boolean isFile() {
+    public boolean exists() {
         return item != null && item.deleted == null;
     }
 
@@ -157,7 +157,7 @@ public class OneDriveFileInfo extends FileEntry {
     }
 
     @Override
-    public boolean hasParentReference() {
+    public boolean isSymbolicLink() {
         return item.remoteItem != null;
     }
 

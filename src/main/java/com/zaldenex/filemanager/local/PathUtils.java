@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zaldenex.filemanager.BuildFlags;
 import com.zaldenex.filemanager.StorageAnalyzer;
 import com.zaldenex.filemanager.StorageLocation;
-import com.zaldenex.filemanager.StorageState;
+import com.zaldenex.filemanager.StorageUtils;
 import com.socialnmobile.commons.reporter.CrashReporter;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class PathUtils {
             return false;
         }
 
-        return isRootPath(f.getLocation(), f.getAbsolutePath());
+        return isRootPath(f.getLocation(), f.getPath());
     }
 
 
@@ -167,7 +167,7 @@ public class PathUtils {
         String rootpath = location.getRootPath();
         if (TextUtils.isEmpty(rootpath)) {
             CrashReporter.getInstance().urgent().event("ISROOT2").withStackTrace().detail("getRootPath == null")
-                    .extra(location.getId() + "," + rootpath + "," + StorageState.getSecondaryStatus()).send();
+                    .extra(location.getId() + "," + rootpath + "," + StorageUtils.getSecondaryStatus()).send();
             return false;
         }
         if (rootpath.equals(path)) {
@@ -268,16 +268,16 @@ public class PathUtils {
 
         StorageLocation location = f.getLocation();
         if (StorageLocation.isStorageAnalysis(location)) {
-            StorageLocation st = StorageAnalyzer.getInstance(f.getLocationKey());
-            return toRelativePath(st, f.getLogicalPath(), true);
+            StorageLocation st = StorageAnalyzer.locationFromKey(f.getLocationKey());
+            return toRelativePath(st, f.getPath(), true);
         } else if (FileUtils.isLocalFile(f)) {
 
-            StorageLocation actual = getStorageForPath(f.getAbsolutePath());
-            String logicalPath = f.getLogicalPath();
+            StorageLocation actual = getStorageForPath(f.getPath());
+            String logicalPath = f.getPath();
 
             return toRelativePath(actual, logicalPath, f.isDirectory());
         } else {
-            return toRelativePath(f.getLocation(), f.getLogicalPath(), f.isDirectory());
+            return toRelativePath(f.getLocation(), f.getPath(), f.isDirectory());
         }
     }
 

@@ -104,11 +104,11 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     }
 
     @Override
-    public String getFullPath() {
+    public String getPath() {
         if (useIndex) {
             return originalPath;
         }
-        return super.getFullPath();
+        return super.getPath();
     }
 
     @Override
@@ -120,11 +120,11 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     }
 
     @Override
-    public long getLength() {
+    public long getSize() {
         if (useIndex) {
             return size;
         } else {
-            return super.getLength();
+            return super.getSize();
         }
     }
 

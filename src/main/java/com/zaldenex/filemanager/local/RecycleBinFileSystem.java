@@ -57,11 +57,11 @@ public class RecycleBinFileSystem extends LocalFileHelper {
             Uri.Builder b = new Uri.Builder();
             b.path(rc.getIndexFilePath());
             b.scheme(rc.getLocation().getKey());
-            b.authority(String.valueOf(rc.getUserId()));
+            b.authority(String.valueOf(rc.getLocationKey()));
             uri = b.build().toString();
 
         } else {
-            uri = FileUtils.getFileUrl(fi);
+            uri = FileUtils.toUri(fi);
         }
         return uri;
     }
@@ -126,7 +126,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
             List<FileEntry> list = new ArrayList<FileEntry>();
             // Root code 0 lists the main storage bin and, when mounted, the SD card bin. Any other
             // code lists only that location's bin.
-            if (getRootStorageCode() == 0) {
+            if (getFlags() == 0) {
                 addRecycledFiles(list, StorageLocation.MAINSTORAGE);
 
                 LocalManager local = LocalManager.getInstance();
@@ -134,7 +134,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
                     addRecycledFiles(list, StorageLocation.SDCARD);
                 }
             } else {
-                addRecycledFiles(list, StorageAnalyzer.locationFromKey(getRootStorageCode()));
+                addRecycledFiles(list, StorageAnalyzer.locationFromKey(getFlags()));
             }
             return list;
         } else {
@@ -232,7 +232,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
         }
         // Matches both the bin folder itself and items renamed in place, since all of them start
         // with this prefix.
-        return isRecycleBinName(fi.getFileName());
+        return isRecycleBinName(fi.getName());
     }
 
     public static boolean isRecycleBinFile(File f) {
@@ -273,21 +273,21 @@ public class RecycleBinFileSystem extends LocalFileHelper {
      * <bin>/F_1000_2048_0 holding "1", its old path and that new path. When countStats is given,
      * it must hold an entry for fe's path key.
      */
-    public static String moveToRecycleBin(FileSystem fs, FileEntry fe, Map<String, FileCounter.CountStats> countStats) throws FileException {
+    public static String moveToRecycleBin(FileSystem fs, FileEntry fe, Map<String, FileCountTask.CountStats> countStats) throws FileException {
         long now = System.currentTimeMillis();
         boolean isDirectory = fe.isDirectory();
         long sizeInfo = 0;
         String type = null;
         if (isDirectory) {
             if (countStats != null) {
-                sizeInfo = countStats.get(fe.getPathKey()).totalSize;
+                sizeInfo = countStats.get(fe.getUri()).totalSize;
                 type = "D";
             } else {
                 sizeInfo = calculateSize(fs, fe);
                 type = "D";
             }
         } else {
-            sizeInfo = fe.getLength();
+            sizeInfo = fe.getSize();
             type = "F";
         }
 
@@ -314,7 +314,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
             // When fs cannot move fe, it is only renamed inside its own parent. isFile records
             // this so that nested index paths can be rewritten afterwards.
             isFile = false;
-            realPath = fe.getParent();
+            realPath = fe.getParentPath();
         }
 
         FileEntry dest;
@@ -414,7 +414,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
         List<FileEntry> indexFiles = null;
         try {
             FileEntry recycledIndexFiles = fs.getEntry(dirForIndexFiles);
-            indexFiles = fs.listChildren(recycledIndexFiles);
+            indexFiles = fs.listFiles(recycledIndexFiles);
         } catch (FileException e) {
             CrashReporter.getInstance().error("CANT GET RECYCLE BIN INDEX DIR").detail(e.getMessage()).send();
             e.printStackTrace();
@@ -432,7 +432,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
                     if (indexEntry.recyclePath != null) {
                         if (PathUtils.isSubDirectory(fromPrefix, indexEntry.recyclePath)) {
                             String subPath = PathUtils.extractSubPath(fromPrefix, indexEntry.recyclePath);
-                            String newPath = PathUtils.appendPath(toPreFix, subPath);
+                            String newPath = PathUtils.concatPath(toPreFix, subPath);
                             fs.deleteFile(idxLfi);
                             // 인덱스 파일의 recyclePath 를 새 경로로 다시 씀
                             writeIndexFile(fs, idxLfi, indexEntry.originalPath, newPath);
@@ -474,7 +474,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
                 throw new FileException("Could not create Recycle Bin folder!");
             }
             if (reportCreation) {
-                CrashReporter.getInstance().report().message("CREATE RECYCLE BIN FOLDER").detail(recyclePathMain + ",writable:" + LocalManager.getInstance().isWritable(location) + ",useDocumentFile:" + LocalFileHelper.isDocumentFile(fe) + ",loc:" + fe.getLocation().getId() + ",location:" + location.getId() + ",baseloc:" + fe.getStorageLocation().getId()).send();
+                CrashReporter.getInstance().report().message("CREATE RECYCLE BIN FOLDER").detail(recyclePathMain + ",writable:" + LocalManager.getInstance().isStorageAvailable(location) + ",useDocumentFile:" + LocalFileHelper.isDocumentFile(fe) + ",loc:" + fe.getStorageLocation().getId() + ",location:" + location.getId() + ",baseloc:" + fe.getStorageLocation().getId()).send();
             }
         } else {
             if (reportCreation) {
@@ -510,14 +510,14 @@ public class RecycleBinFileSystem extends LocalFileHelper {
             FileEntry f = stack.pop();
             if (f.isDirectory()) {
                 try {
-                    for (FileEntry fi : fs.listChildren(f)) {
+                    for (FileEntry fi : fs.listFiles(f)) {
                         stack.push(fi);
                     }
                 } catch (FileException e) {
                     e.printStackTrace();
                 }
             } else {
-                sum += f.getLength();
+                sum += f.getSize();
             }
         }
         return sum;
@@ -538,7 +538,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
         Assert.assertTrue(from.isDirectory());
         if (!to.exists()) {
             // 부모 경로가 같다면 폴더만 이동변경
-            if (fs.canMove(from) || from.getParent().equals(to.getParent())) {
+            if (fs.canMove(from) || from.getParentPath().equals(to.getParentPath())) {
                 fs.renameFile(from, to, null, null);
                 return true;
             } else {
@@ -553,8 +553,8 @@ public class RecycleBinFileSystem extends LocalFileHelper {
         if (!to.isDirectory()) {
             throw new UnspecifiedFileException();
         }
-        for (FileEntry f : fs.listChildren(from)) {
-            FileEntry t = fs.getEntry(PathUtils.joinPath(to.getPath(), f.getFileName()));
+        for (FileEntry f : fs.listFiles(from)) {
+            FileEntry t = fs.getEntry(PathUtils.joinPath(to.getPath(), f.getName()));
             if (f.isDirectory()) {
                 if (!moveDirectory(fs, f, t, null, null)) {
                     throw new FileException("Move child failed");
@@ -589,15 +589,15 @@ public class RecycleBinFileSystem extends LocalFileHelper {
         if (to.exists()) {
             if (mode == 3) {
                 // Rename
-                to = fs.makeUnique(to);
+                to = fs.refresh(to);
             } else if (mode == 4) {
                 // Force
             } else {
                 throw new FlagException(to.isDirectory() != from.isDirectory());
             }
         }
-        if (!fs.getEntry(to.getParent()).exists()) {
-            if (!fs.createDirectory(to.getParent(), true)) {
+        if (!fs.getEntry(to.getParentPath()).exists()) {
+            if (!fs.createDirectory(to.getParentPath(), true)) {
                 throw new FileException("Create parent failed");
             }
         }

@@ -52,12 +52,12 @@ public class SftpFileInfo extends FileEntry {
 	}
 
 	@Override
-	public boolean isSpecial() {
+	public boolean isSymbolicLink() {
 		return resolved;
 	}
 
 	@Override
-	public String getPath() {
+	public String getFileId() {
 		return path;
 	}
 
@@ -67,7 +67,7 @@ public class SftpFileInfo extends FileEntry {
 	}
 
 	@Override
-	public String getFullPath() {
+	public String getPath() {
 		return path;
 	}
 
@@ -77,7 +77,7 @@ public class SftpFileInfo extends FileEntry {
 	}
 
 	@Override
-	public Long getModifiedTime() {
+	public Long getLastModified() {
 		if (modifiedTime == null) {
 			modifiedTime = attrs != null ? (long) (attrs.getMTime() * 1000L) : null;
 		}
@@ -90,12 +90,12 @@ public class SftpFileInfo extends FileEntry {
 	}
 
 	@Override
-	public int getSortRank(boolean ascending) {
-		return getTypeRank();
+	public int countChildren(boolean ascending) {
+		return getChildCount();
 	}
 
 	@Override
-	public boolean isReadable() {
+	public boolean canRead() {
 		return attrs != null && (attrs.getPermissions() & 04) != 0;
 	}
 
@@ -110,7 +110,7 @@ public class SftpFileInfo extends FileEntry {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getMimeType() {
 		return displayName;
 	}
 

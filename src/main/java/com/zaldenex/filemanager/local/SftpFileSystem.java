@@ -136,7 +136,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (callback != null) {
-				callback.onStart();
+				callback.onConnecting();
 			}
 		}
 
@@ -368,7 +368,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	}
 
 	@Override
-	public FileEntry getFileInfo(String path) throws FileException {
+	public FileEntry fromPath(String path) throws FileException {
 		ChannelSftp channel = null;
 		ChannelPool pool;
 		try {
@@ -403,7 +403,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	}
 
 	@Override
-	public boolean deleteFile(String path) {
+	public boolean makeDirectory(String path) {
 		ChannelPool pool;
 		try {
 			pool = getMainPool();
@@ -441,7 +441,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		try {
 			channel = pool.acquireChannel();
 			long size = from.getSize();
-			channel.rename(from.getAbsolutePath(), to.getAbsolutePath());
+			channel.rename(from.getPath(), to.getPath());
 			if (progressListener != null) {
 				progressListener.onProgress(size, size);
 			}
@@ -465,7 +465,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 	public void copyFile(FileEntry file, FileEntry destination, Cancellable cancellable,
 			ProgressListener listener) throws FileException, LegacyFileException {
 		InputStream is = openInputStreamAt(file, 0);
-		writeFile(destination, is, file.getDisplayName(), file.getSize(), cancellable, listener);
+		writeFile(destination, is, file.getMimeType(), file.getSize(), cancellable, listener);
 	}
 
 	@Override
@@ -479,11 +479,11 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		ChannelSftp channel = null;
 		try {
 			channel = pool.acquireChannel();
-			SftpATTRS attrs = channel.stat(file.getAbsolutePath());
+			SftpATTRS attrs = channel.stat(file.getPath());
 			if (attrs.isDir()) {
-				channel.rmdir(file.getAbsolutePath());
+				channel.rmdir(file.getPath());
 			} else {
-				channel.rm(file.getAbsolutePath());
+				channel.rm(file.getPath());
 			}
 		} catch (SftpException | FileException e) {
 			e.printStackTrace();
@@ -519,7 +519,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			if (channel == null) {
 				throw new FileException("Can't acquire client from pool");
 			}
-			InputStream is = channel.get(file.getAbsolutePath(), null, offset);
+			InputStream is = channel.get(file.getPath(), null, offset);
 			return new SftpInputStream(channel, is);
 		} catch (SftpException e) {
 			throw ExceptionFactory.convertNetworkException("sftp getinputstream", e);
@@ -542,7 +542,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		OutputStream os = null;
 		try {
 			channel = pool.acquireChannel();
-			channel.put(source, file.getAbsolutePath(), new SftpProgressMonitor() {
+			channel.put(source, file.getPath(), new SftpProgressMonitor() {
 
 				long transfered = 0;
 
@@ -599,7 +599,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		} catch (JSchException e) {
 			throw new FileException(e);
 		}
-		String parent = file.getAbsolutePath();
+		String parent = file.getPath();
 		List<FileEntry> list = new ArrayList<FileEntry>();
 		ChannelSftp channel = null;
 
@@ -674,7 +674,8 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			this.context = context;
 		}
 
-		public List<VolumeInfo> getProfiles() {
+		@Override
+		public List<VolumeInfo> getVolumes() {
 			List<VolumeInfo> list = new ArrayList<VolumeInfo>();
 			SharedPreferences sp = context.getSharedPreferences("SFTPPrefs", 0);
 			int count = sp.getInt("count", 0);
@@ -759,7 +760,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 				ConnectTask task = new ConnectTask(profile, new CloudOperationCallback() {
 
 					@Override
-					public void onStart() {
+					public void onConnecting() {
 						listener.onFileClicked(StorageLocation.SFTP);
 					}
 

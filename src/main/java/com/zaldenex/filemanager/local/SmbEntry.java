@@ -114,12 +114,12 @@ public class SmbEntry extends FileEntry {
     }
 
     @Override
-    public String getFilePath() {
+    public String getFileId() {
         return url;
     }
 
     @Override
-    public String getParentPath() {
+    public String getName() {
         return PathUtils.getFileName(path);
     }
 
@@ -129,7 +129,7 @@ public class SmbEntry extends FileEntry {
     }
 
     @Override
-    public String getName() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -144,13 +144,13 @@ public class SmbEntry extends FileEntry {
     }
 
     @Override
-    public int getChildCount(boolean cached) {
+    public int countChildren(boolean cached) {
         if (!isDirectory()) {
             // Non-directories give -2; directories give the cached count. The cached argument is
             // not consulted.
             return -2;
         } else {
-            return getCachedChildCount();
+            return getChildCount();
         }
     }
 
@@ -170,17 +170,17 @@ public class SmbEntry extends FileEntry {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return displayName;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean exists() {
         return available;
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

@@ -22,7 +22,7 @@ import com.zaldenex.filemanager.exception.LegacyFileException;
 import com.zaldenex.filemanager.listener.FileActionListener;
 import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.local.CloudConnector.CloudOperationCallback;
+import com.zaldenex.filemanager.local.CloudOperations.CloudOperationCallback;
 import com.socialnmobile.commons.reporter.CrashReporter;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void disconnect() {
+    public void releaseResources() {
     }
 
     public void setCurrentPath(String currentPath) {
@@ -123,13 +123,13 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void uploadFile(FileEntry src, FileEntry dest, Cancellable cancellable, ProgressListener progressListener)
+    public void renameFile(FileEntry src, FileEntry dest, Cancellable cancellable, ProgressListener progressListener)
             throws FileException, LegacyFileException {
-        writeFile(dest, openFile(src, 0L), src.getName(), src.getSize(), cancellable, progressListener);
+        writeFile(dest, openInputStreamAt(src, 0L), src.getName(), src.getSize(), cancellable, progressListener);
     }
 
     @Override
-    public InputStream openFile(FileEntry fe, long skip) throws FileException {
+    public InputStream openInputStreamAt(FileEntry fe, long skip) throws FileException {
         if (session.version == SmbVersion.SMB1) {
             return v1Client.openFile(fe, skip);
         } else {
@@ -222,7 +222,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void login(Activity activity, android.support.v4.app.Fragment supportFragmentManager, CloudOperationCallback listener) {
+    public void prepareStorageAccess(Activity activity, android.support.v4.app.Fragment supportFragmentManager, CloudOperationCallback listener) {
         try {
             new LogonTask(getContext(), this, listener, getFlags()).executeSerially();
         } catch (Exception e) {
@@ -231,15 +231,15 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public String getThumbnail(FileEntry fe) {
-        if ("Image".equals(fe.getFileType())) {
+    public String getUrl(FileEntry fe) {
+        if ("Image".equals(fe.getCategory())) {
             return FileUtils.toUri(fe);
         }
         return null;
     }
 
     @Override
-    public FileEntry getSmbFileInfo(String path) throws FileException {
+    public FileEntry fromPath(String path) throws FileException {
         return getSmbFileInfo2(path);
     }
 
@@ -273,18 +273,18 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public List<FileEntry> listFiles(FileEntry fe) throws FileException {
+    public List<FileEntry> listChildren(FileEntry fe) throws FileException {
         Assert.assertTrue(fe.isDirectory());
         return v1Client.listChildren(fe);
     }
 
     @Override
-    public boolean canRead(FileEntry fe) {
+    public boolean canWrite(FileEntry fe) {
         return true;
     }
 
     @Override
-    public int getPermission(String path, String name) {
+    public int getOrientation(String path, String name) {
         // not supported
         return -1;
     }
@@ -379,7 +379,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public boolean isFolderSupported() {
+    public boolean isRecursiveDeleteSupported() {
         return false;
     }
 
@@ -405,7 +405,8 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
             this.context = context;
         }
 
-        public List<VolumeInfo> getConnections() {
+        @Override
+        public List<VolumeInfo> getVolumes() {
             List<VolumeInfo> list = new ArrayList<VolumeInfo>();
 
             SharedPreferences pref = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
@@ -500,7 +501,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
                 LogonTask loginTask = new LogonTask(info, new CloudOperationCallback() {
 
                     @Override
-                    public void onStart() {
+                    public void onConnecting() {
                         listener.onFileClicked(StorageLocation.SMB);
                     }
 
@@ -557,7 +558,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
         }
 
         @Override
-        protected Boolean doInBackground(String... params) {
+        protected Boolean doInBackground2(String... params) {
             Boolean result = null;
 
             // Allow plain text passwords
@@ -714,7 +715,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
         @Override
         protected void onPreExecute() {
             if (listener != null) {
-                listener.onStart();
+                listener.onConnecting();
             }
         }
 

@@ -114,8 +114,8 @@ public class SortOrder {
         }
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            String lhsExt = PathUtils.getExtensionLower(lhs.getDisplayName());
-            String rhsExt = PathUtils.getExtensionLower(rhs.getDisplayName());
+            String lhsExt = PathUtils.getExtensionLower(lhs.getName());
+            String rhsExt = PathUtils.getExtensionLower(rhs.getName());
             // The arguments are swapped for descending order, and ties fall back to descending
             // name order.
             int comp = collator.compare(rhsExt, lhsExt);
@@ -142,8 +142,8 @@ public class SortOrder {
         }
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            String lhsExt = PathUtils.getExtensionLower(lhs.getDisplayName());
-            String rhsExt = PathUtils.getExtensionLower(rhs.getDisplayName());
+            String lhsExt = PathUtils.getExtensionLower(lhs.getName());
+            String rhsExt = PathUtils.getExtensionLower(rhs.getName());
             int comp = collator.compare(lhsExt, rhsExt);
             if ( comp == 0 ) {
                 return nameComparator.compareEntries(lhs, rhs);
@@ -162,8 +162,8 @@ public class SortOrder {
         }
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            long lhsModified = lhs.getModifiedTime();
-            long rhsModified = rhs.getModifiedTime();
+            long lhsModified = lhs.getLastModified();
+            long rhsModified = rhs.getLastModified();
             if ( lhsModified < rhsModified) {
                 return 1;
             } else if ( lhsModified == rhsModified) {
@@ -183,8 +183,8 @@ public class SortOrder {
             return compareEntries(lhs, rhs);
         }
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            long lhsModified = lhs.getModifiedTime();
-            long rhsModified = rhs.getModifiedTime();
+            long lhsModified = lhs.getLastModified();
+            long rhsModified = rhs.getLastModified();
             if ( lhsModified < rhsModified) {
                 return -1;
             } else if ( lhsModified == rhsModified) {
@@ -254,7 +254,7 @@ public class SortOrder {
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
             // The arguments are swapped to reverse the collation order.
-            return collator.compare(rhs.getDisplayName(), lhs.getDisplayName());
+            return collator.compare(rhs.getName(), lhs.getName());
         }
     }
 
@@ -276,7 +276,7 @@ public class SortOrder {
         }
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            return collator.compare(lhs.getDisplayName(), rhs.getDisplayName());
+            return collator.compare(lhs.getName(), rhs.getName());
         }
     }
 

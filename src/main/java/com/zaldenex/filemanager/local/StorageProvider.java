@@ -18,6 +18,8 @@ import junit.framework.Assert;
 public abstract class StorageProvider {
     abstract public VolumeInfo getItemInfo(int index);
 
+    abstract public List<VolumeInfo> getVolumes();
+
     // 지원하는 하위 클래스만 재정의한다
     public StorageInfo getItem(int index) {
         // Assert.fail throws, so this return is never reached. Subclasses that hand out
@@ -36,7 +38,7 @@ public abstract class StorageProvider {
 
     public static StorageProvider getProvider(Context context, StorageLocation location) {
         if (location == StorageLocation.FTP) {
-            return FtpFileSystem.getProfileStore(context);
+            return FileLocation.getProfileStore(context);
         } else if (location == StorageLocation.SFTP) {
             return SftpFileSystem.getProfileStore(context);
         } else if (location == StorageLocation.SMB) {
@@ -54,7 +56,7 @@ public abstract class StorageProvider {
 
         // The result is grouped by protocol in this fixed order: FTP, SFTP, SMB, WebDAV. Each
         // store adds its volumes in its own order.
-        list.addAll(FtpFileSystem.getProfileStore(context).getVolumes());
+        list.addAll(FileLocation.getProfileStore(context).getVolumes());
         list.addAll(SftpFileSystem.getProfileStore(context).getVolumes());
         list.addAll(SmbFileSystem.getConnectionStore(context).getVolumes());
         list.addAll(WebDavFileSystem.getStore(context).getVolumes());

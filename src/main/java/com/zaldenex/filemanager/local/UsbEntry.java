@@ -39,7 +39,7 @@ public class UsbEntry extends FileEntry {
             directory = usbFile.isDirectory();
             // The root check uses the raw path argument, not the parsed one. The root keeps time
             // 0, and directories always keep size 0.
-            if (!PathUtils.isRootPath(getStorage(), path)) {
+            if (!PathUtils.isRootPath(getLocation(), path)) {
                 lastModified = usbFile.lastModified();
                 if (!usbFile.isDirectory()) {
                     size = usbFile.getLength();
@@ -77,7 +77,7 @@ public class UsbEntry extends FileEntry {
     }
 
     @Override
-    public int getChildCount(boolean subdir) {
+    public int countChildren(boolean subdir) {
         // -1 stands for unknown: no handle, not a directory, a failed listing or a null listing.
         // It also marks the cached count as unset.
         if (usbFile == null) {
@@ -86,8 +86,8 @@ public class UsbEntry extends FileEntry {
         if (!usbFile.isDirectory()) {
             return -1;
         }
-        if (getCachedChildCount() != -1) {
-            return getCachedChildCount();
+        if (getChildCount() != -1) {
+            return getChildCount();
         }
 
         try {
@@ -112,17 +112,17 @@ public class UsbEntry extends FileEntry {
     }
 
     @Override
-    public String getParentPath() {
+    public String getName() {
         return PathUtils.getFileName(path);
     }
 
     @Override
-    public String getFilePath() {
+    public String getFileId() {
         return path;
     }
 
     @Override
-    public String getName() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -147,18 +147,18 @@ public class UsbEntry extends FileEntry {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         return displayName;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean exists() {
         // True only when a handle was passed to the constructor; nothing else assigns it.
         return usbFile != null;
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

@@ -38,22 +38,22 @@ public class WebDavFileItem extends FileEntry {
     }
 
     @Override
-    protected String getFileName() {
+    public String getName() {
         return PathUtils.getFileName(path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return path;
     }
 
     @Override
-    protected String getParentPath() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
     @Override
-    public boolean isFile() {
+    public boolean canRead() {
         if (davResource == null) {
             return true;
         }
@@ -84,12 +84,12 @@ public class WebDavFileItem extends FileEntry {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         return true;
     }
 
     @Override
-    public boolean isSymlink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
@@ -108,11 +108,11 @@ public class WebDavFileItem extends FileEntry {
     }
 
     @Override
-    public int getSortRank(boolean forJp) {
+    public int countChildren(boolean forJp) {
         if (!this.isDirectory()) {
             return -2;
         }
-        return this.sortRank();
+        return this.getChildCount();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class WebDavFileItem extends FileEntry {
     }
 
     @Override
-    public String getIdentifier() {
+    public String getFileId() {
         return path;
     }
 
@@ -144,7 +144,7 @@ public class WebDavFileItem extends FileEntry {
     }
 
     @Override
-    public boolean isHiddenFile() {
+    public boolean isHidden() {
         if (getName().startsWith(".")) {
             return true;
         }

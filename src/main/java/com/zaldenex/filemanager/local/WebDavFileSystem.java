@@ -20,7 +20,7 @@ import com.zaldenex.filemanager.exception.PermissionDeniedException;
 import com.zaldenex.filemanager.listener.FileActionListener;
 import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.local.RemoteConnection.CloudOperationCallback;
+import com.zaldenex.filemanager.local.CloudOperations.CloudOperationCallback;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.dav.DavClient;
 import com.socialnmobile.dav.DavClientFactory;
@@ -126,7 +126,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
         @Override
         protected void onPreExecute() {
             if (listener != null) {
-                listener.onStart();
+                listener.onConnecting();
             }
         }
 
@@ -163,7 +163,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public FileEntry getFileInfo(String path) throws FileException {
+    public FileEntry fromPath(String path) throws FileException {
         FileEntry entry;
         if (path.equals("/") && rootFile != null) {
             return rootFile;
@@ -202,11 +202,11 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public void release() {
+    public void releaseResources() {
     }
 
     @Override
-    public void connect(Activity activity, Fragment fm,
+    public void prepareStorageAccess(Activity activity, Fragment fm,
             CloudOperationCallback listener) {
         try {
             if (currentTask != null) {
@@ -233,7 +233,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
         Assert.assertFalse(item.exists());
         try {
             is = new ProgressInputStream(is, length, task, listener);
-            getDavClient().put(toDavUrl(item.getAbsolutePath()), is, name, true, length);
+            getDavClient().put(toDavUrl(item.getPath()), is, name, true, length);
         } catch (DavException e) {
             if (e.getCause() instanceof LegacyFileException) {
                 throw (LegacyFileException) e.getCause();
@@ -244,9 +244,9 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public InputStream openInputStream(FileEntry item, long offset)
+    public InputStream openInputStreamAt(FileEntry item, long offset)
             throws FileException {
-        return openStream(toDavUrl(item.getAbsolutePath()), offset);
+        return openStream(toDavUrl(item.getPath()), offset);
     }
 
     protected InputStream openStream(String path, long offset) throws FileException {
@@ -270,7 +270,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     @Override
     public void deleteFile(FileEntry item) throws FileException {
         try {
-            getDavClient().delete(toDavUrl(item.getAbsolutePath()));
+            getDavClient().delete(toDavUrl(item.getPath()));
         } catch (DavException e) {
             e.printStackTrace();
             throw new FileException(e);
@@ -278,7 +278,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean isRecursiveDeleteSupported() {
         return true;
     }
 
@@ -293,8 +293,8 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
         Assert.assertFalse(newItem.exists());
         try {
             long sourceSize = oldItem.getSize();
-            this.getDavClient().copy(toDavUrl(oldItem.getAbsolutePath()),
-                    toDavUrl(newItem.getAbsolutePath()), false);
+            this.getDavClient().copy(toDavUrl(oldItem.getPath()),
+                    toDavUrl(newItem.getPath()), false);
             if (listener != null) {
                 listener.onProgress(sourceSize, sourceSize);
             }
@@ -311,18 +311,18 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public boolean isAccessible(FileEntry entry) {
+    public boolean canWrite(FileEntry entry) {
         return true;
     }
 
     @Override
-    public void moveFile(FileEntry oldItem, FileEntry newItem, Cancellable task,
+    public void renameFile(FileEntry oldItem, FileEntry newItem, Cancellable task,
             ProgressListener listener) throws FileException {
         Assert.assertFalse(newItem.exists());
         try {
             long sourceSize = oldItem.getSize();
-            this.getDavClient().move(toDavUrl(oldItem.getAbsolutePath()),
-                    toDavUrl(newItem.getAbsolutePath()), false);
+            this.getDavClient().move(toDavUrl(oldItem.getPath()),
+                    toDavUrl(newItem.getPath()), false);
             if (listener != null) {
                 listener.onProgress(sourceSize, sourceSize);
             }
@@ -332,7 +332,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public boolean createDirectory(String path) {
+    public boolean makeDirectory(String path) {
         try {
             getDavClient().mkcol(toDavUrl(path));
             return true;
@@ -343,19 +343,19 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public boolean exists(String path) {
+    public boolean createFile(String path) {
         return this.createEmptyFile(path);
     }
 
     @Override
-    public List<FileEntry> listFiles(FileEntry dir) throws FileException {
+    public List<FileEntry> listChildren(FileEntry dir) throws FileException {
         Assert.assertTrue(dir.isDirectory());
         try {
             List<FileEntry> list = new ArrayList<>();
-            List<DavResource> resources = listResources(getDavClient(), dir.getAbsolutePath(), 1);
+            List<DavResource> resources = listResources(getDavClient(), dir.getPath(), 1);
             for (DavResource resource : resources) {
                 String p = decodePath(resource.getHref());
-                if (dir.getAbsolutePath().equals(p)) {
+                if (dir.getPath().equals(p)) {
                     // ignore self
                     continue;
                 }
@@ -383,12 +383,12 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public int getFreeSpace(String mountPath, String path) {
+    public int getOrientation(String mountPath, String path) {
         return -1;
     }
 
     @Override
-    public String getThumbnailKey(FileEntry path) {
+    public String getUrl(FileEntry path) {
         if ("Image".equals(path.getCategory())) {
             return FileUtils.toUri(path);
         }
@@ -396,7 +396,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public InputStream openThumbnail(String filter, String path) {
+    public InputStream openInputStream(String filter, String path) {
         return isConnected() ? openInputStream(path) : null;
     }
 
@@ -456,7 +456,8 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
                     0);
         }
 
-        public List<VolumeInfo> listConnections() {
+        @Override
+        public List<VolumeInfo> getVolumes() {
             List<VolumeInfo> list = new ArrayList<>();
             SharedPreferences sp = this.context.getSharedPreferences("WebDAVPrefs",
                     Context.MODE_PRIVATE);
@@ -550,7 +551,7 @@ public class WebDavFileSystem extends AbstractRemoteFileProvider {
                 connectTask = new WebDavConnectTask(context, info, new CloudOperationCallback() {
 
                     @Override
-                    public void onStart() {
+                    public void onConnecting() {
                         listener.onFileClicked(StorageLocation.WEBDAV);
 
                     }

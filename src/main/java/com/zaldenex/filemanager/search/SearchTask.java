@@ -64,7 +64,7 @@ public class SearchTask implements Cancellable {
         // Cleared at the start, so one task can run another search after being cancelled.
         cancelled = false;
         try {
-            FileEntry entry = fileSystem.getFile(path);
+            FileEntry entry = fileSystem.getEntry(path);
             if (entry == null) {
                 throw new FileException();
             }

@@ -37,8 +37,8 @@ public class FileHttpServer extends NanoHTTPD {
 
 
 	public static String buildUriPath(FileEntry entry) {
-		return "/" + entry.getLocation().getScheme() + "/"
-				+ entry.getLocationIndex() + entry.getPath();
+		return "/" + entry.getLocation().getId() + "/"
+				+ entry.getLocationKey() + entry.getPath();
 	}
 
 	public static String toSchemeUri(String uri) {
@@ -51,7 +51,7 @@ public class FileHttpServer extends NanoHTTPD {
 
 
 	public FileHttpServer(FileSystem fs, int port, ConnectionCountListener listener) {
-		super(port);
+		super("127.0.0.1", port);
 		enabled = true;
 		files = new ArrayList<FileSystem>();
 		fs.acquire();
@@ -74,7 +74,7 @@ public class FileHttpServer extends NanoHTTPD {
 
 	public synchronized void addFile(FileSystem fs) {
 		fs.acquire();
-		if (this.findFile(fs.getStorageLocation(), fs.getLocationIndex()) == fs) {
+		if (this.findFile(fs.getLocation(), fs.getLocationKey()) == fs) {
 
 		} else {
 			files.add(fs);
@@ -84,8 +84,8 @@ public class FileHttpServer extends NanoHTTPD {
 
 	public synchronized FileSystem findFile(StorageLocation type, int index) {
 		for (FileSystem fs : files) {
-			if (fs.getStorageLocation() == type) {
-				if (fs.getLocationIndex() == index) {
+			if (fs.getLocation() == type) {
+				if (fs.getLocationKey() == index) {
 					return fs;
 				}
 			}
@@ -136,7 +136,7 @@ public class FileHttpServer extends NanoHTTPD {
 
 		FileEntry fe;
 		try {
-			fe = fs.getFileEntry(path);
+			fe = fs.getEntry(path);
 		} catch (FileException e1) {
 			return internalError("Internal Error : " + e1.getMessage());
 		}
@@ -163,7 +163,7 @@ public class FileHttpServer extends NanoHTTPD {
 		try {
 			// Calculate etag
 			final String etag = Integer.toHexString((fe.getPath()
-					+ fe.lastModified() + fe.length()).hashCode());
+					+ fe.getLastModified() + fe.getSize()).hashCode());
 
 			// Support (simple) skipping:
 			long startFrom = 0;
@@ -194,7 +194,7 @@ public class FileHttpServer extends NanoHTTPD {
 					&& ("*".equals(ifNoneMatchHeader) || ifNoneMatchHeader
 					.equals(etag));
 
-			final long fileLen = fe.length();
+			final long fileLen = fe.getSize();
 
 			if (headerIfRangeMissingOrMatching && range != null
 					&& startFrom >= 0 && startFrom < fileLen) {
@@ -255,7 +255,7 @@ public class FileHttpServer extends NanoHTTPD {
 
 					// supply the file
 					InputStream fis = fs.openInputStream(fe, 0);
-					res = newFixedLengthResponse(Response.Status.OK, mime, fis, fe.length());
+					res = newFixedLengthResponse(Response.Status.OK, mime, fis, fe.getSize());
 					res.addHeader("Accept-Ranges", "bytes");
 					res.addHeader("Content-Length", "" + fileLen);
 					res.addHeader("ETag", etag);

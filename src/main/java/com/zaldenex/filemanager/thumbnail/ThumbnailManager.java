@@ -214,7 +214,7 @@ public class ThumbnailManager {
 
     public void refreshIfModified(ApkItem item) {
         String uri = AppFileProvider.getInstance(context).getThumbnailUri(item);
-        long time = item.getLastModified();
+        long time = item.getLastUpdateTime();
         evictIfStale(uri, time);
     }
 
@@ -390,7 +390,7 @@ public class ThumbnailManager {
         } else {
             overlay.setVisibility(View.GONE);
         }
-        imageView.setTag(entry.getViewTag());
+        imageView.setTag(entry.getUri());
     }
 
     /**

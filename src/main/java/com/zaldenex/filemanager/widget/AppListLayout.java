@@ -214,7 +214,7 @@ public class AppListLayout extends LinearLayout implements View.OnClickListener,
 						.getInstance()
 						.eventBuilder("menu_actionbar",
 								"deselect")
-						.addParam("loc",
+						.putParam("loc",
 								StorageLocation.APP.getId()).send();
 				finishActionMode();
 				actionDone = true;
@@ -224,7 +224,7 @@ public class AppListLayout extends LinearLayout implements View.OnClickListener,
 						.getInstance()
 						.eventBuilder("menu_actionbar",
 								"select_all")
-						.addParam("loc",
+						.putParam("loc",
 								StorageLocation.APP.getId()).send();
 				for (int i = 0; i < currentAdapter.getCount(); i++) {
 					listView.setItemChecked(i, true);

@@ -51,7 +51,7 @@ public class BottomMenu {
 		inflater = LayoutInflater.from(activity.getSupportActionBar().getThemedContext());
 	}
 
-	public void setVisibility2(int visibility) {
+	public void setVisibility(int visibility) {
 		parent.setVisibility(visibility);
 	}
 	

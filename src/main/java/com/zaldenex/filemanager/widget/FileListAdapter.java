@@ -86,7 +86,7 @@ public class FileListAdapter extends ArrayAdapter<ApkItem> {
 			this.position = position;
 			// App Icon
 			icon.setImageDrawable(null);
-			iconLoader.displayAppIcon(item, icon);
+			iconLoader.displayThumbnail(item, icon);
 			// Name
 			nameView.setText(item.getLabel());
 
@@ -110,7 +110,7 @@ public class FileListAdapter extends ArrayAdapter<ApkItem> {
 				// The sub-icon appears only in layouts that contain it. It marks items whose
 				// provider file already exists.
 				if (subIcon != null) {
-					boolean download = AppFileProvider.getProvider(getContext()).toFile(item).exists();
+					boolean download = AppFileProvider.getInstance(getContext()).getBackupFile(item).exists();
 					if (download) {
 						subIcon.setImageResource(R.drawable.ic_save_black);
 						subIcon.setVisibility(View.VISIBLE);

@@ -292,7 +292,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
             boolean isDirEntry = item.isDirectory();
 
             // アイコン・サムネイルを表示
-            if (boundPath == null || !boundPath.equals(item.getUniqueKey())) {
+            if (boundPath == null || !boundPath.equals(item.getUri())) {
                 bindThumbnail(item, isDirEntry);
             }
 
@@ -306,7 +306,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
          */
         private void bindThumbnail(FileEntry item, boolean isDirEntry) {
 
-            boundPath = item.getUniqueKey();
+            boundPath = item.getUri();
             playable = FileTypes.isAudio(item);
             maskView.setVisibility(View.GONE);
             getThumbnailLoader().cancelDisplay(iconView);
@@ -356,12 +356,12 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
             if (progressShown) {
                 if (isDirEntry) {
                     if (RecycleBinFileSystem.isRecycledEntry(item)) {
-                        size = item.getLength();
+                        size = item.getSize();
                     } else {
                         size = StorageAnalyzer.getInstanceOf(item).getAnalyzedSize(item);
                     }
                 } else {
-                    size = item.getLength();
+                    size = item.getSize();
                 }
             }
             updateProgressBar(size);
@@ -441,7 +441,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                             detailsView.setText("");
                         }
                     } else {
-                        detailsView.setText(item.getDetailsText());
+                        detailsView.setText(item.getDetailText());
                     }
                     break;
                 case 2:
@@ -469,7 +469,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
             if (!isSelectMode()) {
                 // サムネイルを表示しているか
                 // 表示している場合、keyが違うはずなのでリバインドしてロード
-                if (iconView.getTag() == null || !iconView.getTag().equals(item.getUniqueKey())) {
+                if (iconView.getTag() == null || !iconView.getTag().equals(item.getUri())) {
                     if (canShowThumbnail(item)) {
                         if (!isDirEntry || StorageLocation.isMediaLibrary(source.getLocation())) {
                             getThumbnailLoader().displayWithOverlay(item, iconView, maskView);
@@ -504,7 +504,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                 mediaIndex = item.countChildren(binaryUnits);
                 if (iconView.getTag() == null) {
                     if (mediaIndex == 0 && FileUtils.isLocalFile(item)) {
-                        if (((LocalFileInfo) item).isChildCountLoaded()) {
+                        if (((LocalFileInfo) item).hasHiddenChildren()) {
                             iconView.setImageDrawable(createIcon(item, true, 1));
                         } else {
                             iconView.setImageDrawable(createIcon(item, true, mediaIndex));
@@ -673,11 +673,11 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
             if (viewMode == 20 &&
                     item.isDirectory()) {
                 String relative = PathUtils.toRelativePath(
-                        StorageAnalyzer.getInstance(item.getRootLocation()),
+                        StorageAnalyzer.locationFromKey(item.getLocationKey()),
                         item.getPath(),
                         true);
-                if (AppFileProvider.isAppPath(relative)) {
-                    String p = AppFileProvider.extractPackageName(relative);
+                if (AppFileProvider.isArchiveFolder(relative)) {
+                    String p = AppFileProvider.getPackageName(relative);
                     AppFileProvider afp = AppFileProvider.getInstance(getContext());
                     ApkItem apk = afp.findByPackage(p);
                     if (apk != null) {
@@ -686,17 +686,17 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                         text = p;
                     }
                 } else {
-                    text = item.getDisplayName();
+                    text = item.getName();
                 }
             } else if (viewMode == 12 &&
                     item.isDirectory()) {
                 if (mediaIndex >= 0) {
-                    text = context.getString(R.string.media_thumbnail_name, item.getDisplayName(), mediaIndex);
+                    text = context.getString(R.string.media_thumbnail_name, item.getName(), mediaIndex);
                 } else {
-                    text = item.getDisplayName();
+                    text = item.getName();
                 }
             } else {
-                text = item.getDisplayName();
+                text = item.getName();
             }
             return text;
         }
@@ -734,7 +734,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
         @Override
         protected void onPostExecute(Void result) {
             // 同じファイル化チェック
-            if (musicFile.getUniqueKey().equals(holder.getBoundPath())) {
+            if (musicFile.getUri().equals(holder.getBoundPath())) {
                 if (loadTitle) {
                     holder.detailsView.setText(title);
                 }
@@ -745,7 +745,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
         }
 
         @Override
-        protected Void doInBackground18(Void... params) {
+        protected Void doInBackground2(Void... params) {
             if (this.loadTitle) {
                 title = musicFile.getDetailText();
             }
@@ -753,7 +753,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                 if (musicFile.isDirectory()) {
                     musicFile.scanChildren(restoreFlag);
                 } else {
-                    musicFile.getLength();
+                    musicFile.getSize();
                 }
             }
             return null;
@@ -770,7 +770,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
             if (viewMode == 10
                     || viewMode == 16
                     || viewMode == 12) {
-                icon = item.getPlaceholderIcon();
+                icon = item.getGridIcon();
             } else {
                 icon = FileTypes.getFolderIcon(getContext(), item, count != 0, false);
             }

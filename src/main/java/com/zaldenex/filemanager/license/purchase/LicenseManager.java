@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.zaldenex.filemanager.LogUtils;
 import com.zaldenex.filemanager.core.AppUtils;
-import com.zaldenex.filemanager.core.LocalBroadcaster;
+import com.zaldenex.filemanager.core.LocalBroadcastManager;
 import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.license.components.LicenseComponent;
 import com.zaldenex.filemanager.license.components.LicenseGsonFactory;
@@ -113,7 +113,7 @@ public class LicenseManager implements ServiceConnection {
             Gson gson = LicenseGsonFactory.create();
             LicenseSerializer serializer = new LicenseSerializer(gson);
             String licenseeId = getInstance().getLicenseeId2();
-            serverClient = new LicenseComponent("https://license-server.example/app/", getVerifier(), gson, serializer, licenseeId);
+            serverClient = new LicenseComponent(System.getProperty("license.server.url", "https://license-server.example/app/"), getVerifier(), gson, serializer, licenseeId);
         }
 
         return serverClient;
@@ -353,7 +353,7 @@ public class LicenseManager implements ServiceConnection {
         Intent intent = new Intent("local.intent.action.LICENSE_STATUS_CHANGED");
         intent.putExtra("VALID", isValid);
         intent.putExtra("PRODUCT_CATEGORY", category);
-        LocalBroadcaster.getInstance().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance().sendBroadcast(intent);
     }
 
     /**
@@ -386,7 +386,7 @@ public class LicenseManager implements ServiceConnection {
         }
 
         @Override
-        protected Object doInBackground17(Void... voids) {
+        protected Object doInBackground2(Void... voids) {
             try {
                 // Only subscription ("subs") purchases are examined.
                 ArrayList<InAppPurchaseDataSigned> purchases = billingService.getPurchases("subs");

@@ -1,0 +1,554 @@
+package com.zaldenex.filemanager.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+
+import com.zaldenex.filemanager.AnalyticsTracker;
+import com.zaldenex.filemanager.LogUtils;
+import com.zaldenex.filemanager.StorageAnalyzer;
+import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.bookmark.Bookmark;
+import com.zaldenex.filemanager.cache.FileLocation;
+import com.zaldenex.filemanager.cache.VolumeInfo;
+import com.zaldenex.filemanager.core.AppUtils;
+import com.zaldenex.filemanager.dialog.ChooseSmbDialog;
+import com.zaldenex.filemanager.dialog.CloudChooserDialog;
+import com.zaldenex.filemanager.dialog.RemoteChooserDialog;
+import com.zaldenex.filemanager.dialog.ServerDialog;
+import com.zaldenex.filemanager.fragment.BookmarkGridFragment;
+import com.zaldenex.filemanager.fragment.ClipboardFragment;
+import com.zaldenex.filemanager.fragment.CloudLocationFragment;
+import com.zaldenex.filemanager.fragment.DesktopFragment;
+import com.zaldenex.filemanager.fragment.FileListFragment;
+import com.zaldenex.filemanager.fragment.RemoteListFragment;
+import com.zaldenex.filemanager.fragment.ServerFragment;
+import com.zaldenex.filemanager.license.purchase.LicenseManager;
+import com.zaldenex.filemanager.listener.FileActionListener;
+import com.zaldenex.filemanager.listener.OperationCallback;
+import com.zaldenex.filemanager.local.StorageProvider;
+import com.socialnmobile.commons.inapppurchase.billing.helper.BillingHelper;
+import com.vkkarthiapp.filemanager.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * The launcher screen. HOME (DesktopFragment) is at the bottom of the stack; every other location
+ * opens in the fragment its StorageLocation names, above the one it was opened from, under the tag
+ * "<location id>:<key>" (plus ":analysis" in analysis mode), so each location is open at most
+ * once. It also receives OPEN_FILE (data: the file's uri) and OPEN_ANALYSIS (extra "LOCATION"),
+ * runs the add-server and add-cloud flows, and starts the licence check.
+ */
+public class MainActivity extends FileListActivity implements OperationCallback,
+        DesktopFragment.BookmarkListener, ServerFragment.AddressListener {
+
+    private static final Logger LOG = LogUtils.getClassLogger(MainActivity.class);
+
+    private static final String ACTION_OPEN_FILE = "com.zaldenex.filemanager.OPEN_FILE";
+    private static final String ACTION_OPEN_ANALYSIS = "com.zaldenex.filemanager.OPEN_ANALYSIS";
+
+    /**
+     * Fragments that show the saved locations and the title of the location on screen.
+     */
+    public interface NavigationListener {
+        void updateTitle(String title);
+
+        void onLocationsChanged();
+    }
+
+    /**
+     * Fragments that reload when the saved locations change.
+     */
+    public interface RefreshListener {
+        void refresh();
+    }
+
+    private final List<NavigationListener> navigationListeners = new ArrayList<>();
+
+    private final List<RefreshListener> refreshListeners = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                onLocationShown();
+            }
+        });
+
+        // After recreation the fragments come back by themselves, and the intent was handled
+        // already.
+        if (savedInstanceState == null) {
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, createFragment(StorageLocation.HOME, 0, null, false, null),
+                            tagOf(StorageLocation.HOME, 0, false))
+                    .commitNow();
+            handleIntent(getIntent());
+
+            // LicenseManager checks the subscriptions once connected and then unbinds itself
+            // through the application context, so it is bound through that context too.
+            getApplicationContext().bindService(BillingHelper.getServiceIntent(), LicenseManager.getInstance(),
+                    Context.BIND_AUTO_CREATE);
+        }
+        onLocationShown();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * OPEN_FILE opens the file's location at the file: the location's fragment shows a folder or
+     * opens a file. OPEN_ANALYSIS opens the storage analysis of the location.
+     */
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        if (ACTION_OPEN_FILE.equals(intent.getAction()) && intent.getData() != null) {
+            FileLocation file;
+            try {
+                file = FileLocation.parse(intent.getData());
+            } catch (NumberFormatException e) {
+                LOG.warning("OPEN_FILE: " + intent.getData());
+                return;
+            }
+            if (file.getType() != null) {
+                showLocation(file.getType(), file.getIndex(), file.getPath(), null, false, "open_file");
+            }
+        } else if (ACTION_OPEN_ANALYSIS.equals(intent.getAction())) {
+            StorageLocation location = (StorageLocation) intent.getSerializableExtra("LOCATION");
+            if (location != null) {
+                openAnalyzer(location, "notification");
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Up goes to the parent folder, and from a location's root back to the location below.
+            ClipboardFragment current = getCurrentFragment();
+            if (current instanceof FileListFragment) {
+                ((FileListFragment) current).navigateUp("toolbar_up");
+            } else if (current != null) {
+                finishFragment(false, "toolbar_up");
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // ---- opening and closing locations
+
+    /**
+     * Opens a bookmark above the location "from" (key fromKey) it was picked in; that location is
+     * shown as its parent. Main storage and the SD card open from the storage analysis in analysis
+     * mode.
+     */
+    public void openBookmark(StorageLocation from, int fromKey, Bookmark bookmark, String src) {
+        openBookmark(bookmark, src, from, from == StorageLocation.STORAGE_ANALYSIS);
+    }
+
+    /**
+     * Opens the bookmark's location at the bookmark's path. parent, if not null, is shown before the
+     * location in its path bar; analysis opens primary storage with the analysis sizes.
+     */
+    public void openBookmark(Bookmark bookmark, String src, StorageLocation parent, boolean analysis) {
+        if (bookmark == null) {
+            return;
+        }
+        showLocation(bookmark.getLocation(), bookmark.getLocationKey(), bookmark.getPath(), parent, analysis, src);
+    }
+
+    /**
+     * The recycle bin of all storages, above the location it was opened from.
+     */
+    public void openRecycleBin(StorageLocation from, int key, String src) {
+        openBookmark(from, key, Bookmark.create(this, StorageLocation.RECYCLE_BIN, 0), src);
+    }
+
+    public void openRecycleBin(String src) {
+        openBookmark(Bookmark.create(this, StorageLocation.RECYCLE_BIN, 0), src, null, false);
+    }
+
+    /**
+     * The storage analysis of main storage or the SD card.
+     */
+    public void openAnalyzer(StorageLocation location, String src) {
+        openBookmark(Bookmark.create(this, StorageLocation.STORAGE_ANALYSIS, StorageAnalyzer.locationKey(location)),
+                src, null, false);
+    }
+
+    /**
+     * Closes the location, with every location opened above it, e.g. when its USB storage is gone.
+     */
+    public void closeLocation(StorageLocation location, int key, String src) {
+        closeFragment(tagOf(location, key, false));
+    }
+
+    /**
+     * Shows the location: HOME closes every other location, ADD_REMOTE and ADD_CLOUD start the add
+     * flows, DEBUG opens the developer settings. An open location comes to the top again; any other
+     * is created. A path other than the root is then loaded in it.
+     */
+    private void showLocation(StorageLocation location, int key, String path, StorageLocation parent,
+                              boolean analysis, String from) {
+        FragmentManager fm = getSupportFragmentManager();
+        switch (location) {
+            case HOME:
+                if (!fm.isStateSaved()) {
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                }
+                return;
+            case ADD_REMOTE:
+                addRemoteLocation();
+                return;
+            case ADD_CLOUD:
+                addCloudLocation();
+                return;
+            case DEBUG:
+                startActivity(new Intent(this, DevSettingsActivity.class));
+                return;
+            default:
+                break;
+        }
+        // LOCAL, LIBRARY, FAVORITE and LAST group other locations and have no screen of their own.
+        if (location.getStorageClass() == null) {
+            return;
+        }
+
+        String tag = tagOf(location, key, analysis);
+        ClipboardFragment fragment = (ClipboardFragment) fm.findFragmentByTag(tag);
+        if (fragment != null) {
+            if (fragment != getCurrentFragment()) {
+                if (fm.isStateSaved()) {
+                    return;
+                }
+                fm.popBackStackImmediate(tag, 0);
+            }
+        } else {
+            fragment = createFragment(location, key, parent, analysis, path);
+            if (fragment == null) {
+                return;
+            }
+            // The location below stays, hidden, and shows again when this one closes.
+            FragmentTransaction ft = fm.beginTransaction();
+            ClipboardFragment current = getCurrentFragment();
+            if (current != null) {
+                ft.hide(current);
+            }
+            ft.add(R.id.fragment_container, fragment, tag);
+            ft.addToBackStack(tag);
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
+        }
+
+        // The archive viewer's path is the archive file, given in its arguments.
+        if (path != null && location != StorageLocation.ARCHIVE_VIEWER && !path.equals(location.getRootPath())) {
+            fragment.loadPath(path);
+        }
+
+        AnalyticsTracker.getInstance().eventBuilder("navigation", "open_location")
+                .putParam("loc", location.getId())
+                .putParam("from", from)
+                .send();
+    }
+
+    /**
+     * The arguments every location fragment reads: "location", "location_key", "parent_location",
+     * "show_storage_analysis", and "path" for the archive viewer.
+     */
+    private ClipboardFragment createFragment(StorageLocation location, int key, StorageLocation parent,
+                                             boolean analysis, String path) {
+        ClipboardFragment fragment;
+        try {
+            fragment = location.getStorageClass().newInstance();
+        } catch (InstantiationException e) {
+            LOG.severe("fragment of " + location + ": " + e);
+            return null;
+        } catch (IllegalAccessException e) {
+            LOG.severe("fragment of " + location + ": " + e);
+            return null;
+        }
+        Bundle args = new Bundle();
+        args.putSerializable("location", location);
+        args.putInt("location_key", key);
+        args.putSerializable("parent_location", parent);
+        args.putBoolean("show_storage_analysis", analysis);
+        args.putString("path", path);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private static String tagOf(StorageLocation location, int key, boolean analysis) {
+        return location.getId() + ":" + key + (analysis ? ":analysis" : "");
+    }
+
+    // ---- title
+
+    /**
+     * The location on screen changed: its title is shown, and Up is offered above HOME.
+     */
+    private void onLocationShown() {
+        ClipboardFragment current = getCurrentFragment();
+        if (current == null) {
+            return;
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
+        showLocationTitle(current.getLocation(), current.getLocationKey());
+    }
+
+    /**
+     * Called by a location fragment once it knows its name, e.g. a cloud account after connecting.
+     * Only the location on screen changes the title.
+     */
+    public void updateLocationTitle(StorageLocation location, int key) {
+        ClipboardFragment current = getCurrentFragment();
+        if (current != null && current.getLocation() == location && current.getLocationKey() == key) {
+            showLocationTitle(location, key);
+        }
+    }
+
+    /**
+     * The location's name as title, and its account, if it has one, as subtitle.
+     */
+    private void showLocationTitle(StorageLocation location, int key) {
+        String title = StorageLocation.getDisplayName(this, location, key);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(StorageLocation.getAccountName(this, location, key));
+        for (NavigationListener listener : new ArrayList<>(navigationListeners)) {
+            listener.updateTitle(title);
+        }
+    }
+
+    /**
+     * A folder was loaded (folder true) or a file opened in a location fragment.
+     */
+    @Override
+    public void onFileOperation(StorageLocation location, int key, String path, boolean folder) {
+        if (folder) {
+            updateLocationTitle(location, key);
+        }
+    }
+
+    /**
+     * The FTP server's address, shown while it runs.
+     */
+    @Override
+    public void onAddressChanged(String address) {
+        getSupportActionBar().setSubtitle(address);
+    }
+
+    // ---- listeners of the location lists
+
+    @Override
+    public void onBookmarkSelected(Bookmark bookmark) {
+        openBookmark(bookmark, "desktop", null, false);
+    }
+
+    private final BookmarkGridFragment.BookmarkSelectListener bookmarkSelectListener = new BookmarkGridFragment.BookmarkSelectListener() {
+        @Override
+        public void onBookmarkSelected(Bookmark bookmark) {
+            openBookmark(StorageLocation.TOOL, 0, bookmark, "tool");
+        }
+    };
+
+    public BookmarkGridFragment.BookmarkSelectListener getBookmarkSelectListener() {
+        return bookmarkSelectListener;
+    }
+
+    private final RemoteListFragment.OnLocationActionListener locationActionListener = new RemoteListFragment.OnLocationActionListener() {
+        @Override
+        public void onBookmarkSelected(Bookmark bookmark) {
+            openBookmark(StorageLocation.REMOTE, 0, bookmark, "remote");
+        }
+
+        @Override
+        public void onLocationUpdated(StorageLocation location, int key) {
+            notifyLocationsChanged();
+        }
+    };
+
+    public RemoteListFragment.OnLocationActionListener getLocationActionListener() {
+        return locationActionListener;
+    }
+
+    private final CloudLocationFragment.LocationListener locationListener = new CloudLocationFragment.LocationListener() {
+        @Override
+        public void onLocationSelected(Bookmark bookmark) {
+            openBookmark(StorageLocation.CLOUD, 0, bookmark, "cloud");
+        }
+
+        @Override
+        public void onStorageAction(StorageLocation location, int key) {
+            notifyLocationsChanged();
+        }
+    };
+
+    public CloudLocationFragment.LocationListener getLocationListener() {
+        return locationListener;
+    }
+
+    public void addNavigationListener(NavigationListener listener) {
+        navigationListeners.add(listener);
+    }
+
+    public void removeNavigationListener(NavigationListener listener) {
+        navigationListeners.remove(listener);
+    }
+
+    public void addRefreshListener(RefreshListener listener) {
+        refreshListeners.add(listener);
+    }
+
+    public void removeRefreshListener(RefreshListener listener) {
+        refreshListeners.remove(listener);
+    }
+
+    private void notifyLocationsChanged() {
+        for (NavigationListener listener : new ArrayList<>(navigationListeners)) {
+            listener.onLocationsChanged();
+        }
+        for (RefreshListener listener : new ArrayList<>(refreshListeners)) {
+            listener.refresh();
+        }
+    }
+
+    // ---- adding a server
+
+    /**
+     * Protocol chooser, then (for SMB) the hosts found on the network, then the server dialog.
+     */
+    public void addRemoteLocation() {
+        showDialog(new RemoteChooserDialog(), "chooseRemote");
+    }
+
+    private final RemoteChooserDialog.RemoteSelectListener remoteSelectListener = new RemoteChooserDialog.RemoteSelectListener() {
+        @Override
+        public void onRemoteSelected(StorageLocation location, Boolean isFTPS) {
+            if (location == StorageLocation.SMB) {
+                showDialog(new ChooseSmbDialog(), "chooseSmb");
+            } else {
+                showServerDialog(location, null, isFTPS != null && isFTPS);
+            }
+        }
+    };
+
+    public RemoteChooserDialog.RemoteSelectListener getRemoteSelectListener() {
+        return remoteSelectListener;
+    }
+
+    /**
+     * A host picked in the SMB list, or null for manual input. The list stays open until the server
+     * is saved.
+     */
+    private final ChooseSmbDialog.PathSelectListener pathSelectListener = new ChooseSmbDialog.PathSelectListener() {
+        @Override
+        public void onPathSelected(String host) {
+            showServerDialog(StorageLocation.SMB, host, false);
+        }
+    };
+
+    public ChooseSmbDialog.PathSelectListener getPathSelectListener() {
+        return pathSelectListener;
+    }
+
+    /**
+     * The server dialog for a new server (action 1), with the protocol's usual port.
+     */
+    private void showServerDialog(StorageLocation location, String host, boolean ftps) {
+        int port = 0;
+        if (location == StorageLocation.FTP) {
+            port = 21;
+        } else if (location == StorageLocation.SFTP) {
+            port = 22;
+        } else if (location == StorageLocation.WEBDAV) {
+            // The dialog starts in HTTPS mode.
+            port = 443;
+        }
+        ServerDialog dialog = new ServerDialog();
+        Bundle args = new Bundle();
+        args.putInt("action", 1);
+        args.putSerializable("location", location);
+        args.putString("host", host);
+        args.putInt("port", port);
+        args.putBoolean("is_ftps", ftps);
+        dialog.setArguments(args);
+        showDialog(dialog, "server");
+    }
+
+    /**
+     * A new server was saved under key: the location lists reload and the server opens.
+     */
+    private final FileActionListener fileActionListener = new FileActionListener() {
+        @Override
+        public void onFileAction(StorageLocation location, int key) {
+            notifyLocationsChanged();
+            openBookmark(Bookmark.create(MainActivity.this, location, key), "add_remote", StorageLocation.REMOTE, false);
+        }
+
+        @Override
+        public void onFileResult(StorageLocation location, String path, int resultCode, String extra) {
+            // ServerDialog shows the failures itself and forwards only onFileAction.
+        }
+
+        @Override
+        public void onFileClicked(StorageLocation location) {
+        }
+    };
+
+    public FileActionListener getFileActionListener() {
+        return fileActionListener;
+    }
+
+    // ---- adding a cloud account
+
+    public void addCloudLocation() {
+        showDialog(new CloudChooserDialog(), "chooseCloud");
+    }
+
+    /**
+     * The picked service opens under a key no account of it uses yet; connecting the new key signs
+     * the account in.
+     */
+    private final CloudChooserDialog.CloudSelectListener cloudSelectListener = new CloudChooserDialog.CloudSelectListener() {
+        @Override
+        public void onCloudSelected(StorageLocation location) {
+            int key = 0;
+            for (VolumeInfo volume : StorageProvider.getLocalStorages(MainActivity.this)) {
+                if (volume.getType() == location && volume.getIndex() >= key) {
+                    key = volume.getIndex() + 1;
+                }
+            }
+            showLocation(location, key, location.getRootPath(), StorageLocation.CLOUD, false, "add_cloud");
+        }
+    };
+
+    public CloudChooserDialog.CloudSelectListener getCloudSelectListener() {
+        return cloudSelectListener;
+    }
+
+    /**
+     * Dialogs are shown only while the activity is in the foreground.
+     */
+    private void showDialog(DialogFragment dialog, String tag) {
+        if (isActive()) {
+            AppUtils.showFragment(getSupportFragmentManager(), dialog, tag, true);
+        }
+    }
+}
