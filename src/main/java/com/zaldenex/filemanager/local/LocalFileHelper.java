@@ -24,6 +24,7 @@ import com.zaldenex.filemanager.apps.AppFileProvider;
 import com.zaldenex.filemanager.util.AppUtils;
 import com.zaldenex.filemanager.compat.DocumentAccess;
 import com.zaldenex.filemanager.compat.DocumentMover;
+import com.zaldenex.filemanager.cache.CacheDirectories;
 import com.zaldenex.filemanager.cache.LocalManager;
 import com.zaldenex.filemanager.core.Cancellable;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
@@ -781,7 +782,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             // システムファイルで代替アクセスを試みる
             if (((LocalFileInfo) file).getStorageLocation() == StorageLocation.SYSTEM
                     && LocalManager.getInstance().getStorageFlag()) {
-                String altPath = file.getFileObject().getAbsolutePath();
+                String altPath = new File(CacheDirectories.getFileCacheDir(getContext(), file), file.getName()).getAbsolutePath();
                 if (SystemFileAccess.hasAlternatePath(file.getPath(), altPath, file.getSize())) {
                     try {
                         fis = new FileInputStream(altPath);

@@ -3,12 +3,4 @@
 package com.socialnmobile.commons.inapppurchase.billing.core;
 
 public class LicenseRequestException extends Exception {
-
-    public LicenseRequestException(String message) {
-        super(message);
-    }
-
-    public LicenseRequestException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

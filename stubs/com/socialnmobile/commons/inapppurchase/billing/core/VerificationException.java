@@ -3,12 +3,7 @@
 package com.socialnmobile.commons.inapppurchase.billing.core;
 
 public class VerificationException extends com.socialnmobile.commons.inapppurchase.billing.server.VerificationException {
-
     public VerificationException(String message) {
         super(message);
-    }
-
-    public VerificationException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

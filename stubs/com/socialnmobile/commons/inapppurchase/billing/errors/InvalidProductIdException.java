@@ -3,12 +3,7 @@
 package com.socialnmobile.commons.inapppurchase.billing.errors;
 
 public class InvalidProductIdException extends BillingException {
-
     public InvalidProductIdException(String message) {
         super(message);
-    }
-
-    public InvalidProductIdException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -3,12 +3,4 @@
 package com.socialnmobile.commons.inapppurchase.billing.server;
 
 public class InvalidResponseException extends Exception {
-
-    public InvalidResponseException(String message) {
-        super(message);
-    }
-
-    public InvalidResponseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

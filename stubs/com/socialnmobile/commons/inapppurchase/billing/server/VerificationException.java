@@ -3,12 +3,7 @@
 package com.socialnmobile.commons.inapppurchase.billing.server;
 
 public class VerificationException extends Exception {
-
     public VerificationException(String message) {
         super(message);
-    }
-
-    public VerificationException(String message, Throwable cause) {
-        super(message, cause);
     }
 }
