@@ -32,9 +32,11 @@ public class ApplicationReporter {
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, e);
-                } else if (thread.getThreadGroup() != null) {
-                    // What the runtime does when no default handler is set.
-                    thread.getThreadGroup().uncaughtException(thread, e);
+                } else {
+                    // What the runtime does when no default handler is set; the thread group would
+                    // hand the exception back to the default handler, which is this one.
+                    System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                    e.printStackTrace(System.err);
                 }
             }
         });

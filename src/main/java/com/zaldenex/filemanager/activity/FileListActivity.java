@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.backup.CommandTask;
 import com.zaldenex.filemanager.core.AppUtils;
 import com.zaldenex.filemanager.dialog.StorageGuideDialog;
 import com.zaldenex.filemanager.fragment.ClipboardFragment;
@@ -28,7 +30,7 @@ import java.util.ArrayList;
  * the back stack, each under a tag that names it, and the paste bar below them. It also gets the
  * SD card and USB document trees that writing there needs.
  */
-public class FileListActivity extends BaseActivity {
+public class FileListActivity extends BaseActivity implements ProgressHost {
 
     /**
      * Activity request code of the document tree picker.
@@ -134,6 +136,22 @@ public class FileListActivity extends BaseActivity {
      */
     public boolean isActive() {
         return visible;
+    }
+
+    /**
+     * The file commands started here show their progress and conflict dialogs on this screen.
+     */
+    public FragmentActivity asOwner() {
+        return this;
+    }
+
+    /**
+     * The running tasks are listed by FileProgressActivity; this screen shows only their dialogs.
+     */
+    public void updateItem(CommandTask task, int id, boolean isStreaming) {
+    }
+
+    public void refreshList() {
     }
 
     public BottomMenu getBottomMenu() {

@@ -22,6 +22,7 @@ import com.zaldenex.filemanager.dialog.CloudChooserDialog;
 import com.zaldenex.filemanager.dialog.RemoteChooserDialog;
 import com.zaldenex.filemanager.dialog.ServerDialog;
 import com.zaldenex.filemanager.fragment.BookmarkGridFragment;
+import com.zaldenex.filemanager.fragment.CardFragment;
 import com.zaldenex.filemanager.fragment.ClipboardFragment;
 import com.zaldenex.filemanager.fragment.CloudLocationFragment;
 import com.zaldenex.filemanager.fragment.DesktopFragment;
@@ -257,8 +258,10 @@ public class MainActivity extends FileListActivity implements OperationCallback,
             fm.executePendingTransactions();
         }
 
-        // The archive viewer's path is the archive file, given in its arguments.
-        if (path != null && location != StorageLocation.ARCHIVE_VIEWER && !path.equals(location.getRootPath())) {
+        // The archive viewer's path is the archive file, given in its arguments. Card screens
+        // (the analysis and recycle-bin cards) load only when asked to, whatever the path.
+        if (fragment instanceof CardFragment
+                || path != null && location != StorageLocation.ARCHIVE_VIEWER && !path.equals(location.getRootPath())) {
             fragment.loadPath(path);
         }
 
@@ -310,6 +313,10 @@ public class MainActivity extends FileListActivity implements OperationCallback,
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
         showLocationTitle(current.getLocation(), current.getLocationKey());
+        // A list shown again reloads: the location closed above it may have signed in an account.
+        if (current instanceof RefreshListener) {
+            ((RefreshListener) current).refresh();
+        }
     }
 
     /**

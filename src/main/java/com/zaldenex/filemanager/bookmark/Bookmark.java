@@ -174,7 +174,8 @@ public class Bookmark {
         if (path == null || path.equals(location.getRootPath())) {
             return context.getResources().getDrawable(location.getIconResId());
         } else if (directory) {
-            return FileTypes.getFolderIcon(context, null, true, false);
+            // true: the large folder icon, as large as the location and file icons.
+            return FileTypes.getFolderIcon(context, null, true, true);
         } else {
             return FileTypes.getIcon(context, path, true);
         }

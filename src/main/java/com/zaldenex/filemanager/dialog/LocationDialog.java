@@ -99,7 +99,6 @@ public class LocationDialog extends BaseDialogFragment {
             args.putBoolean("show_analysis", getArguments().getBoolean("show_analysis"));
             f.setArguments(args);
         }
-        f.setTargetFragment(this, 0);
         getChildFragmentManager().beginTransaction().add(R.id.content, f)
                 .commit();
     }

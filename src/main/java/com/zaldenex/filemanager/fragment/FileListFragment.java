@@ -2367,7 +2367,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 				&& file.lastModified() > openedFileModified) {
 			FileSystem localFs = FileSystemRegistry.getForFile(file);
 			UploadTaskBuilder task = UploadTaskBuilder.create();
-			task.initialize(getOperator(), file, localFs, openedFile, new Command.CommandListener() {
+			task.initialize(localFs, file, getOperator(), openedFile, new Command.CommandListener() {
 				@Override
 				public void onFinished() {
 				}

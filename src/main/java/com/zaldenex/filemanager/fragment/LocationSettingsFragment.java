@@ -51,7 +51,7 @@ public class LocationSettingsFragment extends android.support.v7.preference.Pref
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         updateSortSummary();
-        android.support.v4.app.Fragment parent = getTargetFragment();
+        android.support.v4.app.Fragment parent = getParentFragment();
         if (parent instanceof LocationDialog) {
             ((LocationDialog) parent).notifyListener();
         }

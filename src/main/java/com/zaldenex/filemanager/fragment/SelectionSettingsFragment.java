@@ -51,9 +51,9 @@ public class SelectionSettingsFragment extends PreferenceFragmentCompat implemen
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // The changed key is ignored. Any preference change pokes the LocationDialog, if getTargetFragment() is
+        // The changed key is ignored. Any preference change pokes the LocationDialog, if getParentFragment() is
         // one.
-        Fragment d = getTargetFragment();
+        Fragment d = getParentFragment();
         if (d instanceof LocationDialog) {
             ((LocationDialog) d).notifyListener();
         }

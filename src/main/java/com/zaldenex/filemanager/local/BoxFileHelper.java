@@ -2,10 +2,8 @@ package com.zaldenex.filemanager.local;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,14 +11,11 @@ import com.google.gson.JsonParser;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.VolumeInfo;
 import com.zaldenex.filemanager.core.Cancellable;
-import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.LegacyFileException;
 import com.zaldenex.filemanager.exception.PermissionDeniedException;
-import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.oauth.AuthException;
 import com.zaldenex.filemanager.oauth.OAuthDialog;
 
 import java.io.IOException;
@@ -50,7 +45,7 @@ import okio.Okio;
  * through OAuthDialog (code flow); the client id and secret are the system properties
  * box.client.id and box.client.secret (none by default).
  */
-public class BoxFileHelper extends AbstractRemoteFileProvider {
+public class BoxFileHelper extends OAuthAccountProvider {
 
     static final String API_URL = "https://api.box.com/2.0";
     static final String UPLOAD_URL = "https://upload.box.com/api/2.0";
@@ -80,39 +75,27 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
     }
 
     public BoxFileHelper() {
+        super("BoxPrefs", "refresh", "name", "login");
     }
 
     /**
      * A file or folder of the account. The root folder has the id "0".
      */
-    static class BoxEntry extends FileEntry {
-        private final String path;
+    static class BoxEntry extends CloudPathEntry {
         private final String id;
-        private final boolean directory;
-        private long size;
-        private Long modified;
-        private String mimeType;
 
         BoxEntry(BoxFileHelper helper, String path) {
-            super(helper);
-            this.path = path;
+            super(helper, path, "/".equals(path));
             this.id = "/".equals(path) ? "0" : null;
-            this.directory = id != null;
         }
 
         BoxEntry(BoxFileHelper helper, String parentPath, JsonObject item) {
-            super(helper);
+            super(helper, PathUtils.joinPath(parentPath, getString(item, "name")),
+                    "folder".equals(getString(item, "type")));
             this.id = getString(item, "id");
-            this.path = PathUtils.joinPath(parentPath, getString(item, "name"));
-            this.directory = "folder".equals(getString(item, "type"));
             String s = getString(item, "size");
             this.size = s != null ? (long) Double.parseDouble(s) : 0;
-            this.modified = RootStorage.parseTime(getString(item, "modified_at"));
-        }
-
-        @Override
-        public boolean isDirectory() {
-            return directory;
+            this.modified = parseTime(getString(item, "modified_at"));
         }
 
         @Override
@@ -121,123 +104,20 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
         }
 
         @Override
-        public String getName() {
-            return PathUtils.getFileName(path);
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public String getParentPath() {
-            return PathUtils.getParentPath(path);
-        }
-
-        @Override
-        public Long getLastModified() {
-            return modified;
-        }
-
-        @Override
-        public long getSize() {
-            return size;
-        }
-
-        @Override
-        public int countChildren(boolean showHidden) {
-            return directory ? getChildCount() : -2;
-        }
-
-        @Override
-        public boolean canRead() {
-            return true;
-        }
-
-        @Override
-        public boolean canWrite() {
-            return true;
-        }
-
-        @Override
-        public boolean isHidden() {
-            return getName().startsWith(".");
-        }
-
-        @Override
-        public String getMimeType() {
-            if (mimeType == null) {
-                mimeType = FileUtils.resolveMimeType(this, "application/octet-stream");
-            }
-            return mimeType;
-        }
-
-        @Override
         public boolean exists() {
             return id != null;
         }
-
-        @Override
-        public boolean isSymbolicLink() {
-            return false;
-        }
-
-        @Override
-        public int compareTo(Object another) {
-            return path.compareTo(((FileEntry) another).getPath());
-        }
-    }
-
-    static String getString(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
-    }
-
-    private SharedPreferences getPrefs() {
-        return getContext().getSharedPreferences("BoxPrefs", Context.MODE_PRIVATE);
-    }
-
-    public List<VolumeInfo> getVolumes() {
-        List<VolumeInfo> list = new ArrayList<VolumeInfo>();
-        SharedPreferences sp = getPrefs();
-        int count = sp.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (sp.getString("token_" + i, null) != null) {
-                list.add(getItemInfo(i));
-            }
-        }
-        return list;
     }
 
     /**
      * Title = the user's name, path = the login.
      */
     public VolumeInfo getItemInfo(int index) {
-        SharedPreferences sp = getPrefs();
-        String login = sp.getString("login_" + index, null);
-        return new VolumeInfo(StorageLocation.BOX, index, sp.getString("name_" + index, login), login, null);
-    }
-
-    /**
-     * Forgets the account. The tokens are not revoked on the server.
-     */
-    public void releaseItem(int index) {
-        getPrefs().edit().remove("token_" + index)
-                .remove("refresh_" + index)
-                .remove("name_" + index)
-                .remove("login_" + index)
-                .commit();
+        return getNamedItemInfo(StorageLocation.BOX, index, "login");
     }
 
     void saveTokens(int index, String token, String refreshToken) {
-        SharedPreferences sp = getPrefs();
-        SharedPreferences.Editor edit = sp.edit().putString("token_" + index, token)
-                .putString("refresh_" + index, refreshToken);
-        if (index >= sp.getInt("count", 0)) {
-            edit.putInt("count", index + 1);
-        }
-        edit.commit();
+        editSlot(index, token).putString("refresh_" + index, refreshToken).commit();
     }
 
     static String getApiUrl() {
@@ -290,25 +170,10 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
         entries.clear();
     }
 
-    private static class ConnectTask extends PriorityAsyncTask<Object, Void, Boolean> {
+    private static class ConnectTask extends TokenConnectTask<BoxFileHelper> {
 
-        BoxFileHelper helper;
-        Activity activity;
-        CloudOperationCallback callback;
-        boolean unauthorized;
-
-        ConnectTask(BoxFileHelper helper, Activity activity, CloudOperationCallback callback) {
-            super(Priority.HIGHER);
-            this.helper = helper;
-            this.activity = activity;
-            this.callback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            if (callback != null) {
-                callback.onConnecting();
-            }
+        ConnectTask(BoxFileHelper helper, String token, Activity activity, CloudOperationCallback callback) {
+            super(helper, token, activity, callback);
         }
 
         @Override
@@ -333,16 +198,6 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
                 return false;
             }
         }
-
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            // tokens Box no longer takes ask for a new sign-in
-            if (unauthorized && activity != null && !activity.isFinishing()) {
-                helper.signIn(activity, callback);
-            } else if (callback != null) {
-                callback.onResult(ok, null);
-            }
-        }
     }
 
     void signIn(Activity activity, final CloudOperationCallback callback) {
@@ -355,40 +210,21 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
                 .appendQueryParameter("redirect_uri", redirectUri)
                 .build().toString();
         OAuthDialog.create(activity, authUrl, System.getProperty("box.token.url", TOKEN_URL), clientId,
-                System.getProperty("box.client.secret", ""), redirectUri, new OAuthDialog.OAuthCallback() {
+                System.getProperty("box.client.secret", ""), redirectUri, new SignInCallback(callback) {
                     @Override
-                    public void onCancelled() {
-                        callback.onResult(false, null);
-                    }
-
-                    @Override
-                    public void onSuccess(Bundle bundle) {
-                        String token = bundle.getString("access_token");
-                        if (token == null) {
-                            callback.onResult(false, null);
-                            return;
-                        }
+                    void signedIn(String token, Bundle bundle) {
                         saveTokens(index, token, bundle.getString("refresh_token"));
-                        new ConnectTask(BoxFileHelper.this, null, callback).executeSerially();
-                    }
-
-                    @Override
-                    public void onError(AuthException e) {
-                        callback.onResult(false, e.getMessage());
+                        connect(token, null, callback);
                     }
                 }).show();
     }
 
     /**
-     * An account slot without a token is signed in first.
+     * The task reads the token stored for the account itself.
      */
     @Override
-    public void prepareStorageAccess(Activity activity, Fragment fragment, CloudOperationCallback callback) {
-        if (getPrefs().getString("token_" + getFlags(), null) == null) {
-            signIn(activity, callback);
-        } else {
-            new ConnectTask(this, activity, callback).executeSerially();
-        }
+    void connect(String token, Activity activity, CloudOperationCallback callback) {
+        new ConnectTask(this, token, activity, callback).executeSerially();
     }
 
     @Override
@@ -426,26 +262,7 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
      * Sends the request and gives the answer's JSON, an empty object for an empty answer.
      */
     private JsonObject call(Request.Builder builder, String what) throws FileException {
-        Response response = execute(builder, what);
-        try {
-            String body = response.body() == null ? "" : response.body().string();
-            if (!response.isSuccessful()) {
-                throw error(response.code(), what, body);
-            }
-            return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        } catch (IOException e) {
-            throw ExceptionFactory.convertNetworkException(what, e);
-        } finally {
-            response.close();
-        }
-    }
-
-    private static FileException error(int code, String what, String body) {
-        IOException cause = new IOException("HTTP " + code + ": " + body);
-        if (code == 401 || code == 403) {
-            return new PermissionDeniedException(what, cause);
-        }
-        return new FileException(what, cause);
+        return toJson(readBody(execute(builder, what), what));
     }
 
     private static RequestBody json(JsonObject json) {
@@ -601,29 +418,6 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public String getUrl(FileEntry file) {
-        if (!"Image".equals(file.getCategory())) {
-            return null;
-        }
-        return FileUtils.toUri(file);
-    }
-
-    @Override
-    public InputStream openInputStream(String scheme, String path) {
-        return isConnected() ? openInputStream(path) : null;
-    }
-
-    @Override
-    public int getOrientation(String scheme, String path) {
-        return -1;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return createEmptyFile(path);
-    }
-
-    @Override
     public boolean makeDirectory(String path) {
         try {
             String parentPath = PathUtils.getParentPath(path);
@@ -690,26 +484,5 @@ public class BoxFileHelper extends AbstractRemoteFileProvider {
         call(new Request.Builder().url(itemUrl(file) + (file.isDirectory() ? "?recursive=true" : "")).delete(),
                 "box delete");
         forget(file.getPath());
-    }
-
-    @Override
-    public boolean isRecursiveDeleteSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean canWrite(FileEntry file) {
-        return true;
-    }
-
-    @Override
-    public boolean isDocumentSupported() {
-        return false;
-    }
-
-    @Override
-    void listDirectory(FileEntry entry, String filter, boolean listHidden,
-                       FileListCallback listener, Cancellable cancelled) throws FileException {
-        listRecursively(entry, filter, listHidden, listener, cancelled);
     }
 }

@@ -2,10 +2,8 @@ package com.zaldenex.filemanager.local;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,14 +15,10 @@ import com.onedrive.sdk.extensions.OneDriveClient;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.VolumeInfo;
 import com.zaldenex.filemanager.core.Cancellable;
-import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.LegacyFileException;
-import com.zaldenex.filemanager.exception.PermissionDeniedException;
-import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.oauth.AuthException;
 import com.zaldenex.filemanager.oauth.OAuthDialog;
 import com.vkkarthiapp.filemanager.R;
 
@@ -51,7 +45,7 @@ import okio.Okio;
  * API by default), so that a stand-in server can take its place. Sign-in goes through OAuthDialog
  * (token flow); the client id is the system property onedrive.client.id.
  */
-public class CloudAccounts extends AbstractRemoteFileProvider {
+public class CloudAccounts extends OAuthAccountProvider {
 
     static final String AUTH_URL = "https://login.live.com/oauth20_authorize.srf";
     static final String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
@@ -84,48 +78,18 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
     }
 
     public CloudAccounts() {
-    }
-
-    private SharedPreferences getPrefs() {
-        return getContext().getSharedPreferences("OneDrivePrefs", Context.MODE_PRIVATE);
-    }
-
-    public List<VolumeInfo> getVolumes() {
-        List<VolumeInfo> list = new ArrayList<VolumeInfo>();
-        SharedPreferences sp = getPrefs();
-        int count = sp.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (sp.getString("token_" + i, null) != null) {
-                list.add(getItemInfo(i));
-            }
-        }
-        return list;
+        super("OneDrivePrefs", "name");
     }
 
     /**
      * Title and path = the profile name of the account.
      */
     public VolumeInfo getItemInfo(int index) {
-        String name = getPrefs().getString("name_" + index, null);
-        return new VolumeInfo(StorageLocation.ONEDRIVE, index, name, name, null);
-    }
-
-    /**
-     * Forgets the account. The token is not revoked on the server.
-     */
-    public void releaseItem(int index) {
-        getPrefs().edit().remove("token_" + index)
-                .remove("name_" + index)
-                .commit();
+        return getNamedItemInfo(StorageLocation.ONEDRIVE, index, "name");
     }
 
     void saveToken(int index, String token) {
-        SharedPreferences sp = getPrefs();
-        SharedPreferences.Editor edit = sp.edit().putString("token_" + index, token);
-        if (index >= sp.getInt("count", 0)) {
-            edit.putInt("count", index + 1);
-        }
-        edit.commit();
+        editSlot(index, token).commit();
     }
 
     /**
@@ -148,27 +112,10 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
         this.client = client;
     }
 
-    private static class ConnectTask extends PriorityAsyncTask<Object, Void, Boolean> {
-
-        CloudAccounts helper;
-        String token;
-        Activity activity;
-        CloudOperationCallback callback;
-        boolean unauthorized;
+    private static class ConnectTask extends TokenConnectTask<CloudAccounts> {
 
         ConnectTask(CloudAccounts helper, String token, Activity activity, CloudOperationCallback callback) {
-            super(Priority.HIGHER);
-            this.helper = helper;
-            this.token = token;
-            this.activity = activity;
-            this.callback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            if (callback != null) {
-                callback.onConnecting();
-            }
+            super(helper, token, activity, callback);
         }
 
         @Override
@@ -191,16 +138,6 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
             helper.setClient(c);
             return true;
         }
-
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            // an expired token asks for a new sign-in
-            if (unauthorized && activity != null && !activity.isFinishing()) {
-                helper.signIn(activity, callback);
-            } else if (callback != null) {
-                callback.onResult(ok, null);
-            }
-        }
     }
 
     void signIn(Activity activity, final CloudOperationCallback callback) {
@@ -213,19 +150,9 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
                 .appendQueryParameter("response_type", "token")
                 .appendQueryParameter("redirect_uri", redirectUri)
                 .build().toString();
-        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new OAuthDialog.OAuthCallback() {
+        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
             @Override
-            public void onCancelled() {
-                callback.onResult(false, null);
-            }
-
-            @Override
-            public void onSuccess(Bundle bundle) {
-                final String token = bundle.getString("access_token");
-                if (token == null) {
-                    callback.onResult(false, null);
-                    return;
-                }
+            void signedIn(final String token, Bundle bundle) {
                 saveToken(index, token);
                 // the account is shown by its profile name
                 OneDriveApi.createMeRequestBuilder(new OneDriveClient(token)).buildRequest()
@@ -233,20 +160,15 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
                             @Override
                             public void success(OneDriveApi.Profile profile) {
                                 saveName(index, profile != null ? profile.name : null);
-                                new ConnectTask(CloudAccounts.this, token, null, callback).executeSerially();
+                                connect(token, null, callback);
                             }
 
                             @Override
                             public void failure(ClientException ex) {
                                 saveName(index, null);
-                                new ConnectTask(CloudAccounts.this, token, null, callback).executeSerially();
+                                connect(token, null, callback);
                             }
                         });
-            }
-
-            @Override
-            public void onError(AuthException e) {
-                callback.onResult(false, e.getMessage());
             }
         }).show();
     }
@@ -258,17 +180,9 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
         getPrefs().edit().putString("name_" + index, name).commit();
     }
 
-    /**
-     * An account slot without a token is signed in first.
-     */
     @Override
-    public void prepareStorageAccess(Activity activity, Fragment fragment, CloudOperationCallback callback) {
-        String token = getPrefs().getString("token_" + getFlags(), null);
-        if (token == null) {
-            signIn(activity, callback);
-        } else {
-            new ConnectTask(this, token, activity, callback).executeSerially();
-        }
+    void connect(String token, Activity activity, CloudOperationCallback callback) {
+        new ConnectTask(this, token, activity, callback).executeSerially();
     }
 
     @Override
@@ -287,11 +201,6 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
 
     private Item toItem(String json) throws FileException {
         return getClient().getSerializer().deserializeObject(json, Item.class);
-    }
-
-    private static String getString(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
     }
 
     private static JsonObject getObject(JsonObject o, String name) {
@@ -357,26 +266,7 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
      * Sends the request and gives the body of a successful answer.
      */
     private String call(Request.Builder builder, String what) throws FileException {
-        Response response = execute(builder, what);
-        try {
-            String body = response.body() == null ? "" : response.body().string();
-            if (!response.isSuccessful()) {
-                throw error(response.code(), what, body);
-            }
-            return body;
-        } catch (IOException e) {
-            throw ExceptionFactory.convertNetworkException(what, e);
-        } finally {
-            response.close();
-        }
-    }
-
-    private static FileException error(int code, String what, String body) {
-        IOException cause = new IOException("HTTP " + code + ": " + body);
-        if (code == 401 || code == 403) {
-            return new PermissionDeniedException(what, cause);
-        }
-        return new FileException(what, cause);
+        return readBody(execute(builder, what), what);
     }
 
     @Override
@@ -509,21 +399,6 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public InputStream openInputStream(String scheme, String path) {
-        return isConnected() ? openInputStream(path) : null;
-    }
-
-    @Override
-    public int getOrientation(String scheme, String path) {
-        return -1;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return createEmptyFile(path);
-    }
-
-    @Override
     public boolean makeDirectory(String path) {
         try {
             OneDriveFileInfo parent = (OneDriveFileInfo) fromPath(PathUtils.getParentPath(path));
@@ -625,26 +500,5 @@ public class CloudAccounts extends AbstractRemoteFileProvider {
     @Override
     public void deleteRecursively(FileEntry file) throws FileException {
         deleteFile(file);
-    }
-
-    @Override
-    public boolean isRecursiveDeleteSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean canWrite(FileEntry file) {
-        return true;
-    }
-
-    @Override
-    public boolean isDocumentSupported() {
-        return false;
-    }
-
-    @Override
-    void listDirectory(FileEntry entry, String filter, boolean listHidden,
-                       FileListCallback listener, Cancellable cancelled) throws FileException {
-        listRecursively(entry, filter, listHidden, listener, cancelled);
     }
 }

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -30,7 +29,6 @@ import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.LegacyFileException;
-import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
 import com.vkkarthiapp.filemanager.R;
 
@@ -53,7 +51,7 @@ import java.util.Map;
  * property drive.root.url (the public address by default), so that a stand-in server can take its
  * place.
  */
-public class DriveUtils extends AbstractRemoteFileProvider {
+public class DriveUtils extends CloudAccountProvider {
 
     static final String ROOT_URL = "https://www.googleapis.com/";
     static final String ACCOUNT_TYPE = "com.google";
@@ -80,6 +78,7 @@ public class DriveUtils extends AbstractRemoteFileProvider {
     }
 
     public DriveUtils() {
+        super("DrivePrefs", "account", "name");
     }
 
     /**
@@ -90,45 +89,15 @@ public class DriveUtils extends AbstractRemoteFileProvider {
         return title == null ? "" : title.replace('/', '_');
     }
 
-    private SharedPreferences getPrefs() {
-        return getContext().getSharedPreferences("DrivePrefs", Context.MODE_PRIVATE);
-    }
-
-    public List<VolumeInfo> getVolumes() {
-        List<VolumeInfo> list = new ArrayList<VolumeInfo>();
-        SharedPreferences sp = getPrefs();
-        int count = sp.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (sp.getString("account_" + i, null) != null) {
-                list.add(getItemInfo(i));
-            }
-        }
-        return list;
-    }
-
     /**
      * Title = the user's name (the account until the first connect), path = the Google account.
      */
     public VolumeInfo getItemInfo(int index) {
-        SharedPreferences sp = getPrefs();
-        String account = sp.getString("account_" + index, null);
-        return new VolumeInfo(StorageLocation.GOOGLEDRIVE, index, sp.getString("name_" + index, account),
-                account, null);
-    }
-
-    public void releaseItem(int index) {
-        getPrefs().edit().remove("account_" + index)
-                .remove("name_" + index)
-                .commit();
+        return getNamedItemInfo(StorageLocation.GOOGLEDRIVE, index, "account");
     }
 
     void saveAccount(int index, String account) {
-        SharedPreferences sp = getPrefs();
-        SharedPreferences.Editor edit = sp.edit().putString("account_" + index, account);
-        if (index >= sp.getInt("count", 0)) {
-            edit.putInt("count", index + 1);
-        }
-        edit.commit();
+        editSlot(index, account).commit();
     }
 
     /**
@@ -436,29 +405,6 @@ public class DriveUtils extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public String getUrl(FileEntry file) {
-        if (!"Image".equals(file.getCategory())) {
-            return null;
-        }
-        return FileUtils.toUri(file);
-    }
-
-    @Override
-    public InputStream openInputStream(String scheme, String path) {
-        return isConnected() ? openInputStream(path) : null;
-    }
-
-    @Override
-    public int getOrientation(String scheme, String path) {
-        return -1;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return createEmptyFile(path);
-    }
-
-    @Override
     public boolean makeDirectory(String path) {
         try {
             File created = getDrive().files().insert(newMetadata(path, FOLDER_TYPE)).execute();
@@ -525,26 +471,5 @@ public class DriveUtils extends AbstractRemoteFileProvider {
     @Override
     public void deleteRecursively(FileEntry file) throws FileException {
         deleteFile(file);
-    }
-
-    @Override
-    public boolean isRecursiveDeleteSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean canWrite(FileEntry file) {
-        return true;
-    }
-
-    @Override
-    public boolean isDocumentSupported() {
-        return false;
-    }
-
-    @Override
-    void listDirectory(FileEntry entry, String filter, boolean listHidden,
-                       FileListCallback listener, Cancellable cancelled) throws FileException {
-        listRecursively(entry, filter, listHidden, listener, cancelled);
     }
 }

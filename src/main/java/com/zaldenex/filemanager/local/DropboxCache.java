@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
@@ -19,13 +18,10 @@ import com.dropbox.core.v2.users.FullAccount;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.VolumeInfo;
 import com.zaldenex.filemanager.core.Cancellable;
-import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.LegacyFileException;
-import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.oauth.AuthException;
 import com.zaldenex.filemanager.oauth.OAuthDialog;
 
 import java.io.IOException;
@@ -42,7 +38,7 @@ import java.util.List;
  * (the public hosts by default), so that a stand-in server can take their place. Sign-in goes
  * through OAuthDialog (token flow); the app key is the system property dropbox.client.id.
  */
-public class DropboxCache extends AbstractRemoteFileProvider {
+public class DropboxCache extends OAuthAccountProvider {
 
     static final String API_URL = "https://api.dropboxapi.com";
     static final String CONTENT_URL = "https://content.dropboxapi.com";
@@ -64,22 +60,7 @@ public class DropboxCache extends AbstractRemoteFileProvider {
     }
 
     public DropboxCache() {
-    }
-
-    private SharedPreferences getPrefs() {
-        return getContext().getSharedPreferences("DropboxPrefs", Context.MODE_PRIVATE);
-    }
-
-    public List<VolumeInfo> getVolumes() {
-        List<VolumeInfo> list = new ArrayList<VolumeInfo>();
-        SharedPreferences sp = getPrefs();
-        int count = sp.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (sp.getString("token_" + i, null) != null) {
-                list.add(getItemInfo(i));
-            }
-        }
-        return list;
+        super("DropboxPrefs", "name", "email");
     }
 
     /**
@@ -91,23 +72,8 @@ public class DropboxCache extends AbstractRemoteFileProvider {
                 sp.getString("email_" + index, null), null);
     }
 
-    /**
-     * Forgets the account. The token is not revoked on the server.
-     */
-    public void releaseItem(int index) {
-        getPrefs().edit().remove("token_" + index)
-                .remove("name_" + index)
-                .remove("email_" + index)
-                .commit();
-    }
-
     void saveToken(int index, String token) {
-        SharedPreferences sp = getPrefs();
-        SharedPreferences.Editor edit = sp.edit().putString("token_" + index, token);
-        if (index >= sp.getInt("count", 0)) {
-            edit.putInt("count", index + 1);
-        }
-        edit.commit();
+        editSlot(index, token).commit();
     }
 
     void saveAccount(int index, FullAccount account) {
@@ -194,27 +160,10 @@ public class DropboxCache extends AbstractRemoteFileProvider {
         return "/".equals(path) ? "" : path;
     }
 
-    private static class ConnectTask extends PriorityAsyncTask<Object, Void, Boolean> {
-
-        DropboxCache helper;
-        String token;
-        Activity activity;
-        CloudOperationCallback callback;
-        boolean unauthorized;
+    private static class ConnectTask extends TokenConnectTask<DropboxCache> {
 
         ConnectTask(DropboxCache helper, String token, Activity activity, CloudOperationCallback callback) {
-            super(Priority.HIGHER);
-            this.helper = helper;
-            this.token = token;
-            this.activity = activity;
-            this.callback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            if (callback != null) {
-                callback.onConnecting();
-            }
+            super(helper, token, activity, callback);
         }
 
         @Override
@@ -233,16 +182,6 @@ public class DropboxCache extends AbstractRemoteFileProvider {
             helper.setClient(c, token);
             return true;
         }
-
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            // an expired or revoked token asks for a new sign-in
-            if (unauthorized && activity != null && !activity.isFinishing()) {
-                helper.signIn(activity, callback);
-            } else if (callback != null) {
-                callback.onResult(ok, null);
-            }
-        }
     }
 
     void signIn(Activity activity, final CloudOperationCallback callback) {
@@ -254,41 +193,18 @@ public class DropboxCache extends AbstractRemoteFileProvider {
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", redirectUri)
                 .build().toString();
-        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new OAuthDialog.OAuthCallback() {
+        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
             @Override
-            public void onCancelled() {
-                callback.onResult(false, null);
-            }
-
-            @Override
-            public void onSuccess(Bundle bundle) {
-                String token = bundle.getString("access_token");
-                if (token == null) {
-                    callback.onResult(false, null);
-                    return;
-                }
+            void signedIn(String token, Bundle bundle) {
                 saveToken(index, token);
-                new ConnectTask(DropboxCache.this, token, null, callback).executeSerially();
-            }
-
-            @Override
-            public void onError(AuthException e) {
-                callback.onResult(false, e.getMessage());
+                connect(token, null, callback);
             }
         }).show();
     }
 
-    /**
-     * An account slot without a token is signed in first.
-     */
     @Override
-    public void prepareStorageAccess(Activity activity, Fragment fragment, CloudOperationCallback callback) {
-        String token = getPrefs().getString("token_" + getFlags(), null);
-        if (token == null) {
-            signIn(activity, callback);
-        } else {
-            new ConnectTask(this, token, activity, callback).executeSerially();
-        }
+    void connect(String token, Activity activity, CloudOperationCallback callback) {
+        new ConnectTask(this, token, activity, callback).executeSerially();
     }
 
     @Override
@@ -385,29 +301,6 @@ public class DropboxCache extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public String getUrl(FileEntry file) {
-        if (!"Image".equals(file.getCategory())) {
-            return null;
-        }
-        return FileUtils.toUri(file);
-    }
-
-    @Override
-    public InputStream openInputStream(String scheme, String path) {
-        return isConnected() ? openInputStream(path) : null;
-    }
-
-    @Override
-    public int getOrientation(String scheme, String path) {
-        return -1;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return createEmptyFile(path);
-    }
-
-    @Override
     public boolean makeDirectory(String path) {
         try {
             getClient().files().createFolderV2(path);
@@ -461,26 +354,5 @@ public class DropboxCache extends AbstractRemoteFileProvider {
     @Override
     public void deleteRecursively(FileEntry file) throws FileException {
         deleteFile(file);
-    }
-
-    @Override
-    public boolean isRecursiveDeleteSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean canWrite(FileEntry file) {
-        return true;
-    }
-
-    @Override
-    public boolean isDocumentSupported() {
-        return false;
-    }
-
-    @Override
-    void listDirectory(FileEntry entry, String filter, boolean listHidden,
-                       FileListCallback listener, Cancellable cancelled) throws FileException {
-        listRecursively(entry, filter, listHidden, listener, cancelled);
     }
 }

@@ -173,7 +173,9 @@ public abstract class FileEntry implements Comparable {
 
     protected Drawable loadIcon(boolean large) {
         if (isDirectory()) {
-            return FileTypes.getFolderIcon(getContext(), this, getChildCount() != 0, !large);
+            // For a plain folder getFolderIcon gives the large icon when its last argument is
+            // true, as its list and card callers rely on (they pass false for the small one).
+            return FileTypes.getFolderIcon(getContext(), this, getChildCount() != 0, large);
         }
         return FileTypes.getIcon(getContext(), getName(), large);
     }

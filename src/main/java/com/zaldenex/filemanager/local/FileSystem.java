@@ -178,6 +178,17 @@ public class FileSystem {
      * once.
      */
     public void deleteRecursively(FileEntry file) throws FileException {
+        if (RecycleBinFileSystem.isRecycledEntry(file)) {
+            // An item of the recycle bin is described by its index file: the recycled file or
+            // folder it points to goes first, then the index.
+            RecycleBinFileInfo recycled = (RecycleBinFileInfo) file;
+            FileEntry item = getEntry(recycled.getRecyclePath());
+            if (item.exists()) {
+                deleteRecursively(item);
+            }
+            provider.deleteFile(getEntry(recycled.getIndexFilePath()));
+            return;
+        }
         if (provider.isRecursiveDeleteSupported()) {
             provider.deleteRecursively(file);
             return;

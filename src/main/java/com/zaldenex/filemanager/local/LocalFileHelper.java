@@ -240,7 +240,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         albumid = queryFirstColumn(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Audio.Media.ALBUM_ID,
                 MediaStore.Audio.Media.DATA,
-        }, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, true);
+        }, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, false);
 
         // アルバムIDからアルバムアート取得
         if (albumid != null) {

@@ -269,15 +269,15 @@ public class PathUtils {
         StorageLocation location = f.getLocation();
         if (StorageLocation.isStorageAnalysis(location)) {
             StorageLocation st = StorageAnalyzer.locationFromKey(f.getLocationKey());
-            return toRelativePath(st, f.getPath(), true);
+            return toRelativePath(st, f.getParentPath(), true);
         } else if (FileUtils.isLocalFile(f)) {
 
             StorageLocation actual = getStorageForPath(f.getPath());
-            String logicalPath = f.getPath();
+            String logicalPath = f.getParentPath();
 
             return toRelativePath(actual, logicalPath, f.isDirectory());
         } else {
-            return toRelativePath(f.getLocation(), f.getPath(), f.isDirectory());
+            return toRelativePath(f.getLocation(), f.getParentPath(), f.isDirectory());
         }
     }
 

@@ -2,10 +2,8 @@ package com.zaldenex.filemanager.local;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,23 +11,16 @@ import com.google.gson.JsonParser;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.cache.VolumeInfo;
 import com.zaldenex.filemanager.core.Cancellable;
-import com.zaldenex.filemanager.core.PriorityAsyncTask;
 import com.zaldenex.filemanager.exception.ExceptionFactory;
 import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.LegacyFileException;
-import com.zaldenex.filemanager.exception.PermissionDeniedException;
-import com.zaldenex.filemanager.listener.FileListCallback;
 import com.zaldenex.filemanager.listener.ProgressListener;
-import com.zaldenex.filemanager.oauth.AuthException;
 import com.zaldenex.filemanager.oauth.OAuthDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -48,7 +39,7 @@ import okio.Okio;
  * stand-in server can take its place. Sign-in goes through OAuthDialog (token flow); the client id
  * is the system property yandex.client.id.
  */
-public class RootStorage extends AbstractRemoteFileProvider {
+public class RootStorage extends OAuthAccountProvider {
 
     static final String API_URL = "https://cloud-api.yandex.net/v1/disk";
     static final String AUTH_URL = "https://oauth.yandex.ru/authorize";
@@ -69,183 +60,57 @@ public class RootStorage extends AbstractRemoteFileProvider {
     }
 
     public RootStorage() {
+        super("YandexPrefs", "name", "login");
     }
 
     /**
      * A file or folder of the disk.
      */
-    static class DiskEntry extends FileEntry {
-        private final String path;
-        private final boolean directory;
+    static class DiskEntry extends CloudPathEntry {
         private final boolean exists;
-        private long size;
-        private Long modified;
-        private String mimeType;
 
         DiskEntry(RootStorage storage, String path) {
-            super(storage);
-            this.path = path;
+            super(storage, path, "/".equals(path));
             this.exists = "/".equals(path);
-            this.directory = exists;
         }
 
         DiskEntry(RootStorage storage, JsonObject resource) {
-            super(storage);
-            String p = getString(resource, "path");
-            // the API writes paths as "disk:/dir/name"
-            if (p.startsWith("disk:")) {
-                p = p.substring("disk:".length());
-            }
-            this.path = PathUtils.normalizePath(p);
+            super(storage, toPath(getString(resource, "path")), "dir".equals(getString(resource, "type")));
             this.exists = true;
-            this.directory = "dir".equals(getString(resource, "type"));
             String s = getString(resource, "size");
             this.size = s != null ? Long.parseLong(s) : 0;
             this.modified = parseTime(getString(resource, "modified"));
             this.mimeType = getString(resource, "mime_type");
         }
 
-        @Override
-        public boolean isDirectory() {
-            return directory;
+        private static String toPath(String p) {
+            // the API writes paths as "disk:/dir/name"
+            if (p.startsWith("disk:")) {
+                p = p.substring("disk:".length());
+            }
+            return PathUtils.normalizePath(p);
         }
 
         @Override
         public String getFileId() {
-            return path;
-        }
-
-        @Override
-        public String getName() {
-            return PathUtils.getFileName(path);
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public String getParentPath() {
-            return PathUtils.getParentPath(path);
-        }
-
-        @Override
-        public Long getLastModified() {
-            return modified;
-        }
-
-        @Override
-        public long getSize() {
-            return size;
-        }
-
-        @Override
-        public int countChildren(boolean showHidden) {
-            return directory ? getChildCount() : -2;
-        }
-
-        @Override
-        public boolean canRead() {
-            return true;
-        }
-
-        @Override
-        public boolean canWrite() {
-            return true;
-        }
-
-        @Override
-        public boolean isHidden() {
-            return getName().startsWith(".");
-        }
-
-        @Override
-        public String getMimeType() {
-            if (mimeType == null) {
-                mimeType = FileUtils.resolveMimeType(this, "application/octet-stream");
-            }
-            return mimeType;
+            return getPath();
         }
 
         @Override
         public boolean exists() {
             return exists;
         }
-
-        @Override
-        public boolean isSymbolicLink() {
-            return false;
-        }
-
-        @Override
-        public int compareTo(Object another) {
-            return path.compareTo(((FileEntry) another).getPath());
-        }
-    }
-
-    static String getString(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
-    }
-
-    /**
-     * ISO 8601 ("2014-04-21T14:57:13+04:00") to ms; null when absent or not readable.
-     */
-    static Long parseTime(String time) {
-        if (time == null) {
-            return null;
-        }
-        String t = time.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(t).getTime();
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
-    private SharedPreferences getPrefs() {
-        return getContext().getSharedPreferences("YandexPrefs", Context.MODE_PRIVATE);
-    }
-
-    public List<VolumeInfo> getVolumes() {
-        List<VolumeInfo> list = new ArrayList<VolumeInfo>();
-        SharedPreferences sp = getPrefs();
-        int count = sp.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (sp.getString("token_" + i, null) != null) {
-                list.add(getItemInfo(i));
-            }
-        }
-        return list;
     }
 
     /**
      * Title = the user's display name, path = the login.
      */
     public VolumeInfo getItemInfo(int index) {
-        SharedPreferences sp = getPrefs();
-        String login = sp.getString("login_" + index, null);
-        return new VolumeInfo(StorageLocation.YANDEX, index, sp.getString("name_" + index, login), login, null);
-    }
-
-    /**
-     * Forgets the account. The token is not revoked on the server.
-     */
-    public void releaseItem(int index) {
-        getPrefs().edit().remove("token_" + index)
-                .remove("name_" + index)
-                .remove("login_" + index)
-                .commit();
+        return getNamedItemInfo(StorageLocation.YANDEX, index, "login");
     }
 
     void saveToken(int index, String token) {
-        SharedPreferences sp = getPrefs();
-        SharedPreferences.Editor edit = sp.edit().putString("token_" + index, token);
-        if (index >= sp.getInt("count", 0)) {
-            edit.putInt("count", index + 1);
-        }
-        edit.commit();
+        editSlot(index, token).commit();
     }
 
     static String getApiUrl() {
@@ -263,27 +128,10 @@ public class RootStorage extends AbstractRemoteFileProvider {
         return token;
     }
 
-    private static class ConnectTask extends PriorityAsyncTask<Object, Void, Boolean> {
-
-        RootStorage helper;
-        String token;
-        Activity activity;
-        CloudOperationCallback callback;
-        boolean unauthorized;
+    private static class ConnectTask extends TokenConnectTask<RootStorage> {
 
         ConnectTask(RootStorage helper, String token, Activity activity, CloudOperationCallback callback) {
-            super(Priority.HIGHER);
-            this.helper = helper;
-            this.token = token;
-            this.activity = activity;
-            this.callback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            if (callback != null) {
-                callback.onConnecting();
-            }
+            super(helper, token, activity, callback);
         }
 
         @Override
@@ -312,16 +160,6 @@ public class RootStorage extends AbstractRemoteFileProvider {
             helper.setToken(token);
             return true;
         }
-
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            // an expired or revoked token asks for a new sign-in
-            if (unauthorized && activity != null && !activity.isFinishing()) {
-                helper.signIn(activity, callback);
-            } else if (callback != null) {
-                callback.onResult(ok, null);
-            }
-        }
     }
 
     void signIn(Activity activity, final CloudOperationCallback callback) {
@@ -333,41 +171,18 @@ public class RootStorage extends AbstractRemoteFileProvider {
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", redirectUri)
                 .build().toString();
-        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new OAuthDialog.OAuthCallback() {
+        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
             @Override
-            public void onCancelled() {
-                callback.onResult(false, null);
-            }
-
-            @Override
-            public void onSuccess(Bundle bundle) {
-                String token = bundle.getString("access_token");
-                if (token == null) {
-                    callback.onResult(false, null);
-                    return;
-                }
+            void signedIn(String token, Bundle bundle) {
                 saveToken(index, token);
-                new ConnectTask(RootStorage.this, token, null, callback).executeSerially();
-            }
-
-            @Override
-            public void onError(AuthException e) {
-                callback.onResult(false, e.getMessage());
+                connect(token, null, callback);
             }
         }).show();
     }
 
-    /**
-     * An account slot without a token is signed in first.
-     */
     @Override
-    public void prepareStorageAccess(Activity activity, Fragment fragment, CloudOperationCallback callback) {
-        String token = getPrefs().getString("token_" + getFlags(), null);
-        if (token == null) {
-            signIn(activity, callback);
-        } else {
-            new ConnectTask(this, token, activity, callback).executeSerially();
-        }
+    void connect(String token, Activity activity, CloudOperationCallback callback) {
+        new ConnectTask(this, token, activity, callback).executeSerially();
     }
 
     @Override
@@ -403,26 +218,7 @@ public class RootStorage extends AbstractRemoteFileProvider {
      * Sends the request and gives the answer's JSON, an empty object for an empty answer.
      */
     private JsonObject call(Request.Builder builder, String what) throws FileException {
-        Response response = execute(builder, what);
-        try {
-            String body = response.body() == null ? "" : response.body().string();
-            if (!response.isSuccessful()) {
-                throw error(response.code(), what, body);
-            }
-            return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        } catch (IOException e) {
-            throw ExceptionFactory.convertNetworkException(what, e);
-        } finally {
-            response.close();
-        }
-    }
-
-    private static FileException error(int code, String what, String body) {
-        IOException cause = new IOException("HTTP " + code + ": " + body);
-        if (code == 401 || code == 403) {
-            return new PermissionDeniedException(what, cause);
-        }
-        return new FileException(what, cause);
+        return toJson(readBody(execute(builder, what), what));
     }
 
     /**
@@ -565,29 +361,6 @@ public class RootStorage extends AbstractRemoteFileProvider {
     }
 
     @Override
-    public String getUrl(FileEntry file) {
-        if (!"Image".equals(file.getCategory())) {
-            return null;
-        }
-        return FileUtils.toUri(file);
-    }
-
-    @Override
-    public InputStream openInputStream(String scheme, String path) {
-        return isConnected() ? openInputStream(path) : null;
-    }
-
-    @Override
-    public int getOrientation(String scheme, String path) {
-        return -1;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return createEmptyFile(path);
-    }
-
-    @Override
     public boolean makeDirectory(String path) {
         try {
             call(new Request.Builder().url(apiUrl("/resources").addQueryParameter("path", path).build())
@@ -645,26 +418,5 @@ public class RootStorage extends AbstractRemoteFileProvider {
     @Override
     public void deleteRecursively(FileEntry file) throws FileException {
         deleteFile(file);
-    }
-
-    @Override
-    public boolean isRecursiveDeleteSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean canWrite(FileEntry file) {
-        return true;
-    }
-
-    @Override
-    public boolean isDocumentSupported() {
-        return false;
-    }
-
-    @Override
-    void listDirectory(FileEntry entry, String filter, boolean listHidden,
-                       FileListCallback listener, Cancellable cancelled) throws FileException {
-        listRecursively(entry, filter, listHidden, listener, cancelled);
     }
 }

@@ -232,6 +232,9 @@ public class CommandService extends Service {
                 clients.add(client);
             }
         }
+        // A client's connection arrives after its onResume, so a client in the foreground takes
+        // the dialogs that waited for one here.
+        onClientResumed();
     }
 
     public void unregisterClient(ProgressHost client) {

@@ -104,6 +104,7 @@ public class ThumbnailManager {
                 externalCache = true;
                 cacheDir = StorageUtils.getExternalCacheDir(context);
             }
+            initThumbSize(context);
             File thumbCacheDir = new File(cacheDir,
                     "thumbnail" + thumbWidth + "x" + thumbHeight);
             thumbCacheDir.mkdirs();
@@ -113,7 +114,6 @@ public class ThumbnailManager {
             // 10% of the maximum heap. For example, a 256 MB heap gives about 25.6 MB.
             int memoryCache = (int) (maxMemory * 0.1f);
 
-            initThumbSize(context);
 
             imageLoader = new ImageLoaderConfiguration.Builder(context)
                     .memoryCacheExtraOptions(thumbWidth, thumbHeight)

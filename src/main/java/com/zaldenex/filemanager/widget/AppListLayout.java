@@ -227,7 +227,7 @@ public class AppListLayout extends LinearLayout implements View.OnClickListener,
 						.putParam("loc",
 								StorageLocation.APP.getId()).send();
 				for (int i = 0; i < currentAdapter.getCount(); i++) {
-					listView.setItemChecked(i, true);
+					currentView.setItemChecked(i, true);
 				}
 			}
 			break;
