@@ -198,22 +198,34 @@ public final class TestSupportFragments {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s; returns whether it did. */
+    /**
+     * Idles the main looper until the condition holds, for at most 10 s; returns whether it did.
+     * A condition that throws (a file read while the work replaces it) is asked again, and its
+     * last failure is thrown only when the time is up.
+     */
     public static boolean waitFor(Callable<Boolean> condition) {
         long end = System.nanoTime() + 10000000000L;
-        try {
-            while (true) {
-                idle();
+        while (true) {
+            idle();
+            Exception failure = null;
+            try {
                 if (condition.call()) {
                     return true;
                 }
-                if (System.nanoTime() > end) {
-                    return false;
-                }
-                Thread.sleep(20);
+            } catch (Exception e) {
+                failure = e;
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            if (System.nanoTime() > end) {
+                if (failure != null) {
+                    throw new AssertionError(failure);
+                }
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
