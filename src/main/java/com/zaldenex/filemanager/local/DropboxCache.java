@@ -3,8 +3,6 @@ package com.zaldenex.filemanager.local;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.os.Bundle;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
@@ -184,22 +182,8 @@ public class DropboxCache extends OAuthAccountProvider {
         }
     }
 
-    void signIn(Activity activity, final CloudOperationCallback callback) {
-        final int index = getFlags();
-        String clientId = System.getProperty("dropbox.client.id", "");
-        String redirectUri = System.getProperty("dropbox.redirect.uri", REDIRECT_URI);
-        String authUrl = Uri.parse(System.getProperty("dropbox.auth.url", AUTH_URL)).buildUpon()
-                .appendQueryParameter("response_type", "token")
-                .appendQueryParameter("client_id", clientId)
-                .appendQueryParameter("redirect_uri", redirectUri)
-                .build().toString();
-        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
-            @Override
-            void signedIn(String token, Bundle bundle) {
-                saveToken(index, token);
-                connect(token, null, callback);
-            }
-        }).show();
+    void signIn(Activity activity, CloudOperationCallback callback) {
+        signInForToken(activity, "dropbox", AUTH_URL, REDIRECT_URI, callback);
     }
 
     @Override

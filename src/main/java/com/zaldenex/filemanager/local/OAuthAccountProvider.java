@@ -1,6 +1,7 @@
 package com.zaldenex.filemanager.local;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -77,6 +78,30 @@ abstract class OAuthAccountProvider extends CloudAccountProvider {
                 callback.onResult(ok, null);
             }
         }
+    }
+
+    /**
+     * Signs the account in with the implicit (token) flow: the service's settings
+     * "<service>.client.id", "<service>.redirect.uri" and "<service>.auth.url" override the
+     * defaults; the token is saved in the slot and the account connected.
+     */
+    void signInForToken(Activity activity, String service, String defaultAuthUrl, String defaultRedirectUri,
+                        final CloudOperationCallback callback) {
+        final int index = getFlags();
+        String clientId = System.getProperty(service + ".client.id", "");
+        String redirectUri = System.getProperty(service + ".redirect.uri", defaultRedirectUri);
+        String authUrl = Uri.parse(System.getProperty(service + ".auth.url", defaultAuthUrl)).buildUpon()
+                .appendQueryParameter("response_type", "token")
+                .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("redirect_uri", redirectUri)
+                .build().toString();
+        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
+            @Override
+            void signedIn(String token, Bundle bundle) {
+                editSlot(index, token).commit();
+                connect(token, null, callback);
+            }
+        }).show();
     }
 
     /**

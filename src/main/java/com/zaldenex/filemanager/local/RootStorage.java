@@ -2,8 +2,6 @@ package com.zaldenex.filemanager.local;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
-import android.os.Bundle;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -162,22 +160,8 @@ public class RootStorage extends OAuthAccountProvider {
         }
     }
 
-    void signIn(Activity activity, final CloudOperationCallback callback) {
-        final int index = getFlags();
-        String clientId = System.getProperty("yandex.client.id", "");
-        String redirectUri = System.getProperty("yandex.redirect.uri", REDIRECT_URI);
-        String authUrl = Uri.parse(System.getProperty("yandex.auth.url", AUTH_URL)).buildUpon()
-                .appendQueryParameter("response_type", "token")
-                .appendQueryParameter("client_id", clientId)
-                .appendQueryParameter("redirect_uri", redirectUri)
-                .build().toString();
-        OAuthDialog.create(activity, authUrl, null, clientId, "", redirectUri, new SignInCallback(callback) {
-            @Override
-            void signedIn(String token, Bundle bundle) {
-                saveToken(index, token);
-                connect(token, null, callback);
-            }
-        }).show();
+    void signIn(Activity activity, CloudOperationCallback callback) {
+        signInForToken(activity, "yandex", AUTH_URL, REDIRECT_URI, callback);
     }
 
     @Override
