@@ -75,6 +75,9 @@ public class MainActivity extends FileListActivity implements OperationCallback,
 
     private final List<RefreshListener> refreshListeners = new ArrayList<>();
 
+    // The back stack's depth when a location was last shown: a smaller one shows a location again.
+    private int shownDepth;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -311,11 +314,17 @@ public class MainActivity extends FileListActivity implements OperationCallback,
         if (current == null) {
             return;
         }
-        getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
+        int depth = getSupportFragmentManager().getBackStackEntryCount();
+        boolean shownAgain = depth < shownDepth;
+        shownDepth = depth;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(depth > 0);
         showLocationTitle(current.getLocation(), current.getLocationKey());
-        // A list shown again reloads: the location closed above it may have signed in an account.
+        // A list shown again reloads: the location closed above it may have signed in an account,
+        // or changed the files of a folder (a restore from the recycle bin).
         if (current instanceof RefreshListener) {
             ((RefreshListener) current).refresh();
+        } else if (shownAgain && current instanceof FileListFragment) {
+            current.reload();
         }
     }
 

@@ -144,7 +144,7 @@ public class FileSystem {
     }
 
     public boolean createFile(String path) {
-        return provider.createFile(path);
+        return listAfresh(provider.createFile(path), path);
     }
 
     /**
@@ -163,7 +163,7 @@ public class FileSystem {
                 return false;
             }
         }
-        return provider.makeDirectory(path);
+        return listAfresh(provider.makeDirectory(path), path);
     }
 
     /**
@@ -171,6 +171,7 @@ public class FileSystem {
      */
     public void deleteFile(FileEntry file) throws FileException {
         provider.deleteFile(file);
+        listAfresh(file);
     }
 
     /**
@@ -186,11 +187,12 @@ public class FileSystem {
             if (item.exists()) {
                 deleteRecursively(item);
             }
-            provider.deleteFile(getEntry(recycled.getIndexFilePath()));
+            deleteFile(getEntry(recycled.getIndexFilePath()));
             return;
         }
         if (provider.isRecursiveDeleteSupported()) {
             provider.deleteRecursively(file);
+            listAfresh(file);
             return;
         }
         if (file.isDirectory()) {
@@ -198,7 +200,7 @@ public class FileSystem {
                 deleteRecursively(child);
             }
         }
-        provider.deleteFile(file);
+        deleteFile(file);
     }
 
     /**
@@ -211,6 +213,8 @@ public class FileSystem {
         } catch (LegacyFileException e) {
             throw new FileException("cancelled", e);
         }
+        listAfresh(src);
+        listAfresh(dst);
     }
 
     /**
@@ -245,6 +249,7 @@ public class FileSystem {
         } catch (LegacyFileException e) {
             return false;
         }
+        listAfresh(dst);
         return true;
     }
 
@@ -262,12 +267,14 @@ public class FileSystem {
             } catch (LegacyFileException e) {
                 return false;
             }
+            listAfresh(src);
+            listAfresh(dst);
             return true;
         }
         if (!copyTo(src, dstFs, dst, cancel, listener)) {
             return false;
         }
-        provider.deleteFile(src);
+        deleteFile(src);
         return true;
     }
 
@@ -276,7 +283,7 @@ public class FileSystem {
      */
     private FileEntry removeExisting(FileEntry target) throws FileException {
         if (target.exists() && !target.isDirectory()) {
-            provider.deleteFile(target);
+            deleteFile(target);
             return getEntry(target.getPath());
         }
         return target;
@@ -307,6 +314,25 @@ public class FileSystem {
             closeQuietly(os);
             closeQuietly(is);
         }
+    }
+
+    /**
+     * The folder that holds the changed entry (and the lists below it) is listed afresh next time.
+     */
+    private static void listAfresh(FileEntry changed) {
+        FileListCache.getInstance().removeListByLocation(changed.getLocation(), changed.getLocationKey(),
+                changed.getParentPath());
+    }
+
+    /**
+     * The same for a path of this file system, when created is true; gives created.
+     */
+    private boolean listAfresh(boolean created, String path) {
+        if (created) {
+            FileListCache.getInstance().removeListByLocation(getLocation(), getLocationKey(),
+                    PathUtils.getParentPath(path));
+        }
+        return created;
     }
 
     private static void closeQuietly(java.io.Closeable c) {
@@ -368,8 +394,9 @@ public class FileSystem {
     }
 
     /**
-     * Drops the connection and connects again with the callback of the last connect, whose
-     * result then reloads the list. Does nothing while a connect is running.
+     * Drops the connection and the location's cached lists, and connects again with the callback
+     * of the last connect, whose result then reloads the list. Does nothing while a connect is
+     * running.
      */
     public void refresh() {
         Activity activity;
@@ -384,6 +411,7 @@ public class FileSystem {
             callback = connectCallback == null ? null : connectCallback.get();
         }
         disconnect();
+        FileListCache.getInstance().removeListByLocation(getLocation(), getLocationKey(), getLocation().getRootPath());
         if (activity != null && callback != null) {
             connect(activity, fragment, callback);
         }

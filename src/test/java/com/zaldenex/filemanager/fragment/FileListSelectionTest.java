@@ -106,6 +106,8 @@ public class FileListSelectionTest {
 
     @Test
     public void deleteMovesToTheRecycleBinWhereRestoreAndPermanentDeleteWork() throws Exception {
+        // The bin starts empty: earlier tests of the run recycle into the same storage.
+        TestSupportFragments.deleteTree(new File(StorageLocation.MAINSTORAGE.getRootPath(), ".$recycle_bin$"));
         new File(dir, "a.txt").createNewFile();
         new File(dir, "b.txt").createNewFile();
         FileListFragment f = open(dir);
@@ -140,6 +142,11 @@ public class FileListSelectionTest {
         confirm("delete");
         TestSupportFragments.awaitNames(bin);
         assertFalse(new File(dir, "b.txt").exists());
+
+        // Back in the folder, it lists the restored file.
+        activity.onBackPressed();
+        TestSupportFragments.idle();
+        TestSupportFragments.awaitNames(f, "a.txt");
     }
 
     @Test

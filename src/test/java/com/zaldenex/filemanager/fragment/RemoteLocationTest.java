@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
@@ -188,7 +196,45 @@ public class RemoteLocationTest {
         assertEquals(activity.getString(R.string.check_network), sub.getText().toString());
     }
 
+    @Test
+    public void newFolderRenameAndDeleteShowInTheListAtOnce() throws Exception {
+        FileListFragment f = openServer("secret");
+        TestSupportFragments.awaitNames(f, "docs", "note.txt", "song.mp3");
+        name(R.id.menu_new_folder, "createFileName", "new");
+        TestSupportFragments.awaitNames(f, "docs", "new", "note.txt", "song.mp3");
+        f.getActiveView().setItemChecked(1, true);
+        TestSupportDialogs.bottom(f, R.id.bottom_menu_rename);
+        name(0, "rename", "old");
+        TestSupportFragments.awaitNames(f, "docs", "old", "note.txt", "song.mp3");
+        f.getActiveView().setItemChecked(2, true);
+        TestSupportDialogs.bottom(f, R.id.bottom_menu_delete);
+        final AlertDialog delete = (AlertDialog) TestSupportDialogs.dialog(activity, "delete").getDialog();
+        TestSupportFragments.waitFor(() -> delete.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        TestSupportFragments.click(delete.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupportFragments.awaitNames(f, "docs", "old", "song.mp3");
+        // A pull reconnects and lists afresh what changed behind the app's back.
+        new File(home, "new.txt").createNewFile();
+        TestSupportFragments.pull((SwipeRefreshLayout) f.getView().findViewById(R.id.listview_swipe_refresh_layout));
+        TestSupportFragments.awaitNames(f, "docs", "old", "new.txt", "song.mp3");
+
+        // The list knows the new name: the same name is refused.
+        DialogFragment again = name(R.id.menu_new_folder, "createFileName", "old");
+        assertEquals(activity.getString(R.string.dialog_msg_file_exists),
+                ((TextInputLayout) again.getDialog().findViewById(R.id.filename_layout)).getError().toString());
+    }
+
     // ---- helpers
+
+    /** Opens the name dialog under tag (from the options menu item, if not 0) and OKs the name. */
+    private DialogFragment name(int menuItem, String tag, String name) {
+        if (menuItem != 0) {
+            shadowOf(activity).clickMenuItem(menuItem);
+        }
+        DialogFragment dialog = TestSupportDialogs.dialog(activity, tag);
+        ((EditText) dialog.getDialog().findViewById(R.id.file_name)).setText(name);
+        TestSupportFragments.click(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        return dialog;
+    }
 
     private FileListFragment openServer(String password) {
         return openServer(password, 0);
