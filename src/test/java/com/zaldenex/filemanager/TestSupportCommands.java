@@ -9,7 +9,16 @@ import android.support.v4.app.Fragment;
 
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.backup.Command;
+import com.zaldenex.filemanager.backup.CopyPreparer;
+import com.zaldenex.filemanager.backup.PrepareFolderTask;
+import com.zaldenex.filemanager.backup.RestoreTask;
 import com.zaldenex.filemanager.bookmark.Bookmark;
+import com.zaldenex.filemanager.fragment.ClipboardFragment;
+import com.zaldenex.filemanager.local.FileEntry;
+import com.zaldenex.filemanager.local.FileSystem;
+import com.zaldenex.filemanager.local.FileSystemRegistry;
+import com.zaldenex.filemanager.local.RecycleBinFileInfo;
+import com.zaldenex.filemanager.local.RecycleBinFileSystem;
 import com.zaldenex.filemanager.service.CommandService;
 import com.vkkarthiapp.filemanager.R;
 
@@ -23,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -134,6 +144,64 @@ public final class TestSupportCommands {
             out.close();
         }
         return f;
+    }
+
+    /** The entries of fs for the files. */
+    public static List<FileEntry> entries(FileSystem fs, File... files) throws Exception {
+        List<FileEntry> list = new ArrayList<FileEntry>();
+        for (File f : files) {
+            list.add(fs.getEntry(f.getPath()));
+        }
+        return list;
+    }
+
+    /** Pastes the sources into target, moved or copied, with CopyPreparer; returns the outcome to wait for. */
+    public static Outcome paste(ClipboardFragment fragment, FileSystem fs, boolean move, File target, File... sources)
+            throws Exception {
+        CopyPreparer.getInstance().init(fs, entries(fs, sources), move);
+        Outcome outcome = new Outcome();
+        CopyPreparer.getInstance().setSingle(fs, fs.getEntry(target.getPath()), outcome);
+        fragment.executeCommand(CopyPreparer.getInstance(), true);
+        return outcome;
+    }
+
+    /** Extracts the zip into the folder out with PrepareFolderTask; returns the outcome to wait for. */
+    public static Outcome extract(ClipboardFragment fragment, FileSystem fs, File zip, File out) {
+        Outcome outcome = new Outcome();
+        PrepareFolderTask command = PrepareFolderTask.create();
+        command.setup(zip.getPath(), fs, out.getPath(), null, outcome);
+        fragment.executeCommand(command, true);
+        return outcome;
+    }
+
+    /** Moves the files of main storage into its recycle bin, which is made first if missing. */
+    public static void recycle(FileSystem fs, File... files) throws Exception {
+        RecycleBinFileSystem.createRecycleBinFolder(fs, StorageLocation.MAINSTORAGE, false);
+        for (File f : files) {
+            RecycleBinFileSystem.moveToRecycleBin(fs, fs.getEntry(f.getPath()), null);
+        }
+    }
+
+    /**
+     * The bin entries recycled from below dir.
+     */
+    public static List<FileEntry> binEntries(FileSystem bin, File dir) throws Exception {
+        List<FileEntry> list = new ArrayList<FileEntry>();
+        for (FileEntry e : bin.listFiles(bin.getEntry(StorageLocation.RECYCLE_BIN.getRootPath()))) {
+            if (((RecycleBinFileInfo) e).getOriginalPath().startsWith(dir.getPath() + "/")) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    /** Restores the items recycled from below dir with RestoreTask; returns the outcome to wait for. */
+    public static Outcome restore(ClipboardFragment fragment, File dir) throws Exception {
+        FileSystem bin = FileSystemRegistry.getOrCreate(StorageLocation.RECYCLE_BIN, 0);
+        Outcome outcome = new Outcome();
+        RestoreTask.getInstance().setData(bin, binEntries(bin, dir), outcome);
+        fragment.executeCommand(RestoreTask.getInstance(), true);
+        return outcome;
     }
 
     public static void idle() {

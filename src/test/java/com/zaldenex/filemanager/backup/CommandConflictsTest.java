@@ -22,11 +22,7 @@ import com.zaldenex.filemanager.activity.FileProgressActivity;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
 import com.zaldenex.filemanager.dialog.ConflictDialog;
 import com.zaldenex.filemanager.fragment.FileListFragment;
-import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.local.FileSystem;
-import com.zaldenex.filemanager.local.FileSystemRegistry;
-import com.zaldenex.filemanager.local.RecycleBinFileInfo;
-import com.zaldenex.filemanager.local.RecycleBinFileSystem;
 import com.vkkarthiapp.filemanager.R;
 
 import org.junit.Before;
@@ -38,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -77,21 +71,21 @@ public class CommandConflictsTest {
         File target = new File(dir, "t");
         File old = write(new File(target, "one.txt"), "old");
 
-        Outcome skipped = paste(false, target, src);
+        Outcome skipped = TestSupportCommands.paste(fragment, fs, false, target, src);
         answer(DialogInterface.BUTTON_NEGATIVE, false);
         skipped.await();
         assertEquals(CommandResult.SUCCESS, skipped.result);
         assertEquals("", skipped.title);
         assertEquals("old", read(old));
 
-        Outcome renamed = paste(false, target, src);
+        Outcome renamed = TestSupportCommands.paste(fragment, fs, false, target, src);
         answer(DialogInterface.BUTTON_NEUTRAL, false);
         renamed.await();
         assertEquals(CommandResult.SUCCESS, renamed.result);
         assertEquals("old", read(old));
         assertEquals("new", read(new File(target, "one - Copy.txt")));
 
-        Outcome replaced = paste(false, target, src);
+        Outcome replaced = TestSupportCommands.paste(fragment, fs, false, target, src);
         answer(DialogInterface.BUTTON_POSITIVE, false);
         replaced.await();
         assertEquals(CommandResult.SUCCESS, replaced.result);
@@ -108,7 +102,7 @@ public class CommandConflictsTest {
         write(new File(target, "a.txt"), "old a");
         write(new File(target, "b.txt"), "old b");
 
-        Outcome outcome = paste(false, target, a, b);
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, false, target, a, b);
         answer(DialogInterface.BUTTON_POSITIVE, true);
         outcome.await();
 
@@ -126,7 +120,7 @@ public class CommandConflictsTest {
         File inner = new File(a, "inner");
         inner.mkdirs();
 
-        Outcome outcome = paste(true, inner, a);
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, true, inner, a);
         String question = answer(DialogInterface.BUTTON_NEGATIVE, false);
         outcome.await();
 
@@ -145,7 +139,7 @@ public class CommandConflictsTest {
         File target = new File(dir, "t");
         write(new File(target, "a/kept.txt"), "kept");
 
-        Outcome outcome = paste(true, target, a);
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, true, target, a);
         String question = answer(DialogInterface.BUTTON_POSITIVE, false);
         outcome.await();
 
@@ -162,7 +156,7 @@ public class CommandConflictsTest {
         File dir = TestSupportCommands.freshDir("e-copy-same");
         File one = write(new File(dir, "one.txt"), "one");
 
-        Outcome outcome = paste(false, dir, one);
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, false, dir, one);
         outcome.await();
 
         assertEquals(CommandResult.SUCCESS, outcome.result);
@@ -179,7 +173,7 @@ public class CommandConflictsTest {
         write(new File(out, "a.txt"), "old a");
         write(new File(out, "b.txt"), "old b");
 
-        Outcome overwritten = extract(zip, out);
+        Outcome overwritten = TestSupportCommands.extract(fragment, fs, zip, out);
         answer(DialogInterface.BUTTON_POSITIVE, false);
         answer(DialogInterface.BUTTON_POSITIVE, false);
         overwritten.await();
@@ -190,7 +184,7 @@ public class CommandConflictsTest {
         // Skip with "apply to all" skips the conflicting entry and every entry still queued.
         write(new File(out, "a.txt"), "old a");
         new File(out, "b.txt").delete();
-        Outcome skipped = extract(zip, out);
+        Outcome skipped = TestSupportCommands.extract(fragment, fs, zip, out);
         answer(DialogInterface.BUTTON_NEGATIVE, true);
         skipped.await();
         assertEquals(CommandResult.SUCCESS, skipped.result);
@@ -226,14 +220,10 @@ public class CommandConflictsTest {
     public void restoreOntoAnOccupiedPathKeepsBothAsAnswered() throws Exception {
         File dir = TestSupportCommands.freshDir("e-restore-conflict");
         File a = write(new File(dir, "a.txt"), "recycled");
-        RecycleBinFileSystem.createRecycleBinFolder(fs, StorageLocation.MAINSTORAGE, false);
-        RecycleBinFileSystem.moveToRecycleBin(fs, fs.getEntry(a.getPath()), null);
+        TestSupportCommands.recycle(fs, a);
         write(a, "newer");
 
-        FileSystem bin = FileSystemRegistry.getOrCreate(StorageLocation.RECYCLE_BIN, 0);
-        Outcome outcome = new Outcome();
-        RestoreTask.getInstance().setData(bin, binEntries(bin, dir), outcome);
-        fragment.executeCommand(RestoreTask.getInstance(), true);
+        Outcome outcome = TestSupportCommands.restore(fragment, dir);
         answer(DialogInterface.BUTTON_NEUTRAL, false);
         outcome.await();
 
@@ -297,31 +287,9 @@ public class CommandConflictsTest {
 
     // ---- helpers
 
-    private Outcome paste(boolean move, File target, File... sources) throws Exception {
-        List<FileEntry> list = new ArrayList<FileEntry>();
-        for (File f : sources) {
-            list.add(fs.getEntry(f.getPath()));
-        }
-        CopyPreparer.getInstance().init(fs, list, move);
-        Outcome outcome = new Outcome();
-        CopyPreparer.getInstance().setSingle(fs, fs.getEntry(target.getPath()), outcome);
-        fragment.executeCommand(CopyPreparer.getInstance(), true);
-        return outcome;
-    }
-
-    private Outcome extract(File zip, File out) {
-        Outcome outcome = new Outcome();
-        PrepareFolderTask command = PrepareFolderTask.create();
-        command.setup(zip.getPath(), fs, out.getPath(), null, outcome);
-        fragment.executeCommand(command, true);
-        return outcome;
-    }
-
     private Outcome compress(File item) throws Exception {
         Outcome outcome = new Outcome();
-        List<FileEntry> list = new ArrayList<FileEntry>();
-        list.add(fs.getEntry(item.getPath()));
-        CompressPreparer.getInstance().prepare(fs, list, outcome);
+        CompressPreparer.getInstance().prepare(fs, TestSupportCommands.entries(fs, item), outcome);
         fragment.executeCommand(CompressPreparer.getInstance(), true);
         return outcome;
     }
@@ -358,15 +326,4 @@ public class CommandConflictsTest {
         }
         return null;
     }
-
-    private static List<FileEntry> binEntries(FileSystem bin, File dir) throws Exception {
-        List<FileEntry> list = new ArrayList<FileEntry>();
-        for (FileEntry e : bin.listFiles(bin.getEntry(StorageLocation.RECYCLE_BIN.getRootPath()))) {
-            if (((RecycleBinFileInfo) e).getOriginalPath().startsWith(dir.getPath() + "/")) {
-                list.add(e);
-            }
-        }
-        return list;
-    }
-
 }

@@ -74,11 +74,7 @@ public class FileCommandsTest {
         File target = new File(dir, "t");
         target.mkdirs();
 
-        CopyPreparer.getInstance().init(fs, entries(src), false);
-        Outcome outcome = new Outcome();
-        CopyPreparer.getInstance().setSingle(fs, fs.getEntry(target.getPath()), outcome);
-        fragment.executeCommand(CopyPreparer.getInstance(), true);
-        outcome.await();
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, false, target, src).await();
 
         assertEquals(CommandResult.SUCCESS, outcome.result);
         assertEquals(context.getString(R.string.copied_single_item, "a", target.getPath()), outcome.title);
@@ -95,11 +91,7 @@ public class FileCommandsTest {
         File target = new File(dir, "t");
         target.mkdirs();
 
-        CopyPreparer.getInstance().init(fs, entries(one, two), true);
-        Outcome outcome = new Outcome();
-        CopyPreparer.getInstance().setSingle(fs, fs.getEntry(target.getPath()), outcome);
-        fragment.executeCommand(CopyPreparer.getInstance(), true);
-        outcome.await();
+        Outcome outcome = TestSupportCommands.paste(fragment, fs, true, target, one, two).await();
 
         assertEquals(CommandResult.SUCCESS, outcome.result);
         assertEquals(context.getResources().getQuantityString(R.plurals.moved_items_plurals, 2, 2, target.getPath()),
@@ -118,7 +110,7 @@ public class FileCommandsTest {
         write(new File(src, "sub/two.txt"), "two");
 
         Outcome outcome = new Outcome();
-        CompressPreparer.getInstance().prepare(fs, entries(src), outcome);
+        CompressPreparer.getInstance().prepare(fs, TestSupportCommands.entries(fs, src), outcome);
         CompressPreparer.getInstance().setArchiveName("arch");
         fragment.executeCommand(CompressPreparer.getInstance(), true);
         outcome.await();
@@ -145,11 +137,7 @@ public class FileCommandsTest {
         File zip = zip(new File(dir, "in.zip"), "x/", "", "x/one.txt", "one", "two.txt", "two");
         File target = new File(dir, "out");
 
-        Outcome outcome = new Outcome();
-        PrepareFolderTask command = PrepareFolderTask.create();
-        command.setup(zip.getPath(), fs, target.getPath(), null, outcome);
-        fragment.executeCommand(command, true);
-        outcome.await();
+        Outcome outcome = TestSupportCommands.extract(fragment, fs, zip, target).await();
 
         assertEquals(CommandResult.SUCCESS, outcome.result);
         assertEquals(context.getResources().getQuantityString(R.plurals.extracted_items_plurals, 3, 3, target.getPath()),
@@ -167,7 +155,7 @@ public class FileCommandsTest {
         File b = write(new File(dir, "b.txt"), "b");
 
         Outcome outcome = new Outcome();
-        DeleteOperation.confirmAndDelete(fragment, fs, entries(a, b), 1, true, 0, 0, outcome);
+        DeleteOperation.confirmAndDelete(fragment, fs, TestSupportCommands.entries(fs, a, b), 1, true, 0, 0, outcome);
         confirm("delete");
         outcome.await();
 
@@ -183,7 +171,7 @@ public class FileCommandsTest {
         File a = write(new File(dir, "a.txt"), "a");
 
         Outcome outcome = new Outcome();
-        DeleteOperation.confirmAndDelete(fragment, fs, entries(a), 2, true, 0, 0, outcome);
+        DeleteOperation.confirmAndDelete(fragment, fs, TestSupportCommands.entries(fs, a), 2, true, 0, 0, outcome);
         confirm("delete");
         outcome.await();
 
@@ -200,15 +188,10 @@ public class FileCommandsTest {
     public void restoreMovesTheItemBackToItsFolder() throws Exception {
         File dir = TestSupportCommands.freshDir("e-restore");
         File a = write(new File(dir, "a.txt"), "a");
-        RecycleBinFileSystem.createRecycleBinFolder(fs, StorageLocation.MAINSTORAGE, false);
-        RecycleBinFileSystem.moveToRecycleBin(fs, fs.getEntry(a.getPath()), null);
+        TestSupportCommands.recycle(fs, a);
         assertFalse(a.exists());
 
-        FileSystem bin = FileSystemRegistry.getOrCreate(StorageLocation.RECYCLE_BIN, 0);
-        Outcome outcome = new Outcome();
-        RestoreTask.getInstance().setData(bin, binEntries(bin, dir), outcome);
-        fragment.executeCommand(RestoreTask.getInstance(), true);
-        outcome.await();
+        Outcome outcome = TestSupportCommands.restore(fragment, dir).await();
 
         assertEquals(CommandResult.SUCCESS, outcome.result);
         assertEquals(context.getString(R.string.restored_single_item, "a.txt"), outcome.title);
@@ -222,9 +205,7 @@ public class FileCommandsTest {
         File a = write(new File(dir, "a.txt"), "a");
         File b = new File(dir, "b");
         write(new File(b, "c.txt"), "c");
-        RecycleBinFileSystem.createRecycleBinFolder(fs, StorageLocation.MAINSTORAGE, false);
-        RecycleBinFileSystem.moveToRecycleBin(fs, fs.getEntry(a.getPath()), null);
-        RecycleBinFileSystem.moveToRecycleBin(fs, fs.getEntry(b.getPath()), null);
+        TestSupportCommands.recycle(fs, a, b);
         assertEquals(2, binOriginals(dir).size());
 
         Outcome outcome = new Outcome();
@@ -346,31 +327,10 @@ public class FileCommandsTest {
         TestSupportCommands.idle();
     }
 
-    private List<FileEntry> entries(File... files) throws Exception {
-        List<FileEntry> list = new ArrayList<FileEntry>();
-        for (File f : files) {
-            list.add(fs.getEntry(f.getPath()));
-        }
-        return list;
-    }
-
-    /**
-     * The bin entries recycled from below dir.
-     */
-    private static List<FileEntry> binEntries(FileSystem bin, File dir) throws Exception {
-        List<FileEntry> list = new ArrayList<FileEntry>();
-        for (FileEntry e : bin.listFiles(bin.getEntry(StorageLocation.RECYCLE_BIN.getRootPath()))) {
-            if (((RecycleBinFileInfo) e).getOriginalPath().startsWith(dir.getPath() + "/")) {
-                list.add(e);
-            }
-        }
-        return list;
-    }
-
     private static List<String> binOriginals(File dir) throws Exception {
         FileSystem bin = FileSystemRegistry.getOrCreate(StorageLocation.RECYCLE_BIN, 0);
         List<String> list = new ArrayList<String>();
-        for (FileEntry e : binEntries(bin, dir)) {
+        for (FileEntry e : TestSupportCommands.binEntries(bin, dir)) {
             list.add(((RecycleBinFileInfo) e).getOriginalPath());
         }
         return list;

@@ -7,24 +7,15 @@ import android.content.Context;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportCommands;
 import com.zaldenex.filemanager.TestSupportCommands.Outcome;
+import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.backup.Command.CommandResult;
-import com.zaldenex.filemanager.cache.StorageInfo;
 import com.zaldenex.filemanager.fragment.FileListFragment;
-import com.zaldenex.filemanager.listener.FileActionListener;
 import com.zaldenex.filemanager.local.FileEntry;
-import com.zaldenex.filemanager.local.FileLocation;
 import com.zaldenex.filemanager.local.FileSystem;
 import com.zaldenex.filemanager.local.FileSystemRegistry;
 import com.vkkarthiapp.filemanager.R;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,33 +44,14 @@ public class RemoteTransferTest {
     public void setUp() throws Exception {
         home = TestSupportCommands.freshDir("e-ftp-home");
         TestSupportCommands.write(new File(home, "doc.txt"), "remote text");
-        int port = startServer();
+        server = TestSupportRemote.ftpServer(home);
 
         context = RuntimeEnvironment.getApplication();
-        StorageInfo profile = new StorageInfo();
-        profile.setPath("127.0.0.1");
-        profile.setIndex(port);
-        profile.setLabel("e");
-        profile.setDescription("secret");
-        profile.setMountPath("test server");
-        final int[] key = new int[1];
-        FileLocation.getProfileStore(context).openItem(-100, profile, new FileActionListener() {
-            @Override
-            public void onFileAction(StorageLocation location, int action) {
-                key[0] = action;
-            }
-
-            @Override
-            public void onFileResult(StorageLocation location, String path, int resultCode, String extra) {
-            }
-
-            @Override
-            public void onFileClicked(StorageLocation location) {
-            }
-        }, false);
+        TestSupportRemote.Saved saved = TestSupportRemote.save(StorageLocation.FTP,
+                TestSupportRemote.profile(TestSupportRemote.port(server), "secret", "test server"));
 
         TestSupportCommands.commandService();
-        fragment = TestSupportCommands.openLocation(StorageLocation.FTP, key[0]);
+        fragment = TestSupportCommands.openLocation(StorageLocation.FTP, saved.key);
         ftp = fragment.getOperator();
         TestSupportCommands.waitUntil("the FTP login", new Callable<Boolean>() {
             @Override
@@ -132,30 +101,5 @@ public class RemoteTransferTest {
         assertEquals(CommandResult.SUCCESS, outcome.result);
         assertEquals(context.getString(R.string.upload_complete), outcome.title);
         assertEquals("edited text", TestSupportCommands.read(new File(home, "doc.txt")));
-    }
-
-    private int startServer() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
-
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("e");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
-        List<Authority> authorities = new ArrayList<Authority>();
-        authorities.add(new WritePermission());
-        user.setAuthorities(authorities);
-        users.save(user);
-        factory.setUserManager(users);
-        server = factory.createServer();
-        server.start();
-        return port;
     }
 }

@@ -8,18 +8,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.vkkarthiapp.filemanager.R;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,17 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Adding a server from the launcher: the protocol chooser, then the server dialog, which tries the
@@ -49,23 +44,18 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class ServerDialogTest {
 
     private Context context;
-    private FtpServer server;
     private int port;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        File home = Files.createTempDirectory("ftphome").toFile();
-        Files.write(new File(home, "a.txt").toPath(), "hello ftp".getBytes(StandardCharsets.UTF_8));
-        server = TestSupportRemote.ftpServer(home);
-        port = TestSupportRemote.port(server);
+        port = TestSupportRemote.port(TestSupportRemote.ftpServer(TestSupportRemote.home("hello ftp")));
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.stop();
     }
 
     /** Picks the protocol at position in the chooser, and gives the server dialog it opens. */
@@ -103,10 +93,7 @@ public class ServerDialogTest {
         assertEquals("21", ((EditText) dialog.findViewById(R.id.server_port)).getText().toString());
 
         fill(dialog, "127.0.0.1", String.valueOf(port), "alice", "secret");
-        TestSupportRemote.idleUntil(() -> {
-            Fragment ftp = activity.getSupportFragmentManager().findFragmentByTag("FTP:0");
-            return ftp != null && ftp.getView() != null && TestSupportFragments.texts(ftp.getView()).contains("a.txt");
-        });
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, StorageLocation.FTP, "a.txt"));
         assertEquals(1, context.getSharedPreferences("FTPPrefs", 0).getInt("count", 0));
         // no display name given: the host is shown
         assertEquals("127.0.0.1", context.getSharedPreferences("FTPPrefs", 0).getString("name_0", null));
@@ -139,34 +126,21 @@ public class ServerDialogTest {
 
     @Test
     public void webDavUrlIsSplitIntoSchemeHostPortAndPath() throws Exception {
-        MockWebServer dav = new MockWebServer();
-        dav.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(207).setBody("<?xml version=\"1.0\"?>"
-                        + "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/dav/</D:href><D:propstat><D:prop>"
-                        + "<D:resourcetype><D:collection/></D:resourcetype></D:prop>"
-                        + "<D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>");
-            }
-        });
-        dav.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        try {
-            MainActivity activity = TestSupportFragments.launchMain();
-            AlertDialog dialog = chooseRemote(activity, 4, new ArrayList<String>());
-            // WebDAV starts in HTTPS mode
-            assertEquals("443", ((EditText) dialog.findViewById(R.id.server_port)).getText().toString());
-            fill(dialog, "http://127.0.0.1:" + dav.getPort() + "/dav", "443", "alice", "secret");
-            TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("webdav:0") != null);
-            SharedPreferences prefs = context.getSharedPreferences("WebDAVPrefs", 0);
-            assertEquals("127.0.0.1", prefs.getString("host_0", null));
-            assertEquals(dav.getPort(), prefs.getInt("port_0", 0));
-            assertEquals("/dav", prefs.getString("initialPath_0", null));
-            assertEquals(0, prefs.getInt("encryption_0", 1));
-            assertEquals("127.0.0.1/dav", prefs.getString("name_0", null));
-            assertEquals("PROPFIND /dav/ HTTP/1.1", dav.takeRequest().getRequestLine());
-        } finally {
-            dav.shutdown();
-        }
+        MockWebServer dav = TestSupportRemote.davServer(Files.createTempDirectory("home").toFile(),
+                Collections.<String>emptyList());
+        MainActivity activity = TestSupportFragments.launchMain();
+        AlertDialog dialog = chooseRemote(activity, 4, new ArrayList<String>());
+        // WebDAV starts in HTTPS mode
+        assertEquals("443", ((EditText) dialog.findViewById(R.id.server_port)).getText().toString());
+        fill(dialog, "http://127.0.0.1:" + dav.getPort() + "/dav", "443", "alice", "secret");
+        TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("webdav:0") != null);
+        SharedPreferences prefs = context.getSharedPreferences("WebDAVPrefs", 0);
+        assertEquals("127.0.0.1", prefs.getString("host_0", null));
+        assertEquals(dav.getPort(), prefs.getInt("port_0", 0));
+        assertEquals("/dav", prefs.getString("initialPath_0", null));
+        assertEquals(0, prefs.getInt("encryption_0", 1));
+        assertEquals("127.0.0.1/dav", prefs.getString("name_0", null));
+        assertEquals("PROPFIND /dav/ HTTP/1.1", dav.takeRequest().getRequestLine());
     }
 
     @Test

@@ -1,23 +1,18 @@
 package com.zaldenex.filemanager.fragment;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.bookmark.Bookmark;
 import com.vkkarthiapp.filemanager.R;
 
 import org.junit.After;
@@ -29,14 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The cloud accounts list (CLOUD): adding a Dropbox account through the provider chooser and the
@@ -47,65 +36,41 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class CloudLocationFragmentTest {
 
     private Context context;
-    private MockWebServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String user = "Bearer tok".equals(request.getHeader("Authorization")) ? "Alice Doe"
-                        : "Bearer tok2".equals(request.getHeader("Authorization")) ? "Bob Roe" : null;
-                if (user == null) {
-                    return json(401, "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}");
-                } else if (request.getPath().equals("/2/users/get_current_account")) {
-                    return json(200, "{\"account_id\":\"dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc\",\"name\":{"
-                            + "\"given_name\":\"A\",\"surname\":\"D\",\"familiar_name\":\"A\",\"display_name\":\"" + user
-                            + "\",\"abbreviated_name\":\"AD\"},\"email\":\"user@example.com\",\"email_verified\":true,"
-                            + "\"disabled\":false,\"locale\":\"en\",\"referral_link\":\"https://db.tt/ZITNuhtI\","
-                            + "\"is_paired\":false,\"account_type\":{\".tag\":\"basic\"},\"root_info\":{\".tag\":\"user\","
-                            + "\"root_namespace_id\":\"3235641\",\"home_namespace_id\":\"3235641\"}}");
-                } else if (request.getPath().equals("/2/files/list_folder")) {
-                    return json(200, "{\"entries\":[{\".tag\":\"file\",\"name\":\"a.txt\",\"id\":\"id:a4ayc_80_OEAAAAAAAAAXw\","
-                            + "\"client_modified\":\"2015-05-12T15:50:38Z\",\"server_modified\":\"2015-05-12T15:50:38Z\","
-                            + "\"rev\":\"a1c10ce0dd78\",\"size\":9,\"path_lower\":\"/a.txt\",\"path_display\":\"/a.txt\"}],"
-                            + "\"cursor\":\"ZtkX9_EHj3x7PMkVuFIhwKYXEpwpLwyxp9vMKomUhllil9q7eWiAu\",\"has_more\":false}");
-                }
-                return json(409, "{\"error_summary\":\"path/not_found/.\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}");
+        TestSupportRemote.webServer(request -> {
+            String user = "Bearer tok".equals(request.getHeader("Authorization")) ? "Alice Doe"
+                    : "Bearer tok2".equals(request.getHeader("Authorization")) ? "Bob Roe" : null;
+            if (user == null) {
+                return json(401, "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}");
+            } else if (request.getPath().equals("/2/users/get_current_account")) {
+                return json(200, "{\"account_id\":\"dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc\",\"name\":{"
+                        + "\"given_name\":\"A\",\"surname\":\"D\",\"familiar_name\":\"A\",\"display_name\":\"" + user
+                        + "\",\"abbreviated_name\":\"AD\"},\"email\":\"user@example.com\",\"email_verified\":true,"
+                        + "\"disabled\":false,\"locale\":\"en\",\"referral_link\":\"https://db.tt/ZITNuhtI\","
+                        + "\"is_paired\":false,\"account_type\":{\".tag\":\"basic\"},\"root_info\":{\".tag\":\"user\","
+                        + "\"root_namespace_id\":\"3235641\",\"home_namespace_id\":\"3235641\"}}");
+            } else if (request.getPath().equals("/2/files/list_folder")) {
+                return json(200, "{\"entries\":[{\".tag\":\"file\",\"name\":\"a.txt\",\"id\":\"id:a4ayc_80_OEAAAAAAAAAXw\","
+                        + "\"client_modified\":\"2015-05-12T15:50:38Z\",\"server_modified\":\"2015-05-12T15:50:38Z\","
+                        + "\"rev\":\"a1c10ce0dd78\",\"size\":9,\"path_lower\":\"/a.txt\",\"path_display\":\"/a.txt\"}],"
+                        + "\"cursor\":\"ZtkX9_EHj3x7PMkVuFIhwKYXEpwpLwyxp9vMKomUhllil9q7eWiAu\",\"has_more\":false}");
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("dropbox.api.url", "http://127.0.0.1:" + server.getPort());
-        System.setProperty("dropbox.content.url", "http://127.0.0.1:" + server.getPort());
-        System.setProperty("dropbox.client.id", "app-key");
+            return json(409, "{\"error_summary\":\"path/not_found/.\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}");
+        }, "dropbox.api.url", "", "dropbox.content.url", "");
+        TestSupportRemote.property("dropbox.client.id", "app-key");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.shutdown();
-        System.clearProperty("dropbox.api.url");
-        System.clearProperty("dropbox.content.url");
-        System.clearProperty("dropbox.client.id");
     }
 
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private CloudLocationFragment openList(MainActivity activity) {
-        activity.openBookmark(Bookmark.create(activity, StorageLocation.CLOUD, 0), "test", null, false);
-        TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("cloud:0") != null);
-        return (CloudLocationFragment) activity.getSupportFragmentManager().findFragmentByTag("cloud:0");
-    }
-
-
-    private boolean shows(MainActivity activity, String tag, String text) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.getView() != null && fragment.isVisible() && TestSupportFragments.texts(fragment.getView()).contains(text);
+    private static CloudLocationFragment openList(MainActivity activity) {
+        return (CloudLocationFragment) TestSupportRemote.open(activity, StorageLocation.CLOUD, null);
     }
 
     @Test
@@ -125,27 +90,22 @@ public class CloudLocationFragmentTest {
         providers.performItemClick(null, 0, 0);
 
         // the new account's slot has no token: Dropbox's sign-in page opens
-        TestSupportRemote.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && TestSupportRemote.webView(ShadowDialog.getLatestDialog()) != null);
-        WebView web = TestSupportRemote.webView(ShadowDialog.getLatestDialog());
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.dropbox.com/oauth2/authorize?"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+        TestSupportRemote.signIn("https://www.dropbox.com/oauth2/authorize?",
                 "https://localhost/dropbox-auth#access_token=tok&token_type=bearer&uid=12345");
-        TestSupportRemote.idleUntil(() -> shows(activity, "dropbox:0", "a.txt"));
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, StorageLocation.DROPBOX, "a.txt"));
 
         // back in the list, the account is shown by its name, and a tap opens it again
         activity.onBackPressed();
-        TestSupportRemote.idleUntil(() -> shows(activity, "cloud:0", "Alice Doe"));
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, StorageLocation.CLOUD, "Alice Doe"));
         ((ListView) list.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        TestSupportRemote.idleUntil(() -> shows(activity, "dropbox:0", "a.txt"));
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, StorageLocation.DROPBOX, "a.txt"));
     }
 
     @Test
     public void cancelledSignInLeavesTheNewAccount() {
         MainActivity activity = TestSupportFragments.launchMain();
         activity.getCloudSelectListener().onCloudSelected(StorageLocation.DROPBOX);
-        TestSupportRemote.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && TestSupportRemote.webView(ShadowDialog.getLatestDialog()) != null);
+        TestSupportRemote.signInPage();
         ShadowDialog.getLatestDialog().cancel();
         String failed = context.getString(R.string.connection_failed, StorageLocation.DROPBOX);
         TestSupportRemote.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
@@ -161,18 +121,11 @@ public class CloudLocationFragmentTest {
                 .putString("token_1", "tok2").putString("name_1", "Bob Roe").commit();
         MainActivity activity = TestSupportFragments.launchMain();
         CloudLocationFragment list = openList(activity);
-        assertTrue(shows(activity, "cloud:0", "Bob Roe"));
+        assertTrue(TestSupportRemote.shows(activity, StorageLocation.CLOUD, "Bob Roe"));
 
-        ((ListView) list.getView().findViewById(R.id.list)).setItemChecked(1, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.getView().findViewById(R.id.bottom_menu_delete).performClick();
-        TestSupportRemote.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String deleted = context.getResources().getQuantityString(R.plurals.deleted_items_plurals, 1, 1);
-        TestSupportRemote.idleUntil(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
-        TestSupportRemote.idleUntil(() -> !shows(activity, "cloud:0", "Bob Roe"));
-        assertTrue(shows(activity, "cloud:0", "Alice Doe"));
+        TestSupportRemote.deleteRow(list, 1);
+        TestSupportRemote.idleUntil(() -> !TestSupportRemote.shows(activity, StorageLocation.CLOUD, "Bob Roe"));
+        assertTrue(TestSupportRemote.shows(activity, StorageLocation.CLOUD, "Alice Doe"));
         assertEquals(1, store.getVolumes().size());
         assertFalse(context.getSharedPreferences("DropboxPrefs", 0).contains("token_1"));
     }

@@ -1,15 +1,14 @@
 package com.zaldenex.filemanager.fragment;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.bookmark.Bookmark;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The OneDrive, Box and Yandex Disk screens of a signed-in account: the files of the account, the
@@ -40,55 +36,37 @@ public class CloudLocationFragmentsTest {
             + "\"created\":\"2014-04-21T14:54:42+04:00\",\"modified\":\"2014-04-22T10:32:49+04:00\",\"mime_type\":\"text/plain\"}";
 
     private Context context;
-    private MockWebServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.equals("/v1.0/drive")) {
-                    return json("{\"id\":\"d1\",\"driveType\":\"personal\",\"owner\":{\"user\":{\"displayName\":\"Alice\"}}}");
-                } else if (path.startsWith("/v1.0/drive/root")) {
-                    return json("{\"id\":\"ROOT!1\",\"name\":\"root\",\"folder\":{\"childCount\":1},\"size\":1}");
-                } else if (path.startsWith("/v1.0/drive/items/ROOT!1/children")) {
-                    return json("{\"value\":[" + FILE_ONEDRIVE + "]}");
-                } else if (path.equals("/2.0/users/me")) {
-                    return json("{\"type\":\"user\",\"id\":\"11446498\",\"name\":\"Aaron Levie\",\"login\":\"ceo@example.com\"}");
-                } else if (path.startsWith("/2.0/folders/0/items")) {
-                    return json("{\"entries\":[" + FILE_BOX + "],\"limit\":1000,\"offset\":0,\"total_count\":1}");
-                } else if (path.equals("/v1/disk")) {
-                    return json("{\"total_space\":10737418240,\"used_space\":1,\"user\":{\"login\":\"alice\","
-                            + "\"display_name\":\"Alice\",\"uid\":\"11153\"}}");
-                } else if (path.startsWith("/v1/disk/resources")) {
-                    return json("{\"path\":\"disk:/\",\"type\":\"dir\",\"name\":\"disk\",\"_embedded\":{\"sort\":\"\","
-                            + "\"path\":\"disk:/\",\"items\":[" + FILE_YANDEX + "],\"limit\":1000,\"offset\":0,\"total\":1}}");
-                }
-                return new MockResponse().setResponseCode(404);
+        TestSupportRemote.webServer(request -> {
+            String path = request.getPath();
+            if (path.equals("/v1.0/drive")) {
+                return json(200, "{\"id\":\"d1\",\"driveType\":\"personal\",\"owner\":{\"user\":{\"displayName\":\"Alice\"}}}");
+            } else if (path.startsWith("/v1.0/drive/root")) {
+                return json(200, "{\"id\":\"ROOT!1\",\"name\":\"root\",\"folder\":{\"childCount\":1},\"size\":1}");
+            } else if (path.startsWith("/v1.0/drive/items/ROOT!1/children")) {
+                return json(200, "{\"value\":[" + FILE_ONEDRIVE + "]}");
+            } else if (path.equals("/2.0/users/me")) {
+                return json(200, "{\"type\":\"user\",\"id\":\"11446498\",\"name\":\"Aaron Levie\",\"login\":\"ceo@example.com\"}");
+            } else if (path.startsWith("/2.0/folders/0/items")) {
+                return json(200, "{\"entries\":[" + FILE_BOX + "],\"limit\":1000,\"offset\":0,\"total_count\":1}");
+            } else if (path.equals("/v1/disk")) {
+                return json(200, "{\"total_space\":10737418240,\"used_space\":1,\"user\":{\"login\":\"alice\","
+                        + "\"display_name\":\"Alice\",\"uid\":\"11153\"}}");
+            } else if (path.startsWith("/v1/disk/resources")) {
+                return json(200, "{\"path\":\"disk:/\",\"type\":\"dir\",\"name\":\"disk\",\"_embedded\":{\"sort\":\"\","
+                        + "\"path\":\"disk:/\",\"items\":[" + FILE_YANDEX + "],\"limit\":1000,\"offset\":0,\"total\":1}}");
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        String base = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("onedrive.service.root", base + "/v1.0");
-        System.setProperty("box.api.url", base + "/2.0");
-        System.setProperty("yandex.api.url", base + "/v1/disk");
+            return new MockResponse().setResponseCode(404);
+        }, "onedrive.service.root", "/v1.0", "box.api.url", "/2.0", "yandex.api.url", "/v1/disk");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.shutdown();
-        System.clearProperty("onedrive.service.root");
-        System.clearProperty("box.api.url");
-        System.clearProperty("yandex.api.url");
-    }
-
-    private static MockResponse json(String body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
     /** Opens the account (key 0) as the cloud list does, once it shows the account's file. */
@@ -96,12 +74,8 @@ public class CloudLocationFragmentsTest {
         context.getSharedPreferences(prefs, 0).edit().putInt("count", 1).putString("token_0", "tok")
                 .putString("name_0", name).commit();
         MainActivity activity = TestSupportFragments.launchMain();
-        activity.openBookmark(Bookmark.create(activity, location, 0), "cloud", StorageLocation.CLOUD, false);
-        String tag = location.getId() + ":0";
-        TestSupportRemote.idleUntil(() -> {
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return fragment != null && fragment.getView() != null && TestSupportFragments.texts(fragment.getView()).contains("a.txt");
-        });
+        TestSupportRemote.open(activity, location, StorageLocation.CLOUD);
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, location, "a.txt"));
         assertEquals(context.getString(location.getNameResId()), activity.getSupportActionBar().getTitle());
         return activity;
     }

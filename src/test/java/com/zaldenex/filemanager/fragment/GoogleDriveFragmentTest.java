@@ -1,5 +1,6 @@
 package com.zaldenex.filemanager.fragment;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.bookmark.Bookmark;
 import com.zaldenex.filemanager.local.DriveUtils;
 import com.zaldenex.filemanager.user.AppLaunchState;
 import com.vkkarthiapp.filemanager.R;
@@ -39,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
 /**
  * The Google Drive screen: it asks for the accounts permission before connecting, and sends the
  * user to allow the access when the account manager asks for it. Drive is a stand-in of its API v2
@@ -53,29 +46,22 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class GoogleDriveFragmentTest {
 
     private Application context;
-    private MockWebServer server;
     private final Account alice = new Account("alice@example.com", "com.google");
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/drive/v2/about")) {
-                    return json("{\"kind\":\"drive#about\",\"name\":\"Alice\"}");
-                }
-                return json("{\"kind\":\"drive#fileList\",\"items\":[{\"kind\":\"drive#file\",\"id\":\"f1\","
-                        + "\"title\":\"a.txt\",\"mimeType\":\"text/plain\",\"fileSize\":\"11\","
-                        + "\"modifiedDate\":\"2015-06-01T10:20:30.000Z\",\"editable\":true,\"parents\":[{\"id\":\"root\","
-                        + "\"isRoot\":true}],\"labels\":{\"starred\":false,\"hidden\":false,\"trashed\":false,"
-                        + "\"restricted\":false,\"viewed\":true}}]}");
+        TestSupportRemote.webServer(request -> {
+            if (request.getPath().startsWith("/drive/v2/about")) {
+                return json(200, "{\"kind\":\"drive#about\",\"name\":\"Alice\"}");
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("drive.root.url", "http://127.0.0.1:" + server.getPort() + "/");
+            return json(200, "{\"kind\":\"drive#fileList\",\"items\":[{\"kind\":\"drive#file\",\"id\":\"f1\","
+                    + "\"title\":\"a.txt\",\"mimeType\":\"text/plain\",\"fileSize\":\"11\","
+                    + "\"modifiedDate\":\"2015-06-01T10:20:30.000Z\",\"editable\":true,\"parents\":[{\"id\":\"root\","
+                    + "\"isRoot\":true}],\"labels\":{\"starred\":false,\"hidden\":false,\"trashed\":false,"
+                    + "\"restricted\":false,\"viewed\":true}}]}");
+        }, "drive.root.url", "/");
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google");
         shadowOf(AccountManager.get(context)).addAccount(alice);
         // storage was allowed before, so that the accounts request is the only one asked
@@ -86,18 +72,10 @@ public class GoogleDriveFragmentTest {
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.shutdown();
-        System.clearProperty("drive.root.url");
     }
 
-    private static MockResponse json(String body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private Fragment openDrive(MainActivity activity) {
-        activity.openBookmark(Bookmark.create(activity, StorageLocation.GOOGLEDRIVE, 0), "test", StorageLocation.CLOUD, false);
-        TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("googledrive:0") != null);
-        return activity.getSupportFragmentManager().findFragmentByTag("googledrive:0");
+    private static Fragment openDrive(MainActivity activity) {
+        return TestSupportRemote.open(activity, StorageLocation.GOOGLEDRIVE, StorageLocation.CLOUD);
     }
 
     /** Answers the pending permission request of the activity as the system's permission screen does. */
@@ -109,19 +87,6 @@ public class GoogleDriveFragmentTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -150,7 +115,7 @@ public class GoogleDriveFragmentTest {
         assertEquals(2, AppLaunchState.getAccountPermissionResult(context));
         View content = activity.findViewById(android.R.id.content);
         assertTrue(TestSupportFragments.texts(content).contains(ask));
-        find(content, settings).performClick();
+        TestSupportFragments.findText(content, settings).performClick();
         // asked again
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.GET_ACCOUNTS, again.requestedPermissions[0]);
@@ -159,7 +124,7 @@ public class GoogleDriveFragmentTest {
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(3, AppLaunchState.getAccountPermissionResult(context));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        find(activity.findViewById(android.R.id.content), settings).performClick();
+        TestSupportFragments.findText(activity.findViewById(android.R.id.content), settings).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
     }

@@ -3,12 +3,9 @@ package com.zaldenex.filemanager.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,26 +14,16 @@ import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.bookmark.Bookmark;
-import com.zaldenex.filemanager.cache.StorageInfo;
 import com.zaldenex.filemanager.dialog.ServerDialog;
-import com.zaldenex.filemanager.local.StorageProvider;
 import com.vkkarthiapp.filemanager.R;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -47,48 +34,26 @@ import java.util.List;
 public class RemoteListFragmentTest {
 
     private Context context;
-    private FtpServer server;
     private int port;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        File home = Files.createTempDirectory("ftphome").toFile();
-        Files.write(new File(home, "a.txt").toPath(), "hello ftp".getBytes(StandardCharsets.UTF_8));
-        server = TestSupportRemote.ftpServer(home);
-        port = TestSupportRemote.port(server);
+        port = TestSupportRemote.port(TestSupportRemote.ftpServer(TestSupportRemote.home("hello ftp")));
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.stop();
     }
 
     private void save(StorageLocation location, String name) {
-        StorageInfo info = new StorageInfo();
-        info.setName("");
-        info.setPath("127.0.0.1");
-        info.setIndex(location == StorageLocation.FTP ? port : 22);
-        info.setLabel("alice");
-        info.setDescription("secret");
-        info.setMountPath(name);
-        StorageProvider.getProvider(context, location).openItem(-100, info, new TestSupportRemote.Saved(), false);
+        TestSupportRemote.save(location, TestSupportRemote.profile(location == StorageLocation.FTP ? port : 22, "secret", name));
     }
 
-    private RemoteListFragment openList(MainActivity activity) {
-        activity.openBookmark(Bookmark.create(activity, StorageLocation.REMOTE, 0), "test", null, false);
-        TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("remote:0") != null);
-        return (RemoteListFragment) activity.getSupportFragmentManager().findFragmentByTag("remote:0");
-    }
-
-    /** Checks the row, which starts the selection, and taps the bottom menu item. */
-    private static void checkAndTap(RemoteListFragment list, int row, int menuItem) {
-        ((ListView) list.getView().findViewById(R.id.list)).setItemChecked(row, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.getView().findViewById(menuItem).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static RemoteListFragment openList(MainActivity activity) {
+        return (RemoteListFragment) TestSupportRemote.open(activity, StorageLocation.REMOTE, null);
     }
 
     @Test
@@ -106,10 +71,7 @@ public class RemoteListFragmentTest {
         ListView rows = (ListView) list.getView().findViewById(R.id.list);
         // the FTP row is the first
         rows.performItemClick(null, 0, 0);
-        TestSupportRemote.idleUntil(() -> {
-            Fragment ftp = activity.getSupportFragmentManager().findFragmentByTag("FTP:0");
-            return ftp != null && ftp.getView() != null && TestSupportFragments.texts(ftp.getView()).contains("a.txt");
-        });
+        TestSupportRemote.idleUntil(() -> TestSupportRemote.shows(activity, StorageLocation.FTP, "a.txt"));
     }
 
     @Test
@@ -118,11 +80,7 @@ public class RemoteListFragmentTest {
         save(StorageLocation.FTP, "old ftp");
         MainActivity activity = TestSupportFragments.launchMain();
         RemoteListFragment list = openList(activity);
-        checkAndTap(list, 1, R.id.bottom_menu_delete);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String deleted = context.getResources().getQuantityString(R.plurals.deleted_items_plurals, 1, 1);
-        TestSupportRemote.idleUntil(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupportRemote.deleteRow(list, 1);
         assertFalse(TestSupportFragments.texts(list.getView()).contains("old ftp"));
         assertTrue(TestSupportFragments.texts(list.getView()).contains("my ftp"));
         assertEquals(null, context.getSharedPreferences("FTPPrefs", 0).getString("host_1", null));
@@ -133,7 +91,7 @@ public class RemoteListFragmentTest {
         save(StorageLocation.FTP, "my ftp");
         MainActivity activity = TestSupportFragments.launchMain();
         RemoteListFragment list = openList(activity);
-        checkAndTap(list, 0, R.id.bottom_menu_edit);
+        TestSupportRemote.checkAndTap(list, 0, R.id.bottom_menu_edit);
         TestSupportRemote.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edit") != null);
         AlertDialog dialog = (AlertDialog) ((ServerDialog) activity.getSupportFragmentManager().findFragmentByTag("edit")).getDialog();
         // the saved values, the password deciphered

@@ -26,9 +26,7 @@ import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.bookmark.Bookmark;
-import com.zaldenex.filemanager.cache.StorageInfo;
 import com.zaldenex.filemanager.local.FileEntry;
-import com.zaldenex.filemanager.local.FileLocation;
 import com.zaldenex.filemanager.service.HttpServerService;
 import com.zaldenex.filemanager.texteditor.TextEditorActivity;
 import com.vkkarthiapp.filemanager.R;
@@ -72,7 +70,6 @@ public class RemoteLocationTest {
     @After
     public void tearDown() throws Exception {
         TestSupportFragments.closeMain();
-        server.stop();
         TestSupportFragments.deleteTree(home);
     }
 
@@ -242,14 +239,8 @@ public class RemoteLocationTest {
 
     /** Saves the server as the server dialog does, with the view type set, and opens it. */
     private FileListFragment openServer(String password, int viewType) {
-        StorageInfo profile = new StorageInfo();
-        profile.setPath("127.0.0.1");
-        profile.setIndex(TestSupportRemote.port(server));
-        profile.setLabel("alice");
-        profile.setDescription(password);
-        profile.setMountPath("my ftp");
-        TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-        FileLocation.getProfileStore(activity).openItem(-100, profile, saved, false);
+        TestSupportRemote.Saved saved = TestSupportRemote.save(StorageLocation.FTP,
+                TestSupportRemote.profile(TestSupportRemote.port(server), password, "my ftp"));
         com.zaldenex.filemanager.ViewSettings.setViewType(activity, StorageLocation.FTP, saved.key, false, viewType);
         activity.openBookmark(Bookmark.create(activity, StorageLocation.FTP, saved.key), "test", StorageLocation.REMOTE, false);
         return (FileListFragment) TestSupportFragments.current(activity);

@@ -1,41 +1,32 @@
 package com.zaldenex.filemanager.local;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportRemote;
+import com.zaldenex.filemanager.TestSupportRemote.Item;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -47,24 +38,8 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class BoxFileHelperTest {
 
-    /** One item of the account: a file (data) or a folder (data null). */
-    static class Item {
-        String id;
-        String parent;
-        String name;
-        byte[] data;
-
-        Item(String id, String parent, String name, byte[] data) {
-            this.id = id;
-            this.parent = parent;
-            this.name = name;
-            this.data = data;
-        }
-    }
-
     private Context context;
-    private MockWebServer server;
-    private final Map<String, Item> items = new LinkedHashMap<String, Item>();
+    private final TestSupportRemote.Items items = new TestSupportRemote.Items();
     private final List<String> tokenForms = new ArrayList<String>();
     private volatile String validToken = "tok";
     private int nextId = 100;
@@ -74,30 +49,17 @@ public class BoxFileHelperTest {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
         items.put("11", new Item("11", "0", "a.txt", "hello box".getBytes(StandardCharsets.UTF_8)));
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                synchronized (items) {
-                    return serve(request);
-                }
+        TestSupportRemote.webServer(request -> {
+            synchronized (items) {
+                return serve(request);
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        String base = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("box.api.url", base + "/2.0");
-        System.setProperty("box.upload.url", base + "/upload/2.0");
-        System.setProperty("box.token.url", base + "/oauth2/token");
-        System.setProperty("box.client.id", "client-id");
+        }, "box.api.url", "/2.0", "box.upload.url", "/upload/2.0", "box.token.url", "/oauth2/token");
+        TestSupportRemote.property("box.client.id", "client-id");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.shutdown();
-        for (String name : new String[] {"box.api.url", "box.upload.url", "box.token.url", "box.client.id"}) {
-            System.clearProperty(name);
-        }
     }
 
     private MockResponse serve(RecordedRequest request) {
@@ -154,7 +116,7 @@ public class BoxFileHelperTest {
             if (route.startsWith("/2.0/folders/") && !"true".equals(url.queryParameter("recursive"))) {
                 return json(400, "{\"type\":\"error\",\"status\":400,\"code\":\"folder_not_empty\"}");
             }
-            remove(parts[3]);
+            items.removeTree(parts[3]);
             return new MockResponse().setResponseCode(204);
         }
         return new MockResponse().setResponseCode(404);
@@ -168,32 +130,10 @@ public class BoxFileHelperTest {
         return item;
     }
 
-    private void remove(String id) {
-        items.remove(id);
-        for (Item child : new ArrayList<Item>(items.values())) {
-            if (child.parent.equals(id)) {
-                remove(child.id);
-            }
-        }
-    }
-
     private static String item(Item item) {
         return "{\"type\":\"" + (item.data == null ? "folder" : "file") + "\",\"id\":\"" + item.id
                 + "\",\"etag\":\"1\",\"name\":\"" + item.name + "\",\"size\":" + (item.data == null ? 0 : item.data.length)
                 + ",\"modified_at\":\"2012-12-12T10:53:43-08:00\"}";
-    }
-
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private Item find(String name) {
-        for (Item item : items.values()) {
-            if (item.name.equals(name)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -204,26 +144,16 @@ public class BoxFileHelperTest {
         assertEquals("Aaron Levie", StorageProvider.getLocalStorages(context).get(0).getTitle());
         assertEquals("ceo@example.com", StorageLocation.getAccountName(context, StorageLocation.BOX, 0));
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(1, root.size());
-        assertEquals("/a.txt", root.get(0).getPath());
-        assertEquals(9, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello box", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
-        assertEquals("hello box", new String(find("up.txt").data, StandardCharsets.UTF_8));
-        assertEquals("0", find("up.txt").parent);
+        TestSupportRemote.assertListedDownloadedAndUploaded(fs, "hello box");
+        assertEquals("hello box", new String(items.find("up.txt").data, StandardCharsets.UTF_8));
+        assertEquals("0", items.find("up.txt").parent);
 
         assertTrue(fs.createDirectory("/d", false));
-        Item folder = find("d");
+        Item folder = items.find("d");
         assertEquals(null, folder.data);
         fs.renameFile(fs.getEntry("/up.txt"), fs.getEntry("/d/up2.txt"), null, null);
-        assertEquals(folder.id, find("up2.txt").parent);
-        assertEquals(null, find("up.txt"));
+        assertEquals(folder.id, items.find("up2.txt").parent);
+        assertEquals(null, items.find("up.txt"));
 
         fs.deleteRecursively(fs.getEntry("/d"));
         assertEquals(1, items.size());
@@ -269,17 +199,8 @@ public class BoxFileHelperTest {
     @Test
     public void signInTradesTheCodeOfTheWebPageForTokens() throws Exception {
         FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.BOX, 0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final TestSupportRemote.Connect connect = new TestSupportRemote.Connect();
-        fs.connect(activity, null, connect);
-        TestSupportRemote.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        WebView web = TestSupportRemote.webView(ShadowDialog.getLatestDialog());
-        String authUrl = shadowOf(web).getLastLoadedUrl();
-        assertTrue(authUrl, authUrl.startsWith("https://account.box.com/api/oauth2/authorize?response_type=code&client_id=client-id"));
-
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost/box-auth?state=x&code=abc");
-        TestSupportRemote.idleUntil(() -> connect.ok != null);
-        assertTrue(connect.ok);
+        TestSupportRemote.connectSigningIn(fs, "https://account.box.com/api/oauth2/authorize?response_type=code&client_id=client-id",
+                "https://localhost/box-auth?state=x&code=abc");
         // the code went to the token address with the client's secret
         assertTrue(tokenForms.get(0), tokenForms.get(0).contains("authorization_code"));
         SharedPreferences prefs = context.getSharedPreferences("BoxPrefs", 0);

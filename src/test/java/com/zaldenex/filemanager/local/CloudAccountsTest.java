@@ -1,5 +1,6 @@
 package com.zaldenex.filemanager.local;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportRemote;
+import com.zaldenex.filemanager.TestSupportRemote.Item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,16 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -41,25 +36,9 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
 
-    /** One item of the drive: a file (data) or a folder (data null). */
-    static class Item {
-        String id;
-        String parent;
-        String name;
-        byte[] data;
-
-        Item(String id, String parent, String name, byte[] data) {
-            this.id = id;
-            this.parent = parent;
-            this.name = name;
-            this.data = data;
-        }
-    }
-
     private Context context;
-    private MockWebServer server;
     private String root;
-    private final Map<String, Item> items = new LinkedHashMap<String, Item>();
+    private final TestSupportRemote.Items items = new TestSupportRemote.Items();
     private int nextId = 200;
     private int copyPolls;
 
@@ -69,25 +48,17 @@ public class CloudAccountsTest {
         TestSupportRemote.setUp();
         items.put("ROOT!1", new Item("ROOT!1", null, "root", null));
         items.put("A!101", new Item("A!101", "ROOT!1", "a.txt", "hello onedrive".getBytes(StandardCharsets.UTF_8)));
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                synchronized (items) {
-                    return serve(request);
-                }
+        TestSupportRemote.webServer(request -> {
+            synchronized (items) {
+                return serve(request);
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        root = "http://127.0.0.1:" + server.getPort() + "/v1.0";
-        System.setProperty("onedrive.service.root", root);
+        }, "onedrive.service.root", "/v1.0");
+        root = System.getProperty("onedrive.service.root");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.shutdown();
-        System.clearProperty("onedrive.service.root");
     }
 
     private MockResponse serve(RecordedRequest request) {
@@ -132,18 +103,18 @@ public class CloudAccountsTest {
             StringBuilder value = new StringBuilder();
             for (Item child : items.values()) {
                 if (item.id.equals(child.parent)) {
-                    value.append(value.length() > 0 ? "," : "").append(json(child));
+                    value.append(value.length() > 0 ? "," : "").append(toJson(child));
                 }
             }
             return json(200, "{\"value\":[" + value + "]}");
         } else if (rest.equals("/children")) {
             JsonObject body = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
-            return json(201, json(add(item.id, body.get("name").getAsString(), null)));
+            return json(201, toJson(add(item.id, body.get("name").getAsString(), null)));
         } else if (rest.equals("/content")) {
             return new MockResponse().setBody(new Buffer().write(item.data));
         } else if (rest.startsWith(":/") && rest.endsWith(":/content")) {
             String name = HttpUrl.parse("http://x/" + rest.substring(2, rest.length() - ":/content".length())).pathSegments().get(0);
-            return json(201, json(add(item.id, name, request.getBody().readByteArray())));
+            return json(201, toJson(add(item.id, name, request.getBody().readByteArray())));
         } else if (rest.equals("/action.copy")) {
             JsonObject body = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
             add(body.getAsJsonObject("parentReference").get("id").getAsString(), body.get("name").getAsString(), item.data);
@@ -154,12 +125,12 @@ public class CloudAccountsTest {
             if (body.has("parentReference")) {
                 item.parent = body.getAsJsonObject("parentReference").get("id").getAsString();
             }
-            return json(200, json(item));
+            return json(200, toJson(item));
         } else if ("DELETE".equals(method)) {
-            remove(item.id);
+            items.removeTree(item.id);
             return new MockResponse().setResponseCode(204);
         }
-        return json(200, json(item));
+        return json(200, toJson(item));
     }
 
     private Item child(String parent, String name) {
@@ -177,39 +148,17 @@ public class CloudAccountsTest {
         return item;
     }
 
-    private void remove(String id) {
-        items.remove(id);
-        for (Item child : new ArrayList<Item>(items.values())) {
-            if (id.equals(child.parent)) {
-                remove(child.id);
-            }
-        }
-    }
-
     private String pathOf(Item item) {
         return item.parent == null ? "" : pathOf(items.get(item.parent)) + "/" + item.name;
     }
 
-    private String json(Item item) {
+    private String toJson(Item item) {
         String kind = item.data == null ? "\"folder\":{\"childCount\":0}"
                 : "\"file\":{\"mimeType\":\"text/plain\"},\"size\":" + item.data.length;
         String parent = item.parent == null ? "" : ",\"parentReference\":{\"driveId\":\"d1\",\"id\":\"" + item.parent
                 + "\",\"path\":\"/drive/root:" + pathOf(items.get(item.parent)) + "\"}";
         return "{\"id\":\"" + item.id + "\",\"name\":\"" + item.name + "\",\"lastModifiedDateTime\":\"2015-06-01T10:20:30Z\","
                 + kind + (item.data == null ? ",\"size\":0" : "") + parent + "}";
-    }
-
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private Item find(String name) {
-        for (Item item : items.values()) {
-            if (item.name.equals(name)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     private FileSystem connected(String token) {
@@ -225,28 +174,18 @@ public class CloudAccountsTest {
         assertTrue(TestSupportRemote.connect(fs).ok);
         assertEquals("Alice", StorageProvider.getLocalStorages(context).get(0).getTitle());
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(1, root.size());
-        assertEquals("/a.txt", root.get(0).getPath());
-        assertEquals(14, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello onedrive", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
-        assertEquals("hello onedrive", new String(find("up.txt").data, StandardCharsets.UTF_8));
+        TestSupportRemote.assertListedDownloadedAndUploaded(fs, "hello onedrive");
+        assertEquals("hello onedrive", new String(items.find("up.txt").data, StandardCharsets.UTF_8));
 
         assertTrue(fs.createDirectory("/d", false));
         assertTrue(fs.getEntry("/d").isDirectory());
         fs.renameFile(fs.getEntry("/up.txt"), fs.getEntry("/d/up2.txt"), null, null);
-        assertEquals(find("d").id, find("up2.txt").parent);
-        assertEquals(null, find("up.txt"));
+        assertEquals(items.find("d").id, items.find("up2.txt").parent);
+        assertEquals(null, items.find("up.txt"));
 
         fs.deleteRecursively(fs.getEntry("/d"));
-        assertEquals(null, find("d"));
-        assertEquals(null, find("up2.txt"));
+        assertEquals(null, items.find("d"));
+        assertEquals(null, items.find("up2.txt"));
     }
 
     @Test
@@ -258,7 +197,7 @@ public class CloudAccountsTest {
         assertTrue(fs.copyTo(fs.getEntry("/a.txt"), fs, fs.getEntry("/b.txt"), null, null));
         // the monitor was asked until the copy completed
         assertEquals(2, copyPolls);
-        assertEquals("ROOT!1", find("b.txt").parent);
+        assertEquals("ROOT!1", items.find("b.txt").parent);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaldenex.filemanager.local;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportRemote;
+import com.zaldenex.filemanager.TestSupportRemote.Item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -50,26 +48,10 @@ public class DriveUtilsTest {
 
     private static final String FOLDER = "application/vnd.google-apps.folder";
 
-    /** One file of the drive: a file (data) or a folder (data null). */
-    static class Item {
-        String id;
-        String parent;
-        String title;
-        byte[] data;
-        boolean trashed;
-
-        Item(String id, String parent, String title, byte[] data) {
-            this.id = id;
-            this.parent = parent;
-            this.title = title;
-            this.data = data;
-        }
-    }
-
     private Context context;
     private MockWebServer server;
     private String base;
-    private final Map<String, Item> items = new LinkedHashMap<String, Item>();
+    private final TestSupportRemote.Items items = new TestSupportRemote.Items();
     private final Account alice = new Account("alice@example.com", "com.google");
     private volatile String validToken = "tok";
     private volatile String pendingUpload;
@@ -80,18 +62,12 @@ public class DriveUtilsTest {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
         items.put("f1", new Item("f1", "root", "a.txt", "hello drive".getBytes(StandardCharsets.UTF_8)));
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                synchronized (items) {
-                    return serve(request);
-                }
+        server = TestSupportRemote.webServer(request -> {
+            synchronized (items) {
+                return serve(request);
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        }, "drive.root.url", "/");
         base = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("drive.root.url", base + "/");
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google");
         shadowOf(AccountManager.get(context)).addAccount(alice);
     }
@@ -99,8 +75,6 @@ public class DriveUtilsTest {
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.shutdown();
-        System.clearProperty("drive.root.url");
     }
 
     private MockResponse serve(RecordedRequest request) {
@@ -119,7 +93,7 @@ public class DriveUtilsTest {
             StringBuilder list = new StringBuilder();
             for (Item item : items.values()) {
                 if (item.parent.equals(parent) && !item.trashed) {
-                    list.append(list.length() > 0 ? "," : "").append(json(item));
+                    list.append(list.length() > 0 ? "," : "").append(toJson(item));
                 }
             }
             return json(200, "{\"kind\":\"drive#fileList\",\"items\":[" + list + "]}");
@@ -128,26 +102,26 @@ public class DriveUtilsTest {
             pendingUpload = new String(body(request), StandardCharsets.UTF_8);
             return new MockResponse().setHeader("Location", base + "/upload/session/1");
         } else if (route.equals("/upload/session/1")) {
-            return json(200, json(add(JsonParser.parseString(pendingUpload).getAsJsonObject(), body(request))));
+            return json(200, toJson(add(JsonParser.parseString(pendingUpload).getAsJsonObject(), body(request))));
         } else if (route.equals("/drive/v2/files")) {
-            return json(200, json(add(JsonParser.parseString(new String(body(request), StandardCharsets.UTF_8)).getAsJsonObject(), null)));
+            return json(200, toJson(add(JsonParser.parseString(new String(body(request), StandardCharsets.UTF_8)).getAsJsonObject(), null)));
         }
         // files/<id>, files/<id>/trash; media from /download/drive/v2/files/<id>
         Item item = items.get(route.replaceAll(".*/files/([^/]+).*", "$1"));
         if (route.endsWith("/trash")) {
             item.trashed = true;
-            return json(200, json(item));
+            return json(200, toJson(item));
         } else if ("PATCH".equals(method)) {
-            item.title = JsonParser.parseString(new String(body(request), StandardCharsets.UTF_8)).getAsJsonObject().get("title").getAsString();
+            item.name = JsonParser.parseString(new String(body(request), StandardCharsets.UTF_8)).getAsJsonObject().get("title").getAsString();
             if (url.queryParameter("addParents") != null) {
                 assertEquals(item.parent, url.queryParameter("removeParents"));
                 item.parent = url.queryParameter("addParents");
             }
-            return json(200, json(item));
+            return json(200, toJson(item));
         } else if ("media".equals(url.queryParameter("alt"))) {
             return new MockResponse().setBody(new Buffer().write(item.data));
         }
-        return json(200, json(item));
+        return json(200, toJson(item));
     }
 
     /** The request body; the client gzips its bodies. */
@@ -171,25 +145,12 @@ public class DriveUtilsTest {
         return item;
     }
 
-    private static String json(Item item) {
-        return "{\"kind\":\"drive#file\",\"id\":\"" + item.id + "\",\"title\":\"" + item.title + "\",\"mimeType\":\""
+    private static String toJson(Item item) {
+        return "{\"kind\":\"drive#file\",\"id\":\"" + item.id + "\",\"title\":\"" + item.name + "\",\"mimeType\":\""
                 + (item.data == null ? FOLDER + "\"" : "text/plain\",\"fileSize\":\"" + item.data.length + "\"")
                 + ",\"modifiedDate\":\"2015-06-01T10:20:30.000Z\",\"parents\":[{\"kind\":\"drive#parentReference\",\"id\":\""
                 + item.parent + "\"}],\"editable\":true,\"labels\":{\"starred\":false,\"hidden\":false,\"trashed\":"
                 + item.trashed + ",\"restricted\":false,\"viewed\":true}}";
-    }
-
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private Item find(String title) {
-        for (Item item : items.values()) {
-            if (item.title.equals(title) && !item.trashed) {
-                return item;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -201,29 +162,19 @@ public class DriveUtilsTest {
         assertEquals("Alice", StorageProvider.getLocalStorages(context).get(0).getTitle());
         assertEquals("alice@example.com", StorageLocation.getAccountName(context, StorageLocation.GOOGLEDRIVE, 0));
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(1, root.size());
-        assertEquals("/a.txt", root.get(0).getPath());
-        assertEquals(11, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello drive", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
-        assertEquals("hello drive", new String(find("up.txt").data, StandardCharsets.UTF_8));
-        assertEquals("root", find("up.txt").parent);
+        TestSupportRemote.assertListedDownloadedAndUploaded(fs, "hello drive");
+        assertEquals("hello drive", new String(items.find("up.txt").data, StandardCharsets.UTF_8));
+        assertEquals("root", items.find("up.txt").parent);
 
         assertTrue(fs.createDirectory("/d", false));
         assertTrue(fs.getEntry("/d").isDirectory());
         fs.renameFile(fs.getEntry("/up.txt"), fs.getEntry("/d/up2.txt"), null, null);
-        assertEquals(find("d").id, find("up2.txt").parent);
-        assertEquals(null, find("up.txt"));
+        assertEquals(items.find("d").id, items.find("up2.txt").parent);
+        assertEquals(null, items.find("up.txt"));
 
         // deleting moves the folder to the trash
         fs.deleteRecursively(fs.getEntry("/d"));
-        assertEquals(null, find("d"));
+        assertEquals(null, items.find("d"));
         assertEquals(1, fs.listFiles(fs.getEntry("/")).size());
     }
 

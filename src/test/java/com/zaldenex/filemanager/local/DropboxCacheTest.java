@@ -1,16 +1,12 @@
 package com.zaldenex.filemanager.local;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,21 +19,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -64,27 +54,13 @@ public class DropboxCacheTest {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
         files.put("/a.txt", "hello dropbox".getBytes(StandardCharsets.UTF_8));
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return serve(request);
-            }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("dropbox.api.url", url);
-        System.setProperty("dropbox.content.url", url);
-        System.setProperty("dropbox.client.id", "app-key");
+        server = TestSupportRemote.webServer(this::serve, "dropbox.api.url", "", "dropbox.content.url", "");
+        TestSupportRemote.property("dropbox.client.id", "app-key");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.shutdown();
-        System.clearProperty("dropbox.api.url");
-        System.clearProperty("dropbox.content.url");
-        System.clearProperty("dropbox.client.id");
     }
 
     private MockResponse serve(RecordedRequest request) {
@@ -158,19 +134,6 @@ public class DropboxCacheTest {
                 + files.get(path).length + "}";
     }
 
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    private static List<String> names(List<FileEntry> entries) {
-        List<String> names = new ArrayList<String>();
-        for (FileEntry e : entries) {
-            names.add(e.getName());
-        }
-        Collections.sort(names);
-        return names;
-    }
-
     @Test
     public void signedInAccountIsShownAndItsFilesBrowsedAndEdited() throws Exception {
         DropboxCache.getInstance(context).saveToken(0, "tok");
@@ -182,16 +145,7 @@ public class DropboxCacheTest {
         assertEquals("Alice Doe", accounts.get(0).getTitle());
         assertEquals("alice@example.com", StorageLocation.getAccountName(context, StorageLocation.DROPBOX, 0));
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(Collections.singletonList("a.txt"), names(root));
-        assertEquals(13, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello dropbox", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
+        TestSupportRemote.assertListedDownloadedAndUploaded(fs, "hello dropbox");
         assertEquals("hello dropbox", new String(files.get("/up.txt"), StandardCharsets.UTF_8));
 
         assertTrue(fs.createDirectory("/d", false));
@@ -211,23 +165,12 @@ public class DropboxCacheTest {
         // without a screen to sign in on, the connect just fails
         assertFalse(TestSupportRemote.connect(fs).ok);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final TestSupportRemote.Connect connect = new TestSupportRemote.Connect();
-        fs.connect(activity, null, connect);
-        TestSupportRemote.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        WebView web = TestSupportRemote.webView(ShadowDialog.getLatestDialog());
-        String authUrl = shadowOf(web).getLastLoadedUrl();
-        assertTrue(authUrl, authUrl.startsWith("https://www.dropbox.com/oauth2/authorize?response_type=token&client_id=app-key"));
-
         // Dropbox sends the browser back with the new token
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+        TestSupportRemote.connectSigningIn(fs, "https://www.dropbox.com/oauth2/authorize?response_type=token&client_id=app-key",
                 "https://localhost/dropbox-auth#access_token=tok&token_type=bearer&uid=12345");
-        TestSupportRemote.idleUntil(() -> connect.ok != null);
-        assertTrue(connect.ok);
         assertTrue(fs.isConnected());
         assertEquals("tok", context.getSharedPreferences("DropboxPrefs", 0).getString("token_0", null));
     }
-
 
     @Test
     public void removedAccountDisconnectsAndMissingPathsDoNotExist() throws Exception {

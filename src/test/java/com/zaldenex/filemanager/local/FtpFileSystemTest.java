@@ -1,8 +1,6 @@
 package com.zaldenex.filemanager.local;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +10,6 @@ import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportRemote;
 import com.zaldenex.filemanager.cache.StorageInfo;
 import com.zaldenex.filemanager.cache.VolumeInfo;
-import com.zaldenex.filemanager.exception.FileException;
 import com.zaldenex.filemanager.exception.NetworkTimeoutException;
 import com.zaldenex.filemanager.listener.FileListCallback;
 
@@ -25,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,9 +44,7 @@ public class FtpFileSystemTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
-        home = Files.createTempDirectory("ftphome").toFile();
-        Files.write(new File(home, "a.txt").toPath(), "hello ftp".getBytes(StandardCharsets.UTF_8));
-
+        home = TestSupportRemote.home("hello ftp");
         server = TestSupportRemote.ftpServer(home);
         port = TestSupportRemote.port(server);
     }
@@ -59,78 +52,28 @@ public class FtpFileSystemTest {
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.stop();
     }
 
     private StorageInfo profile(String password) {
-        StorageInfo info = new StorageInfo();
-        info.setPath("127.0.0.1");
-        info.setIndex(port);
-        info.setLabel("alice");
-        info.setDescription(password);
-        info.setMountPath("my ftp");
-        return info;
-    }
-
-    private static List<String> names(List<FileEntry> entries) {
-        List<String> names = new ArrayList<String>();
-        for (FileEntry e : entries) {
-            names.add(e.getName());
-        }
-        Collections.sort(names);
-        return names;
+        return TestSupportRemote.profile(port, password, "my ftp");
     }
 
     @Test
     public void newProfileIsVerifiedSavedAndItsServerBrowsedAndEdited() throws Exception {
-        final TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-        StorageProvider.getProvider(context, StorageLocation.FTP).openItem(-100, profile("secret"), saved, true);
-        TestSupportRemote.idleUntil(() -> saved.key != null);
-        assertEquals(0, saved.key.intValue());
-        // the password is kept enciphered
-        assertNotEquals("secret", context.getSharedPreferences("FTPPrefs", 0).getString("password_0", null));
-        List<VolumeInfo> volumes = StorageProvider.getRemoteStorages(context);
-        assertEquals(1, volumes.size());
-        assertEquals("my ftp", volumes.get(0).getTitle());
+        TestSupportRemote.assertTriedAndSaved(StorageLocation.FTP, profile("secret"), "FTPPrefs");
+        assertEquals(1, StorageProvider.getRemoteStorages(context).size());
 
         FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.FTP, 0);
         TestSupportRemote.Connect connect = TestSupportRemote.connect(fs);
         assertTrue(connect.ok);
         assertEquals("/", connect.result);
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(Collections.singletonList("a.txt"), names(root));
-        assertEquals(9, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello ftp", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        // upload: the local file copied into the FTP file system
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
-        assertEquals("hello ftp", new String(Files.readAllBytes(new File(home, "up.txt").toPath()), StandardCharsets.UTF_8));
-
-        assertTrue(fs.createDirectory("/d", false));
-        assertTrue(new File(home, "d").isDirectory());
-        fs.renameFile(fs.getEntry("/up.txt"), fs.getEntry("/d/up2.txt"), null, null);
-        assertTrue(new File(home, "d/up2.txt").isFile());
-        assertFalse(new File(home, "up.txt").exists());
-
-        fs.deleteRecursively(fs.getEntry("/d"));
-        assertFalse(new File(home, "d").exists());
+        TestSupportRemote.assertEditedInHome(fs, "hello ftp", home);
     }
 
     @Test
     public void refusedLoginReportsHostPortAndUserAndSavesNothing() {
-        final TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-        StorageProvider.getProvider(context, StorageLocation.FTP).openItem(-100, profile("wrong"), saved, true);
-        TestSupportRemote.idleUntil(() -> saved.failedHost != null);
-        assertEquals("127.0.0.1", saved.failedHost);
-        assertEquals(port, saved.failedPort);
-        assertEquals("alice", saved.failedUser);
-        assertEquals(null, saved.key);
-        assertTrue(StorageProvider.getRemoteStorages(context).isEmpty());
+        assertEquals(port, TestSupportRemote.assertRefused(StorageLocation.FTP, profile("wrong")).failedPort);
     }
 
     @Test
@@ -161,10 +104,7 @@ public class FtpFileSystemTest {
 
     @Test
     public void lostServerGivesNetworkTimeoutException() throws Exception {
-        final TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-        StorageProvider.getProvider(context, StorageLocation.FTP).openItem(-100, profile("secret"), saved, false);
-        FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.FTP, 0);
-        assertTrue(TestSupportRemote.connect(fs).ok);
+        FileSystem fs = TestSupportRemote.connected(StorageLocation.FTP, profile("secret"));
         server.stop();
         try {
             fs.listFiles(fs.getEntry("/"));
@@ -178,10 +118,7 @@ public class FtpFileSystemTest {
     public void searchWalksSubfoldersAndThumbnailsAreServedFromTheCacheCopy() throws Exception {
         new File(home, "sub/deeper").mkdirs();
         Files.write(new File(home, "sub/deeper/photo.jpg").toPath(), new byte[] {1, 2, 3});
-        TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-        StorageProvider.getProvider(context, StorageLocation.FTP).openItem(-100, profile("secret"), saved, false);
-        FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.FTP, 0);
-        assertTrue(TestSupportRemote.connect(fs).ok);
+        FileSystem fs = TestSupportRemote.connected(StorageLocation.FTP, profile("secret"));
 
         final List<String> found = new ArrayList<String>();
         fs.search(fs.getEntry("/"), "photo", false, new FileListCallback() {
@@ -224,13 +161,11 @@ public class FtpFileSystemTest {
         for (int i = 0; i < systemTypes.length; i++) {
             FtpServer odd = TestSupportRemote.ftpServer(home, systemTypes[i]);
             try {
-                StorageInfo info = profile("secret");
-                info.setIndex(TestSupportRemote.port(odd));
-                TestSupportRemote.Saved saved = new TestSupportRemote.Saved();
-                StorageProvider.getProvider(context, StorageLocation.FTP).openItem(-100, info, saved, false);
-                FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.FTP, saved.key);
-                assertTrue(TestSupportRemote.connect(fs).ok);
-                assertEquals(systemTypes[i], Collections.singletonList("a.txt"), names(fs.listFiles(fs.getEntry("/"))));
+                FileSystem fs = TestSupportRemote.connected(StorageLocation.FTP,
+                        TestSupportRemote.profile(TestSupportRemote.port(odd), "secret", "my ftp"));
+                List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
+                assertEquals(systemTypes[i], 1, root.size());
+                assertEquals(systemTypes[i], "a.txt", root.get(0).getName());
             } finally {
                 odd.stop();
             }

@@ -1,5 +1,6 @@
 package com.zaldenex.filemanager.local;
 
+import static com.zaldenex.filemanager.TestSupportRemote.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,16 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -46,7 +43,6 @@ public class RootStorageTest {
     private static final byte[] FOLDER = new byte[0];
 
     private Context context;
-    private MockWebServer server;
     private String base;
     /** The disk's files by path; FOLDER marks a folder. */
     private final Map<String, byte[]> files = new TreeMap<String, byte[]>();
@@ -58,28 +54,20 @@ public class RootStorageTest {
         context = RuntimeEnvironment.getApplication();
         TestSupportRemote.setUp();
         files.put("/a.txt", "hello yandex".getBytes(StandardCharsets.UTF_8));
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (hang) {
-                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
-                }
-                synchronized (files) {
-                    return serve(request);
-                }
+        MockWebServer server = TestSupportRemote.webServer(request -> {
+            if (hang) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
             }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            synchronized (files) {
+                return serve(request);
+            }
+        }, "yandex.api.url", "/v1/disk");
         base = "http://127.0.0.1:" + server.getPort();
-        System.setProperty("yandex.api.url", base + "/v1/disk");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupportRemote.tearDown();
-        server.shutdown();
-        System.clearProperty("yandex.api.url");
     }
 
     private MockResponse serve(RecordedRequest request) {
@@ -162,10 +150,6 @@ public class RootStorageTest {
         }
     }
 
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
-    }
-
     private FileSystem connected(String token) {
         RootStorage.getInstance(context).saveToken(0, token);
         FileSystem fs = FileSystemRegistry.getOrCreate(StorageLocation.YANDEX, 0);
@@ -180,17 +164,7 @@ public class RootStorageTest {
         assertEquals("Alice", StorageProvider.getLocalStorages(context).get(0).getTitle());
         assertEquals("alice", StorageLocation.getAccountName(context, StorageLocation.YANDEX, 0));
 
-        List<FileEntry> root = fs.listFiles(fs.getEntry("/"));
-        assertEquals(1, root.size());
-        assertEquals("/a.txt", root.get(0).getPath());
-        assertEquals(12, root.get(0).getSize());
-
-        File local = new File(context.getFilesDir(), "a.txt");
-        assertTrue(fs.download(root.get(0), local, null, null));
-        assertEquals("hello yandex", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-
-        FileSystem localFs = FileSystemRegistry.getForFile(local);
-        assertTrue(localFs.copyTo(localFs.getEntry(local.getAbsolutePath()), fs, fs.getEntry("/up.txt"), null, null));
+        TestSupportRemote.assertListedDownloadedAndUploaded(fs, "hello yandex");
         assertEquals("hello yandex", new String(files.get("/up.txt"), StandardCharsets.UTF_8));
 
         assertTrue(fs.createDirectory("/d", false));

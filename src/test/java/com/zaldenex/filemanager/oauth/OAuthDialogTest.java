@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
@@ -87,10 +86,8 @@ public class OAuthDialogTest {
 
     @Test
     public void codeIsTradedForTokensAtTheTokenAddress() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                .setBody("{\"access_token\":\"at\",\"token_type\":\"bearer\",\"expires_in\":3600,\"refresh_token\":\"rt\"}"));
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        MockWebServer server = TestSupportRemote.webServer(request -> TestSupportRemote.json(200,
+                "{\"access_token\":\"at\",\"token_type\":\"bearer\",\"expires_in\":3600,\"refresh_token\":\"rt\"}"));
         try {
             Result result = redirect(server.url("/token").toString(), "https://app.example/cb?code=c1");
             TestSupportRemote.idleUntil(() -> result.ended != null);
