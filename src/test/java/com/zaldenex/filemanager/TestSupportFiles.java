@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zaldenex.filemanager.local.FileEntry;
+import com.zaldenex.filemanager.local.FileUtils;
+import com.zaldenex.filemanager.local.SortOrder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,5 +55,14 @@ public class TestSupportFiles {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.call();
+    }
+
+    /** The entries sorted by name, each as "name/" (a folder) or "name:size". */
+    public static List<String> names(List<FileEntry> entries) {
+        List<String> names = new ArrayList<String>();
+        for (FileEntry e : FileUtils.sortFiles(entries, SortOrder.getByName("NameUp"))) {
+            names.add(e.getName() + (e.isDirectory() ? "/" : ":" + e.getSize()));
+        }
+        return names;
     }
 }

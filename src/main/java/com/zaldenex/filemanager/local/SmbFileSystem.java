@@ -125,7 +125,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
     @Override
     public void renameFile(FileEntry src, FileEntry dest, Cancellable cancellable, ProgressListener progressListener)
             throws FileException, LegacyFileException {
-        writeFile(dest, openInputStreamAt(src, 0L), src.getName(), src.getSize(), cancellable, progressListener);
+        v1Client.renameFile(src, dest);
     }
 
     @Override

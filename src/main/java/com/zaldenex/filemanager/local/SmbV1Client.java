@@ -142,4 +142,15 @@ public class SmbV1Client {
             throw ExceptionFactory.convertNetworkException("smb copyfile", e);
         }
     }
+
+    /**
+     * Server-side rename (move) of a file or folder.
+     */
+    public void renameFile(FileEntry src, FileEntry dst) throws FileException {
+        try {
+            getFile(src, false).renameTo(getFile(dst, true));
+        } catch (IOException e) {
+            throw ExceptionFactory.convertNetworkException("smb rename", e);
+        }
+    }
 }

@@ -46,7 +46,7 @@ import java.util.logging.Logger;
  * An FTP server (Apache FtpServer) over the main storage that runs while the service is bound.
  * It listens only on this device's Wi-Fi address, or on its hotspot address, at
  * ServerPortStore's port, and takes anonymous logins. Start and stop run on a worker thread;
- * the listener hears about both and gets the address to show.
+ * the listener hears about both and gets the address to show, null once stopped.
  */
 public class FtpServerService extends Service {
     private static final Logger log = LogUtils.getClassLogger(FtpServerService.class);
@@ -212,6 +212,7 @@ public class FtpServerService extends Service {
         }
         if (l != null) {
             l.onServerStopped();
+            l.onAddressReady(null);
         }
     }
 

@@ -152,6 +152,8 @@ public class ServerFragmentTest {
         service = null;
         TestSupportRemote.idleUntil(() -> !FtpServerService.isRunning());
         assertFalse(FtpServerService.isRunning());
+        // the stopped server's address leaves the toolbar
+        TestSupportRemote.idleUntil(() -> activity.getSupportActionBar().getSubtitle() == null);
         assertEquals(context.getString(R.string.server_button_connect_to_wifi),
                 ((Button) server.getView().findViewById(R.id.turn_on)).getText().toString());
     }

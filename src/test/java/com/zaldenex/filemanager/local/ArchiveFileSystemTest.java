@@ -37,13 +37,6 @@ public class ArchiveFileSystemTest {
         return file;
     }
 
-    private static List<String> names(List<FileEntry> files) {
-        List<String> names = new ArrayList<String>();
-        for (FileEntry f : FileUtils.sortFiles(files, SortOrder.getByName("NameUp"))) {
-            names.add(f.getName() + (f.isDirectory() ? "/" : ":" + f.getSize()));
-        }
-        return names;
-    }
 
     @Test
     public void browsingAZipListsItsEntries() throws Exception {
@@ -59,12 +52,12 @@ public class ArchiveFileSystemTest {
         try {
             FileEntry root = fs.getEntry("/");
             assertTrue(root.isDirectory());
-            assertEquals("[docs/, img/, readme.txt:10]", names(fs.listFiles(root)).toString());
+            assertEquals("[docs/, img/, readme.txt:10]", TestSupportFiles.names(fs.listFiles(root)).toString());
             FileEntry docs = fs.getEntry("/docs");
-            assertEquals("[a.txt:10]", names(fs.listFiles(docs)).toString());
+            assertEquals("[a.txt:10]", TestSupportFiles.names(fs.listFiles(docs)).toString());
             assertEquals("/docs", fs.listFiles(docs).get(0).getParentPath());
             // "img" has no entry of its own in the zip; it is shown from its contents.
-            assertEquals("[b.png:9]", names(fs.listFiles(fs.getEntry("/img"))).toString());
+            assertEquals("[b.png:9]", TestSupportFiles.names(fs.listFiles(fs.getEntry("/img"))).toString());
             assertFalse(fs.getEntry("/missing.txt").exists());
         } finally {
             fs.release();
@@ -99,7 +92,7 @@ public class ArchiveFileSystemTest {
             assertTrue(fs.createDirectory("/new", false));
             fs.renameFile(fs.getEntry("/readme.txt"), fs.getEntry("/new/read.txt"), null, null);
             fs.deleteFile(fs.getEntry("/docs/a.txt"));
-            assertEquals("[photo.jpg:6]", names(fs.listFiles(fs.getEntry("/docs"))).toString());
+            assertEquals("[photo.jpg:6]", TestSupportFiles.names(fs.listFiles(fs.getEntry("/docs"))).toString());
             java.io.InputStream in = fs.openInputStream(fs.getEntry("/new/read.txt"), 4);
             byte[] rest = new byte[16];
             int n = in.read(rest);

@@ -100,13 +100,6 @@ public class UsbProviderTest {
         LocalManager.getInstance().refresh();
     }
 
-    private static List<String> names(List<FileEntry> entries) {
-        List<String> names = new ArrayList<String>();
-        for (FileEntry e : FileUtils.sortFiles(entries, SortOrder.getByName("NameUp"))) {
-            names.add(e.getName() + (e.isDirectory() ? "/" : ":" + e.getSize()));
-        }
-        return names;
-    }
 
     @Test
     public void anAttachedDriveIsOfferedOpenedBrowsedAndWritten() throws Exception {
@@ -134,9 +127,9 @@ public class UsbProviderTest {
         assertTrue(fs.isConnected());
 
         FileEntry root = fs.getEntry("/");
-        assertEquals("[Music/, notes.txt:5]", names(fs.listFiles(root)).toString());
+        assertEquals("[Music/, notes.txt:5]", TestSupportFiles.names(fs.listFiles(root)).toString());
         FileEntry music = fs.getEntry("/Music");
-        assertEquals("[a.mp3:12]", names(fs.listFiles(music)).toString());
+        assertEquals("[a.mp3:12]", TestSupportFiles.names(fs.listFiles(music)).toString());
         assertEquals("/Music", fs.listFiles(music).get(0).getParentPath());
         InputStream in = fs.openInputStream(fs.getEntry("/notes.txt"), 0);
         assertEquals(5, in.read(new byte[10]));
