@@ -90,7 +90,9 @@ public class ThumbnailManagerTest {
             int position = TestSupportFragments.names(list).indexOf(name);
             Drawable icon = ((ImageView) list.getChildAt(position - list.getFirstVisiblePosition())
                     .findViewById(R.id.icon)).getDrawable();
-            shown[0] = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+            // The type icon shown until then is a bitmap too; the test images are blue.
+            shown[0] = icon instanceof BitmapDrawable && isBlue(((BitmapDrawable) icon).getBitmap())
+                    ? ((BitmapDrawable) icon).getBitmap() : null;
             return shown[0] != null;
         });
         assertNotNull("no thumbnail for " + name, shown[0]);
@@ -160,13 +162,18 @@ public class ThumbnailManagerTest {
         fragment.getMoreMenu().getMenu().performIdentifierAction(R.id.menu_properties, 0);
         final DialogFragment dialog = TestSupportDialogs.dialog(activity, "properties");
         final ImageView icon = (ImageView) dialog.getDialog().findViewById(android.R.id.icon);
-        TestSupportFragments.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        TestSupportFragments.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && isBlue(((BitmapDrawable) icon.getDrawable()).getBitmap()));
         // Cut to a 32dp square.
         Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         int size = Math.round(32 * activity.getResources().getDisplayMetrics().density);
         assertEquals(size, shown.getWidth());
         assertEquals(size, shown.getHeight());
-        int pixel = shown.getPixel(size / 2, size / 2);
-        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+        assertTrue(isBlue(shown));
+    }
+
+    private static boolean isBlue(Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 50;
     }
 }

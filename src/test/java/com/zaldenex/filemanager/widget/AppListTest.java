@@ -168,7 +168,11 @@ public class AppListTest {
         final AbsListView list = shown(page(pager, 0));
         assertEquals(Arrays.asList("Zeta Notes", "3/4/21", "2.05 kB"), TestSupportFragments.texts(row(list, "Zeta Notes")).subList(0, 3));
         // The app's icon comes in through the thumbnail loader.
-        TestSupportFragments.waitFor(() -> ((ImageView) row(shown(page(pager, 0)), "Zeta Notes").findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        // The type icon shown until then is a bitmap too.
+        TestSupportFragments.waitFor(() -> {
+            Bitmap icon = ((BitmapDrawable) ((ImageView) row(shown(page(pager, 0)), "Zeta Notes").findViewById(R.id.icon)).getDrawable()).getBitmap();
+            return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == Color.GREEN;
+        });
         Bitmap icon = ((BitmapDrawable) ((ImageView) row(shown(page(pager, 0)), "Zeta Notes").findViewById(R.id.icon)).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
     }
