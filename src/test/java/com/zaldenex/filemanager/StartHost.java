@@ -54,10 +54,12 @@ public class StartHost {
     }
 
     /**
-     * Starts the manifest's launcher activity as the system would, and lets its work settle. This
-     * host has no Play store, so binding to its billing service fails, as on such a device.
+     * Starts the manifest's launcher activity as the system would, with the device's media store
+     * running, and lets its work settle. This host has no Play store, so binding to its billing
+     * service fails, as on such a device.
      */
     static Activity launch() throws ClassNotFoundException {
+        TestSupportDevice.startMediaStore();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,8 +1,14 @@
 package com.zaldenex.filemanager;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -21,6 +27,9 @@ import java.nio.file.Path;
  * the receivers of the screens of earlier tests: those screens are gone, but as Robolectric
  * keeps the library's singleton for the whole run, each of them would still react to the app's
  * local broadcasts (e.g. every earlier home screen reloading on a storage change at once).
+ *
+ * <p>The device's media store is Robolectric's (FakeMediaProvider); startMediaStore() and
+ * scanMediaFile() play the media provider and scanner.
  */
 public class TestSupportDevice implements TestEnvironmentLifecyclePlugin {
 
@@ -73,5 +82,35 @@ public class TestSupportDevice implements TestEnvironmentLifecyclePlugin {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Brings the media store up on the main thread, as a device's media provider runs before an
+     * app starts: one query opens its SQLite database and reads it. Robolectric runs the store on
+     * the calling thread and binds each native SQLite method on its first call, through a chain
+     * deeper than the app's 32 KB worker stacks hold. The store exists only once Robolectric has
+     * made the Application, after onSetupApplicationState (its only hook), so the host calls this
+     * before it starts the launcher activity.
+     */
+    public static void startMediaStore() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Files.getContentUri("external"), null, null, null, null);
+        cursor.getCount();
+        cursor.close();
+    }
+
+    /**
+     * What a device's media scanner does for a file: its row (path, size, modified time) in the
+     * media store. Robolectric's store names an inserted file itself, so the path is set after.
+     */
+    public static void scanMediaFile(File file) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        Uri row = resolver.insert(MediaStore.Files.getContentUri("external"), values);
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        resolver.update(row, values, null, null);
     }
 }

@@ -6,15 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -59,63 +53,6 @@ public final class TestSupportFragments {
     private static ActivityController<MainActivity> controller;
 
     /**
-     * The device's media store as the library scan reads it: the files a test adds (path, size,
-     * modified time), and nothing else. It replaces Robolectric's, whose database cannot run on
-     * the app's small-stack worker threads.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final List<Object[]> files = new ArrayList<Object[]>();
-
-        public static void add(File file) {
-            files.add(new Object[] {file.getAbsolutePath(), file.length(), file.lastModified() / 1000});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : files) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    if (MediaStore.Files.FileColumns.DATA.equals(projection[i])) {
-                        values[i] = row[0];
-                    } else if (MediaStore.Files.FileColumns.SIZE.equals(projection[i])) {
-                        values[i] = row[1];
-                    } else if (MediaStore.Files.FileColumns.DATE_MODIFIED.equals(projection[i])) {
-                        values[i] = row[2];
-                    }
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /**
      * The launcher activity, set up and settled, with the emulated main storage mounted and storage
      * access granted. Close it with closeMain() after the test, so its fragments release what the
      * app's singletons hold.
@@ -131,7 +68,7 @@ public final class TestSupportFragments {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         forgetProcessState(true);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        TestSupportDevice.startMediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
@@ -153,7 +90,6 @@ public final class TestSupportFragments {
             controller = null;
             idle();
         }
-        MediaStoreStandIn.files.clear();
         forgetProcessState(false);
     }
 

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDevice;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.bookmark.Bookmark;
@@ -78,7 +79,7 @@ public class DesktopFragmentTest {
         write(new File(download, "a.bin"), 1000);
         write(new File(download, "b.bin"), 24);
         File pictures = TestSupportFragments.mainStorageFolder("desk-pictures");
-        TestSupportFragments.MediaStoreStandIn.add(write(new File(pictures, "p.png"), 2048));
+        TestSupportDevice.scanMediaFile(write(new File(pictures, "p.png"), 2048));
         activity = TestSupportFragments.launchMain();
         final DesktopFragment home = (DesktopFragment) TestSupportFragments.current(activity);
         final String downloads = FileUtils.toSizeString(activity, 1024) + " (2)";

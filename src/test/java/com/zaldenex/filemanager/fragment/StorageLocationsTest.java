@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDevice;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.backup.CopyPreparer;
@@ -48,8 +49,8 @@ public class StorageLocationsTest {
         write(new File(gallery, "a.png"), 10).setLastModified(now - 3600000);
         write(new File(gallery, "tune.mp3"), 30).setLastModified(now - 120000);
         write(new File(gallery, "notes.txt"), 5).setLastModified(now - 60000);
-        TestSupportFragments.MediaStoreStandIn.add(new File(gallery, "a.png"));
-        TestSupportFragments.MediaStoreStandIn.add(new File(gallery, "tune.mp3"));
+        TestSupportDevice.scanMediaFile(new File(gallery, "a.png"));
+        TestSupportDevice.scanMediaFile(new File(gallery, "tune.mp3"));
         activity = TestSupportFragments.launchMain();
         TestSupportFragments.bindCommandService();
     }

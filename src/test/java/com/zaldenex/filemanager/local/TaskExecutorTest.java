@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDevice;
 import com.zaldenex.filemanager.TestSupportFiles;
+import com.zaldenex.filemanager.TestSupportFragments;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,64 +24,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TaskExecutorTest {
 
-    /**
-     * The device's media provider: its files table holds the rows a test gives; other tables are
-     * empty.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final List<Object[]> files = new ArrayList<Object[]>();
-
-        static void add(File file, long size) {
-            files.add(new Object[] {file.getAbsolutePath(), size, file.lastModified() / 1000});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Files.getContentUri("external"))) {
-                for (Object[] row : files) {
-                    Object[] values = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        if (MediaStore.Files.FileColumns.DATA.equals(projection[i])) {
-                            values[i] = row[0];
-                        } else if (MediaStore.Files.FileColumns.SIZE.equals(projection[i])) {
-                            values[i] = row[1];
-                        } else if (MediaStore.Files.FileColumns.DATE_MODIFIED.equals(projection[i])) {
-                            values[i] = row[2];
-                        }
-                    }
-                    cursor.addRow(values);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private File pictures;
     private File hidden;
     private File music;
@@ -95,28 +31,29 @@ public class TaskExecutorTest {
 
     @Before
     public void setUp() throws Exception {
-        MediaStoreStandIn.files.clear();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         File dir = TestSupportFiles.newFolder("library");
         pictures = new File(dir, "Pictures");
         hidden = new File(dir, "Secret");
         music = new File(dir, "Songs");
         assertTrue(pictures.mkdir() && hidden.mkdir() && music.mkdir());
         TestSupportFiles.write(hidden, ".nomedia", 0);
-        MediaStoreStandIn.add(TestSupportFiles.write(pictures, "a.jpg", 10), 10);
-        MediaStoreStandIn.add(TestSupportFiles.write(pictures, "b.png", 20), 20);
+        TestSupportDevice.scanMediaFile(TestSupportFiles.write(pictures, "a.jpg", 10));
+        TestSupportDevice.scanMediaFile(TestSupportFiles.write(pictures, "b.png", 20));
         old = TestSupportFiles.write(pictures, "old.gif", 5);
         assertTrue(old.setLastModified(System.currentTimeMillis() - 30L * 24 * 3600 * 1000));
-        MediaStoreStandIn.add(old, 5);
+        TestSupportDevice.scanMediaFile(old);
         TestSupportFiles.write(pictures, "notes.txt", 3);
-        MediaStoreStandIn.add(TestSupportFiles.write(hidden, "c.jpg", 40), 40);
-        MediaStoreStandIn.add(TestSupportFiles.write(music, "s.mp3", 70), 70);
+        TestSupportDevice.scanMediaFile(TestSupportFiles.write(hidden, "c.jpg", 40));
+        TestSupportDevice.scanMediaFile(TestSupportFiles.write(music, "s.mp3", 70));
     }
 
-    /** The library lists are shared by the run: they are left as an empty media store gives them. */
+    /**
+     * The library lists are shared by the run: they are left as the media store gives them once
+     * these files are gone.
+     */
     @After
     public void tearDown() throws Exception {
-        MediaStoreStandIn.files.clear();
+        TestSupportFragments.deleteTree(pictures.getParentFile());
         scan();
     }
 
