@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zaldenex.filemanager.AnalyticsTracker;
@@ -44,8 +45,8 @@ import java.util.logging.Logger;
  * The launcher screen. HOME (DesktopFragment) is at the bottom of the stack; every other location
  * opens in the fragment its StorageLocation names, above the one it was opened from, under the tag
  * "<location id>:<key>" (plus ":analysis" in analysis mode), so each location is open at most
- * once. It also receives OPEN_FILE (data: the file's uri) and OPEN_ANALYSIS (extra "LOCATION"),
- * runs the add-server and add-cloud flows, and starts the licence check.
+ * once. It also receives OPEN_FILE (data: the file's uri), OPEN_ANALYSIS (extra "LOCATION") and
+ * VIEW of a zip file, runs the add-server and add-cloud flows, and starts the licence check.
  */
 public class MainActivity extends FileListActivity implements OperationCallback,
         DesktopFragment.BookmarkListener, ServerFragment.AddressListener {
@@ -116,7 +117,8 @@ public class MainActivity extends FileListActivity implements OperationCallback,
 
     /**
      * OPEN_FILE opens the file's location at the file: the location's fragment shows a folder or
-     * opens a file. OPEN_ANALYSIS opens the storage analysis of the location.
+     * opens a file. OPEN_ANALYSIS opens the storage analysis of the location. VIEW of a file:// zip
+     * opens the archive in the archive viewer.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
@@ -138,11 +140,29 @@ public class MainActivity extends FileListActivity implements OperationCallback,
             if (location != null) {
                 openAnalyzer(location, "notification");
             }
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                && "file".equals(intent.getData().getScheme())) {
+            String path = intent.getData().getPath();
+            showLocation(StorageLocation.ARCHIVE_VIEWER, path.hashCode(), path, null, false, "view");
         }
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_favorites) {
+            showLocation(StorageLocation.TOOL, 0, null, null, false, "menu");
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             // Up goes to the parent folder, and from a location's root back to the location below.
             ClipboardFragment current = getCurrentFragment();

@@ -490,6 +490,15 @@ public class AppTabsFragment extends ClipboardFragment implements
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_view_settings) {
+            onSelectionChanged();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void reload() {
         reloadApps();
 

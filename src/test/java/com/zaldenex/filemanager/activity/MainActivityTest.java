@@ -58,6 +58,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theOptionsMenuOfEveryLocationOpensTheSettings() {
+        activity = TestSupportFragments.launchMain();
+        activity.openBookmark(Bookmark.create(activity, StorageLocation.MAINSTORAGE, 0), "test", null, false);
+        TestSupportFragments.idle();
+        assertNotNull(TestSupportFragments.menuItem(activity, R.id.menu_settings));
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void locationsOpenAboveEachOtherOnceAndCloseWithTheOnesAbove() {
         activity = TestSupportFragments.launchMain();
         assertTrue(current() instanceof DesktopFragment);

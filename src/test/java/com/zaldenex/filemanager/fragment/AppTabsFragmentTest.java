@@ -17,9 +17,11 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportFragments;
@@ -27,6 +29,7 @@ import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.apps.ApkItem;
 import com.zaldenex.filemanager.apps.AppFileProvider;
 import com.zaldenex.filemanager.bookmark.Bookmark;
+import com.zaldenex.filemanager.dialog.LocationDialog;
 import com.zaldenex.filemanager.widget.AppListLayout;
 import com.zaldenex.filemanager.widget.AppPagerAdapter;
 import com.vkkarthiapp.filemanager.R;
@@ -146,6 +149,20 @@ public class AppTabsFragmentTest {
             }
         });
         assertEquals(Arrays.asList("Phone core"), labels(page("APPS_ALL")));
+    }
+
+    @Test
+    public void theMenusViewSettingsSwitchTheAppsToTheGrid() {
+        awaitLabels(page("APPS_DOWNLOADED"), "Notes");
+        assertNotNull(TestSupportFragments.menuItem(activity, R.id.menu_view_settings));
+        shadowOf(activity).clickMenuItem(R.id.menu_view_settings);
+        TestSupportFragments.idle();
+        LocationDialog dialog = (LocationDialog) activity.getSupportFragmentManager().findFragmentByTag("settings");
+        ((RadioGroup) TestSupportFragments.find(dialog.getDialog().getWindow().getDecorView(), RadioGroup.class))
+                .check(R.id.view_grid);
+        TestSupportFragments.idle();
+        assertEquals(View.GONE, list(page("APPS_DOWNLOADED")).getVisibility());
+        assertEquals(View.VISIBLE, page("APPS_DOWNLOADED").findViewById(R.id.grid).getVisibility());
     }
 
     // ---- helpers

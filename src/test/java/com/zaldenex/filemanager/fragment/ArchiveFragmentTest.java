@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.bookmark.Bookmark;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,6 +73,21 @@ public class ArchiveFragmentTest {
         assertTrue(TestSupportFragments.texts(f.getView().findViewById(R.id.pathbar)).contains("pack.zip"));
         tap(f, "dir");
         TestSupportFragments.awaitNames(f, "inner.txt");
+    }
+
+    @Test
+    public void aZipTappedInItsFolderOpensInTheViewer() {
+        FileListFragment folder = TestSupportDialogs.openFolder(activity, dir);
+        tap(folder, "pack.zip");
+        // Android hands the view intent to the activity that claims it: this app's main screen.
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ActivityController<MainActivity> viewer = Robolectric.buildActivity(MainActivity.class, view).setup();
+        TestSupportFragments.awaitNames(TestSupportFragments.current(viewer.get()), "dir", "a.txt");
+        assertEquals(StorageLocation.ARCHIVE_VIEWER,
+                ((ClipboardFragment) TestSupportFragments.current(viewer.get())).getLocation());
+        viewer.pause().stop().destroy();
     }
 
     @Test

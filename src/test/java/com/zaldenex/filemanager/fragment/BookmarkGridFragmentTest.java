@@ -2,14 +2,14 @@ package com.zaldenex.filemanager.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.activity.MainActivity;
-import com.zaldenex.filemanager.bookmark.Bookmark;
-import com.zaldenex.filemanager.bookmark.BookmarkDatabase;
 import com.vkkarthiapp.filemanager.R;
 
 import org.junit.After;
@@ -21,7 +21,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
- * The favorites grid (BookmarkGridFragment, the TOOL location): its items open their folder.
+ * The favorites grid (BookmarkGridFragment, the TOOL location) of the options menu: a folder added
+ * to favorites is on it and opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkGridFragmentTest {
@@ -35,14 +36,22 @@ public class BookmarkGridFragmentTest {
     }
 
     @Test
-    public void aFavoriteOnTheGridOpensItsFolder() throws Exception {
+    public void aFolderAddedToFavoritesIsOnTheGridOfTheMenuAndOpens() throws Exception {
         MainActivity activity = TestSupportFragments.launchMain();
         dir = TestSupportFragments.mainStorageFolder("favorite");
-        new File(dir, "inside.txt").createNewFile();
-        BookmarkDatabase.addBookmark(activity, Bookmark.create("My favorite", StorageLocation.MAINSTORAGE, 0,
-                dir.getAbsolutePath(), dir.getAbsolutePath(), true), false);
+        File folder = new File(dir, "fav");
+        folder.mkdir();
+        new File(folder, "inside.txt").createNewFile();
+        FileListFragment list = TestSupportDialogs.openFolder(activity, dir);
+        list.getActiveView().setItemChecked(0, true);
+        list.handleMenuAction(R.id.menu_bookmark, false);
+        while (!(TestSupportFragments.current(activity) instanceof DesktopFragment)) {
+            activity.onBackPressed();
+            TestSupportFragments.idle();
+        }
 
-        activity.openBookmark(Bookmark.create(activity, StorageLocation.TOOL), "test", null, false);
+        shadowOf(activity).clickMenuItem(R.id.menu_favorites);
+        TestSupportFragments.idle();
         final GridView grid = (GridView) TestSupportFragments.current(activity).getView().findViewById(R.id.grid);
         TestSupportFragments.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -51,7 +60,7 @@ public class BookmarkGridFragmentTest {
         });
         int position = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (TestSupportFragments.texts(grid.getAdapter().getView(i, null, grid)).contains("My favorite")) {
+            if (TestSupportFragments.texts(grid.getAdapter().getView(i, null, grid)).contains("fav")) {
                 position = i;
             }
         }
@@ -62,8 +71,7 @@ public class BookmarkGridFragmentTest {
         FileListFragment opened = (FileListFragment) TestSupportFragments.current(activity);
         assertEquals(StorageLocation.MAINSTORAGE, opened.getLocation());
         TestSupportFragments.awaitNames(opened, "inside.txt");
-        assertEquals(dir.getAbsolutePath(), opened.getTitlePath());
-
+        assertEquals(folder.getAbsolutePath(), opened.getTitlePath());
         // The path bar starts with the grid it was opened from; a tap there goes back to it.
         TestSupportFragments.click(TestSupportFragments.findText(opened.getView().findViewById(R.id.pathbar),
                 activity.getString(R.string.location_tool)));
