@@ -63,6 +63,12 @@ public final class TestSupportFragments {
 
     /** As launchMain(), with storage access granted or not (the user has not answered yet). */
     public static MainActivity launchMain(boolean storageGranted) {
+        return launchMain(storageGranted, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** As launchMain(storageGranted), started by the intent (a notification's, a shortcut's). */
+    public static MainActivity launchMain(boolean storageGranted, Intent intent) {
         if (storageGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -72,8 +78,6 @@ public final class TestSupportFragments {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller.get();

@@ -79,6 +79,10 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     // The back stack's depth when a location was last shown: a smaller one shows a location again.
     private int shownDepth;
 
+    // Set while showLocation attaches a new location, and when that location exits meanwhile.
+    private boolean attaching;
+    private boolean exitedWhileAttaching;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,18 +91,18 @@ public class MainActivity extends FileListActivity implements OperationCallback,
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                onLocationShown();
+                if (!attaching) {
+                    onLocationShown();
+                }
             }
         });
 
-        // After recreation the fragments come back by themselves, and the intent was handled
-        // already.
+        // After recreation the fragments come back by themselves.
         if (savedInstanceState == null) {
             fm.beginTransaction()
                     .add(R.id.fragment_container, createFragment(StorageLocation.HOME, 0, null, false, null),
                             tagOf(StorageLocation.HOME, 0, false))
                     .commitNow();
-            handleIntent(getIntent());
 
             // LicenseManager checks the subscriptions once connected and then unbinds itself
             // through the application context, so it is bound through that context too.
@@ -106,6 +110,18 @@ public class MainActivity extends FileListActivity implements OperationCallback,
                     Context.BIND_AUTO_CREATE);
         }
         onLocationShown();
+    }
+
+    /**
+     * The launch intent opens its location once the fragments have their views; after recreation
+     * it was handled already.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -218,6 +234,18 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     }
 
     /**
+     * A location that exits while showLocation attaches it is closed by showLocation once attached.
+     */
+    @Override
+    public void finishFragment(boolean reloadMain, String from) {
+        if (attaching) {
+            exitedWhileAttaching = true;
+            return;
+        }
+        super.finishFragment(reloadMain, from);
+    }
+
+    /**
      * Closes the location, with every location opened above it, e.g. when its USB storage is gone.
      */
     public void closeLocation(StorageLocation location, int key, String src) {
@@ -269,16 +297,29 @@ public class MainActivity extends FileListActivity implements OperationCallback,
             if (fragment == null) {
                 return;
             }
-            // The location below stays, hidden, and shows again when this one closes.
-            FragmentTransaction ft = fm.beginTransaction();
+            // The location below stays, hidden, and shows again when this one closes. The new one
+            // is added detached, so that it is attached before it makes its view: one that exits
+            // while attaching (a damaged archive) is closed again, and the one below shows. With
+            // reordering allowed, that close removes it without attaching it first.
+            FragmentTransaction ft = fm.beginTransaction().setReorderingAllowed(true);
             ClipboardFragment current = getCurrentFragment();
             if (current != null) {
                 ft.hide(current);
             }
             ft.add(R.id.fragment_container, fragment, tag);
+            ft.detach(fragment);
             ft.addToBackStack(tag);
+            attaching = true;
             ft.commitAllowingStateLoss();
             fm.executePendingTransactions();
+            attaching = false;
+            if (exitedWhileAttaching) {
+                exitedWhileAttaching = false;
+                closeFragment(tag);
+                return;
+            }
+            fm.beginTransaction().attach(fragment).commitNowAllowingStateLoss();
+            onLocationShown();
         }
 
         // The archive viewer's path is the archive file, given in its arguments. Card screens

@@ -232,6 +232,16 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
      */
     @Override
     public void onLoadFinished() {
+        // Called from the search thread: the snackbar is made and shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showSearchError();
+            }
+        });
+    }
+
+    private void showSearchError() {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.error_file_search, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override

@@ -23,12 +23,14 @@ import com.zaldenex.filemanager.fragment.ClipboardFragment;
 import com.zaldenex.filemanager.fragment.DesktopFragment;
 import com.zaldenex.filemanager.fragment.FileListFragment;
 import com.zaldenex.filemanager.fragment.StorageAnalysisHandler;
+import com.zaldenex.filemanager.local.ShareIntents;
 import com.vkkarthiapp.filemanager.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,6 +128,14 @@ public class MainActivityTest {
         activity.onNewIntent(new Intent("com.zaldenex.filemanager.OPEN_ANALYSIS")
                 .putExtra("LOCATION", StorageLocation.MAINSTORAGE));
         TestSupportFragments.idle();
+        assertTrue(current() instanceof StorageAnalysisHandler);
+        assertEquals("storage_analysis:1", current().getTag());
+    }
+
+    @Test
+    public void theStorageFullNotificationCreatesTheActivityOnTheStorageAnalysis() {
+        activity = TestSupportFragments.launchMain(true,
+                ShareIntents.createAnalysisIntent(RuntimeEnvironment.getApplication(), StorageLocation.MAINSTORAGE));
         assertTrue(current() instanceof StorageAnalysisHandler);
         assertEquals("storage_analysis:1", current().getTag());
     }

@@ -87,13 +87,12 @@ public class SearchActivityTest {
                 .search(new File(dir, "notes.txt").getPath(), "notes");
         assertEquals(java.util.Arrays.asList("error"), calls);
 
-        // The screen shows the error the search engine reports, in a yellow snackbar that stays.
-        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search(dir.getPath(), "none"))
-                .setup().get();
+        // A search from a folder deleted behind the app's back: the screen shows the error the
+        // search thread reports, in a yellow snackbar that stays.
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                search(new File(dir, "gone").getPath(), "notes")).setup().get();
         assertTrue(TestSupportFragments.waitFor(() ->
-                activity.findViewById(R.id.progress_spinner).getVisibility() == View.GONE));
-        activity.onLoadFinished();
-        TestSupportFragments.idle();
+                activity.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null));
         android.widget.TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.error_file_search), text.getText().toString());
         assertEquals(android.graphics.Color.YELLOW, text.getCurrentTextColor());

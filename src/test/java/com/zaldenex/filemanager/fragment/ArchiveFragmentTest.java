@@ -3,6 +3,7 @@ package com.zaldenex.filemanager.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,16 +77,20 @@ public class ArchiveFragmentTest {
     @Test
     public void aZipTappedInItsFolderOpensInTheViewer() {
         FileListFragment folder = TestSupportDialogs.openFolder(activity, dir);
-        tap(folder, "pack.zip");
-        // Android hands the view intent to the activity that claims it: this app's main screen.
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(),
-                activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        ActivityController<MainActivity> viewer = Robolectric.buildActivity(MainActivity.class, view).setup();
-        TestSupportFragments.awaitNames(TestSupportFragments.current(viewer.get()), "dir", "a.txt");
-        assertEquals(StorageLocation.ARCHIVE_VIEWER,
-                ((ClipboardFragment) TestSupportFragments.current(viewer.get())).getLocation());
-        viewer.pause().stop().destroy();
+        tapAndView(folder, "pack.zip");
+        TestSupportFragments.awaitNames(TestSupportFragments.current(activity), "dir", "a.txt");
+        assertEquals(StorageLocation.ARCHIVE_VIEWER, ((ClipboardFragment) TestSupportFragments.current(activity)).getLocation());
+    }
+
+    @Test
+    public void aDamagedZipShowsItsErrorAndLeavesTheUserInItsFolder() throws Exception {
+        java.nio.file.Files.write(new File(dir, "bad.zip").toPath(), "not a zip".getBytes("UTF-8"));
+        FileListFragment folder = TestSupportDialogs.openFolder(activity, dir);
+        tapAndView(folder, "bad.zip");
+        assertEquals(activity.getString(R.string.archive_is_damaged), ShadowToast.getTextOfLatestToast());
+        assertSame(folder, TestSupportFragments.current(activity));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        TestSupportFragments.awaitNames(folder, "bad.zip", "pack.zip");
     }
 
     @Test
@@ -149,6 +152,19 @@ public class ArchiveFragmentTest {
                 archive.getAbsolutePath(), null, false), "test", StorageLocation.MAINSTORAGE, false);
         TestSupportFragments.idle();
         return (FileListFragment) TestSupportFragments.current(activity);
+    }
+
+    /**
+     * Taps the file, and hands the view intent to the activity that claims it, as Android does:
+     * this app's main screen, on top, gets it as a new intent.
+     */
+    private void tapAndView(FileListFragment folder, String name) {
+        tap(folder, name);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        TestSupportFragments.mainController().newIntent(view);
+        TestSupportFragments.idle();
     }
 
     private static void tap(FileListFragment f, String name) {
