@@ -1,12 +1,14 @@
 package com.zaldenex.filemanager.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -15,6 +17,8 @@ import com.zaldenex.filemanager.LogUtils;
 import com.zaldenex.filemanager.StorageAnalyzer;
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.bookmark.Bookmark;
+import com.zaldenex.filemanager.bookmark.BookmarkManager;
+import com.zaldenex.filemanager.bookmark.HistoryAdapter;
 import com.zaldenex.filemanager.cache.FileLocation;
 import com.zaldenex.filemanager.cache.VolumeInfo;
 import com.zaldenex.filemanager.core.AppUtils;
@@ -22,6 +26,7 @@ import com.zaldenex.filemanager.dialog.ChooseSmbDialog;
 import com.zaldenex.filemanager.dialog.CloudChooserDialog;
 import com.zaldenex.filemanager.dialog.RemoteChooserDialog;
 import com.zaldenex.filemanager.dialog.ServerDialog;
+import com.zaldenex.filemanager.dialog.SingleClickListener;
 import com.zaldenex.filemanager.fragment.BookmarkGridFragment;
 import com.zaldenex.filemanager.fragment.CardFragment;
 import com.zaldenex.filemanager.fragment.ClipboardFragment;
@@ -83,9 +88,14 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     private boolean attaching;
     private boolean exitedWhileAttaching;
 
+    // The locations shown, kept in preferences: the options menu's "Last visited".
+    private BookmarkManager lastVisited;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        lastVisited = new BookmarkManager(this);
+        lastVisited.load();
 
         FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -179,6 +189,14 @@ public class MainActivity extends FileListActivity implements OperationCallback,
             showLocation(StorageLocation.TOOL, 0, null, null, false, "menu");
             return true;
         }
+        if (item.getItemId() == R.id.menu_history) {
+            showHistory();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_last_visited) {
+            showLastVisited();
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             // Up goes to the parent folder, and from a location's root back to the location below.
             ClipboardFragment current = getCurrentFragment();
@@ -190,6 +208,40 @@ public class MainActivity extends FileListActivity implements OperationCallback,
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The visits saved as history rows, newest first under their locations; a tapped one opens as a
+     * favorite does.
+     */
+    private void showHistory() {
+        final HistoryAdapter history = new HistoryAdapter(this);
+        new AlertDialog.Builder(this).setTitle(R.string.menu_history)
+                .setAdapter(history, new SingleClickListener() {
+                    @Override
+                    public void onConfirm(DialogInterface dialog, int which) {
+                        openBookmark((Bookmark) history.getItem(which), "history", null, false);
+                    }
+                }).show();
+    }
+
+    /**
+     * The last-visited list, pinned first, then newest: each location with the path it was shown at.
+     */
+    private void showLastVisited() {
+        final List<Bookmark> visited = new ArrayList<>(lastVisited.getBookmarks());
+        String[] names = new String[visited.size()];
+        for (int i = 0; i < names.length; i++) {
+            String path = visited.get(i).getDisplayPath();
+            names[i] = visited.get(i).getDisplayName() + (path == null ? "" : "  " + path);
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.menu_last_visited)
+                .setItems(names, new SingleClickListener() {
+                    @Override
+                    public void onConfirm(DialogInterface dialog, int which) {
+                        openBookmark(visited.get(which), "last_visited", null, false);
+                    }
+                }).show();
     }
 
     // ---- opening and closing locations
@@ -333,6 +385,20 @@ public class MainActivity extends FileListActivity implements OperationCallback,
                 .putParam("loc", location.getId())
                 .putParam("from", from)
                 .send();
+        addVisited(location, key, path);
+    }
+
+    /**
+     * The last-visited list keeps the location at the path it is shown at.
+     */
+    private void addVisited(StorageLocation location, int key, String path) {
+        Bookmark visited = Bookmark.create(this, location, key);
+        if (path != null) {
+            visited.setPath(path);
+        }
+        lastVisited.add(visited);
+        lastVisited.removeUnavailable();
+        lastVisited.save();
     }
 
     /**
@@ -420,6 +486,10 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     public void onFileOperation(StorageLocation location, int key, String path, boolean folder) {
         if (folder) {
             updateLocationTitle(location, key);
+            // The folder is visited; the archive viewer is kept at its archive file by showLocation.
+            if (location != StorageLocation.ARCHIVE_VIEWER) {
+                addVisited(location, key, path);
+            }
         }
     }
 
