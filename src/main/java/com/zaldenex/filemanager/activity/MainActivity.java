@@ -286,7 +286,8 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     }
 
     /**
-     * A location that exits while showLocation attaches it is closed by showLocation once attached.
+     * A location that exits while showLocation attaches it is closed by showLocation, before it
+     * makes its view.
      */
     @Override
     public void finishFragment(boolean reloadMain, String from) {
