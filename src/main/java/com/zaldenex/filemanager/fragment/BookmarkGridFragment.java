@@ -1,8 +1,10 @@
 package com.zaldenex.filemanager.fragment;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +15,17 @@ import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.bookmark.Bookmark;
 import com.zaldenex.filemanager.bookmark.BookmarkAdapter;
+import com.zaldenex.filemanager.bookmark.BookmarkDatabase;
+import com.zaldenex.filemanager.dialog.SingleClickListener;
 import com.vkkarthiapp.filemanager.R;
 
 /**
- * Grid of bookmarks whose selection is forwarded to MainActivity's listener. Paste, back handling,
+ * Grid of bookmarks whose selection is forwarded to MainActivity's listener; a long press asks to
+ * remove the bookmark. Paste, back handling,
  * path loading and reload are all no-ops here.
  */
-public class BookmarkGridFragment extends ClipboardFragment implements AdapterView.OnItemClickListener {
+public class BookmarkGridFragment extends ClipboardFragment implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener {
 
     private SwipeRefreshLayout swipeRefresh;
     private GridView gridView2;
@@ -52,6 +58,7 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
         swipeRefresh.setEnabled(false);
         gridView2 = (GridView)view.findViewById(R.id.grid);
         gridView2.setOnItemClickListener(this);
+        gridView2.setOnItemLongClickListener(this);
 
         adapter2 = new BookmarkAdapter(getActivity());
         gridView2.setAdapter(adapter2);
@@ -63,6 +70,23 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
         // The grid position indexes the adapter directly.
         Bookmark b = (Bookmark)adapter2.getItem(position);
         listener2.onBookmarkSelected(b);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+        final Bookmark b = (Bookmark)adapter2.getItem(position);
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.location_favorite)
+                .setMessage(getString(R.string.confirm_remove_bookmark, b.getDisplayName()))
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
+                    @Override
+                    public void onConfirm(DialogInterface dialog, int which) {
+                        BookmarkDatabase.removeBookmark(getActivity(), b);
+                        adapter2.reload();
+                    }
+                }).setNegativeButton(android.R.string.cancel, null)
+                .show();
+        return true;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zaldenex.filemanager.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -44,6 +45,8 @@ public class SettingsActivityTest {
         // No billing: the premium entries cannot be opened.
         assertFalse(settings.findPreference("payment_screen").isEnabled());
         assertFalse(settings.findPreference("settings_payment").isEnabled());
+        // Nothing reads "show_system", so no switch offers it.
+        assertNull(settings.findPreference("show_system"));
 
         ListPreference threshold = (ListPreference) settings.findPreference("storage_full_threshold");
         // The summary explains the threshold with the chosen entry.
