@@ -46,8 +46,23 @@ public final class TestSupportDialogs {
         activity.openBookmark(Bookmark.create(StorageLocation.MAINSTORAGE, 0, dir.getPath(), dir.getName(), true),
                 "test", null, false);
         final FileListFragment fragment = (FileListFragment) TestSupportFragments.current(activity);
+        awaitLoaded(fragment, dir);
         waitShown(fragment, dir.list().length);
         return fragment;
+    }
+
+    /** Waits until the fragment has loaded the folder: an empty one shows no entry to wait for. */
+    public static void awaitLoaded(final FileListFragment fragment, final File dir) {
+        try {
+            final Field loaded = FileListFragment.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            if (!TestSupportFragments.waitFor(() -> dir.getAbsolutePath().equals(fragment.getTitlePath())
+                    && loaded.getBoolean(fragment))) {
+                throw new AssertionError("not loaded: " + dir + ", shows " + fragment.getTitlePath());
+            }
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the fragment's list shows count entries. */

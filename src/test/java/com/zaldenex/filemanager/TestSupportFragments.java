@@ -281,6 +281,19 @@ public final class TestSupportFragments {
         assertEquals(expected, shown(fragment));
     }
 
+    /**
+     * Waits until the value is the expected one (a background load sets it), and asserts it. The
+     * value is asked anew each time, e.g. the texts of a row.
+     */
+    public static <T> void awaitEquals(final T expected, final Callable<T> value) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return expected.equals(value.call());
+            }
+        });
+        assertEquals(expected, value.call());
+    }
+
     /** Waits until the file exists (gone false) or is gone (gone true), and asserts it. */
     public static void awaitFile(final File file, final boolean gone) {
         waitFor(new Callable<Boolean>() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.backup.TargetPreparer;
@@ -44,7 +45,7 @@ public class ClipboardFragmentTest {
         activity.openBookmark(Bookmark.create("host", StorageLocation.MAINSTORAGE, 0, dir.getAbsolutePath(), null, true),
                 "test", null, false);
         f = (FileListFragment) TestSupportFragments.current(activity);
-        TestSupportFragments.awaitNames(f);
+        TestSupportDialogs.awaitLoaded(f, dir);
     }
 
     @After

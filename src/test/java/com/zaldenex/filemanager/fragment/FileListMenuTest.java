@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.zaldenex.filemanager.StorageLocation;
+import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.ViewSettings;
 import com.zaldenex.filemanager.activity.MainActivity;
@@ -209,6 +210,7 @@ public class FileListMenuTest {
         activity.openBookmark(Bookmark.create(dir.getName(), StorageLocation.MAINSTORAGE, 0,
                 dir.getAbsolutePath(), null, true), "test", null, false);
         FileListFragment f = (FileListFragment) TestSupportFragments.current(activity);
+        TestSupportDialogs.awaitLoaded(f, dir);
         TestSupportFragments.awaitNames(f, names);
         TestSupportFragments.idle();
         return f;

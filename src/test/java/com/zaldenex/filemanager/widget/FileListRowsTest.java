@@ -3,6 +3,7 @@ package com.zaldenex.filemanager.widget;
 import static com.zaldenex.filemanager.TestSupportDialogs.list;
 import static com.zaldenex.filemanager.TestSupportDialogs.select;
 import static com.zaldenex.filemanager.TestSupportDialogs.waitShown;
+import static com.zaldenex.filemanager.TestSupportFragments.awaitEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,7 @@ public class FileListRowsTest {
         return list.getChildAt(TestSupportFragments.names(list).indexOf(name) - list.getFirstVisiblePosition());
     }
 
+    /** The row's texts. Sizes, counts and details come from a background load: await them. */
     private static List<String> texts(AbsListView list, String name) {
         return TestSupportFragments.texts(row(list, name));
     }
@@ -129,8 +131,8 @@ public class FileListRowsTest {
         AbsListView list = list(open(3));
         // Folders first, hidden entries left out.
         assertEquals(Arrays.asList("photos", "link", "notes.txt"), TestSupportFragments.names(list));
-        assertEquals(Arrays.asList("photos", "5/17/20", "1 item"), texts(list, "photos"));
-        assertEquals(Arrays.asList("notes.txt", "5/17/20", "5 B"), texts(list, "notes.txt"));
+        awaitEquals(Arrays.asList("photos", "5/17/20", "1 item"), () -> texts(list, "photos"));
+        awaitEquals(Arrays.asList("notes.txt", "5/17/20", "5 B"), () -> texts(list, "notes.txt"));
         // A symbolic link carries the shortcut badge; nothing else does.
         assertEquals(View.VISIBLE, row(list, "link").findViewById(R.id.shortcut).getVisibility());
         assertEquals(View.INVISIBLE, row(list, "notes.txt").findViewById(R.id.shortcut).getVisibility());
@@ -138,30 +140,29 @@ public class FileListRowsTest {
     }
 
     @Test
-    public void hiddenEntriesAreShownDimmedWhenTheLocationShowsThem() {
+    public void hiddenEntriesAreShownDimmedWhenTheLocationShowsThem() throws Exception {
         setting("show_hidden", true);
         AbsListView list = list(open(3));
         assertEquals(Arrays.asList("photos", ".hidden", "notes.txt"), TestSupportFragments.names(list));
         assertEquals(0.5f, row(list, ".hidden").findViewById(R.id.icon).getAlpha(), 0f);
         assertEquals(1f, row(list, "notes.txt").findViewById(R.id.icon).getAlpha(), 0f);
-        assertEquals(Arrays.asList(".hidden", "5/17/20", "6 B"), texts(list, ".hidden"));
+        awaitEquals(Arrays.asList(".hidden", "5/17/20", "6 B"), () -> texts(list, ".hidden"));
         // A folder's count takes in its hidden entries too.
-        assertEquals(Arrays.asList("photos", "5/17/20", "2 items"), texts(list, "photos"));
+        awaitEquals(Arrays.asList("photos", "5/17/20", "2 items"), () -> texts(list, "photos"));
     }
 
     @Test
-    public void detailsViewAddsTimeAndPermissionsAndGridViewShowsOnlyNames() {
+    public void detailsViewAddsTimeAndPermissionsAndGridViewShowsOnlyNames() throws Exception {
         ViewSettings.setViewType(activity, StorageLocation.MAINSTORAGE, 0, false, 1);
         FileListFragment fragment = open(2);
         final AbsListView list = list(fragment);
         String dateTime = "5/17/20 " + android.text.format.DateFormat.getTimeFormat(activity).format(new java.util.Date(may17));
         // The permissions are loaded in the background.
-        TestSupportFragments.waitFor(() -> {
+        awaitEquals(Arrays.asList("notes.txt", dateTime, "5 B", "-rw"), () -> {
             layout(list);
-            return texts(list, "notes.txt").size() == 4;
+            return texts(list, "notes.txt");
         });
-        assertEquals(Arrays.asList("notes.txt", dateTime, "5 B", "-rw"), texts(list, "notes.txt"));
-        assertEquals(Arrays.asList("photos", dateTime, "1 item", "drw"), texts(list, "photos"));
+        awaitEquals(Arrays.asList("photos", dateTime, "1 item", "drw"), () -> texts(list, "photos"));
 
         // As the view settings switch it.
         ViewSettings.setViewType(activity, StorageLocation.MAINSTORAGE, 0, false, 2);
