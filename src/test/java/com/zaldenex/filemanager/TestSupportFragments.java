@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.zaldenex.filemanager.activity.MainActivity;
 import com.zaldenex.filemanager.apps.AppFileProvider;
+import com.zaldenex.filemanager.core.PriorityAsyncTask;
+import com.zaldenex.filemanager.core.TaskExecutors;
 import com.zaldenex.filemanager.local.FileEntry;
 import com.zaldenex.filemanager.service.CommandService;
 import com.vkkarthiapp.filemanager.R;
@@ -37,7 +39,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,11 +102,38 @@ public final class TestSupportFragments {
     }
 
     /**
+     * Waits until the app's task pools and the loaders' pool are idle, so that no task of a test
+     * ends in the next.
+     */
+    private static void awaitTasks() throws Exception {
+        final List<ThreadPoolExecutor> pools = new ArrayList<ThreadPoolExecutor>();
+        for (PriorityAsyncTask.Priority priority : PriorityAsyncTask.Priority.values()) {
+            pools.add((ThreadPoolExecutor) TaskExecutors.getThreadPool(priority));
+        }
+        Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
+        pools.add((ThreadPoolExecutor) loaders.get(null));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ThreadPoolExecutor pool : pools) {
+                    if (pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
      * The file systems, stores and app list the app keeps for its process hold the application
-     * they were made with; each test has its own, so they are dropped before and after it.
+     * they were made with, and its storage analyses the files of the test that made them; each
+     * test has its own, so they are dropped before and after it, once the tasks of the test before
+     * have ended.
      */
     private static void forgetProcessState(boolean start) {
         try {
+            awaitTasks();
             if (start) {
                 TestSupportRemote.setUp();
             } else {
@@ -111,6 +142,9 @@ public final class TestSupportFragments {
             Field apps = AppFileProvider.class.getDeclaredField("instance");
             apps.setAccessible(true);
             apps.set(null, null);
+            Field analyzers = StorageAnalyzer.class.getDeclaredField("instances");
+            analyzers.setAccessible(true);
+            ((Map<?, ?>) analyzers.get(null)).clear();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

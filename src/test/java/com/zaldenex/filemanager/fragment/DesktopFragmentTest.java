@@ -99,7 +99,12 @@ public class DesktopFragmentTest {
         });
         assertTrue(texts(home, StorageLocation.IMAGE).toString(), texts(home, StorageLocation.IMAGE).contains(images));
         TestSupportFragments.deleteTree(pictures);
-        // Main storage shows used / total space.
+        // Main storage shows used / total space, from its own load.
+        TestSupportFragments.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(home, StorageLocation.MAINSTORAGE).toString().contains(" / ");
+            }
+        });
         assertTrue(texts(home, StorageLocation.MAINSTORAGE).toString(), texts(home, StorageLocation.MAINSTORAGE).get(1).contains(" / "));
 
         tap(home, StorageLocation.MAINSTORAGE);
@@ -175,12 +180,14 @@ public class DesktopFragmentTest {
                 .putString("storage_full_threshold", "0").commit();
         activity = TestSupportFragments.launchMain();
         final String name = activity.getString(R.string.location_mainstorage);
+        // The grid names main storage too: the notice is awaited in the snackbar's container.
+        final View container = TestSupportFragments.current(activity).getView().findViewById(R.id.snackbar_container);
         TestSupportFragments.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return snackbarTexts().toString().contains(name);
+                return TestSupportFragments.texts(container).toString().contains(name);
             }
         });
-        View action = find(TestSupportFragments.current(activity).getView().findViewById(R.id.snackbar_container), R.id.snackbar_action);
+        View action = find(container, R.id.snackbar_action);
         assertEquals(activity.getString(R.string.analyze), ((TextView) action).getText().toString());
         TestSupportFragments.click(action);
         assertTrue(TestSupportFragments.current(activity) instanceof StorageAnalysisHandler);

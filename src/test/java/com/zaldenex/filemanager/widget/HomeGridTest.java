@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,7 +49,7 @@ public class HomeGridTest {
     }
 
     @Test
-    public void theHomeGridShowsTheStoragesAndOpensTheTappedOne() {
+    public void theHomeGridShowsTheStoragesAndOpensTheTappedOne() throws Exception {
         MainActivity activity = TestSupportFragments.launchMain();
         GridView grid = grid(activity);
         List<StorageLocation> locations = locations(grid);
@@ -64,8 +65,9 @@ public class HomeGridTest {
         assertTrue(grid.getAdapter().isEnabled(0));
         // No SD card in this device: its tile says so and cannot be opened.
         assertFalse(grid.getAdapter().isEnabled(1));
-        assertEquals(activity.getString(R.string.storage_not_available),
-                TestSupportFragments.texts(grid.getChildAt(1).findViewById(R.id.info)).get(0));
+        // Its loader says so in the background.
+        TestSupportFragments.awaitEquals(Arrays.asList(activity.getString(R.string.storage_not_available)),
+                () -> TestSupportFragments.texts(grid(activity).getChildAt(1).findViewById(R.id.info)));
 
         grid.performItemClick(main, 0, 0);
         TestSupportFragments.idle();
