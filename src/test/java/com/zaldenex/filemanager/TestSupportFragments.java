@@ -306,26 +306,28 @@ public final class TestSupportFragments {
 
     /** Waits until the fragment shows exactly these names, and asserts it. */
     public static void awaitNames(final Fragment fragment, String... names) {
-        final List<String> expected = Arrays.asList(names);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return expected.equals(shown(fragment));
+        awaitEquals(Arrays.asList(names), new Callable<List<String>>() {
+            public List<String> call() {
+                return shown(fragment);
             }
         });
-        assertEquals(expected, shown(fragment));
     }
 
     /**
      * Waits until the value is the expected one (a background load sets it), and asserts it. The
      * value is asked anew each time, e.g. the texts of a row.
      */
-    public static <T> void awaitEquals(final T expected, final Callable<T> value) throws Exception {
+    public static <T> void awaitEquals(final T expected, final Callable<T> value) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return expected.equals(value.call());
             }
         });
-        assertEquals(expected, value.call());
+        try {
+            assertEquals(expected, value.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the file exists (gone false) or is gone (gone true), and asserts it. */

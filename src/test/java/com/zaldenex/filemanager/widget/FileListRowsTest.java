@@ -140,7 +140,7 @@ public class FileListRowsTest {
     }
 
     @Test
-    public void hiddenEntriesAreShownDimmedWhenTheLocationShowsThem() throws Exception {
+    public void hiddenEntriesAreShownDimmedWhenTheLocationShowsThem() {
         setting("show_hidden", true);
         AbsListView list = list(open(3));
         assertEquals(Arrays.asList("photos", ".hidden", "notes.txt"), TestSupportFragments.names(list));
@@ -152,7 +152,7 @@ public class FileListRowsTest {
     }
 
     @Test
-    public void detailsViewAddsTimeAndPermissionsAndGridViewShowsOnlyNames() throws Exception {
+    public void detailsViewAddsTimeAndPermissionsAndGridViewShowsOnlyNames() {
         ViewSettings.setViewType(activity, StorageLocation.MAINSTORAGE, 0, false, 1);
         FileListFragment fragment = open(2);
         final AbsListView list = list(fragment);

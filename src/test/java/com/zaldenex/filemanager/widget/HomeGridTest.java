@@ -49,7 +49,7 @@ public class HomeGridTest {
     }
 
     @Test
-    public void theHomeGridShowsTheStoragesAndOpensTheTappedOne() throws Exception {
+    public void theHomeGridShowsTheStoragesAndOpensTheTappedOne() {
         MainActivity activity = TestSupportFragments.launchMain();
         GridView grid = grid(activity);
         List<StorageLocation> locations = locations(grid);
