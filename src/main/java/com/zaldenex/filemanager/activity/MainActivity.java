@@ -390,7 +390,7 @@ public class MainActivity extends FileListActivity implements OperationCallback,
     }
 
     /**
-     * The last-visited list keeps the location at the path it is shown at.
+     * The last-visited list keeps the location at the path it is shown at; onStop saves it.
      */
     private void addVisited(StorageLocation location, int key, String path) {
         Bookmark visited = Bookmark.create(this, location, key);
@@ -399,7 +399,15 @@ public class MainActivity extends FileListActivity implements OperationCallback,
         }
         lastVisited.add(visited);
         lastVisited.removeUnavailable();
+    }
+
+    /**
+     * The last-visited list is written once the screen goes, not at each folder shown.
+     */
+    @Override
+    protected void onStop() {
         lastVisited.save();
+        super.onStop();
     }
 
     /**
