@@ -57,6 +57,8 @@ public class BookmarkGridFragment extends ClipboardFragment implements AdapterVi
         // Pull-to-refresh is disabled, matching the empty reload().
         swipeRefresh.setEnabled(false);
         gridView2 = (GridView)view.findViewById(R.id.grid);
+        // Each entry is a whole list row (icon, name, location), so it takes the full width.
+        gridView2.setNumColumns(1);
         gridView2.setOnItemClickListener(this);
         gridView2.setOnItemLongClickListener(this);
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportDialogs;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,12 +67,23 @@ public class BookmarkGridFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLongPressRemovesAFavoriteOnceConfirmed() throws Exception {
         MainActivity activity = TestSupportFragments.launchMain();
         dir = TestSupportFragments.mainStorageFolder("favorite");
         new File(dir, "fav").mkdir();
         new File(dir, "note.txt").createNewFile();
         final GridView grid = openGrid(activity, "fav", "note.txt");
+        // Laid out as on a screen, each cell's name is as wide as its text needs.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.filename);
+            assertTrue(name.getText() + " is cut", name.getWidth() - name.getTotalPaddingLeft()
+                    - name.getTotalPaddingRight() >= name.getPaint().measureText(name.getText().toString()));
+        }
 
         longPress(grid, "note.txt");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
