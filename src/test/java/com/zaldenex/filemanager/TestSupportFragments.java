@@ -172,6 +172,13 @@ public final class TestSupportFragments {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Measures and lays the view out on a 1080 x 1920 screen, so its rows are bound. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     /**
      * Idles the main looper until the condition holds, for at most 10 s; returns whether it did.
      * A condition that throws (a file read while the work replaces it) is asked again, and its

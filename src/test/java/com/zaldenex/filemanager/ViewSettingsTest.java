@@ -93,9 +93,7 @@ public class ViewSettingsTest {
     /** Lays the settings list out, so its rows (and the radio group) are bound; returns it. */
     private static View bind(PreferenceFragmentCompat settings) {
         RecyclerView list = settings.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupportFragments.layOut(list);
         TestSupportFragments.idle();
         return list;
     }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,9 +101,7 @@ public class SavedLocationDialogsTest {
         activity.openBookmark(Bookmark.create(activity, location, 0), "test", null, false);
         TestSupportFragments.idle();
         ListView list = (ListView) TestSupportFragments.current(activity).getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupportFragments.layOut(list);
         return list;
     }
 

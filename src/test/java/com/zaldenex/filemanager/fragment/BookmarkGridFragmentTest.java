@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -75,9 +74,7 @@ public class BookmarkGridFragmentTest {
         new File(dir, "note.txt").createNewFile();
         final GridView grid = openGrid(activity, "fav", "note.txt");
         // Laid out as on a screen, each cell's name is as wide as its text needs.
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        TestSupportFragments.layOut(grid);
         assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.filename);

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
@@ -84,9 +83,7 @@ public class ThumbnailManagerTest {
         final Bitmap[] shown = new Bitmap[1];
         TestSupportFragments.waitFor(() -> {
             AbsListView list = TestSupportDialogs.list(fragment);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            TestSupportFragments.layOut(list);
             int position = TestSupportFragments.names(list).indexOf(name);
             Drawable icon = ((ImageView) list.getChildAt(position - list.getFirstVisiblePosition())
                     .findViewById(R.id.icon)).getDrawable();

@@ -100,9 +100,7 @@ public class FileListRowsTest {
 
     private static void layout(AbsListView list) {
         TestSupportFragments.idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupportFragments.layOut(list);
     }
 
     private static View row(AbsListView list, String name) {

@@ -34,9 +34,7 @@ public class HomeGridTest {
 
     private static GridView grid(MainActivity activity) {
         GridView grid = (GridView) TestSupportFragments.current(activity).getView().findViewById(R.id.grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        TestSupportFragments.layOut(grid);
         return grid;
     }
 
