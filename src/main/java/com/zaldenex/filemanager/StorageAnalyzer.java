@@ -588,8 +588,8 @@ public class StorageAnalyzer {
         for (SizeEntry entry: result.archiveDirs) {
             Long l = result.sizeByPath.get(entry.getPath());
             if (l != null) {
+                result.countedBytes += l - entry.size;
                 entry.size = l;
-                result.countedBytes += l;
             }
         }
         sortBySize(result.archiveDirs);
@@ -685,6 +685,7 @@ public class StorageAnalyzer {
             LOG.severe("Retry Incremental Scan.");
             try {
                 cacheFile.delete();
+                clearResult(result);
                 writeCache(result, root, cacheFile);
             } catch (IOException e) {
                 LOG.severe("Incremental Analysis Failed.");
@@ -697,6 +698,18 @@ public class StorageAnalyzer {
                         .send();
             }
         }
+    }
+
+    private void clearResult(AnalysisResult result) {
+        result.sizeByPath.clear();
+        result.sizeByCategory.clear();
+        result.largeDirs.clear();
+        result.largeFiles.clear();
+        result.archiveDirs.clear();
+        result.pendingDirs.clear();
+        result.largeFileBytes = 0;
+        result.largeDirBytes = 0;
+        result.countedBytes = 0;
     }
 
     /**
@@ -1062,7 +1075,7 @@ public class StorageAnalyzer {
             }
             String[] components = cacheEntry.split("\0");
             String cachedPath = Uri.decode(components[0]);
-            if (!cachedPath.startsWith(path)) {
+            if (!cachedPath.startsWith(path + "/")) {
                 break;
             }
             cacheReader.resetPeek();

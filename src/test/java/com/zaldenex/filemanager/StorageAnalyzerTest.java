@@ -105,6 +105,28 @@ public class StorageAnalyzerTest {
         analyzer.analyze();
         assertEquals(1300 + BIG, analyzer.getAnalyzedSize(fs.getEntry(dir.getPath())));
         assertEquals(images + 300, analyzer.getSizeOf("Image"));
+
+        // A number that cannot be read part-way: the retry starts from nothing, not doubled.
+        String lines = new String(java.nio.file.Files.readAllBytes(cacheFile.toPath()), "UTF-8");
+        java.nio.file.Files.write(cacheFile.toPath(), lines.replace("\0" + "1300/", "\0x/").getBytes("UTF-8"));
+        analyzer.analyze();
+        assertEquals(1300 + BIG, analyzer.getAnalyzedSize(fs.getEntry(dir.getPath())));
+    }
+
+    @Test
+    public void aChangedFolderKeepsTheCachedSizeOfASiblingWhoseNameStartsWithItsName() throws Exception {
+        write(new File(dir, "photos2/c.png"), 700);
+        analyzer.analyze();
+
+        // Only "photos" changed; its parent is replayed from the cache.
+        File photos = new File(dir, "photos");
+        long time = photos.lastModified();
+        write(new File(photos, "new.jpg"), 300);
+        photos.setLastModified(time + 5000);
+
+        analyzer.analyze();
+        assertEquals(700, analyzer.getAnalyzedSize(fs.getEntry(dir + "/photos2")));
+        assertEquals(1300 + 2000 + 700 + BIG, analyzer.getAnalyzedSize(fs.getEntry(dir.getPath())));
     }
 
     private static StorageAnalyzer.SizeEntry find(List<StorageAnalyzer.SizeEntry> entries, String path) {
