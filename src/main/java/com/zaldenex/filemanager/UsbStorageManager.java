@@ -13,7 +13,6 @@ import com.zaldenex.filemanager.exception.FileException;
 import com.socialnmobile.commons.reporter.CrashReporter;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -151,7 +150,7 @@ public class UsbStorageManager {
                     e.printStackTrace();
                     // Reported only while the device is still attached, so unplugging during init
                     // raises no report.
-                    if (isDeviceAttached(context)) {
+                    if (isAttached(context, candidate.getUsbDevice())) {
                         CrashReporter.getInstance().error("!!UsbStorage Init 3!!").detail(e).send();
                     }
                 } catch (NullPointerException e) {
@@ -230,14 +229,17 @@ public class UsbStorageManager {
      * Matches the open device by id against the current device list. False when nothing is open.
      */
     public boolean isDeviceAttached(Context context) {
-        if (fileSystem != null) {
-            UsbDevice device = fileSystem.getUsbDevice();
-            UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            List<UsbDevice> devices = new ArrayList<>();
-            for (UsbDevice d : manager.getDeviceList().values()) {
-                if(d.getDeviceId() == device.getDeviceId()) {
-                    return true;
-                }
+        return fileSystem != null && isAttached(context, fileSystem.getUsbDevice());
+    }
+
+    /**
+     * Matches the device by id against the current device list.
+     */
+    private boolean isAttached(Context context, UsbDevice device) {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice d : manager.getDeviceList().values()) {
+            if (d.getDeviceId() == device.getDeviceId()) {
+                return true;
             }
         }
         return false;
