@@ -98,6 +98,9 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
     @Override
     protected void onDestroy() {
         // Both fields stay null when onCreate finished early, hence the checks.
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
         if (results != null) {
             results.clear();
             adapter.notifyDataSetChanged();
@@ -155,6 +158,11 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         String query = getIntent().getStringExtra("query");
         queryView.setText("\""+query+"\"");
         progressSpinner.setVisibility(View.VISIBLE);
+        if (searchTask != null) {
+            // The old search no longer reaches this screen; its cancel report would close it.
+            searchTask.superseded = true;
+            searchTask.cancelSearch();
+        }
         // Each search gets a fresh list, and the adapter below is rebuilt over it.
         results = new ArrayList<>();
 
@@ -178,13 +186,14 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         searchTask.executeSerially(new Void[0]);
     }
 
-    class SearchTask extends PriorityAsyncTask<Void, Void, Void> {
+    class SearchTask extends PriorityAsyncTask<Void, Void, Void> implements FileListCallback {
 
         private String query;
         private String rootPath;
         private StorageLocation location;
         private int locationKey;
         private com.zaldenex.filemanager.search.SearchTask searchEngine;
+        volatile boolean superseded;
 
         public SearchTask(String query, String rootPath, StorageLocation location, int locationKey) {
             super(PriorityAsyncTask.Priority.HIGHER);
@@ -197,7 +206,7 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         @Override
         protected Void doInBackground2(Void... params) {
             searchEngine = new com.zaldenex.filemanager.search.SearchTask(SearchActivity.this.getApplicationContext(),
-                    location, locationKey, SearchActivity.this);
+                    location, locationKey, this);
             searchEngine.search(rootPath, query);
             return null;
         }
@@ -206,7 +215,9 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
         protected void onPostExecute(Void aVoid) {
             // Clearing the reference makes back and close leave directly instead of trying to
             // cancel.
-            searchTask = null;
+            if (searchTask == this) {
+                searchTask = null;
+            }
             progressSpinner.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
@@ -218,6 +229,33 @@ public class SearchActivity extends AppCompatActivity implements FileListCallbac
                 searchEngine.cancel();
             }
             cancel();
+        }
+
+        @Override
+        public void onItemsLoaded(final List<FileEntry> items) {
+            // Checked on the UI thread, where a newer search replaces the list.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!superseded) {
+                        SearchActivity.this.onItemsLoaded(items);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onLoadStarted() {
+            if (!superseded) {
+                SearchActivity.this.onLoadStarted();
+            }
+        }
+
+        @Override
+        public void onLoadFinished() {
+            if (!superseded) {
+                SearchActivity.this.onLoadFinished();
+            }
         }
     }
 
