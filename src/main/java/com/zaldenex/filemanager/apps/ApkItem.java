@@ -189,7 +189,9 @@ public class ApkItem {
         }
 
         public int compareSize(ApkItem lhs, ApkItem rhs) {
-            return (int) (lhs.getSize() - rhs.getSize());
+            long s1 = lhs.getSize();
+            long s2 = rhs.getSize();
+            return (s1 < s2 ? -1 : (s1 == s2 ? 0 : 1));
         }
     }
 
@@ -201,7 +203,9 @@ public class ApkItem {
 
         public int compareSize(ApkItem lhs, ApkItem rhs) {
             // Largest first, from swapping the operands.
-            return (int) (rhs.getSize() - lhs.getSize());
+            long s1 = lhs.getSize();
+            long s2 = rhs.getSize();
+            return (s1 < s2 ? 1 : (s1 == s2 ? 0 : -1));
         }
     }
 
