@@ -45,6 +45,7 @@ public class CompressCommand extends CommandTask {
 
     private ScanTask scanTask;
     private CompressTask compressTask;
+    private boolean writeFailed;
 
     public CompressCommand(CommandListener listener, FileSystem storage, List<FileEntry> entries, String basePath, String zipName) {
         super(listener);
@@ -101,7 +102,7 @@ public class CompressCommand extends CommandTask {
     protected void onCompleted() {
         // The result is FAILURE when nothing was counted or when any counted item did not succeed.
         // For example, 5 counted items (2 folders and 3 files) with 4 successes give FAILURE.
-        if (getStats().getDoneCount() == 0 || getStats().getDoneCount() != getStats().getSucceededCount()) {
+        if (writeFailed || getStats().getDoneCount() == 0 || getStats().getDoneCount() != getStats().getSucceededCount()) {
             setResult(CommandResult.FAILURE);
         } else {
             setResult(CommandResult.SUCCESS);
@@ -209,7 +210,7 @@ public class CompressCommand extends CommandTask {
                         throw new LegacyFileException();
                     writeEntry(fe, "", zipos, new CommandProgressListener());
                 }
-                zipos.flush();
+                zipos.close();
                 return true;
             } catch (LegacyFileException e) {
                 try {
@@ -294,6 +295,8 @@ public class CompressCommand extends CommandTask {
 
         @Override
         protected void onPostExecute(Boolean result2) {
+            // A zip whose end could not be written fails even when every entry was copied.
+            writeFailed = !result2;
             completeTask();
         }
 
@@ -340,6 +343,7 @@ public class CompressCommand extends CommandTask {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    completeTask();
                 }
             }
         });

@@ -233,6 +233,22 @@ public class CommandConflictsTest {
     }
 
     @Test
+    public void overwritingAZipThatCannotBeDeletedEndsTheCompressionAsFailed() throws Exception {
+        File dir = TestSupportCommands.freshDir("e-compress-undeletable");
+        File a = write(new File(dir, "a.txt"), "a");
+        // A folder "a.zip" sends the zip to "a.zip.zip", here a folder that holds a file.
+        new File(dir, "a.zip").mkdirs();
+        File kept = write(new File(dir, "a.zip.zip/kept.txt"), "kept");
+
+        Outcome outcome = compress(a);
+        answer(DialogInterface.BUTTON_POSITIVE, false);
+        outcome.await();
+
+        assertEquals(CommandResult.FAILURE, outcome.result);
+        assertEquals("kept", read(kept));
+    }
+
+    @Test
     public void cancellingACompressionDeletesThePartialZip() throws Exception {
         File dir = TestSupportCommands.freshDir("e-compress-cancel");
         // A named pipe as the source: the compression reads what the test writes, so the test
