@@ -49,6 +49,8 @@ public class CompressPreparer extends Command {
         if (this.items.size() > 0) {
             try {
                 FileEntry first = this.items.get(0);
+                // Set before the lookup, so a failed lookup cannot leave the previous folder.
+                this.parentName = first.getParentPath();
                 FileEntry parent = folder.getEntry(first.getParentPath());
                 if (parent != null) {
                     this.parentName = parent.getPath();
