@@ -31,8 +31,11 @@ public class CopyPreparer extends Command {
     }
 
     public void init(FileSystem session, List<FileEntry> nodes, boolean move) {
+        session.acquire();
+        if (this.session != null) {
+            this.session.release();
+        }
         this.session = session;
-        this.session.acquire();
         this.nodes = nodes;
         this.move = move;
     }
@@ -59,8 +62,11 @@ public class CopyPreparer extends Command {
         // The target node must be valid; an invalid node fails the assertion before any state is
         // changed.
         Assert.assertTrue(node.isValid());
+        session.acquire();
+        if (this.singleSession != null) {
+            this.singleSession.release();
+        }
         this.singleSession = session;
-        this.singleSession.acquire();
         this.singleNode = node;
         setListener(listener);
 
