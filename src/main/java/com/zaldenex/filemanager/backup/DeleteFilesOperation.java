@@ -242,8 +242,9 @@ public class DeleteFilesOperation extends CommandTask {
                 current = n;
                 if (inRecycleBin) {
                     try {
+                        long size = n.getSize();
                         storage.deleteRecursively(n);
-                        getStats().addDoneBytes(n.getSize());
+                        getStats().addDoneBytes(size);
                         getStats().addResult(TaskProgress.ItemResult.SUCCESS, 1);
                     } catch (FileException e) {
                         getStats().addResult(TaskProgress.ItemResult.FAILURE, 1);
@@ -256,6 +257,12 @@ public class DeleteFilesOperation extends CommandTask {
                         deleteRecursively(n);
                     } catch (FileException e) {
                         e.printStackTrace();
+                        int code = toErrorCode(e);
+                        if (code != 0) {
+                            DeleteFilesOperation.this.errorCode = code;
+                        }
+                        getStats().addResult(TaskProgress.ItemResult.FAILURE, 1);
+                        getStats().addFailedName(current != null ? current.getName() : n.getName());
                     } catch (LegacyFileException e) {
 
                     }
