@@ -212,6 +212,7 @@ public class ExtractTask extends CommandTask {
         try {
             currentFile = isWithinDestination(normalized) ? fileSystem.getEntry(normalized) : null;
         } catch (FileException ex) {
+            currentFile = null;
             ex.printStackTrace();
         }
         getStats().setReportSize(e.getSize());
