@@ -39,6 +39,7 @@ public class RecycleRestoreTask extends CommandTask {
     private RecycleBinFileInfo currentItem;
     private ConcurrentLinkedQueue<RecycleBinFileInfo> pendingItems = new ConcurrentLinkedQueue<>();
     private RestoreWorker worker;
+    private RecycleBinFileInfo lastRestoredItem;
 
     ConflictDialog conflictDialog;
 
@@ -184,6 +185,7 @@ public class RecycleRestoreTask extends CommandTask {
                 RecycleBinFileSystem.restoreFile(folder,  file, overwriteMode);
                 getStats().addDoneBytes(file.getSize());
                 getStats().addResult(ItemResult.SUCCESS, 1);
+                lastRestoredItem = file;
             } catch (FlagException e) {
                 // Conflict: stop here so the user can choose how to continue
                 errCode = e.getFlag() ? 2 : 1;
@@ -297,7 +299,7 @@ public class RecycleRestoreTask extends CommandTask {
             case SUCCESS:
                 int selectCount = getStats().getSucceededCount();
                 if (selectCount == 1) {
-                    String name = PathUtils.getFileName(items.get(0).getOriginalPath());
+                    String name = PathUtils.getFileName(lastRestoredItem.getOriginalPath());
                     msg = getContext().getResources().getString(R.string.restored_single_item, name);
                 } else {
                     msg = getContext().getResources().getQuantityString(

@@ -249,6 +249,24 @@ public class CommandConflictsTest {
     }
 
     @Test
+    public void restoringTwoItemsWhenTheFirstIsSkippedNamesTheRestoredOne() throws Exception {
+        File dir = TestSupportCommands.freshDir("e-restore-skip");
+        File a = write(new File(dir, "a.txt"), "recycled a");
+        File b = write(new File(dir, "b.txt"), "recycled b");
+        TestSupportCommands.recycle(fs, a, b);
+        write(a, "newer");
+
+        Outcome outcome = TestSupportCommands.restore(fragment, dir);
+        answer(DialogInterface.BUTTON_NEGATIVE, false);
+        outcome.await();
+
+        assertEquals(CommandResult.SUCCESS, outcome.result);
+        assertEquals(context.getString(R.string.restored_single_item, "b.txt"), outcome.title);
+        assertEquals("newer", read(a));
+        assertEquals("recycled b", read(b));
+    }
+
+    @Test
     public void cancellingACompressionDeletesThePartialZip() throws Exception {
         File dir = TestSupportCommands.freshDir("e-compress-cancel");
         // A named pipe as the source: the compression reads what the test writes, so the test
