@@ -189,10 +189,14 @@ public class BookmarkDatabase {
             FileSystem fs = FileSystemRegistry.getForFile(path);
             fs.acquire();
             try {
-                FileEntry entry = fs.getEntry(path.getAbsolutePath());
-                // The file system is released as soon as the entry is read, before the bookmark is
-                // built and stored.
-                fs.release();
+                FileEntry entry;
+                try {
+                    entry = fs.getEntry(path.getAbsolutePath());
+                } finally {
+                    // The file system is released as soon as the entry is read, before the bookmark is
+                    // built and stored.
+                    fs.release();
+                }
                 Bookmark bookmark = Bookmark.create(context.getString(displayName),
                         fs.getLocation(), fs.getLocationKey(), entry.getPath(), entry.getFileId(), entry.isDirectory());
                 BookmarkDatabase.addBookmark(context, bookmark, true);
