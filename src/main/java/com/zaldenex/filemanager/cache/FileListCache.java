@@ -67,7 +67,7 @@ public class FileListCache {
 
     public synchronized boolean hasList(FileEntry directoryEntry) {
         String key = directoryEntry.getUri();
-        List<FileEntry> l = listCache.get(key);
+        List<FileEntry> l = key != null ? listCache.get(key) : null;
         return l != null;
     }
 
