@@ -99,6 +99,7 @@ public class ChooseSmbDialog extends android.support.v4.app.DialogFragment imple
 
         // The null listener here is replaced in onStart() by a handler that calls the listener directly.
         builder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        builder.setNeutralButton(R.string.dialog_button_rescan, null);
         builder.setNegativeButton(R.string.dialog_button_cancel, null);
         builder.setView(relativeLayout);
         builder.setTitle(R.string.dialog_title_choose_local_network);
