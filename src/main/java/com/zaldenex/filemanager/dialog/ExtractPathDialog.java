@@ -211,6 +211,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
             currentPathLayout.setVisibility(View.GONE);
             currentPathText.setText("");
             directoryEntries.clear();
+            setEmptyVisible(false);
         } else {
             currentFileSystem = FileSystemRegistry.getOrCreate(location, key);
             directoryList.setAdapter(directoryAdapter);
@@ -354,7 +355,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements
             }
             // The listed directory must be a LocalFileInfo, since it is cast here to decide
             // whether extracting is allowed.
-            updateExtractButton((LocalFileInfo) directory);
+            updateExtractButton((LocalFileInfo) currentDirectory);
             hideLoading();
         }
 
