@@ -73,7 +73,8 @@ public class RenameFileDialog extends BaseDialogFragment {
                     nameOnly = false;
                     fileNameEdit.setText(PathUtils.removeExtension(originalName));
                     extensionView.setVisibility(View.VISIBLE);
-                    extensionView.setText("." + PathUtils.getExtension(originalName));
+                    // The part that removeExtension cut off: "" for "README", "." for "name.".
+                    extensionView.setText(originalName.substring(PathUtils.removeExtension(originalName).length()));
                     fileNameEdit.selectAll();
                 } else {
                     nameOnly = true;
