@@ -144,7 +144,9 @@ public class AppTabsFragment extends ClipboardFragment implements
                         setBottomMenuVisible(false);
                         // The selected tab's spinner mirrors its tabLoaded flag, which the load
                         // task may still hold at true.
-                        setRefreshing(tabLoaded.get(key));
+                        synchronized (tabLoaded) {
+                            setRefreshing(tabLoaded.get(key));
+                        }
                         break;
                     case "APPS_BACKED_UP":
                         // The backed-up list is reloaded every time this tab is chosen. The flag
@@ -526,8 +528,10 @@ public class AppTabsFragment extends ClipboardFragment implements
 
         // A tabLoaded value of true means that tab's list is being loaded and its spinner should
         // show. Both keys are reset here so a cancelled task cannot leave a spinner on.
-        tabLoaded.put("APPS_DOWNLOADED", false);
-        tabLoaded.put("APPS_ALL", false);
+        synchronized (tabLoaded) {
+            tabLoaded.put("APPS_DOWNLOADED", false);
+            tabLoaded.put("APPS_ALL", false);
+        }
 
         loadTask = new LoadAppsTask(this);
         loadTask.executeParallel();
@@ -540,7 +544,9 @@ public class AppTabsFragment extends ClipboardFragment implements
     private void setTabLoaded(String key, boolean value) {
         final String cur = pagerAdapter.getKey(viewPager.getCurrentItem());
 
-        tabLoaded.put(key, value);
+        synchronized (tabLoaded) {
+            tabLoaded.put(key, value);
+        }
 
         if (cur.equals(key)) {
             setRefreshing(value);
