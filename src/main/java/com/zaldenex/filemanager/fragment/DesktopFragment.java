@@ -912,6 +912,10 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         // The receiver unregisters itself after the first permission broadcast, whether or not
         // access was granted. If it is still pending when the fragment goes away, it is
         // unregistered in onDetach() instead.
+        if (usbPermissionReceiver != null) {
+            getActivity().unregisterReceiver(usbPermissionReceiver);
+            usbPermissionReceiver = null;
+        }
         usbPermissionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -939,8 +943,8 @@ public class DesktopFragment extends ClipboardFragment implements android.suppor
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.filemanager.action.USB_PERMISSION"), 0);
         try {
             usbManager.requestPermission(device, mPermissionIntent);
-            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         } catch (SecurityException e) {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
             CrashReporter.newReport().setTitle("USB permission error").setException(e).send();
         }
     }

@@ -160,6 +160,7 @@ public class DesktopFragmentTest {
 
         tap(home, StorageLocation.USBSTORAGE);
         assertTrue(TestSupportFragments.current(activity) instanceof DesktopFragment);
+        assertTrue("no error toast", !ShadowToast.showedToast(activity.getString(R.string.error)));
         activity.sendBroadcast(new Intent("com.filemanager.action.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         TestSupportFragments.idle();
