@@ -1593,6 +1593,7 @@ public abstract class FileListFragment extends ClipboardFragment implements Adap
 						extractArchive(file.getPath(), dest, getOperator(), null);
 					}
 				} catch (FileException e) {
+					Toast.makeText(getAppContext(), R.string.dialog_msg_create_folder_failure, Toast.LENGTH_LONG).show();
 				}
 				break;
 
