@@ -107,6 +107,10 @@ public class RecycleBinFragment extends CardFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         loadAds();
     }
 
