@@ -326,10 +326,12 @@ public class ServerFragment extends ClipboardFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is removed first, then a bound server is stopped; showNewItemDialog(false)
-        // does nothing when not bound.
+        // The receiver is removed first, then any held service connection, bound or still
+        // pending, is released.
         context.unregisterReceiver(wifiReceiver);
-        showNewItemDialog(false);
+        if (serviceConnection != null) {
+            stopFtpServer();
+        }
     }
 
     @Override
@@ -471,10 +473,10 @@ public class ServerFragment extends ClipboardFragment {
      * Server start, Server stop 버튼 클릭 했을 때
      */
     private void showNewItemDialog(boolean start) {
-        // Start is ignored while already bound. With a fixed port, the port must parse and be free
-        // before it is saved; otherwise a toast is shown and nothing starts.
+        // Start is ignored while already bound or binding. With a fixed port, the port must parse
+        // and be free before it is saved; otherwise a toast is shown and nothing starts.
         if (start) {
-            if (!serviceBound) {
+            if (!serviceBound && serviceConnection == null) {
                 if (!randomPortCheck.isChecked()) {
                     int port;
                     try {

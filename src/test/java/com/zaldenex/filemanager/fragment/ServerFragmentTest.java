@@ -100,6 +100,25 @@ public class ServerFragmentTest {
     }
 
     @Test
+    public void aSecondStartWhileTheServiceIsConnectingIsIgnoredAndLeavingUnbindsIt() {
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        // the service never connects
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, FtpServerService.class));
+        ServerFragment server = openServer(TestSupportFragments.launchMain());
+        tap(server);
+        // a Wi-Fi broadcast before it connects shows Start again
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        tap(server);
+
+        // leaving lets the pending binding go
+        TestSupportFragments.closeMain();
+        assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void startedServerServesTheMainStorageOnTheWifiAddressUntilWifiIsLost() throws Exception {
         Files.write(new File(StorageUtils.getPrimaryPath(), "served.txt").toPath(), new byte[] {1, 2});
         wifi.setWifiEnabled(true);
