@@ -256,7 +256,7 @@ public class ArchiveFileSystem extends AbstractRemoteFileProvider {
             addition.name = toName(file.getPath(), false);
             addition.stream = is;
             addition.size = size;
-            rewrite(null, addition, cancel, listener);
+            rewrite(withoutFile(file.getPath()), addition, cancel, listener);
         } finally {
             try {
                 is.close();
@@ -356,7 +356,20 @@ public class ArchiveFileSystem extends AbstractRemoteFileProvider {
             addition.copyOf = source.getZipEntry();
             addition.size = source.getSize();
         }
-        rewrite(null, addition, cancel, listener);
+        rewrite(withoutFile(dst.getPath()), addition, cancel, listener);
+    }
+
+    /**
+     * Leaves out a file entry at path, so that the addition replaces it instead of adding a
+     * second entry that a reopened archive would ignore. Folder entries stay.
+     */
+    private static Edit withoutFile(final String path) {
+        return new Edit() {
+            @Override
+            public String apply(String name) {
+                return path.equals(toPath(name)) && !name.endsWith(PathUtils.SEPARATOR) ? null : name;
+            }
+        };
     }
 
     /**

@@ -107,6 +107,29 @@ public class ArchiveFileSystemTest {
     }
 
     @Test
+    public void writingOverAFileOfAWritableArchiveReplacesItsEntry() throws Exception {
+        File zip = zip(TestSupportFiles.newFolder("archivewrite"), "w.zip", "readme.txt");
+        FileSystem main = FileSystemRegistry.getOrCreate(StorageLocation.MAINSTORAGE, 0);
+        LocalFileInfo archive = (LocalFileInfo) main.getEntry(zip.getAbsolutePath());
+        int key = archive.getPath().hashCode();
+        FileSystem fs = FileSystemRegistry.prepareArchive(StorageLocation.ARCHIVE_VIEWER, key, archive, false);
+        fs.acquire();
+        try {
+            fs.getHelper().writeFile(fs.getEntry("/readme.txt"),
+                    new java.io.ByteArrayInputStream("new".getBytes("UTF-8")), "text/plain", 3, null, null);
+            java.io.InputStream in = fs.openInputStream(fs.getEntry("/readme.txt"), 0);
+            byte[] data = new byte[16];
+            int n = in.read(data);
+            in.close();
+            assertEquals("new", new String(data, 0, n, "UTF-8"));
+        } finally {
+            fs.release();
+            FileSystemRegistry.remove(StorageLocation.ARCHIVE_VIEWER, key);
+        }
+        assertEquals("[readme.txt]", zipNames(zip).toString());
+    }
+
+    @Test
     public void aReadOnlyArchiveRefusesChangesAndAFileThatIsNoZipIsReportedAsSuch() throws Exception {
         File dir = TestSupportFiles.newFolder("archiveerr");
         File zip = zip(dir, "ro.zip", "a.txt");
