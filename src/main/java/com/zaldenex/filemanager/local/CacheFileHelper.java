@@ -33,10 +33,11 @@ public class CacheFileHelper extends LocalFileHelper {
             if (!analyzer.isAnalyzed()) {
                 analyzer.analyze();
             }
-            List<StorageAnalyzer.SizeEntry> list = new ArrayList<>(analyzer.getLargeFiles());
-            if (list == null) {
+            List<StorageAnalyzer.SizeEntry> largeFiles = analyzer.getLargeFiles();
+            if (largeFiles == null) {
                 throw new OtherFileException();
             }
+            List<StorageAnalyzer.SizeEntry> list = new ArrayList<>(largeFiles);
             result = new ArrayList<>();
             StorageLocation loc = StorageAnalyzer.locationFromKey(parent.getLocationKey());
             for (StorageAnalyzer.SizeEntry entry : list) {
