@@ -140,6 +140,7 @@ public class CategoryFile extends LocalFileInfo {
                     relativePath = path.substring(baseDir.length());
                 }
                 if (!relativePath.startsWith("Android/data") &&
+                        !relativePath.startsWith(File.separator + "Android/data") &&
                         !isInHiddenFolder(file, results)) {
                     result = false;
                 } else if (TaskExecutor.getExcludedPaths().contains(relativePath)) {
