@@ -110,7 +110,8 @@ abstract class CloudAccountProvider extends AbstractRemoteFileProvider {
         if (time == null) {
             return null;
         }
-        String t = time.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String t = time.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1")
+                .replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(t).getTime();
         } catch (ParseException e) {
