@@ -146,12 +146,23 @@ public class DriveFile extends FileEntry {
 
     public int compareByFileId(FileEntry another) {
         try {
-            // Any failure gives -1, including missing metadata on either side or a non-Drive
-            // entry.
-            return driveFile.getId().compareTo(((DriveFile) another).driveFile.getId());
+            // Entries without Drive metadata, including non-Drive entries, sort first.
+            String id = driveIdOf(this);
+            String anotherId = driveIdOf(another);
+            if (id == null || anotherId == null) {
+                return id == null ? (anotherId == null ? 0 : -1) : 1;
+            }
+            return id.compareTo(anotherId);
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    private static String driveIdOf(FileEntry entry) {
+        if (!(entry instanceof DriveFile) || ((DriveFile) entry).driveFile == null) {
+            return null;
+        }
+        return ((DriveFile) entry).driveFile.getId();
     }
 
     public com.google.api.services.drive.model.File getDriveFile() {
