@@ -561,7 +561,7 @@ public class FileLocation extends AbstractRemoteFileProvider {
     }
 
     @Override
-    synchronized void listDirectory(FileEntry directory, String path, boolean findHidden,
+    void listDirectory(FileEntry directory, String path, boolean findHidden,
             FileListCallback callback, Cancellable cancellable) throws FileException {
         listRecursively(directory, path, findHidden, callback, cancellable);
     }
