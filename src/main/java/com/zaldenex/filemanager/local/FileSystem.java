@@ -244,7 +244,11 @@ public class FileSystem {
                 provider.copyFile(src, dst, cancel, listener);
             } else {
                 InputStream is = provider.openInputStreamAt(src, 0L);
-                dstFs.provider.writeFile(dst, is, src.getMimeType(), src.getSize(), cancel, listener);
+                try {
+                    dstFs.provider.writeFile(dst, is, src.getMimeType(), src.getSize(), cancel, listener);
+                } finally {
+                    closeQuietly(is);
+                }
             }
         } catch (LegacyFileException e) {
             return false;
