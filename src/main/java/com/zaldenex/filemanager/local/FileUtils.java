@@ -91,7 +91,9 @@ public class FileUtils {
         }
         Uri.Builder uri = new Uri.Builder();
         uri.path(file.getPath());
-        uri.scheme(file.getLocation().getPreferenceKey());
+        if (file.getLocation() != null) {
+            uri.scheme(file.getLocation().getPreferenceKey());
+        }
         uri.authority(String.valueOf(file.getLocationKey()));
         return uri.build().toString();
     }
