@@ -88,7 +88,7 @@ public class FtpFile extends FileEntry {
     public Long getLastModified() {
         // A null result is not cached, so entries without listing data recompute it on every call.
         if (modifiedTime == null) {
-            this.modifiedTime = ftpFile != null ? ftpFile.getTimestamp().getTimeInMillis() : null;
+            this.modifiedTime = ftpFile != null && ftpFile.getTimestamp() != null ? ftpFile.getTimestamp().getTimeInMillis() : null;
         }
         return this.modifiedTime;
     }

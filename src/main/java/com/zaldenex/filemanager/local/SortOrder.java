@@ -162,8 +162,8 @@ public class SortOrder {
         }
 
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            long lhsModified = lhs.getLastModified();
-            long rhsModified = rhs.getLastModified();
+            long lhsModified = timeOf(lhs);
+            long rhsModified = timeOf(rhs);
             if ( lhsModified < rhsModified) {
                 return 1;
             } else if ( lhsModified == rhsModified) {
@@ -176,6 +176,14 @@ public class SortOrder {
         }
     }
 
+    /**
+     * An entry without a time, such as an FTP file whose listing date could not be read, gives 0.
+     */
+    static long timeOf(FileEntry entry) {
+        Long time = entry.getLastModified();
+        return time != null ? time : 0L;
+    }
+
     static public class DateAscComparator implements Comparator<FileEntry> {
         NameAscComparator nameComparator = new NameAscComparator();
         @Override
@@ -183,8 +191,8 @@ public class SortOrder {
             return compareEntries(lhs, rhs);
         }
         public int compareEntries(FileEntry lhs, FileEntry rhs) {
-            long lhsModified = lhs.getLastModified();
-            long rhsModified = rhs.getLastModified();
+            long lhsModified = timeOf(lhs);
+            long rhsModified = timeOf(rhs);
             if ( lhsModified < rhsModified) {
                 return -1;
             } else if ( lhsModified == rhsModified) {
