@@ -141,6 +141,7 @@ public class LibraryFileHelper extends LocalFileHelper {
                 TaskExecutor.getLoadTask(getContext(), null).get2();
                 result = FileListCache.getInstance().getList(parent);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -320,7 +321,7 @@ public class LibraryFileHelper extends LocalFileHelper {
         logger2.fine("WARN : GetFirstFileInfoFromDirectory ListFiles");
         File[] list = ((CategoryFile) parentInfo).getFile().listFiles(filter);
         List<FileEntry> infoList = new ArrayList<>();
-        for (File f : list) {
+        for (File f : list != null ? list : new File[0]) {
             infoList.add(new CategoryFile(this, f, filter, location));
         }
         // Otherwise matching files are sorted by "DateDown" and the first is returned; null if
@@ -344,7 +345,7 @@ public class LibraryFileHelper extends LocalFileHelper {
         File[] list = ((CategoryFile) parentInfo).getFile().listFiles(filter);
 
         FileEntry firstFile = null;
-        if (list.length > 0) {
+        if (list != null && list.length > 0) {
             firstFile = new CategoryFile(this, list[0], filter, ((CategoryFile) parentInfo).getStorageLocation());
         }
 

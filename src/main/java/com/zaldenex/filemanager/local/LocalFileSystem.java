@@ -39,6 +39,7 @@ public class LocalFileSystem extends LibraryFileHelper {
 				children = FileListCache.getInstance().getList(
 						libraryPath);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 				CrashReporter.getInstance().message("NF1L").exception(e).send();
 			} catch (ExecutionException e) {
