@@ -801,6 +801,12 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             }
             throw new OtherFileException(e1);
         } catch (IOException e1) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e2) {
+                }
+            }
             throw new FileException(e1);
         }
         return fis;
@@ -1010,7 +1016,9 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
             // システム標準のリネーム処理で処理する
             Uri uri = toDocumentUri(getContext(), ((LocalFileInfo) src).getStorageLocation(), ((LocalFileInfo) src).getFile());
             boolean dir = src.isDirectory();
-            DocumentAccess.renameDocument(getContext().getContentResolver(), uri, dst.getName());
+            if (DocumentAccess.renameDocument(getContext().getContentResolver(), uri, dst.getName()) == null) {
+                throw new FileException("renameDocument failed");
+            }
             notifyMediaScan(src, dir);
             scanItemIfNeeded(fromPath(dst.getPath()));
         } else if (AppUtils.supportsDocumentMove()) {
