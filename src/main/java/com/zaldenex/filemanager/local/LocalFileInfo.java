@@ -439,9 +439,9 @@ public class LocalFileInfo extends FileEntry {
 			try {
 				rt = new MediaMetadataRetriever();
 				rt.setDataSource(getPath());
-				// A file without an audio track gets "". This also applies to files listed under
-				// VIDEO.
-				if (rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null) {
+				// A file with neither an audio nor a video track gets "".
+				if (rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null
+						&& rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null) {
 					duration = ""; //$NON-NLS-1$
 				} else {
 					long durationValue = Long.parseLong(rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
