@@ -25,7 +25,7 @@ public class OneDriveFileInfo extends FileEntry {
                 int index = this.item.parentReference.path.indexOf(":");
                 String driveid = this.item.parentReference.path.substring(0, index);
                 String prefix = accounts.getDrivePath(driveid);
-                path = prefix + this.item.parentReference.path.substring(index + 1) + "/" + this.item.name;
+                path = prefix + Uri.decode(this.item.parentReference.path.substring(index + 1)) + "/" + this.item.name;
             } else {
                 CrashReporter.getInstance().urgent().event("OneDrive Invalid parent path").extra(this.item.parentReference.path).send();
                 path = "/" + this.item.name;
@@ -150,7 +150,7 @@ public class OneDriveFileInfo extends FileEntry {
 
     public int compareItemName(FileEntry rhs) {
         try {
-            return item.id.compareTo(((OneDriveFileInfo) rhs).item.id);
+            return getFileId().compareTo(((OneDriveFileInfo) rhs).getFileId());
         } catch (ClassCastException e) {
             return -1;
         }
@@ -158,7 +158,7 @@ public class OneDriveFileInfo extends FileEntry {
 
     @Override
     public boolean isSymbolicLink() {
-        return item.remoteItem != null;
+        return item != null && item.remoteItem != null;
     }
 
     private boolean hasThumbnailUrl() {
