@@ -433,9 +433,15 @@ public class RecycleBinFileSystem extends LocalFileHelper {
                         if (PathUtils.isSubDirectory(fromPrefix, indexEntry.recyclePath)) {
                             String subPath = PathUtils.extractSubPath(fromPrefix, indexEntry.recyclePath);
                             String newPath = PathUtils.concatPath(toPreFix, subPath);
+                            String[] parts = idxFile.getName().split("_");
+                            FileEntry newIdx;
+                            int n = 0;
+                            do {
+                                newIdx = fs.getEntry(PathUtils.joinPath(dirForIndexFiles, parts[0] + "_" + parts[1] + "_" + parts[2] + "_" + n++));
+                            } while (newIdx.exists());
+                            // 새 인덱스 파일에 새 recyclePath 를 쓴 뒤 기존 인덱스를 지움
+                            writeIndexFile(fs, newIdx, indexEntry.originalPath, newPath);
                             fs.deleteFile(idxLfi);
-                            // 인덱스 파일의 recyclePath 를 새 경로로 다시 씀
-                            writeIndexFile(fs, idxLfi, indexEntry.originalPath, newPath);
                         }
                     }
                 }
@@ -625,7 +631,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
                 // indexes point under the recycle path and are moved back under the original path.
                 StorageLocation storageLocation =  createRecycleBin(rf);
                 String recyclePathMain = getRecycleBinPath(storageLocation);
-                updateIndexPaths(fs, recyclePathMain, rf.getRecyclePath(), rf.getOriginalPath());
+                updateIndexPaths(fs, recyclePathMain, rf.getRecyclePath(), to.getPath());
             }
         }
     }
