@@ -27,7 +27,6 @@ public class SftpFileInfo extends FileEntry {
 		this.attrs = attrs;
 		this.path = path;
 		fileName = PathUtils.getFileName(path);
-		computeDisplayName();
 		// A link entry is re-read so that the attributes describe its target
 		if (attrs != null && attrs.isLink()) {
 			resolved = true;
@@ -37,6 +36,7 @@ public class SftpFileInfo extends FileEntry {
 				// ignore
 			}
 		}
+		computeDisplayName();
 	}
 
 	private void computeDisplayName() {
@@ -96,12 +96,12 @@ public class SftpFileInfo extends FileEntry {
 
 	@Override
 	public boolean canRead() {
-		return attrs != null && (attrs.getPermissions() & 04) != 0;
+		return attrs != null && (attrs.getPermissions() & 0400) != 0;
 	}
 
 	@Override
 	public boolean canWrite() {
-		return attrs != null && (attrs.getPermissions() & 02) != 0;
+		return attrs != null && (attrs.getPermissions() & 0200) != 0;
 	}
 
 	@Override
