@@ -513,7 +513,7 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		} catch (JSchException e) {
 			throw new FileException(e);
 		}
-		ChannelSftp channel;
+		ChannelSftp channel = null;
 		try {
 			channel = pool.acquireChannel();
 			if (channel == null) {
@@ -522,6 +522,9 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 			InputStream is = channel.get(file.getPath(), null, offset);
 			return new SftpInputStream(channel, is);
 		} catch (SftpException e) {
+			if (channel != null) {
+				pool.releaseChannel(channel);
+			}
 			throw ExceptionFactory.convertNetworkException("sftp getinputstream", e);
 		}
 	}
@@ -535,12 +538,19 @@ public class SftpFileSystem extends AbstractRemoteFileProvider {
 		try {
 			pool = getSecondPool();
 		} catch (JSchException e) {
+			try {
+				if (source != null) {
+					source.close();
+				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 			throw ExceptionFactory.convertNetworkException("sftp writefile", e);
 		}
 		ChannelSftp channel = null;
-		Assert.assertFalse(file.exists());
 		OutputStream os = null;
 		try {
+			Assert.assertFalse(file.exists());
 			channel = pool.acquireChannel();
 			channel.put(source, file.getPath(), new SftpProgressMonitor() {
 
