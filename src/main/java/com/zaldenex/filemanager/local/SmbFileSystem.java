@@ -168,7 +168,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
         }
 
         @Override
-        public int read() {
+        public int read() throws IOException {
             int data = -1;
             if (totalLength - bytesRead != 0) {
                 try {
@@ -177,19 +177,19 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
                         bytesRead++;
                     }
                 } catch (SmbException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
             }
             return data;
         }
 
         @Override
-        public int read(byte[]bytes) {
+        public int read(byte[]bytes) throws IOException {
             return read(bytes, 0, bytes.length);
         }
 
         @Override
-        public int read(byte[] bytes, int offset, int length) {
+        public int read(byte[] bytes, int offset, int length) throws IOException {
             int data = -1;
             try {
                 if (totalLength - bytesRead != 0) {
@@ -199,7 +199,7 @@ public class SmbFileSystem extends AbstractRemoteFileProvider {
                     }
                 }
             } catch (SmbException e) {
-                e.printStackTrace();
+                throw e;
             }
             return data;
         }
