@@ -100,7 +100,15 @@ public class SmbV2Client {
                     EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
             InputStream in = new Smb2InputStream(file);
             if (skip > 0) {
-                in.skip(skip);
+                try {
+                    in.skip(skip);
+                } catch (IOException | SMBRuntimeException e) {
+                    try {
+                        in.close();
+                    } catch (IOException | SMBRuntimeException ignored) {
+                    }
+                    throw e;
+                }
             }
             return in;
         } catch (IOException e) {
