@@ -104,13 +104,14 @@ public class StreamUtils {
     // 다 쓰면 InputStream은 자동으로 닫힘
     public static void writeStreamToFile(InputStream in, File file, long length) {
         FileOutputStream fos = null;
+        boolean failed = false;
         try {
             // length is used only for progress reports. Errors never reach the caller, and both
             // streams are closed in every case.
             fos = new FileOutputStream(file);
             copyStream(in, fos, length, null, null);
         } catch (IOException e) {
-
+            failed = fos != null;
         } catch (LegacyFileException e) {
 
         } finally {
@@ -127,6 +128,9 @@ public class StreamUtils {
                 } catch (IOException e) {
                     // ignore
                 }
+            }
+            if (failed) {
+                file.delete();
             }
         }
     }
