@@ -176,6 +176,11 @@ public class UsbProvider extends AbstractRemoteFileProvider {
                 is.skip(skip);
             }
         } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             throw toFileException(e);
         }
         return is;
@@ -187,11 +192,11 @@ public class UsbProvider extends AbstractRemoteFileProvider {
     @Override
     public void writeFile(FileEntry file, InputStream is, String contentType, long size,
             Cancellable cancel, ProgressListener listener) throws FileException, LegacyFileException {
-        Assert.assertFalse(file.exists());
-
-        UsbFile parent = getExistingFile(file.getParentPath());
         OutputStream os = null;
         try {
+            Assert.assertFalse(file.exists());
+
+            UsbFile parent = getExistingFile(file.getParentPath());
             UsbFile usbFile = parent.createFile(file.getName());
             os = new UsbFileOutputStream(usbFile);
             StreamUtils.copyStream(is, os, size, cancel, listener);
