@@ -57,10 +57,10 @@ public class WebDavFileItem extends FileEntry {
         if (davResource == null) {
             return true;
         }
-        if (davResource.getCollectionFlag() == null) {
+        if (davResource.getReadableFlag() == null) {
             return true;
         }
-        return Boolean.parseBoolean(davResource.getCollectionFlag()) == true ? false : true;
+        return parseBooleanFlag(davResource.getReadableFlag());
     }
 
     public boolean isLocked() {
