@@ -69,7 +69,7 @@ public class WrappedInputStream extends InputStream {
         try {
             return wrapped.read(buffer, offset, byteCount);
         } catch (RuntimeException e) {
-            throw new IOException();
+            throw new IOException(e);
         }
     }
 
