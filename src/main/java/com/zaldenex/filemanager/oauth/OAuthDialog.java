@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import com.zaldenex.filemanager.LogUtils;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.vkkarthiapp.filemanager.R;
 
@@ -213,6 +214,7 @@ public class OAuthDialog extends Dialog {
                     // Loading...を消す
                     webView.loadData("", "text/html", "utf-8");
                     finished = true;
+                    new TokenTask().execute(kv[1]);
                 }
                 else if (title.contains("error=")) {
                     // An "error=" title is reported as a cancel, not as an error.
@@ -253,9 +255,9 @@ public class OAuthDialog extends Dialog {
             if (s != null) {
                 String array[] = s.split("&");
                 for (String parameter : array) {
-                    // Each pair needs a non-empty value after '='. "a=b=c" keeps only "b".
-                    String v[] = parameter.split("=");
-                    params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1]));
+                    // Each pair is split at the first '='. A missing value is stored as "".
+                    String v[] = parameter.split("=", 2);
+                    params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : "");
                 }
             }
             return params;
@@ -368,10 +370,15 @@ public class OAuthDialog extends Dialog {
                 progressDialog.dismiss();
             }
 
+            JsonObject json = null;
             if (result != null) {
+                try {
+                    json = new GsonBuilder().create().fromJson(result, JsonObject.class);
+                } catch (JsonParseException e) {
+                }
+            }
+            if (json != null) {
                 LOG.fine("Token response received");
-
-                JsonObject json = new GsonBuilder().create().fromJson(result, JsonObject.class);
 
                 Bundle bundle = new Bundle();
 
@@ -420,6 +427,10 @@ public class OAuthDialog extends Dialog {
 
             Request request = requestBuilder.build();
             Response response = httpClientBuilder.build().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return null;
+            }
 
             // A null from response.body() yields null, which is reported as an error.
             return response.body() == null ? null : response.body().string();
