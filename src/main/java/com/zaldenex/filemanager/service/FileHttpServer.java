@@ -46,6 +46,9 @@ public class FileHttpServer extends NanoHTTPD {
 			return null;
 		}
 		int pos = uri.indexOf("/");
+		if (pos < 0) {
+			return null;
+		}
 		return uri.substring(0, pos)  + "://" + uri.substring(pos + 1);
 	}
 
@@ -75,7 +78,7 @@ public class FileHttpServer extends NanoHTTPD {
 	public synchronized void addFile(FileSystem fs) {
 		fs.acquire();
 		if (this.findFile(fs.getLocation(), fs.getLocationKey()) == fs) {
-
+			fs.release();
 		} else {
 			files.add(fs);
 		}
@@ -98,7 +101,15 @@ public class FileHttpServer extends NanoHTTPD {
 			CrashReporter.getInstance().message("INVALID URI").add((Object) ("" + uri)).report();
 			return null;
 		}
-		return FileLocation.parse(Uri.parse(FileHttpServer.toSchemeUri(uri.substring(1))));
+		String schemeUri = FileHttpServer.toSchemeUri(uri.substring(1));
+		if (schemeUri == null) {
+			return null;
+		}
+		try {
+			return FileLocation.parse(Uri.parse(schemeUri));
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	@Override
@@ -116,6 +127,9 @@ public class FileHttpServer extends NanoHTTPD {
 		}
 
 		FileLocation l = parseUri(uri);
+		if (l == null) {
+			return internalError("Internal Error : Invalid URI");
+		}
 		FileSystem fs = findFile(l.getType(), l.getIndex());
 		if (fs == null) {
 			return internalError("Internal Error : Invalid URI");
@@ -209,7 +223,7 @@ public class FileHttpServer extends NanoHTTPD {
 					res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
 					res.addHeader("ETag", etag);
 				} else {
-					if (endAt < 0) {
+					if (endAt < 0 || endAt >= fileLen) {
 						endAt = fileLen - 1;
 					}
 					long newLen = endAt - startFrom + 1;

@@ -100,6 +100,11 @@ public class HttpServerServiceTest {
             HttpURLConnection rest = get(path, "Range", "bytes=7-");
             assertEquals(206, rest.getResponseCode());
             assertEquals("789", body(rest));
+            // A range that ends past the file is cut at its last byte.
+            HttpURLConnection past = get(path, "Range", "bytes=2-100");
+            assertEquals(206, past.getResponseCode());
+            assertEquals("bytes 2-9/10", past.getHeaderField("Content-Range"));
+            assertEquals("23456789", body(past));
 
             assertEquals(304, get(path, "If-None-Match", etag).getResponseCode());
             HttpURLConnection beyond = get(path, "Range", "bytes=10-20");
