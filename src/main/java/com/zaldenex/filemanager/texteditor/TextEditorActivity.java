@@ -92,8 +92,10 @@ public class TextEditorActivity extends AppCompatActivity {
             }
         });
 
-        if (savedInstanceState != null && savedInstanceState.getBoolean("loaded")) {
-            // The edit field restored its own text.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("loaded")
+                && savedInstanceState.containsKey("text")) {
+            // Unsaved edits come back from the saved state; an unmodified text is read again.
+            editText.setText(savedInstanceState.getString("text"));
             loaded = true;
             modified = savedInstanceState.getBoolean("modified");
             editText.setEnabled(true);
@@ -108,6 +110,10 @@ public class TextEditorActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putBoolean("loaded", loaded);
         outState.putBoolean("modified", modified);
+        // Only unsaved edits go into the state, which must stay under the binder limit (MAX_SIZE is 1 MiB).
+        if (modified) {
+            outState.putString("text", editText.getText().toString());
+        }
     }
 
     private void updateTitle() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,10 +32,14 @@ import java.nio.file.Files;
 public class TextEditorActivityTest {
 
     private static TextEditorActivity open(File file) {
+        return editor(file).setup().get();
+    }
+
+    private static ActivityController<TextEditorActivity> editor(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "text/plain");
         intent.setClass(RuntimeEnvironment.getApplication(), TextEditorActivity.class);
-        return Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TextEditorActivity.class, intent);
     }
 
     private static File textFile(String name, String text) throws Exception {
@@ -71,6 +76,21 @@ public class TextEditorActivityTest {
         activity.onBackPressed();
         assertTrue(TestSupportFragments.waitFor(() -> activity.isFinishing()));
         assertEquals("saved on back", read(file));
+    }
+
+    @Test
+    public void aRecreatedEditorShowsTheFileAgainAndKeepsUnsavedEdits() throws Exception {
+        File file = textFile("turned.txt", "on disk");
+        ActivityController<TextEditorActivity> controller = editor(file).setup();
+        assertTrue(TestSupportFragments.waitFor(() -> findEditor(controller.get()).isEnabled()));
+        controller.recreate();
+        assertTrue(TestSupportFragments.waitFor(() -> findEditor(controller.get()).isEnabled()));
+        assertEquals("on disk", findEditor(controller.get()).getText().toString());
+
+        findEditor(controller.get()).setText("unsaved");
+        controller.recreate();
+        assertEquals("unsaved", findEditor(controller.get()).getText().toString());
+        assertEquals("*turned.txt", controller.get().getTitle().toString());
     }
 
     @Test
