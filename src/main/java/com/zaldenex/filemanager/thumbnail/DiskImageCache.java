@@ -102,7 +102,7 @@ public class DiskImageCache extends com.nostra13.universalimageloader.cache.disc
             success = true;
         }
         // Runs after super.save so the EXIF tag goes into the file that was just saved.
-        if (rotation != -1) {
+        if (success && rotation != -1) {
             File file = getFile(imageUri);
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(rotation));
