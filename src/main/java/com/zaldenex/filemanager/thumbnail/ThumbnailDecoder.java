@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +47,14 @@ public class ThumbnailDecoder extends BaseImageDecoder {
             // Orientation is read from the stream returned by resetStream, because the bounds pass above has
             // already consumed imageStream.
             InputStream is = resetStream(imageStream, decodingInfo);
-            int orientation = new android.support.media.ExifInterface(is).getRotationDegrees();
+            int orientation;
+            try {
+                orientation = new android.support.media.ExifInterface(is).getRotationDegrees();
+            } finally {
+                if (is != imageStream) {
+                    IoUtils.closeSilently(is);
+                }
+            }
             // The flip flag is always false. Only the rotation comes from the image.
             imageInfo = new ImageInfo(orientation, false);
         } else {
