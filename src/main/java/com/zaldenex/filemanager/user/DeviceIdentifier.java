@@ -86,13 +86,20 @@ public class DeviceIdentifier {
      */
     static String readIdFile(File devIdFile) {
         String id = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(devIdFile, "r");
+            raf = new RandomAccessFile(devIdFile, "r");
             byte[] b = new byte[(int) raf.length()];
             raf.readFully(b);
-            raf.close();
             id = new String(b);
         } catch (IOException | SecurityException e) {
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return id;
     }
@@ -105,11 +112,18 @@ public class DeviceIdentifier {
             // Written without a terminator in the default charset, so readIdFile returns exactly
             // this string.
             fout.write(id.getBytes());
-            fout.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
