@@ -83,10 +83,12 @@ public class DesktopAdapter extends BaseAdapter {
 		StorageLocation location = (StorageLocation) getItem(position);
 		if (location != null) {
 			// The icon is set only for a positive resource id; otherwise the recycled view's icon
-			// stays.
+			// is cleared.
 			if (location.getIconResId() > 0) {
 				ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 				icon.setImageResource(location.getIconResId());
+			} else {
+				((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(null);
 			}
 		}
 
