@@ -173,6 +173,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
         private ThumbnailLoadTask loadTask;
         private int mediaIndex;
         private boolean playable;
+        private final int boundViewMode = viewMode;
 
         public ViewHolder(View view) {
             bindViews(view);
@@ -395,6 +396,8 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                 } else if (!loadSize) {
                     bindSizeText(item);
                 }
+            } else if (!loadSize) {
+                bindSizeText(item);
             }
             filenameView.setText(getDisplayName(item));
             if (showDateSections) {
@@ -416,7 +419,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
                     if (progressEnabled) {
                         // Share of progressValue, e.g. size 250 with progressValue 1000 gives
                         // "25.00%".
-                        dateView.setText(String.format("%.2f%%", size * 100.0 / progressValue));
+                        dateView.setText(String.format("%.2f%%", progressValue > 0 ? size * 100.0 / progressValue : 0.0));
                     } else {
                         dateView.setText(item.getDateText());
                     }
@@ -804,7 +807,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileEntry> {
         FileEntry item = getItem(position);
 
         // A holder is built once per inflated view and kept in its tag.
-        if (convertView == null) {
+        if (convertView == null || ((ViewHolder) convertView.getTag()).boundViewMode != viewMode) {
             view = LayoutInflater.from(context).inflate(getLayoutResId(), parent, false);
             holder = new ViewHolder(view);
             view.setTag(holder);
