@@ -250,7 +250,7 @@ public class AppBackupTask extends CommandTask {
             waiting = true;
         }
         setResult(Command.CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (!waiting) {
             notifyFinished();
@@ -267,7 +267,7 @@ public class AppBackupTask extends CommandTask {
         } else {
             setResult(Command.CommandResult.FAILURE);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

@@ -195,12 +195,12 @@ public abstract class CommandTask {
         this.service.detachTask(this);
     }
 
-    public void reportStart() {
-        this.service.reportStart(this);
+    public void reportCompleted() {
+        this.service.reportCompleted(this);
     }
 
-    public void reportEnd() {
-        this.service.reportEnd(this);
+    public void reportCancelled() {
+        this.service.reportCancelled(this);
     }
 
     public synchronized void updateNotification(boolean force) {

@@ -91,9 +91,9 @@ public class CompressCommand extends CommandTask {
             compressTask.cancel();
             tasked = true;
         }
-        // The result is set before reportEnd, so later updateNotification calls stop refreshing.
+        // The result is set before reportCancelled, so later updateNotification calls stop refreshing.
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
         if (!tasked)
             notifyFinished();
     }
@@ -107,7 +107,7 @@ public class CompressCommand extends CommandTask {
         } else {
             setResult(CommandResult.SUCCESS);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

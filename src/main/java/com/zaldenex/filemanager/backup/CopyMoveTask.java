@@ -861,7 +861,7 @@ public class CopyMoveTask extends CommandTask {
         } else {
             setResult(CommandResult.FAILURE);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 
@@ -888,7 +888,7 @@ public class CopyMoveTask extends CommandTask {
             }
         }
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (!finishNotified) {
             notifyFinished();

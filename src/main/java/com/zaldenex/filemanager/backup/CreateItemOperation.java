@@ -123,7 +123,7 @@ public class CreateItemOperation extends CommandTask {
             notifyResult = true;
         }
         setResult(Command.CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
         if (notifyResult) {
             notifyFinished();
         }
@@ -144,7 +144,7 @@ public class CreateItemOperation extends CommandTask {
         } else {
             setResult(Command.CommandResult.FAILURE);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
     private class CreateItemTask extends PriorityAsyncTask<Void,Void,Boolean> {

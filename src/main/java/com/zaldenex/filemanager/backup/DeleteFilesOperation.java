@@ -365,7 +365,7 @@ public class DeleteFilesOperation extends CommandTask {
             notifyResult = true;
         }
         setResult(Command.CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
         if (notifyResult) {
             notifyFinished();
         }
@@ -395,7 +395,7 @@ public class DeleteFilesOperation extends CommandTask {
         } else {
             setResult(Command.CommandResult.FAILURE);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

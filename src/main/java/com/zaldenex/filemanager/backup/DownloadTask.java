@@ -133,7 +133,7 @@ public class DownloadTask extends CommandTask {
             cancelled = true;
         }
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (!cancelled) {
             notifyFinished();
@@ -153,7 +153,7 @@ public class DownloadTask extends CommandTask {
             setResult(CommandResult.FAILURE);
         }
 
-        reportStart();
+        reportCompleted();
 
         notifyFinished();
     }

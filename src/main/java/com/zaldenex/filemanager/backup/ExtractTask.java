@@ -522,7 +522,7 @@ public class ExtractTask extends CommandTask {
         }
 
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (!running)
             notifyFinished();
@@ -569,7 +569,7 @@ public class ExtractTask extends CommandTask {
             setResult(CommandResult.SUCCESS);
         }
 
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

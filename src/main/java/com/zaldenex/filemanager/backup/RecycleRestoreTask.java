@@ -86,7 +86,7 @@ public class RecycleRestoreTask extends CommandTask {
         } else {
             setResult(CommandResult.FAILURE);
         }
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 
@@ -110,7 +110,7 @@ public class RecycleRestoreTask extends CommandTask {
         }
 
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (notify) {
             notifyFinished();

@@ -170,7 +170,7 @@ public class RecycleTask extends CommandTask {
             cancelled = true;
         }
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (!cancelled) {
             notifyFinished();
@@ -193,7 +193,7 @@ public class RecycleTask extends CommandTask {
             setResult(CommandResult.FAILURE);
         }
 
-        reportStart();
+        reportCompleted();
 
         notifyFinished();
     }

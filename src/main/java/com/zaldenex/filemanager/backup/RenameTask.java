@@ -121,7 +121,7 @@ public class RenameTask extends CommandTask {
         }
 
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (notify) {
             notifyFinished();
@@ -202,7 +202,7 @@ public class RenameTask extends CommandTask {
             setResult(CommandResult.FAILURE);
         }
 
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

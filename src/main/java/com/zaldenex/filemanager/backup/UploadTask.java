@@ -115,7 +115,7 @@ public class UploadTask extends CommandTask {
         }
 
         setResult(CommandResult.CANCELLED);
-        reportEnd();
+        reportCancelled();
 
         if (notify) {
             notifyFinished();
@@ -181,7 +181,7 @@ public class UploadTask extends CommandTask {
             setResult(CommandResult.FAILURE);
         }
 
-        reportStart();
+        reportCompleted();
         notifyFinished();
     }
 

@@ -38,8 +38,8 @@ import java.util.Set;
  * Runs file commands in the background under one progress notification. Progress and conflict
  * dialogs go to the active client (a registered ProgressHost, or the activity that started the
  * task when it is one); a conflict dialog with no active client waits for onClientResumed.
- * Tasks call attachTask, detachTask, updateNotification, then reportStart when they complete or
- * reportEnd when they are cancelled.
+ * Tasks call attachTask, detachTask, updateNotification, then reportCompleted when they complete or
+ * reportCancelled when they are cancelled.
  */
 public class CommandService extends Service {
 
@@ -153,7 +153,7 @@ public class CommandService extends Service {
     /**
      * Called by a task when it has completed: the dialog shows the full bar and closes.
      */
-    public void reportStart(CommandTask task) {
+    public void reportCompleted(CommandTask task) {
         FileProgressDialog dialog = progressDialogs.remove(task);
         if (dialog != null) {
             dialog.onProgressUpdate(task);
@@ -164,7 +164,7 @@ public class CommandService extends Service {
     /**
      * Called by a task when it has been cancelled: its dialog closes without a result.
      */
-    public void reportEnd(CommandTask task) {
+    public void reportCancelled(CommandTask task) {
         FileProgressDialog dialog = progressDialogs.remove(task);
         if (dialog != null && dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
