@@ -135,10 +135,10 @@ public class AppBackupTask extends CommandTask {
         @Override
         protected Boolean doInBackground2(Void... params) {
             // Every item is counted as done here, before any copy runs; onCompleted compares this
-            // done count with the succeeded count.
+            // total count with the succeeded count.
             for (ApkItem item : items) {
                 getStats().addTotalBytes(item.getFile().length());
-                getStats().addDoneCount(1);
+                getStats().addTotalCount(1);
             }
             return true;
         }
@@ -262,7 +262,7 @@ public class AppBackupTask extends CommandTask {
         // Success requires every counted item to have succeeded. For example, with 3 items and 2
         // successes the result is FAILURE.
         int successCount = getStats().getSucceededCount();
-        if (getStats().getDoneCount() == successCount) {
+        if (getStats().getTotalCount() == successCount) {
             setResult(Command.CommandResult.SUCCESS);
         } else {
             setResult(Command.CommandResult.FAILURE);

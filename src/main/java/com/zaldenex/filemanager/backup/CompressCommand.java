@@ -102,7 +102,7 @@ public class CompressCommand extends CommandTask {
     protected void onCompleted() {
         // The result is FAILURE when nothing was counted or when any counted item did not succeed.
         // For example, 5 counted items (2 folders and 3 files) with 4 successes give FAILURE.
-        if (writeFailed || getStats().getDoneCount() == 0 || getStats().getDoneCount() != getStats().getSucceededCount()) {
+        if (writeFailed || getStats().getTotalCount() == 0 || getStats().getTotalCount() != getStats().getSucceededCount()) {
             setResult(CommandResult.FAILURE);
         } else {
             setResult(CommandResult.SUCCESS);
@@ -358,7 +358,7 @@ public class CompressCommand extends CommandTask {
         if (cancellable.isCancelled())
             throw new LegacyFileException();
         if (fe.isDirectory()) {
-            getStats().addDoneCount(1);
+            getStats().addTotalCount(1);
             List<FileEntry> children = storage.listFiles(fe);
             if (children != null) {
                 for (FileEntry cfe : children) {
@@ -367,7 +367,7 @@ public class CompressCommand extends CommandTask {
             }
         } else {
             getStats().addTotalBytes(fe.getSize());
-            getStats().addDoneCount(1);
+            getStats().addTotalCount(1);
         }
     }
 

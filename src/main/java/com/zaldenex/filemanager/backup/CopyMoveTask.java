@@ -138,7 +138,7 @@ public class CopyMoveTask extends CommandTask {
             }
             if (fe.isDirectory() == false) {
                 getStats().addTotalBytes(fe.getSize());
-                getStats().addDoneCount(1);
+                getStats().addTotalCount(1);
                 // stats increase
                 continue;
             }
@@ -153,7 +153,7 @@ public class CopyMoveTask extends CommandTask {
                         } else {
                             long fsize = f.getSize();
                             getStats().addTotalBytes(fsize);
-                            getStats().addDoneCount(1);
+                            getStats().addTotalCount(1);
                             stats.fileCount++;
                             stats.byteCount += fsize;
                         }
@@ -390,8 +390,8 @@ public class CopyMoveTask extends CommandTask {
                     if (thumbnailCount != 0) {
                         if (isThumbnailDir(sourceFile)) {
                             // Thumbnail File skipped
-                            getStats().setDoneCount(getStats()
-                                    .getDoneCount() - thumbnailCount);
+                            getStats().setTotalCount(getStats()
+                                    .getTotalCount() - thumbnailCount);
                             getStats().setTotalBytes(getStats()
                                     .getTotalBytes() - thumbnailBytes);
                             isThumbSrc = true;
@@ -853,10 +853,10 @@ public class CopyMoveTask extends CommandTask {
     protected void onCompleted() {
         int succeed = getStats().getSucceededCount();
         int skipped = getStats().getSkippedCount();
-        int done = getStats().getDoneCount();
-        // Success only when the done count equals succeeded plus skipped. Example: 10 done, 8
+        int total = getStats().getTotalCount();
+        // Success only when the total count equals succeeded plus skipped. Example: 10 in total, 8
         // succeeded and 2 skipped gives SUCCESS; 7 succeeded and 2 skipped gives FAILURE.
-        if (done == succeed + skipped) {
+        if (total == succeed + skipped) {
             setResult(CommandResult.SUCCESS);
         } else {
             setResult(CommandResult.FAILURE);
@@ -950,7 +950,7 @@ public class CopyMoveTask extends CommandTask {
         case SUCCESS:
             // When nothing succeeded but items were done, as when all were skipped, the text is
             // empty.
-            if (getStats().getSucceededCount() == 0 && getStats().getDoneCount() != 0) {
+            if (getStats().getSucceededCount() == 0 && getStats().getTotalCount() != 0) {
                 return "";
             } else {
                 if (sourceFiles.size() == 1) {

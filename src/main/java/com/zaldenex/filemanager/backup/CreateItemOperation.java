@@ -53,9 +53,9 @@ public class CreateItemOperation extends CommandTask {
     public void execute() {
         attachToService();
         getStats().setTotalBytes(0L);
-        // One item is created, so the done count is 1. onCompleted reports SUCCESS only when the
+        // One item is created, so the total count is 1. onCompleted reports SUCCESS only when the
         // succeeded count reaches this value.
-        getStats().setDoneCount(1);
+        getStats().setTotalCount(1);
         detachFromService();
 
         createTask = new CreateItemTask();
@@ -139,7 +139,7 @@ public class CreateItemOperation extends CommandTask {
         int succeeded = getStats().getSucceededCount();
 
         // Done count is 1, so this holds only when onResult recorded a SUCCESS.
-        if (getStats().getDoneCount() == succeeded) {
+        if (getStats().getTotalCount() == succeeded) {
             setResult(Command.CommandResult.SUCCESS);
         } else {
             setResult(Command.CommandResult.FAILURE);

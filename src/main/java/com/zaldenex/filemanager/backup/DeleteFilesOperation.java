@@ -76,15 +76,15 @@ public class DeleteFilesOperation extends CommandTask {
     public void execute() {
         attachToService();
         getStats().setIndeterminate(true);
-        // The done count is the unit that onCompleted compares against. Inside the bin it is one
+        // The total count is the unit that onCompleted compares against. Inside the bin it is one
         // per item. Elsewhere it is the caller's total, which must equal the number of files for
         // SUCCESS.
         if (inRecycleBin) {
             getStats().setTotalBytes(totalBytes);
-            getStats().setDoneCount(items.size());
+            getStats().setTotalCount(items.size());
         } else {
             getStats().setTotalBytes(totalBytes);
-            getStats().setDoneCount(total);
+            getStats().setTotalCount(total);
         }
         detachFromService();
 
@@ -381,7 +381,7 @@ public class DeleteFilesOperation extends CommandTask {
     protected void onCompleted() {
         boolean result = true;
         if (inRecycleBin) {
-            // Compares against the same unit that execute set as the done count.
+            // Compares against the same unit that execute set as the total count.
             if (getStats().getSucceededCount() != items.size()) {
                 result = false;
             }

@@ -61,9 +61,9 @@ public class DownloadTask extends CommandTask {
             // 350.
             getStats().addTotalBytes(file.getSize());
         }
-        // The done count is set to the item count up front. onCompleted compares it with the
+        // The total count is set to the item count up front. onCompleted compares it with the
         // succeeded count, so any failed or skipped-by-cancel item yields FAILURE.
-        getStats().setDoneCount(files.size());
+        getStats().setTotalCount(files.size());
 
         detachFromService();
 
@@ -147,7 +147,7 @@ public class DownloadTask extends CommandTask {
 
     @Override
     protected void onCompleted() {
-        if (getStats().getDoneCount() == getStats().getSucceededCount()) {
+        if (getStats().getTotalCount() == getStats().getSucceededCount()) {
             setResult(CommandResult.SUCCESS);
         } else {
             setResult(CommandResult.FAILURE);

@@ -115,7 +115,7 @@ public class ExtractTask extends CommandTask {
     }
 
     /**
-     * Fills pendingEntries and adds each queued entry to the total bytes and to doneCount.
+     * Fills pendingEntries and adds each queued entry to the total bytes and to totalCount.
      * onCompleted compares that count against succeeded plus skipped.
      */
     private void collectEntries(Cancellable task) throws LegacyFileException {
@@ -135,7 +135,7 @@ public class ExtractTask extends CommandTask {
                 if (entry != null && !entry.isDirectory()) {
                     pendingEntries.add(entry);
                     getStats().addTotalBytes(entry.getSize());
-                    getStats().addDoneCount(1);
+                    getStats().addTotalCount(1);
                 }
             }
         } else {
@@ -147,7 +147,7 @@ public class ExtractTask extends CommandTask {
                 ZipArchiveEntry e = (ZipArchiveEntry) en.nextElement();
                 pendingEntries.add(e);
                 getStats().addTotalBytes(e.getSize());
-                getStats().addDoneCount(1);
+                getStats().addTotalCount(1);
             }
         }
     }
@@ -556,7 +556,7 @@ public class ExtractTask extends CommandTask {
 
     @Override
     protected void onCompleted() {
-        int total = getStats().getDoneCount();
+        int total = getStats().getTotalCount();
         int success = getStats().getSucceededCount();
         int skipped = getStats().getSkippedCount();
 

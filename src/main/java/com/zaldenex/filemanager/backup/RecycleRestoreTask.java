@@ -66,7 +66,7 @@ public class RecycleRestoreTask extends CommandTask {
         attachToService();
         getStats().setIndeterminate(true);
         getStats().setTotalBytes(this.totalBytes);
-        getStats().setDoneCount(items.size());
+        getStats().setTotalCount(items.size());
         detachFromService();
 
         // Filled once, before any worker starts. Each worker drains this shared queue, so a worker

@@ -82,9 +82,9 @@ public class RecycleTask extends CommandTask {
         getStats().setIndeterminate(true);
 
         getStats().setTotalBytes(totalSize);
-        // The done count is the full item count before any work runs. Success is judged separately
+        // The total count is the full item count before any work runs. Success is judged separately
         // against files.size() in onCompleted.
-        getStats().setDoneCount(files.size());
+        getStats().setTotalCount(files.size());
 
         detachFromService();
 

@@ -57,7 +57,7 @@ public class RenameTask extends CommandTask {
         attachToService();
         getStats().setTotalBytes(item.getSize());
         // Exactly one item, so onCompleted reports success only when that single rename succeeded.
-        getStats().setDoneCount(1);
+        getStats().setTotalCount(1);
         getStats().setReportSize(item.getSize());
         detachFromService();
 
@@ -196,7 +196,7 @@ public class RenameTask extends CommandTask {
     @Override
     protected void onCompleted() {
 
-        if (getStats().getDoneCount() == getStats().getSucceededCount()) { // 모두 성공.
+        if (getStats().getTotalCount() == getStats().getSucceededCount()) { // 모두 성공.
             setResult(CommandResult.SUCCESS);
         } else {
             setResult(CommandResult.FAILURE);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Progress counters for a CommandTask. processedCount counts items that already have a result;
- * doneCount is the item count they are measured against.
+ * totalCount is the item count they are measured against.
  */
 public class TaskProgress {
 
@@ -23,7 +23,7 @@ public class TaskProgress {
     private int succeededCount;
     private int failedCount;
     private int skippedCount;
-    private int doneCount;
+    private int totalCount;
 
     private long totalBytes;
     private long doneBytes;
@@ -40,7 +40,7 @@ public class TaskProgress {
         succeededCount = 0;
         failedCount = 0;
         skippedCount = 0;
-        doneCount = 0;
+        totalCount = 0;
         totalBytes = 0;
         doneBytes = 0;
         totalSizeReport = 0;
@@ -85,16 +85,16 @@ public class TaskProgress {
         return totalBytes;
     }
 
-    public int getDoneCount() {
-        return doneCount;
+    public int getTotalCount() {
+        return totalCount;
     }
 
-    public void setDoneCount(int doneCount) {
-        this.doneCount = doneCount;
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
     }
 
-    public void addDoneCount(int count) {
-        this.doneCount += count;
+    public void addTotalCount(int count) {
+        this.totalCount += count;
     }
 
     public long getDoneBytes() {
@@ -167,7 +167,7 @@ public class TaskProgress {
     }
 
     public String getCountSummary() {
-        return getProcessedCount() + " / " + getDoneCount();
+        return getProcessedCount() + " / " + getTotalCount();
     }
 
     /**
@@ -193,9 +193,9 @@ public class TaskProgress {
     public String getPercentText() {
         String percent = "0%";
         if (indeterminate) {
-            if (doneCount > 0)
+            if (totalCount > 0)
                 percent = String.format("%.2f%%",
-                        (float) getProcessedCount() / getDoneCount() * 100.0f);
+                        (float) getProcessedCount() / getTotalCount() * 100.0f);
         } else {
             if (totalBytes > 0)
                 percent = String.format("%.2f%%",
@@ -211,7 +211,7 @@ public class TaskProgress {
     public int getDisplayTotal() {
         int total;
         if (indeterminate) {
-            total = getDoneCount();
+            total = getTotalCount();
         } else if (totalBytes > Integer.MAX_VALUE) {
             useKilobytes = true;
             total = (int) (totalBytes / 1024);

@@ -57,7 +57,7 @@ public class UploadTask extends CommandTask {
         attachToService();
         // java.io.File.length() is 0 for a missing file, so the totals can be 0.
         getStats().setTotalBytes(localFile.length());
-        getStats().setDoneCount(1);
+        getStats().setTotalCount(1);
         getStats().setReportSize(localFile.length());
         detachFromService();
 
@@ -173,9 +173,9 @@ public class UploadTask extends CommandTask {
     @Override
     protected void onCompleted() {
 
-        // The done count is 1, set in execute, so this is true only when that one upload
+        // The total count is 1, set in execute, so this is true only when that one upload
         // succeeded.
-        if (getStats().getDoneCount() == getStats().getSucceededCount()) { // 모두 성공.
+        if (getStats().getTotalCount() == getStats().getSucceededCount()) { // 모두 성공.
             setResult(CommandResult.SUCCESS);
         } else {
             setResult(CommandResult.FAILURE);

@@ -35,7 +35,7 @@ public class TaskProgressTest {
     public void deletesCountItemsInsteadOfBytes() {
         progress.setIndeterminate(true);
         progress.setTotalBytes(1000);
-        progress.setDoneCount(4);
+        progress.setTotalCount(4);
         progress.addResult(TaskProgress.ItemResult.SUCCESS, 1);
         progress.addResult(TaskProgress.ItemResult.FAILURE, 1);
         assertEquals(4, progress.getDisplayTotal());
