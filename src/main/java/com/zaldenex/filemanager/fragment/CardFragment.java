@@ -235,8 +235,8 @@ public abstract class CardFragment extends ClipboardFragment implements android.
     }
 
 
-    String formatDate(long time) {
-        return FileUtils.toShortSizeString(getActivity(), time);
+    String formatShortSize(long size) {
+        return FileUtils.toShortSizeString(getActivity(), size);
     }
 
     String formatSize(long size) {
@@ -266,7 +266,7 @@ public abstract class CardFragment extends ClipboardFragment implements android.
             ((TextView) item.findViewById(R.id.name)).setText(PathUtils.getFileName(path));
         }
         ((TextView) item.findViewById(R.id.path)).setText(PathUtils.getParentPath(path));
-        String hformat = formatDate(e.getSize());
+        String hformat = formatShortSize(e.getSize());
         ((TextView) item.findViewById(R.id.size)).setText(hformat);
 
         return item;

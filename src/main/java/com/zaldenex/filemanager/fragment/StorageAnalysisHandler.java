@@ -212,12 +212,12 @@ public class StorageAnalysisHandler extends CardFragment {
         ((ProgressBar) card.findViewById(R.id.used_progress)).setProgress(percent);
         ((TextView) card.findViewById(R.id.used_percent)).setText(percentString);
 
-        ((TextView) card.findViewById(R.id.size_image)).setText(formatDate(adapter.getSizeOf("Image")));
-        ((TextView) card.findViewById(R.id.size_music)).setText(formatDate(adapter.getSizeOf("Audio")));
-        ((TextView) card.findViewById(R.id.size_video)).setText(formatDate(adapter.getSizeOf("Video")));
-        ((TextView) card.findViewById(R.id.size_document)).setText(formatDate(adapter.getSizeOf("Document")));
-        ((TextView) card.findViewById(R.id.size_archive)).setText(formatDate(adapter.getSizeOf("Archive")));
-        ((TextView) card.findViewById(R.id.size_others)).setText(formatDate(adapter.getSizeOf("Others")));
+        ((TextView) card.findViewById(R.id.size_image)).setText(formatShortSize(adapter.getSizeOf("Image")));
+        ((TextView) card.findViewById(R.id.size_music)).setText(formatShortSize(adapter.getSizeOf("Audio")));
+        ((TextView) card.findViewById(R.id.size_video)).setText(formatShortSize(adapter.getSizeOf("Video")));
+        ((TextView) card.findViewById(R.id.size_document)).setText(formatShortSize(adapter.getSizeOf("Document")));
+        ((TextView) card.findViewById(R.id.size_archive)).setText(formatShortSize(adapter.getSizeOf("Archive")));
+        ((TextView) card.findViewById(R.id.size_others)).setText(formatShortSize(adapter.getSizeOf("Others")));
 
         ThrottledClickListener listener = new ThrottledClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class StorageAnalysisHandler extends CardFragment {
             ((TextView) itemView.findViewById(R.id.name)).setText(appPath);
         }
 
-        String sizeText = formatDate(size);
+        String sizeText = formatShortSize(size);
         ((TextView) itemView.findViewById(R.id.size)).setText(sizeText);
 
         return itemView;
@@ -262,7 +262,7 @@ public class StorageAnalysisHandler extends CardFragment {
 
         // 10 MiB: 1024 * 1024 * 10 = 10,485,760 bytes, which still fits in an int.
         long threshold = 1024 * 1024 * 10;
-        String desc = getString(R.string.large_files_desc, formatDate(threshold));
+        String desc = getString(R.string.large_files_desc, formatShortSize(threshold));
         View card = createFilesCard(inflater, container, adapter,
                 R.string.large_files, desc,
                 adapter.getLargeFilesSize(), adapter.getLargeFiles(), 2, false);
