@@ -136,8 +136,8 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
         }
     }
 
-    private synchronized void queueScan(FileEntry file, boolean notify, boolean recycle) {
-        pendingScans.add(new ScanItem(file.getPath(), notify, recycle));
+    private synchronized void queueScan(FileEntry file, boolean isRemoved, boolean isDirectory) {
+        pendingScans.add(new ScanItem(file.getPath(), isRemoved, isDirectory));
     }
 
 
@@ -692,7 +692,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
     }
 
     /**
-     * Queues a scan, with notify set, after a change at the old path. Skipped for the app cache
+     * Queues the old path, marked removed, after a change there. Skipped for the app cache
      * and recycle bin locations, for paths inside ".$recycle_bin$", and for files outside the
      * media categories. Directories always qualify.
      */
@@ -716,7 +716,7 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
      * @param file
      */
     void scanItemIfNeeded(FileEntry file) {
-        // Applies the same filters as notifyMediaScan. Files are queued without notify, and
+        // Applies the same filters as notifyMediaScan. Files are queued as not removed, and
         // directories are walked. This only queues; startScanService sends the work.
         if (file == null) return;
         if (!FileUtils.isLocalFile(file)) return;
@@ -1455,13 +1455,13 @@ public class LocalFileHelper extends AbstractRemoteFileProvider {
      */
     public static class ScanItem implements Serializable {
         public String path;
+        public boolean isRemoved;
         public boolean isDirectory;
-        public boolean isRecycle;
 
-        ScanItem(String path, boolean isDirectory, boolean isRecyle) {
+        ScanItem(String path, boolean isRemoved, boolean isDirectory) {
             this.path = path;
+            this.isRemoved = isRemoved;
             this.isDirectory = isDirectory;
-            this.isRecycle = isRecyle;
         }
     }
 

@@ -95,14 +95,14 @@ public class ScanService extends Service {
 		@Override
 		protected Void doInBackground2(Void... params) {
 			for(ScanItem item : items) {
-				if (item.isDirectory) {
-					removeFromMediaStore(context, item.path, item.isRecycle, false);
+				if (item.isRemoved) {
+					removeFromMediaStore(context, item.path, item.isDirectory, false);
 				}
 			}
 
 			ArrayList<String> paths = new ArrayList<String>();
 			for(ScanItem item : items) {
-				if (item.isDirectory || item.isRecycle) {
+				if (item.isRemoved || item.isDirectory) {
 					continue;
 				}
 				paths.add(item.path);
