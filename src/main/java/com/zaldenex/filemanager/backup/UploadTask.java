@@ -14,27 +14,27 @@ import com.vkkarthiapp.filemanager.R;
 import java.io.File;
 
 /**
- * Uploads a single local file to destFolder as targetItem. The task succeeds only when upload
- * returns true.
+ * Uploads a single local file, found through localStorage, to targetStorage as targetItem. The
+ * task succeeds only when upload returns true.
  */
 public class UploadTask extends CommandTask {
 
-    private FileSystem destFolder;
+    private FileSystem localStorage;
     private File localFile;
     private FileEntry targetItem;
     private UploadWorker worker;
-    private FileSystem localFolder;
+    private FileSystem targetStorage;
 
-    public UploadTask(CommandListener listener, FileSystem destFolder,
-                      File localFile, FileSystem localFolder, FileEntry targetItem) {
+    public UploadTask(CommandListener listener, FileSystem localStorage,
+                      File localFile, FileSystem targetStorage, FileEntry targetItem) {
         super(listener);
-        this.destFolder = destFolder;
+        this.localStorage = localStorage;
         this.localFile = localFile;
-        this.localFolder = localFolder;
+        this.targetStorage = targetStorage;
         this.targetItem = targetItem;
         // Both folders stay acquired until onCleanup releases them.
-        this.destFolder.acquire();
-        this.localFolder.acquire();
+        this.localStorage.acquire();
+        this.targetStorage.acquire();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class UploadTask extends CommandTask {
         String resultLabel = ResultLabels.toLabel(getResult());
         AnalyticsTracker.getInstance().eventBuilder("command", "file_update")
                 .putParam("result", resultLabel)
-                .putParam("loc", localFolder.getLocation().getId())
+                .putParam("loc", targetStorage.getLocation().getId())
                 .send();
     }
 
@@ -132,10 +132,10 @@ public class UploadTask extends CommandTask {
         @Override
         protected Boolean doInBackground2(Void... params) {
             try {
-                // The local file is looked up through destFolder by its absolute path. A
+                // The local file is looked up through localStorage by its absolute path. A
                 // FileException from the lookup or the upload counts as failure.
-                FileEntry localFileEntry = destFolder.getEntry(localFile.getAbsolutePath());
-                return destFolder.copyTo(localFileEntry, localFolder, targetItem, this,
+                FileEntry localFileEntry = localStorage.getEntry(localFile.getAbsolutePath());
+                return localStorage.copyTo(localFileEntry, targetStorage, targetItem, this,
                         new CommandProgressListener());
 
             } catch (FileException e) {
@@ -166,8 +166,8 @@ public class UploadTask extends CommandTask {
 
     @Override
     public void onCleanup() {
-        destFolder.release();
-        localFolder.release();
+        localStorage.release();
+        targetStorage.release();
     }
 
     @Override

@@ -10,20 +10,20 @@ import java.io.File;
  */
 public class UploadTaskBuilder extends Command {
 
-    private FileSystem destFolder;
+    private FileSystem localStorage;
     private File localFile;
     private FileEntry targetItem;
-    private FileSystem localFolder;
+    private FileSystem targetStorage;
 
     public static UploadTaskBuilder create() {
         return new UploadTaskBuilder();
     }
 
-    public void initialize(FileSystem destFolder, File file, FileSystem localFolder,
+    public void initialize(FileSystem localStorage, File file, FileSystem targetStorage,
                            FileEntry targetItem, CommandListener listener) {
-        this.destFolder = destFolder;
+        this.localStorage = localStorage;
         this.localFile = file;
-        this.localFolder = localFolder;
+        this.targetStorage = targetStorage;
         this.targetItem = targetItem;
         setListener(listener);
         // Marked FILLED only after all the fields above are set.
@@ -32,7 +32,7 @@ public class UploadTaskBuilder extends Command {
 
     @Override
     public CommandTask createTask() {
-        return new UploadTask(getListener(), destFolder, localFile, localFolder, targetItem);
+        return new UploadTask(getListener(), localStorage, localFile, targetStorage, targetItem);
     }
 
 
