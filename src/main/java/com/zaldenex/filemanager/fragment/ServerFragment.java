@@ -187,11 +187,11 @@ public class ServerFragment extends ClipboardFragment {
                         break;
 
                     case SERVER_STATE_CONNECTED_SERVER_OFF:
-                        showNewItemDialog(true);
+                        startOrStopServer(true);
                         break;
 
                     case SERVER_STATE_CONNECTED_SERVER_ON:
-                        showNewItemDialog(false);
+                        startOrStopServer(false);
                         break;
                 }
             }
@@ -269,7 +269,7 @@ public class ServerFragment extends ClipboardFragment {
                 // Losing the network while the server is on and bound stops it. This check must
                 // run before serverState is overwritten below.
                 if (serverState == SERVER_STATE_CONNECTED_SERVER_ON && serviceBound) {
-                    showNewItemDialog(false);
+                    startOrStopServer(false);
                 }
                 serverState = SERVER_STATE_NOT_CONNECTED;
                 wifiStep.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class ServerFragment extends ClipboardFragment {
     /*
      * Server start, Server stop 버튼 클릭 했을 때
      */
-    private void showNewItemDialog(boolean start) {
+    private void startOrStopServer(boolean start) {
         // Start is ignored while already bound or binding. With a fixed port, the port must parse
         // and be free before it is saved; otherwise a toast is shown and nothing starts.
         if (start) {
