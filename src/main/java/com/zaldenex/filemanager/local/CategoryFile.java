@@ -13,10 +13,10 @@ import java.util.HashMap;
  */
 public class CategoryFile extends LocalFileInfo {
     /**
-     * When set, hidden and size take the place of the values read from disk.
+     * When set, hidden and lastModified take the place of the values read from disk.
      */
     private Boolean hidden;
-    private Long size;
+    private Long lastModified;
     private String relativePath;
     private FilenameFilter filter;
 
@@ -85,15 +85,15 @@ public class CategoryFile extends LocalFileInfo {
 
     @Override
     public Long getLastModified() {
-        if (size != null) {
-            return size;
+        if (lastModified != null) {
+            return lastModified;
         } else {
             return super.getLastModified();
         }
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     public void setHidden(boolean hidden) {

@@ -209,7 +209,7 @@ public class TaskExecutor extends PriorityAsyncTask<Void, Void, HashMap<StorageL
                 boolean hidden = CategoryFile.isHiddenMedia(storage, info.folder, hiddenResults);
                 folder.setHidden(hidden);
                 // The folder's date is that of its newest file, which is also its sample file.
-                folder.setSize(info.newestTime);
+                folder.setLastModified(info.newestTime);
                 folder.setRelativePath(info.newestName);
                 list.add(folder);
                 if (!hidden) {
