@@ -1,5 +1,6 @@
 package com.zaldenex.filemanager.core;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.zaldenex.filemanager.LogUtils;
 
 import java.io.BufferedReader;
@@ -56,12 +57,6 @@ public class RootUtils {
         return m.find();
     }
     
-    private static void closeQuietly(InputStream in) {
-        try {
-            in.close();
-        } catch (IOException ignore) {}
-    }
-
     /**
      * Waits for the process on its own thread so that the caller can bound the wait with join's
      * timeout.
@@ -127,18 +122,18 @@ public class RootUtils {
                     // contains '+'.
                     if (exitCode != 0 || !("".equals(line) || line == null || containsPlusSign(line))) {
                         logger.severe("ROOT CMD : " + command + ", ERROR : " + line);
-                        closeQuietly(inputStream);
+                        IoUtils.closeSilently(inputStream);
                         return null;
                     }
                 } else {
                     process.destroy();
-                    closeQuietly(inputStream);
+                    IoUtils.closeSilently(inputStream);
                     return null;
                 }
             } catch (InterruptedException ignore) {
                 waiter.interrupt();
                 process.destroy();
-                closeQuietly(inputStream);
+                IoUtils.closeSilently(inputStream);
                 // Restores the interrupt flag for the caller.
                 Thread.currentThread().interrupt();
                 return null;
