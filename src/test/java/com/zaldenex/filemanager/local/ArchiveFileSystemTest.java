@@ -65,6 +65,14 @@ public class ArchiveFileSystemTest {
         }
     }
 
+    private static String text(FileSystem fs, String path, long offset) throws Exception {
+        java.io.InputStream in = fs.openInputStream(fs.getEntry(path), offset);
+        byte[] data = new byte[16];
+        int n = in.read(data);
+        in.close();
+        return new String(data, 0, n, "UTF-8");
+    }
+
     private static List<String> zipNames(File zip) throws Exception {
         List<String> names = new ArrayList<String>();
         java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip);
@@ -93,40 +101,17 @@ public class ArchiveFileSystemTest {
             fs.renameFile(fs.getEntry("/readme.txt"), fs.getEntry("/new/read.txt"), null, null);
             fs.deleteFile(fs.getEntry("/docs/a.txt"));
             assertEquals("[photo.jpg:6]", TestSupportFiles.names(fs.listFiles(fs.getEntry("/docs"))).toString());
-            java.io.InputStream in = fs.openInputStream(fs.getEntry("/new/read.txt"), 4);
-            byte[] rest = new byte[16];
-            int n = in.read(rest);
-            in.close();
-            assertEquals("me.txt", new String(rest, 0, n, "UTF-8"));
+            assertEquals("me.txt", text(fs, "/new/read.txt", 4));
+            // Writing over a file replaces its entry; a reopened archive would ignore a second one.
+            fs.getHelper().writeFile(fs.getEntry("/new/read.txt"),
+                    new java.io.ByteArrayInputStream("new".getBytes("UTF-8")), "text/plain", 3, null, null);
+            assertEquals("new", text(fs, "/new/read.txt", 0));
             assertTrue(((ArchiveFileSystem) fs.getHelper()).isModified());
         } finally {
             fs.release();
             FileSystemRegistry.remove(StorageLocation.ARCHIVE_VIEWER, key);
         }
         assertEquals("[docs/photo.jpg, new/, new/read.txt]", zipNames(zip).toString());
-    }
-
-    @Test
-    public void writingOverAFileOfAWritableArchiveReplacesItsEntry() throws Exception {
-        File zip = zip(TestSupportFiles.newFolder("archivewrite"), "w.zip", "readme.txt");
-        FileSystem main = FileSystemRegistry.getOrCreate(StorageLocation.MAINSTORAGE, 0);
-        LocalFileInfo archive = (LocalFileInfo) main.getEntry(zip.getAbsolutePath());
-        int key = archive.getPath().hashCode();
-        FileSystem fs = FileSystemRegistry.prepareArchive(StorageLocation.ARCHIVE_VIEWER, key, archive, false);
-        fs.acquire();
-        try {
-            fs.getHelper().writeFile(fs.getEntry("/readme.txt"),
-                    new java.io.ByteArrayInputStream("new".getBytes("UTF-8")), "text/plain", 3, null, null);
-            java.io.InputStream in = fs.openInputStream(fs.getEntry("/readme.txt"), 0);
-            byte[] data = new byte[16];
-            int n = in.read(data);
-            in.close();
-            assertEquals("new", new String(data, 0, n, "UTF-8"));
-        } finally {
-            fs.release();
-            FileSystemRegistry.remove(StorageLocation.ARCHIVE_VIEWER, key);
-        }
-        assertEquals("[readme.txt]", zipNames(zip).toString());
     }
 
     @Test
