@@ -64,7 +64,8 @@ public class BookmarkAdapter extends BaseAdapter {
                 // A full-storage error may arrive wrapped as the cause of another SQLiteException,
                 // so both the error and its cause are checked before telling the user.
                 if (e instanceof SQLiteFullException || e.getCause() instanceof SQLiteFullException) {
-                    Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                    // The toast is shown on the main thread (onProgressUpdate).
+                    publishProgress();
                 }
                 CrashReporter.report().message("Favorite Load Error").detail(e.getMessage()).submit();
                 // On a query error the load yields an empty list, and that empty list replaces the
@@ -86,6 +87,11 @@ public class BookmarkAdapter extends BaseAdapter {
 			return items;
 		}
 		
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+		}
+
 		@Override
 		protected void onPostExecute(List<Bookmark> items) {
 			BookmarkAdapter.this.items = items;

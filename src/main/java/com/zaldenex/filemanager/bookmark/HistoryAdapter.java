@@ -116,7 +116,8 @@ public class HistoryAdapter extends BaseAdapter {
                 // A full-disk error can arrive directly or wrapped as the cause. Either case gets
                 // the storage-full toast, and every SQLite error is reported.
                 if (e instanceof SQLiteFullException || e.getCause() instanceof SQLiteFullException) {
-                    Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                    // The toast is shown on the main thread (onProgressUpdate).
+                    publishProgress();
                 }
                 CrashReporter.getInstance().event("History Load Error").detail(e.getMessage()).submit();
             }
@@ -129,6 +130,11 @@ public class HistoryAdapter extends BaseAdapter {
                 cursor.close();
             }
             return list;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
         }
 
         @Override

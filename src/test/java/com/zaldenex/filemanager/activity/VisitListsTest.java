@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -12,14 +15,17 @@ import com.zaldenex.filemanager.StorageLocation;
 import com.zaldenex.filemanager.TestSupportDialogs;
 import com.zaldenex.filemanager.TestSupportFragments;
 import com.zaldenex.filemanager.bookmark.Bookmark;
+import com.zaldenex.filemanager.bookmark.BookmarkProvider;
 import com.zaldenex.filemanager.fragment.FileListFragment;
 import com.vkkarthiapp.filemanager.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,6 +111,29 @@ public class VisitListsTest {
         TestSupportFragments.closeMain();
         activity = TestSupportFragments.launchMain();
         assertEquals(expected, lastVisited());
+    }
+
+    /** The bookmark provider of a full storage: every query fails. */
+    public static class FullStorage extends BookmarkProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SQLiteFullException("database or disk is full");
+        }
+    }
+
+    @Test
+    public void aFullStorageWhileHistoryOrFavoritesLoadIsToldAndTheListsStayEmpty() {
+        activity = TestSupportFragments.launchMain();
+        Robolectric.setupContentProvider(FullStorage.class, BookmarkProvider.AUTHORITY);
+        final int shown = ShadowToast.shownToastCount();
+        ListView history = menuList(R.id.menu_history);
+        assertTrue(TestSupportFragments.waitFor(() -> ShadowToast.shownToastCount() == shown + 1));
+        assertEquals(activity.getString(R.string.noti_storage_full), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, history.getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_favorites);
+        assertTrue(TestSupportFragments.waitFor(() -> ShadowToast.shownToastCount() == shown + 2));
+        assertEquals(activity.getString(R.string.noti_storage_full), ShadowToast.getTextOfLatestToast());
     }
 
     private List<String> lastVisited() {
