@@ -81,8 +81,8 @@ public class BookmarkList {
 
         int index = indexOfBookmark(bookmark.getLocation(),bookmark.getLocationKey());
         if (index >= 0) {
-            notifyListeners();
             bookmarks.set(index, bookmark);
+            notifyListeners();
         } else {
             if (bookmarks.size() >= MAX_BOOKMARKS) {
                 // 북마크의 수가 MAX_BOOKMARKS를 초과할 수 없음. 마지막 북마크 제거 
