@@ -31,7 +31,7 @@ import com.vkkarthiapp.filemanager.R;
 
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.MultipartBody;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
 import java.io.IOException;
@@ -412,13 +412,12 @@ public class OAuthDialog extends Dialog {
             httpClientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
 
             // Standard authorization_code grant fields, sent as a form body.
-            MultipartBody formBody = new MultipartBody.Builder().setType(
-                    MultipartBody.FORM)
-                    .addFormDataPart("client_id", clientId)
-                    .addFormDataPart("client_secret", clientSecret)
-                    .addFormDataPart("code", authorizationCode)
-                    .addFormDataPart("redirect_uri", redirectUri)
-                    .addFormDataPart("grant_type", "authorization_code")
+            FormBody formBody = new FormBody.Builder()
+                    .add("client_id", clientId)
+                    .add("client_secret", clientSecret)
+                    .add("code", authorizationCode)
+                    .add("redirect_uri", redirectUri)
+                    .add("grant_type", "authorization_code")
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder();

@@ -69,7 +69,7 @@ public class BoxFileHelperTest {
         if (route.equals("/oauth2/token")) {
             String form = request.getBody().readUtf8();
             tokenForms.add(form);
-            if (form.contains("authorization_code") && form.contains("\r\n\r\nabc\r\n")) {
+            if (form.contains("grant_type=authorization_code") && form.contains("code=abc&")) {
                 return json(200, "{\"access_token\":\"tok\",\"expires_in\":3600,\"restricted_to\":[],"
                         + "\"refresh_token\":\"r1\",\"token_type\":\"bearer\"}");
             }

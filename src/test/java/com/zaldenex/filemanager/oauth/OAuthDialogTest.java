@@ -3,7 +3,6 @@ package com.zaldenex.filemanager.oauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The OAuth2 sign-in page: how the redirect back to the app ends the flow. The code flow's token
@@ -95,11 +95,11 @@ public class OAuthDialogTest {
             assertEquals("at", result.bundle.getString("access_token"));
             assertEquals("rt", result.bundle.getString("refresh_token"));
             assertEquals("3600", result.bundle.getString("expires_in"));
-            String form = server.takeRequest().getBody().readUtf8();
-            for (String field : new String[] {"client_id", "client_secret", "code", "redirect_uri", "grant_type"}) {
-                assertTrue(form, form.contains("name=\"" + field + "\""));
-            }
-            assertTrue(form, form.contains("authorization_code"));
+            RecordedRequest request = server.takeRequest();
+            // an OAuth token request is a URL-encoded form
+            assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type"));
+            assertEquals("client_id=id&client_secret=secret&code=c1&redirect_uri=https%3A%2F%2Fapp.example%2Fcb"
+                    + "&grant_type=authorization_code", request.getBody().readUtf8());
         } finally {
             server.shutdown();
         }
